@@ -1,0 +1,19 @@
+package com.tc.cm;
+
+/**
+ * Failure path: closes the loading dialog and opens nothing.
+ */
+public class DismissDialogTask implements Runnable {
+
+    public final RouteLoadCallback callback;
+
+    public DismissDialogTask(RouteLoadCallback c) {
+        this.callback = c;
+    }
+
+    @Override
+    public void run() {
+        this.callback.activity.getDialogHelper().dismiss();
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.tc.cm;
+
+import A1.F_2;
+import A1.d_2;
+import A1.f_2;
+
+import androidx.fragment.app.Fragment;
+
+import com.tc.cm.activity.BaseActivity;
+import com.tc.cm.activity.TKYRouteListActivity;
+
+import g1.G_2;
+
+import app.util.RouteSearch;
+
+/**
+ * Route search callback. It holds the screens needed to open the result list on success or close
+ * the loading dialog on failure.
+ */
+public class RouteLoadCallback implements f_2 {
+
+    public final CMApplication application;
+    public final BaseActivity   activity;
+    public final Fragment       fragment;
+    public final boolean        fromHistory;
+
+    public RouteLoadCallback(CMApplication application, BaseActivity activity, Fragment fragment, boolean is) {
+        this.application = application;
+        this.activity = activity;
+        this.fragment = fragment;
+        fromHistory = is;
+    }
+
+    // 请求成功
+    @Override
+    public void a(d_2 call, F_2 response) {
+        try {
+            // A parse error leaves currentRoutes null, but the list screen is still opened.
+            TKYRouteListActivity.currentRoutes = new RouteSearch.RouteResult(((G_2) response.a()).f());
+        } catch (Exception e) {
+            e.printStackTrace();
+            TKYRouteListActivity.currentRoutes = null;
+        }
+        // Dialog and activity work is posted to the UI thread.
+        this.activity.runOnUiThread(new OpenRouteListTask(this));
+    }
+
+    // 请求失败
+    @Override
+    public void b(d_2 call, Throwable t) {
+        this.activity.runOnUiThread(new DismissDialogTask(this));
+    }
+
+}

@@ -1,0 +1,432 @@
+package com.tc.cm.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tc.cm.CMApplication;
+import com.tc.cm.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import analytics.Analytics;
+import app.metro.AppState;
+import app.metro.MetroDatabase;
+import app.metro.MetroMap;
+
+/**
+ * Station search screen. With an empty query it lists the search history; otherwise it lists every
+ * station of the current map that matches. Choosing a station adds it to the history.
+ */
+public class MultiSearchActivity extends BaseActivity
+{
+  public View clearButton;
+  public View clearHistoryButton;
+  public StationAdapter adapter;
+  public EditText searchInput;
+  public TextView emptyView;
+  public RecyclerView resultList;
+  public MetroMap config;
+  public View.OnClickListener itemClickListener;
+  
+  /**
+   * Empties both in-memory lists after MultiSearchTable.createTable, so the list stops showing old
+   * history rows.
+   */
+  public final void clearSearchHistory()
+  {
+    MetroDatabase.MultiSearchTable.createTable(this);
+    this.adapter.allStations.clear();
+    this.adapter.filteredStations.clear();
+    this.adapter.notifyDataSetChanged();
+  }
+
+  /**
+   * There are three states. No rows and a blank query shows the no-history message. No rows with a
+   * query shows the no-station message. Rows show the list, and the clear-history button appears
+   * only while the query is blank, that is, while history is shown. A whitespace-only query counts
+   * as blank.
+   */
+  public final void updateVisibility()
+  {
+    if (this.adapter.filteredStations.isEmpty())
+    {
+      this.resultList.setVisibility(View.GONE);
+      this.clearHistoryButton.setVisibility(View.GONE);
+      
+      if (TextUtils.isEmpty(searchInput.getEditableText().toString().trim()))
+      {
+        this.emptyView.setText("暂无搜索记录");
+        this.emptyView.setVisibility(View.VISIBLE);
+      }
+      else
+      {
+        this.emptyView.setText("暂无此车站信息");
+        this.emptyView.setVisibility(View.VISIBLE);
+      }
+    }
+    else
+    {
+      this.resultList.setVisibility(View.VISIBLE);
+      this.emptyView.setVisibility(View.GONE);
+      if (TextUtils.isEmpty(searchInput.getEditableText().toString().trim()))
+      {
+        this.clearHistoryButton.setVisibility(View.VISIBLE);
+      }
+      else
+      {
+        this.clearHistoryButton.setVisibility(View.GONE);
+      }
+    }
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    
+    // Must be set before the adapter is built, because LoadStationsTask and filterStations look
+    // stations up in config.
+    this.config = AppState.getInstance().getMetroMap();
+    
+    setContentView(R.layout.activity_multi_search);
+    this.resultList = (RecyclerView)findViewById(R.id.result_list);
+
+    // The dialog stays up until LoadStationsTask.onPostExecute dismisses it.
+    getDialogHelper().show();
+    
+    this.emptyView = ((TextView)findViewById(R.id.text_empty));
+    this.clearHistoryButton = findViewById(R.id.button_clear_history);
+    this.clearHistoryButton.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View paramView)
+      {
+        new AlertDialog.Builder(MultiSearchActivity.this)
+          .setMessage("确认清空搜索记录？")
+          .setNegativeButton(android.R.string.cancel, null)
+          .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+            {
+              public void onClick(DialogInterface paramDialogInterface, int paramInt)
+              {
+                MultiSearchActivity.this.clearSearchHistory();
+              }
+            })
+          .show();
+      }
+    });
+    
+    this.searchInput = ((EditText)findViewById(R.id.edit_search));
+    this.clearButton = findViewById(R.id.button_search_clear);
+    this.clearButton.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View paramView)
+      {
+        searchInput.setText("");
+      }
+    });
+
+    this.searchInput.addTextChangedListener(new TextWatcher()
+    {
+      public void afterTextChanged(Editable paramEditable)
+      {
+        // Uses the raw text, so a query of only spaces still shows the clear button.
+        MultiSearchActivity.this.clearButton.setVisibility(TextUtils.isEmpty(paramEditable) ? View.GONE : View.VISIBLE);
+        // Every edit rebuilds the rows. Trimming makes "  " behave like an empty query and bring
+        // back the full history.
+        MultiSearchActivity.this.adapter.filterStations(paramEditable.toString().trim());
+      }
+
+      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      {
+      }
+
+      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      {
+      }
+    });
+    
+    this.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
+    {
+      public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+      {
+        // Returns true for the search action even when nothing is picked, so the keyboard does not
+        // act on it further.
+        if (paramInt == EditorInfo.IME_ACTION_SEARCH)
+        {
+          // A single match is picked directly from the keyboard's search action
+          if ((!TextUtils.isEmpty(MultiSearchActivity.this.searchInput.getEditableText())) &&
+            (MultiSearchActivity.this.adapter.getItemCount() == 1))
+          {
+            Intent localIntent = new Intent();
+            // The caller reads the station id under this exact extra key.
+            localIntent.putExtra("KET_STATION_RESULT", ((MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(0)).station.stationId);
+            // -1 is Activity.RESULT_OK.
+            MultiSearchActivity.this.setResult(-1, localIntent);
+            MultiSearchActivity.this.finish();
+            
+            // Saved with an empty keyword, the same as a click in the list.
+            MetroDatabase.MultiSearchTable.save(MultiSearchActivity.this, ((MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(0)).station.stationId, "");
+          }
+          return true;
+        } else
+        {
+          return false;
+        }
+      }
+    });
+
+    DividerItemDecoration localDividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+    this.resultList.addItemDecoration(localDividerItemDecoration);
+
+    // The constructor starts loading history at once. itemClickListener is assigned below, but it
+    // is only read in onCreateViewHolder during layout, after onCreate has set it.
+    this.adapter = new StationAdapter();
+    this.resultList.setAdapter(this.adapter);
+    this.resultList.setLayoutManager(new LinearLayoutManager(this));
+    this.itemClickListener = new View.OnClickListener()
+    {
+      public void onClick(View paramView)
+      {
+        // The layout position of the clicked row is its index in filteredStations.
+        int index = MultiSearchActivity.this.resultList.getChildLayoutPosition(paramView);
+        MultiSearchActivity.StationItem localStationItem = (MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(index);
+        // Map id 27 opens TKYStationActivity; every other map uses StationActivity.
+        if (MultiSearchActivity.this.config.metroId == 27) {
+          startActivity(new Intent(MultiSearchActivity.this, TKYStationActivity.class)
+            .putExtra("KEY_STATION_ID", localStationItem.station.stationId));
+        } else {
+          startActivity(new Intent(MultiSearchActivity.this, StationActivity.class)
+            .putExtra("KEY_STATION_ID", localStationItem.station.stationId));
+        }
+        // Unlike the search-key path, this screen stays open after a row is chosen.
+        MetroDatabase.MultiSearchTable.save(MultiSearchActivity.this, localStationItem.station.stationId, "");
+
+        Analytics.trackEvent(MultiSearchActivity.this, "站点搜索屏幕", "联想列表点击", localStationItem.station.stationName, null);
+      }
+    };
+
+    // Touching the list hides the keyboard. Returning false lets the list still scroll and deliver
+    // row clicks.
+    this.resultList.setOnTouchListener(new View.OnTouchListener()
+    {
+      public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+      {
+        InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        localInputMethodManager.hideSoftInputFromWindow(MultiSearchActivity.this.searchInput.getWindowToken(), 0);
+        return false;
+      }
+    });
+    
+    findViewById(R.id.toolbar_button).setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View paramView)
+      {
+        onBackPressed();
+      }
+    });
+  }
+  
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    Analytics.trackScreen(this, "站点搜索屏幕");
+  }
+
+  /**
+   * allStations holds the loaded history. filteredStations holds the rows on screen, and only
+   * filterStations and clearSearchHistory rebuild it.
+   */
+  public class StationAdapter extends RecyclerView.Adapter
+  {
+    // Stations from the search history
+    public ArrayList allStations = new ArrayList();
+    // Rows currently shown in the list
+    public ArrayList filteredStations = new ArrayList();
+
+    public StationAdapter()
+    {
+      // Runs on CMApplication.executor, not on the default AsyncTask executor.
+      new LoadStationsTask().executeOnExecutor(CMApplication.executor, new Void[0]);
+    }
+
+    /**
+     * Rows reuse the keyword layout with the title and empty mark hidden. The icon container is
+     * cleared first because a recycled holder still holds the previous station's icons. One icon
+     * is added per node from findNodes, each with a 5dp right margin.
+     */
+    public void bindStation(StationViewHolder paramStationViewHolder, int paramInt)
+    {
+      paramStationViewHolder.titleView.setVisibility(View.GONE);
+      paramStationViewHolder.emptyMark.setVisibility(View.GONE);
+      paramStationViewHolder.expandView.setVisibility(View.VISIBLE);
+      
+      MetroMap.Station localStation = ((MultiSearchActivity.StationItem)this.filteredStations.get(paramInt)).station;
+      paramStationViewHolder.subtitleView.setText(localStation.stationName);
+      paramStationViewHolder.iconContainer.removeAllViews();
+      Iterator localIterator = localStation.findNodes().iterator();
+      while (localIterator.hasNext())
+      {
+        MetroMap.Node localNode = (MetroMap.Node)localIterator.next();
+        ImageView localView = new ImageView(MultiSearchActivity.this);
+        // The view is added before its params are read. Only addView gives it
+        // LinearLayout.LayoutParams; before that getLayoutParams returns null.
+        paramStationViewHolder.iconContainer.addView(localView);
+
+        ((LinearLayout.LayoutParams)localView.getLayoutParams()).setMargins(0, 0, MultiSearchActivity.this.dpToPx(5.0D), 0);
+        MultiSearchActivity.this.config.bindIcon(MultiSearchActivity.this, localView, localNode.lineId);
+      }
+    }
+
+    /**
+     * An empty query restores the whole history. Any other query is lowercased and searched across
+     * all stations of the map, not only the history. Row order follows the iteration order of
+     * config.stations.
+     */
+    public void filterStations(String paramString)
+    {
+      this.filteredStations.clear();
+      if (TextUtils.isEmpty(paramString))
+      {
+        this.filteredStations.addAll(this.allStations);
+      }
+      else
+      {
+        String lowerCase = paramString.toLowerCase();
+        
+        // Match against the station name, its pinyin and its pinyin initials
+        Iterator localIterator = MultiSearchActivity.this.config.stations.entrySet().iterator();
+        while (localIterator.hasNext())
+        {
+          MetroMap.Station localStation = (MetroMap.Station)((Map.Entry)localIterator.next()).getValue();
+          if ((localStation.stationName.contains(lowerCase)) ||
+            (localStation.pinyin.contains(lowerCase)) ||
+            (localStation.pinyinInitial.contains(lowerCase))) {
+            // The item keeps the query as its keyword.
+            this.filteredStations.add(new MultiSearchActivity.StationItem(localStation, paramString));
+          }
+        }
+      }
+      this.notifyDataSetChanged();
+      MultiSearchActivity.this.updateVisibility();
+    }
+
+    @Override
+    public int getItemCount()
+    {
+      return this.filteredStations.size();
+    }
+    
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+    {
+      bindStation((StationViewHolder)paramViewHolder, paramInt);
+    }
+    
+    @Override
+    public StationViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+    {
+      View localView = MultiSearchActivity.this.getLayoutInflater().inflate(R.layout.item_search_keyword, paramViewGroup, false);
+      localView.setOnClickListener(MultiSearchActivity.this.itemClickListener);
+      return new StationViewHolder(localView);
+    }
+    
+    public class LoadStationsTask extends AsyncTask<Void, Void, Void>
+    {
+      @Override
+      public Void doInBackground(Void... paramVarArgs)
+      {
+        List<MetroDatabase.SearchRecord> list = MetroDatabase.MultiSearchTable.loadAll(MultiSearchActivity.this);
+        // History rows keep the order loadAll returns.
+        for (int i = 0; i < list.size(); i++)
+        {
+          // Skip history entries whose station is not in the current map
+          MetroMap.Station station = (MetroMap.Station)MultiSearchActivity.this.config.stations.get(list.get(i).stationId);
+          if (station != null) {
+            MultiSearchActivity.StationAdapter.this.allStations.add(new MultiSearchActivity.StationItem( list.get(i)));
+          }
+        }
+        // Starts with the full history shown, which matches the initially empty query.
+        MultiSearchActivity.StationAdapter.this.filteredStations.addAll( MultiSearchActivity.StationAdapter.this.allStations);
+        return null;
+      }
+      
+      @Override
+      public void onPostExecute(Void paramVoid)
+      {
+        MultiSearchActivity.this.getDialogHelper().dismiss();
+        MultiSearchActivity.this.updateVisibility();
+      }
+    }
+    
+    public class StationViewHolder extends RecyclerView.ViewHolder
+    {
+      public TextView titleView;
+      public View expandView;
+      public View emptyMark;
+      public TextView subtitleView;
+      public LinearLayout iconContainer;
+
+      public StationViewHolder(View paramView)
+      {
+        super(paramView);
+        this.titleView = ((TextView)paramView.findViewById(R.id.text_title));
+        this.expandView = paramView.findViewById(R.id.container_expand_info);
+        this.emptyMark = paramView.findViewById(R.id.text_empty_mark);
+        this.subtitleView = ((TextView)paramView.findViewById(R.id.text_subtitle));
+        this.iconContainer = ((LinearLayout)paramView.findViewById(R.id.container_metro_icons));
+      }
+    }
+  }
+  
+  public class StationItem
+  {
+    public MetroMap.Station station;
+    public String keyword;
+    
+    /**
+     * Looks the station up by id, so it expects a record whose station exists in config;
+     * LoadStationsTask checks this before calling.
+     */
+    public StationItem(MetroDatabase.SearchRecord searchRecord)
+    {
+      this.station = (MetroMap.Station)MultiSearchActivity.this.config.stations.get(searchRecord.stationId);
+      this.keyword = searchRecord.keyword;
+    }
+    
+    public StationItem(MetroMap.Station station, String keyword)
+    {
+      this.station = station;
+      this.keyword = keyword;
+    }
+  }
+
+  @Override
+  public void onBroadcastReceived()
+  {
+    // Any broadcast this activity receives closes the screen.
+    finish();
+  }
+}
