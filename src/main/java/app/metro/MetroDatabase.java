@@ -1,10 +1,10 @@
 package app.metro;
 
-import http.Call;
-import http.Response;
-import http.ResponseCallback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 import app.util.AppUtils;
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -202,7 +202,7 @@ public abstract class MetroDatabase
                 }
                 else
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getCurrentMetro().getId(), keyword), null);
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getCurrentMetro().getId(), keyword), new String[]{keyword});
                 }
 
                 while (cursor.moveToNext())
@@ -438,7 +438,7 @@ public abstract class MetroDatabase
                     AppUtils.nullToEmpty(s0Name),
                     AppUtils.nullToEmpty(s1Name));
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name), AppUtils.nullToEmpty(s1Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -464,7 +464,7 @@ public abstract class MetroDatabase
             String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), s0Id,
                     AppUtils.nullToEmpty(s0Name));
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -491,7 +491,7 @@ public abstract class MetroDatabase
                     AppUtils.nullToEmpty(station0Name),
                     AppUtils.nullToEmpty(station1Name));
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(station0Name), AppUtils.nullToEmpty(station1Name)});
 
             while (cursor.moveToNext())
             {
@@ -533,7 +533,7 @@ public abstract class MetroDatabase
 
             String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), stationId, AppUtils.nullToEmpty(stationName));
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(stationName)});
 
             while (cursor.moveToNext())
             {
@@ -571,15 +571,15 @@ public abstract class MetroDatabase
             if (TextUtils.isEmpty(detailId))
             {
                 if (isStation)
-                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, AppUtils.nullToEmpty(station0Name)));
+                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, AppUtils.nullToEmpty(station0Name)), new Object[]{AppUtils.nullToEmpty(station0Name)});
                 else
                     database.execSQL(context.getString(R.string.db_favorite_delete_route, metroId, (isLessExchange ? 1 : 0), station0Id, station1Id,
                             AppUtils.nullToEmpty(station0Name),
-                            AppUtils.nullToEmpty(station1Name)));
+                            AppUtils.nullToEmpty(station1Name)), new Object[]{AppUtils.nullToEmpty(station0Name), AppUtils.nullToEmpty(station1Name)});
             }
             else
             {
-                database.execSQL(context.getString(R.string.db_favorite_delete, metroId, detailId));
+                database.execSQL(context.getString(R.string.db_favorite_delete, metroId, detailId), new Object[]{detailId});
 
                 // Also remove the favorite on the server
                 Map<String, Object> map = new TreeMap<String, Object>();
@@ -591,10 +591,10 @@ public abstract class MetroDatabase
                 map.put("ptype", "pengyou");
                 map.put("sign", AppUtils.buildSignedQuery(map));
 
-                ApiClient.getInstance().request(map).enqueue(new ResponseCallback()
+                ApiClient.getInstance().request(map).enqueue(new Callback()
                 {
                     @Override
-                    public void onSuccess(Call call, Response response)
+                    public void onResponse(Call call, Response response)
                     {
                         JsonObject json = (JsonObject) response.body();
                         Log.d(MetroDatabase.getTag(), "CMApi.saveFav = " + json.getAsJsonPrimitive("errcode"));

@@ -44,17 +44,17 @@ public class MetroMap {
 	
 	public double minLat, minLong, maxLat, maxLong;
 	
-	public Map lines;
-	public Map stations;
-	public Map nodes;
-	public Map edges;
+	public Map<Integer, Line> lines;
+	public Map<Integer, Station> stations;
+	public Map<Integer, Node> nodes;
+	public Map<NodePair, Edge> edges;
 	
-	public Map destinations;
+	public Map<Integer, String> destinations;
 	public String taxiFormat = "打车%1$s公里，约%2$s元";
 	public boolean retina;
 	
 	// Up to three nearest nodes, each on a different line
-	public List nearestNodes(double lat, double lon, boolean isBaiduMap) {
+	public List<Node> nearestNodes(double lat, double lon, boolean isBaiduMap) {
 		Node nearestNode = null;
 		Node secondNode = null;
 		Node thirdNode = null;
@@ -126,7 +126,7 @@ public class MetroMap {
 		return nodes;
 	}
 	
-	public ArrayList sortedLines() {
+	public ArrayList<Line> sortedLines() {
 		ArrayList array = new ArrayList();
 		for (Iterator iterator = lines.entrySet().iterator();
 				iterator.hasNext();)
@@ -714,10 +714,10 @@ public class MetroMap {
 		public final String nameJp;
 		public final String indexLetter;
 
-		public ArrayList dests;
-		public ArrayList nodes;
-		public ArrayList exits;
-		public ArrayList guides;
+		public ArrayList<LineStationDest> dests;
+		public ArrayList<Node> nodes;
+		public ArrayList<Exit> exits;
+		public ArrayList<StationGuide> guides;
 	
 		public Station(SQLiteDatabase db, Cursor cursor, ArrayList lineStationDestArray, Map poiMap) {
 			this.stationId = cursor.getInt(cursor.getColumnIndexOrThrow("stationId"));
@@ -815,7 +815,7 @@ public class MetroMap {
 		 * The result is cached once it is non-empty. A station with no nodes rescans all nodes on
 		 * every call.
 		 */
-		public ArrayList findNodes() {
+		public ArrayList<Node> findNodes() {
 			if (nodes.isEmpty()) {
 				for (Iterator iterator = MetroMap.this.nodes.entrySet().iterator();
 						iterator.hasNext();) {
@@ -832,7 +832,7 @@ public class MetroMap {
 		/**
 		 * Guides are loaded once. They stay null while the database file is missing.
 		 */
-		public ArrayList getGuides() {
+		public ArrayList<StationGuide> getGuides() {
 			if (guides == null) {
 				SQLiteDatabase db = openDatabase();
 				if (db != null) {
@@ -909,7 +909,7 @@ public class MetroMap {
 			public String exitName;
 			public double latitude;
 			public double longitude;
-			public ArrayList pois;
+			public ArrayList<Poi> pois;
 
 			public Exit(SQLiteDatabase db, Cursor cursor, Map poiMap) {
 				this.exitId = cursor.getInt(cursor.getColumnIndex("exitId"));
@@ -1066,9 +1066,9 @@ public class MetroMap {
 	}
 
 	public class Route {
-		public ArrayList nodes;
-		public ArrayList segments;
-		public ArrayList hops;
+		public ArrayList<Node> nodes;
+		public ArrayList<Segment> segments;
+		public ArrayList<Hop> hops;
 		public String firstDeparture;
 		public String firstDepartureLabel;
 		public int totalTime;
@@ -1147,7 +1147,7 @@ public class MetroMap {
 
 		public class Segment {
 			public final int lineId;
-			public ArrayList nodes;
+			public ArrayList<Node> nodes;
 			public String destinationName;
 			public String nextName;
 			public int departMinutes;
@@ -1253,7 +1253,7 @@ public class MetroMap {
 			}
 		}
 
-		public Route(ArrayList nodes) {
+		public Route(ArrayList<Node> nodes) {
 			Node lastNode;
 			Segment currentSegment;
 
@@ -1444,7 +1444,7 @@ public class MetroMap {
 		public final boolean isLoop;
 		public final boolean isAirport;
 		public final int priority;
-		public final ArrayList nodes;
+		public final ArrayList<Node> nodes;
 		public String bgColor = "#000000";
 		
 		public Line(Cursor cursor) {
@@ -1517,7 +1517,7 @@ public class MetroMap {
 		public void setStartStation(Station startStation) {
 			setStart(startStation, null, 0, 0);
 			if (startStation != null){
-				AppDatabase.HistoryTable.addHistoryStation(CMApplication.getInstance(), startStation.stationId);
+				MetroDatabase.HistoryTable.addHistoryStation(CMApplication.getInstance(), startStation.stationId);
 			}
 		}
 		public void setStart(Station station, String name, double lat, double lon) {
@@ -1531,7 +1531,7 @@ public class MetroMap {
 		public void setEndStation(Station endStation) {
 			setEnd(endStation, null, 0, 0);
 			if (endStation != null){
-				AppDatabase.HistoryTable.addHistoryStation(CMApplication.getInstance(), endStation.stationId);
+				MetroDatabase.HistoryTable.addHistoryStation(CMApplication.getInstance(), endStation.stationId);
 			}
 		}
 		public void setEnd(Station station, String name, double lat, double lon) {

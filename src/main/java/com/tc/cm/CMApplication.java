@@ -129,7 +129,7 @@ public class CMApplication extends MultiDexApplication {
 
             // Map bounds are computed only on the consenting path, after the SDK has been
             // initialized.
-            AppState.getInstance().getMap().computeBounds();
+            AppState.getInstance().getMetroMap().computeBounds();
         } else {
             try {
                 SDKInitializer.initialize(this.getApplicationContext());
@@ -310,7 +310,7 @@ public class CMApplication extends MultiDexApplication {
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             activity.getDialogHelper().show();
             final MetroMap.RouteQuery query = AppState.getInstance().routeQuery;
-            RouteSearch.searchRoutes(query.startStation.name, query.endStation.name, Calendar.getInstance(RouteSearch.JST_TIME_ZONE), new RouteLoadCallback(this, activity, fragment, isComingFromHis));
+            RouteSearch.searchRoutes(query.startStation.nameJp, query.endStation.nameJp, Calendar.getInstance(RouteSearch.JST_TIME_ZONE), new RouteLoadCallback(this, activity, fragment, isComingFromHis));
         } else {
             if (fragment != null)
                 fragment.startActivity(new Intent(getApplicationContext(), TKYRouteActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", isComingFromHis));

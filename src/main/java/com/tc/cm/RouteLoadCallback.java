@@ -1,15 +1,15 @@
 package com.tc.cm;
 
-import A1.F_2;
-import A1.d_2;
-import A1.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import androidx.fragment.app.Fragment;
 
 import com.tc.cm.activity.BaseActivity;
 import com.tc.cm.activity.TKYRouteListActivity;
 
-import g1.G_2;
+import okhttp3.ResponseBody;
 
 import app.util.RouteSearch;
 
@@ -17,7 +17,7 @@ import app.util.RouteSearch;
  * Route search callback. It holds the screens needed to open the result list on success or close
  * the loading dialog on failure.
  */
-public class RouteLoadCallback implements f_2 {
+public class RouteLoadCallback implements Callback {
 
     public final CMApplication application;
     public final BaseActivity   activity;
@@ -33,10 +33,10 @@ public class RouteLoadCallback implements f_2 {
 
     // 请求成功
     @Override
-    public void a(d_2 call, F_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
             // A parse error leaves currentRoutes null, but the list screen is still opened.
-            TKYRouteListActivity.currentRoutes = new RouteSearch.RouteResult(((G_2) response.a()).f());
+            TKYRouteListActivity.currentRoutes = new RouteSearch.RouteResult(((ResponseBody) response.body()).byteStream());
         } catch (Exception e) {
             e.printStackTrace();
             TKYRouteListActivity.currentRoutes = null;
@@ -47,7 +47,7 @@ public class RouteLoadCallback implements f_2 {
 
     // 请求失败
     @Override
-    public void b(d_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         this.activity.runOnUiThread(new DismissDialogTask(this));
     }
 

@@ -95,8 +95,8 @@ public class BaiduNaviMapActivity extends BaseActivity {
         TTAdSdk.getAdManager().requestPermissionIfNecessary(this);
 
         FrameLayout.LayoutParams layoutParams = createAdLayoutParams();
-        float expressViewWidth = AppUtils.dpToPx(this, layoutParams.width);
-        float expressViewHeight = AppUtils.dpToPx(this, layoutParams.height);
+        float expressViewWidth = AppUtils.pxToDp(this, layoutParams.width);
+        float expressViewHeight = AppUtils.pxToDp(this, layoutParams.height);
 
         //创建广告请求AdSlot
         AdSlot adSlot = new AdSlot.Builder()
@@ -297,7 +297,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
                             new TransitRoutePlanOption()
                                     .from(startNode)
                                     .to(endNode)
-                                    .city(AppState.getInstance().getCurrentCity().cityName)
+                                    .city(AppState.getInstance().getMetroMap().cityName)
                                     .policy(TransitRoutePlanOption.TransitPolicy.EBUS_NO_SUBWAY)
                     );
 
@@ -319,7 +319,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
 
 
         // 导航
-        if (!AppState.getInstance().getCurrentCity().navigationDisabled) {
+        if (!AppState.getInstance().getMetroMap().outsideChina) {
             int stationId = getIntent().getIntExtra("KEY_INT_STATION_ID", 0);
             boolean isLoc = getIntent().getBooleanExtra("KEY_BOOLEAN_IS_LOC", false);
 
@@ -329,7 +329,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
             // A station id of 0 means no station was passed, so the switch button and station
             // names are left as laid out.
             if (stationId != 0) {
-                final MetroMap.Station station = (MetroMap.Station) AppState.getInstance().getCurrentCity().stations.get(stationId);
+                final MetroMap.Station station = (MetroMap.Station) AppState.getInstance().getMetroMap().stations.get(stationId);
 
                 // An unknown id leaves the switch button without a listener.
                 if (station != null) {
@@ -338,14 +338,14 @@ public class BaiduNaviMapActivity extends BaseActivity {
                         public void onClick(View view) {
                             // Select the station, notify the rest of the app by broadcast, then
                             // close this screen.
-                            AppState.getInstance().stationSelector.selectStation(station, null, 0, 0);
-                            sendBroadcast(new Intent(CMApplication.CM_BROADCAST_ACTION).putExtra("BROAD_CAST_EVENT_KEY", 118));
+                            AppState.getInstance().routeQuery.setStart(station, null, 0, 0);
+                            sendBroadcast(new Intent(CMApplication.broadcastAction).putExtra("BROAD_CAST_EVENT_KEY", 118));
                             finish();
                         }
                     });
 
-                    ((TextView) findViewById(R.id.tv_top_station_name)).setText(station.name);
-                    ((TextView) findViewById(R.id.tv_dest_station)).setText(station.name);
+                    ((TextView) findViewById(R.id.tv_top_station_name)).setText(station.stationName);
+                    ((TextView) findViewById(R.id.tv_dest_station)).setText(station.stationName);
                 }
             }
 
@@ -425,7 +425,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
                                 RouteParaOption option = new RouteParaOption()
                                         .startPoint(start)
                                         .endPoint(end)
-                                        .cityName(AppState.getInstance().getCurrentCity().cityName)
+                                        .cityName(AppState.getInstance().getMetroMap().cityName)
                                         .busStrategyType(RouteParaOption.EBusStrategyType.bus_no_subway);
                                 try {
                                     BaiduMapRoutePlan.openBaiduMapTransitRoute(option, BaiduNaviMapActivity.this);

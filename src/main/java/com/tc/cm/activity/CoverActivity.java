@@ -240,7 +240,7 @@ public class CoverActivity extends BaseActivity implements EasyPermissions.Permi
                     public void onSplashAdClick(CSJSplashAd csjSplashAd) {
                         Log.i("AD_CHINAMETRO", "CSJ: 开屏广告点击");
                         AppState app = AppState.getInstance();
-                        MetroMap curMetroMap = app.getCurrentMap();
+                        MetroMap curMetroMap = app.getMetroMap();
                         String cityName = null;
                         if (curMetroMap != null) {
                             cityName = curMetroMap.cityName;

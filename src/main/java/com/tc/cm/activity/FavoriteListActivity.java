@@ -33,7 +33,7 @@ public class FavoriteListActivity extends BaseActivity {
         findViewById(R.id.view_select_station_back).setOnClickListener(goBackOrganizer);
 
         final ListView listView = findViewById(R.id.view_favorite_list);
-        this.adapter = new SelectStationActivity.StationAdapter(this, AppState.getInstance().getCurrentMap(),
+        this.adapter = new SelectStationActivity.StationAdapter(this, AppState.getInstance().getMetroMap(),
                 MetroDatabase.HistoryTable.loadAllHistory(getApplicationContext()), false);
         // filter(null) runs before getCount, and the empty state depends on the count after it.
         this.adapter.filter(null);
@@ -55,7 +55,7 @@ public class FavoriteListActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // Station id, latitude and longitude are always returned. The name is added
                     // only when non-empty, so callers must handle its absence.
-                    intent.putExtra("KEY_STATION_ID", item.station.id);
+                    intent.putExtra("KEY_STATION_ID", item.station.stationId);
                     if (!TextUtils.isEmpty(item.name)) {
                         intent.putExtra("KEY_STATION_NAME", item.name);
                     }

@@ -1,6 +1,8 @@
 package com.tc.cm.activity;
 
-import A1.F_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -79,16 +81,18 @@ import app.overlay.BitmapLoader;
 import app.util.AppUtils;
 import app.util.IoUtils;
 
-import g1.G_2;
+import okhttp3.ResponseBody;
 
 import analytics.Analytics;
 
 import stats.StatsHelper;
 
+import com.tencent.tauth.IUiListener;
+
 import share.ShareHelper;
 import share.ShareManager;
 
-import widget.DialogHelper;
+import ui.DialogHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +113,7 @@ public class MainActivity extends BaseActivity
         CMTileMapFragment.FragmentInteractionListener,
         NavRightFragment.NavRightFragmentListener,
         DownloadService.RefreshListener,
-        EasyPermissions.a_2,
+        EasyPermissions.RationaleCallbacks,
         NearestStationFragment.OnStationSelectedListener,
         ViewPager.OnPageChangeListener {
     public DrawerLayout drawerLayout;
@@ -152,13 +156,13 @@ public class MainActivity extends BaseActivity
     public View.OnClickListener itemClickListener;
 
     @Override
-    public void onMetroDownloadProgress(DownloadService.DownloadTask downloadTask, Long current,
+    public void onTaskProgress(DownloadService.DownloadTask downloadTask, Long current,
                                         Long total) {
     }
 
     @Override
     public void onMetroListUpdated() {
-        int cityId = AppState.getInstance().getCityId();
+        int cityId = AppState.getInstance().getCurrentMetroType();
         // A city id of 0 or less means no city is loaded, so there is nothing to compare.
         if (cityId > 0) {
             for (final DownloadService.DownloadTask task : downloadService.getTasks()) {
@@ -211,7 +215,7 @@ public class MainActivity extends BaseActivity
                                 .show();
                         // The listener is dropped only once the prompt has been shown, so later
                         // list refreshes on this connection cannot open a second update dialog.
-                        downloadService.removeRefreshListener(this);
+                        downloadService.removeListener(this);
                     }
                     // Only the first task matching the current city is checked, whether or not it
                     // is expired.
@@ -222,15 +226,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onMetroItemPaused(DownloadService.DownloadTask downloadTask) {
+    public void onTaskCancelled(DownloadService.DownloadTask downloadTask) {
     }
 
     @Override
-    public void onMetroItemIgnored(DownloadService.DownloadTask downloadTask) {
+    public void onTaskFailed(DownloadService.DownloadTask downloadTask) {
     }
 
     @Override
-    public void onMetroItemFinished(DownloadService.DownloadTask downloadTask) {
+    public void onTaskCompleted(DownloadService.DownloadTask downloadTask) {
     }
 
     /**
@@ -528,12 +532,12 @@ public class MainActivity extends BaseActivity
                 StatsHelper.report(new String[]{"Metro" + metroData.metroId, metroData.cityName});
                 fetchHeadlines(metroData.metroId);
                 ApiClient.getInstance().getVersionManifest()
-                        .t(new A1.f_2() {
+                        .enqueue(new Callback() {
                             @Override
-                            public void a(A1.d_2 call, F_2 response) {
+                            public void onResponse(Call call, Response response) {
                                 try {
-                                    G_2 body = (G_2) response.a();
-                                    IoUtils.copyToPath(body.f(),
+                                    ResponseBody body = (ResponseBody) response.body();
+                                    IoUtils.copyToPath(body.byteStream(),
                                             versionsPath + "_temp");
                                     versionManifest = new VersionManifest(versionsPath + "_temp");
                                     if (versionManifest != null) {
@@ -589,7 +593,7 @@ public class MainActivity extends BaseActivity
                             }
 
                             @Override
-                            public void b(A1.d_2 call, Throwable t) {
+                            public void onFailure(Call call, Throwable t) {
 
                             }
                         });
@@ -617,19 +621,23 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onMapStationPicked() {
+    public void onStationSelected() {
         Log.d(MainActivity.class.getName(), "onMapSelectStation");
         updateRouteHeader();
         hideStationPager();
     }
 
     @Override
-    public void onMapBlankTapped() {
+    public void onRouteCleared() {
         hideStationPager();
     }
 
     @Override
-    public void i(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
+    }
+
+    @Override
+    public void onRationaleDenied(int requestCode) {
         // Non-cancellable dialog whose 设置 button opens this app's system settings page, where
         // location access can be granted by hand.
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -785,7 +793,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onMapZoomLevelChanged(int zoomLevel, int maxZoomLevel) {
+    public void onZoomChanged(int zoomLevel, int maxZoomLevel) {
         // Zoom-in is dimmed when the maximum level is 0. Zoom-out is dimmed when the current level
         // equals the maximum.
         if (maxZoomLevel == 0) {
@@ -801,16 +809,15 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    @Override
     public void onMapStatusChanged(int status) {
 
     }
 
     @Override
-    public void onRouteSearch(MetroMap.Route routes) {
+    public void onRouteReady(MetroMap.Route routes) {
         // City 27 opens routes through CMApplication. Every other city forces the fewer-transfers
         // preference before RouteActivity opens.
-        if (AppState.getInstance().getCityId() == 27) {
+        if (AppState.getInstance().getCurrentMetroType() == 27) {
             CMApplication.getInstance().loadRouteAndOpen(null, MainActivity.this, false);
         } else {
             AppState.getInstance().routeQuery.lessTransfer = true;
@@ -905,7 +912,7 @@ public class MainActivity extends BaseActivity
 
         createOptionsDialog(false, false, false, new OptionClickListener() {
             @Override
-            public void onMomentsClick() {
+            public void onCapture() {
                 // Moments sharing is attempted only when supportsLogin is true, and WeChat sharing
                 // only when isInstalled is true. The analytics event is logged either way.
                 if (WeiXin.getInstance().supportsLogin()) {
@@ -919,7 +926,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onWeChatClick() {
+            public void onFavorite() {
                 if (WeiXin.getInstance().isInstalled()) {
                     WeiXin.getInstance().shareWebpage(shareTitle,
                             getString(R.string.sns_share_content),
@@ -931,7 +938,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onEmailClick() {
+            public void onConductor() {
                 File file = new File(recommendationPicPath);
                 Uri attachmentUri = null;
                 // A FileProvider URI is required to hand the cached file to another app. No
@@ -947,7 +954,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onSmsClick() {
+            public void onPositioning() {
                 sendSms(shareTitle + getString(R.string.sns_share_content) +
                         downloadHint +
                         getString(R.string.sns_share_home_url), null);
@@ -955,21 +962,21 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onQqClick() {
-                ShareHelper.getInstance().shareQq(MainActivity.this, shareTitle,
+            public void onMap() {
+                ShareHelper.getInstance().shareToQq(MainActivity.this, shareTitle,
                         getString(R.string.sns_share_content),
                         "http://share.example/app", recommendationPicPath,
-                        new F0.a_2() {
+                        new IUiListener() {
                             @Override
-                            public void b(Object o) {
+                            public void onComplete(Object o) {
                                 Log.d("QQ share", "onComplete : " + o.toString());
                                 Toast.makeText(MainActivity.this, "QQ：分享成功", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void a(F0.c_2 e) {
-                                Log.d("QQ share", "onError : " + e.c);
-                                Toast.makeText(MainActivity.this, "QQ：" + e.c, Toast.LENGTH_LONG).show();
+                            public void onError(com.tencent.tauth.UiError e) {
+                                Log.d("QQ share", "onError : " + e.errorMessage);
+                                Toast.makeText(MainActivity.this, "QQ：" + e.errorMessage, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -982,7 +989,7 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void onWeiboClick() {
+            public void onLink() {
                 if (ShareManager.getInstance().isAuthorized()) {
                     // An authorised user shares at once. Otherwise the share continues from
                     // onActivityResult once WBAuthActivity returns with code 17.
@@ -1020,7 +1027,7 @@ public class MainActivity extends BaseActivity
                     imageObject.setImageData(bitmap);
                     message.imageObject = imageObject;
                 }
-                ShareManager.getInstance().sendMultiMessage(this, message, false);
+                ShareManager.getInstance().shareMessage(this, message, false);
             }
         }
 
@@ -1043,7 +1050,7 @@ public class MainActivity extends BaseActivity
         } else if (requestCode == 17) {
             if (resultCode == RESULT_OK) {
                 if (requestCode == 17) {
-                    ShareManager.getInstance().onAuthorized(this);
+                    ShareManager.getInstance().registerActivity(this);
                 }
 
                 shareToWeibo(requestCode);
@@ -1053,7 +1060,7 @@ public class MainActivity extends BaseActivity
             // Any other result is handed to the Weibo share handler, which reports success or
             // failure with a toast.
             super.onActivityResult(requestCode, resultCode, data);
-            ShareManager.getInstance().handleResponse(data,
+            ShareManager.getInstance().handleShareResult(data,
                     new WbShareCallback() {
                         @Override
                         public void onComplete() {
@@ -1117,7 +1124,7 @@ public class MainActivity extends BaseActivity
         itemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cityId = AppState.getInstance().getCityId();
+                int cityId = AppState.getInstance().getCurrentMetroType();
                 Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
                 intent.putExtra("WEBVIEW_URL", "http://headlines" +
                         ".example/businesssvcs/releaseLocalHeadLineList/cityId/" + cityId);
@@ -1347,7 +1354,7 @@ public class MainActivity extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
         if (downloadService != null) {
-            downloadService.removeRefreshListener(this);
+            downloadService.removeListener(this);
         }
         // Paired with bindService in onCreate. The refresh listener is removed first so the
         // service no longer calls back into a destroyed activity.
@@ -1359,7 +1366,7 @@ public class MainActivity extends BaseActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) iBinder;
             downloadService = binder.getService();
-            downloadService.addRefreshListener(MainActivity.this);
+            downloadService.addListener(MainActivity.this);
             // Syncing the list after the listener is registered ensures the resulting
             // onMetroListUpdated reaches this activity.
             downloadService.syncMetroList();
@@ -1368,7 +1375,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             if (downloadService != null) {
-                downloadService.removeRefreshListener(MainActivity.this);
+                downloadService.removeListener(MainActivity.this);
             }
             downloadService = null;
         }
@@ -1545,10 +1552,10 @@ public class MainActivity extends BaseActivity
             final int modified = sharedPreferences.getInt("LocalHeadLineModified" +
                     cityId, 1);
             ApiClient.getHeadlineService().getLocalHeadlines(cityId, modified)
-                    .t(new A1.f_2() {
+                    .enqueue(new Callback() {
                         @Override
-                        public void a(A1.d_2 call, F_2 response) {
-                            JsonObject jsonObject = (JsonObject) response.a();
+                        public void onResponse(Call call, Response response) {
+                            JsonObject jsonObject = (JsonObject) response.body();
                             String status = jsonObject.getAsJsonPrimitive("status").getAsString();
                             if ("OK".equals(status)) {
                                 JsonArray content = jsonObject.getAsJsonArray("content");
@@ -1574,7 +1581,7 @@ public class MainActivity extends BaseActivity
                         }
 
                         @Override
-                        public void b(A1.d_2 call, Throwable throwable) {
+                        public void onFailure(Call call, Throwable throwable) {
                             Log.d(MainActivity.class.getName(), throwable.toString());
                             loadHeadlines(cityId);
                         }

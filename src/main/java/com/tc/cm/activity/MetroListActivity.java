@@ -42,7 +42,7 @@ import java.util.List;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import analytics.Analytics;
-import dialog.DialogHelper;
+import ui.DialogHelper;
 import app.metro.AppState;
 import app.metro.MetroDatabase;
 import app.util.AppUtils;
@@ -65,7 +65,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
     final int PERMISSION_REQUEST_CODE = 100;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.metro_list);
@@ -102,7 +102,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onDestroy()
+    public void onDestroy()
     {
         super.onDestroy();
         // The listener is removed before unbinding, so the service no longer calls back into this
@@ -113,7 +113,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onResume()
+    public void onResume()
     {
         super.onResume();
 
@@ -128,7 +128,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemChanged(DownloadService.DownloadTask task)
+    public void onTaskCancelled(DownloadService.DownloadTask task)
     {
         // Rows are matched by metro type, not by object. Only the first matching row is refreshed,
         // because the loop breaks there.
@@ -145,13 +145,13 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRefreshList(DownloadService.DownloadTask task)
+    public void onTaskCompleted(DownloadService.DownloadTask task)
     {
         adapter.refreshDisplayItems();
     }
 
     @Override
-    public void onItemStatusChanged(DownloadService.DownloadTask task)
+    public void onTaskFailed(DownloadService.DownloadTask task)
     {
         for (int i = 0; i < adapter.displayItems.size(); i++)
         {
@@ -248,7 +248,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
 
                     builder.setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, (dialog, which) ->
                     {
-                        downloadService.download(task);
+                        downloadService.startTask(task);
                         Analytics.trackEvent(MetroListActivity.this, "地铁列表", "更新", task.getMetro().getCode(), null);
                         dialog.dismiss();
                     }).show();
@@ -302,7 +302,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                     AppState.getInstance().setStorageGranted(true);
                     CMApplication.getInstance().initAdSdk(true);
                 }
-                downloadService.download(task);
+                downloadService.startTask(task);
                 Analytics.trackEvent(MetroListActivity.this, "地铁列表", "下载", task.getMetro().getCode(), null);
             }
         }
@@ -338,7 +338,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
             // Runs on CMApplication.executor, off the main thread. The task is reset before it is
             // removed from the service.
             metro.reset();
-            downloadService.deleteTask(metro);
+            downloadService.removeTask(metro);
 
             return null;
         }
@@ -358,7 +358,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
 
             // The service's task list is reloaded before the adapter copies it, so the deleted
             // entry appears as not downloaded.
-            downloadService.reloadTasks();
+            downloadService.refreshTasks();
 
             adapter.setData(downloadService.getTasks());
         }
@@ -469,7 +469,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
             if (index > -1)
             {
                 task = (DownloadService.DownloadTask) downloadService.getTasks().get(index);
-                downloadService.download(task);
+                downloadService.startTask(task);
                 // Switches to whichever tab lists the auto-started metro.
                 selectTab(task.getMetro().isEnabled());
             }
@@ -477,7 +477,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemProgress(DownloadService.DownloadTask task, Long currProgress, Long totalProgress)
+    public void onTaskProgress(DownloadService.DownloadTask task, Long currProgress, Long totalProgress)
     {
         for (int i = 0; i < adapter.displayItems.size(); i++)
         {
@@ -504,7 +504,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
             // The tasks the service already holds are shown at once, before the list update is
             // requested.
             adapter.setData(downloadService.getTasks());
-            downloadService.updateMetroList();
+            downloadService.syncMetroList();
         }
 
         // 当Service连接断开时调用此方法
@@ -528,7 +528,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
         {
             // Table migration runs before the download starts, and only when checkMigration
             // reports that it is needed.
-            if (AppState.getInstance().checkMigration(true))
+            if (AppState.getInstance().needsMigration(true))
                 MetroDatabase.HistoryTable.migrateTables(this);
             // Re-runs the tap for the decoded row. Storage is now granted, so it goes straight to
             // the download branch.

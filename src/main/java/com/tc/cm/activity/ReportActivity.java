@@ -1,8 +1,8 @@
 package com.tc.cm.activity;
 
-import A1.F_2;
-import A1.d_2;
-import A1.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 
-import g1.E_2;
-import g1.y_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import app.metro.AppState;
 import app.util.AppUtils;
 import app.util.IoUtils;
 
-import widget.DialogHelper;
+import ui.DialogHelper;
 
 /**
  * Feedback form with proposal, advice, optional contact and an optional screenshot. requestKey is
@@ -243,7 +243,7 @@ public class ReportActivity extends BaseActivity
           if (AppUtils.isNetworkAvailable(ReportActivity.this))
           {
             final DialogHelper dialog = getDialogHelper();
-            dialog.setMessageText("发送中...");
+            dialog.setMessage("发送中...");
             dialog.show();
             
             // Contact is not trimmed, unlike proposal and advice.
@@ -256,8 +256,8 @@ public class ReportActivity extends BaseActivity
             {
               data.put("requestKey", requestKey);
             }
-            data.put("cityId", AppState.getInstance().getCityId());
-            data.put("packageVersion", AppState.getInstance().getMetroMap().packageVersion);
+            data.put("cityId", AppState.getInstance().getCurrentMetroType());
+            data.put("packageVersion", AppState.getInstance().getMetroMap().timestamp);
             if (!TextUtils.isEmpty(advice))
             {
               data.put("advice", advice);
@@ -272,17 +272,17 @@ public class ReportActivity extends BaseActivity
             }
             data.put("withImage", imagePath != null ? 1 : 0);
             
-            ApiClient.getService().submitIssue(data).t(new f_2()
+            ApiClient.getService().submitIssue(data).enqueue(new Callback()
             {
               @Override
-              public void a(d_2 paramCall, F_2 paramResponse)
+              public void onResponse(Call paramCall, Response paramResponse)
               {
                 // Success requires the reply to parse as JSON with issues.status equal to "OK". A
                 // parse error or a missing issues object counts as failure.
                 boolean success = false;
                 try
                 {
-                  String content = (String)paramResponse.a();
+                  String content = (String)paramResponse.body();
                   JSONObject json = new JSONObject(content);
                   String status = "";
                   if (json.optJSONObject("issues") != null)
@@ -301,19 +301,19 @@ public class ReportActivity extends BaseActivity
                     // The local copy is deleted only when the upload reports OK. The form is reset
                     // after any parsed upload reply, whether it succeeded or not.
                     final File imageFile = new File(imagePath);
-                    final E_2 localRequestBody = E_2.c(
-                      y_2.d("\"image/*\""),
+                    final RequestBody localRequestBody = RequestBody.create(
+                      MediaType.parse("\"image/*\""),
                       imageFile);
-                    ApiClient.getService().uploadIssueImage(requestKey, localRequestBody).t(new f_2()
+                    ApiClient.getService().uploadIssueImage(requestKey, localRequestBody).enqueue(new Callback()
                     {
                       @Override
-                      public void a(d_2 paramCall, F_2 paramResponse)
+                      public void onResponse(Call paramCall, Response paramResponse)
                       {
                         boolean success = false;
                         
                         try
                         {
-                          String content = (String)paramResponse.a();
+                          String content = (String)paramResponse.body();
                           JSONObject json = new JSONObject(content);
                           String status = "";
                           if (json.optJSONObject("issues") != null)
@@ -336,7 +336,7 @@ public class ReportActivity extends BaseActivity
                       }
                       
                       @Override
-                      public void b(d_2 paramCall, Throwable paramThrowable)
+                      public void onFailure(Call paramCall, Throwable paramThrowable)
                       {
                         // On the Throwable path only the dialog closes, and the form and image
                         // stay as they were so the user can send again.
@@ -359,7 +359,7 @@ public class ReportActivity extends BaseActivity
               }
               
               @Override
-              public void b(d_2 paramCall, Throwable paramThrowable)
+              public void onFailure(Call paramCall, Throwable paramThrowable)
               {
                 dialog.dismiss();
               }

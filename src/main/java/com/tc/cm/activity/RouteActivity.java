@@ -60,11 +60,10 @@ import app.metro.AppState;
 import app.metro.MetroDatabase;
 import app.metro.MetroMap;
 import app.util.AppUtils;
-import app.analytics.Analytics;
-import app.share.ShareHelper;
-import app.share.ShareManager;
-import app.qq.QqShareError;
-import app.qq.QqShareListener;
+import analytics.Analytics;
+import share.ShareHelper;
+import share.ShareManager;
+import com.tencent.tauth.IUiListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -391,7 +390,7 @@ public class RouteActivity extends BaseActivity
     }
 
     @Override
-    public void onMapLoaded() {
+    public void onStationSelected() {
     }
 
     @Override
@@ -412,14 +411,14 @@ public class RouteActivity extends BaseActivity
             // Request code 7 is the Weibo authorization flow: finish authorization, then share
             // through `shareVia`.
             if (requestCode == 7) {
-                ShareManager.getInstance().handleWeiboAuth(this);
+                ShareManager.getInstance().registerActivity(this);
             }
 
             shareVia(requestCode);
         }
 
         // The Weibo response is passed on whatever the result code.
-        ShareManager.getInstance().handleWeiboResponse(data, this);
+        ShareManager.getInstance().handleShareResult(data, this);
     }
 
     @Override
@@ -453,8 +452,8 @@ public class RouteActivity extends BaseActivity
                     CMApplication.getInstance();
                     shareDialog = createOptionsDialog(false, false, false, new OptionClickListener() {
                         @Override
-                        public void onWeChatMoments() {
-                            if (WeiXin.getInstance().canShareToTimeline()) {
+                        public void onCapture() {
+                            if (WeiXin.getInstance().supportsLogin()) {
                                 WeiXin.getInstance().shareText(shareText.toString(), false);
                             }
 
@@ -462,7 +461,7 @@ public class RouteActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onWeChat() {
+                        public void onFavorite() {
                             if (WeiXin.getInstance().isAvailable()) {
                                 WeiXin.getInstance().shareImage(RouteActivity.this,
                                         createSharePic() ? sharePicPath : null, true);
@@ -472,14 +471,14 @@ public class RouteActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onSms() {
+                        public void onPositioning() {
                             sendSms(shareText.toString(), null);
 
                             Analytics.logEvent(RouteActivity.this,"线路结果屏幕", "分享", "短信",null);
                         }
 
                         @Override
-                        public void onEmail() {
+                        public void onConductor() {
                             File image = new File(sharePicPath);
                             // `createSharePic()` runs before the URI is built. The authority must
                             // match the provider declared as package name plus ".fileprovider".
@@ -492,8 +491,8 @@ public class RouteActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onWeibo() {
-                            if (ShareManager.getInstance().isWeiboAuthorized()) {
+                        public void onLink() {
+                            if (ShareManager.getInstance().isAuthorized()) {
                                 // When already authorized, share directly with the same code 7
                                 // that `onActivityResult` uses after authorization.
                                 shareVia(7);
@@ -507,13 +506,13 @@ public class RouteActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onQq() {
+                        public void onMap() {
                             ShareHelper.getInstance().shareToQq(RouteActivity.this,
                                     "坐地铁么？怎么能没有这个APP！推荐地铁通",
                                     shareText.toString(), "http://download.example/app",
-                                    createSharePic() ? sharePicPath : null, new QqShareListener() {
+                                    createSharePic() ? sharePicPath : null, new IUiListener() {
                                         @Override
-                                        public void onError(QqShareError qqShareError) {
+                                        public void onError(com.tencent.tauth.UiError qqShareError) {
                                             Log.d("QQ share", "onError : " + qqShareError.errorMessage);
                                             Toast.makeText(RouteActivity.this, "QQ：" + qqShareError.errorMessage,
                                                     Toast.LENGTH_LONG).show();
@@ -657,7 +656,7 @@ public class RouteActivity extends BaseActivity
                 content.imageObject  = image;
             }
 
-            ShareManager.getInstance().shareWeibo(this, content, false);
+            ShareManager.getInstance().shareMessage(this, content, false);
         }
     }
 
@@ -715,7 +714,7 @@ public class RouteActivity extends BaseActivity
             return 1
                     + (TextUtils.isEmpty(routeInfo.startName) ? 0 : 1)
                     + (TextUtils.isEmpty(routeInfo.endName) ? 0 : 1)
-                    + (routeInfo.routeWrapper == null ? 0 : routeInfo.routeWrapper.stopCount);
+                    + (routeInfo.route == null ? 0 : routeInfo.route.stopCount);
         }
 
         /**
@@ -765,13 +764,13 @@ public class RouteActivity extends BaseActivity
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             // Without a route, the header only redraws the map. Filling the header also needs
-            // `routeWrapper` to be present.
-            if (viewType == 0 && routeInfo.routeWrapper == null) {
+            // `route` to be present.
+            if (viewType == 0 && routeInfo.route == null) {
                 HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
-                viewHolder.mapFragment.refreshMap(true);
+                viewHolder.mapFragment.reloadMap();
                 viewHolder.mapFragment.refreshSelection();
             }
-            if (routeInfo.routeWrapper != null) {
+            if (routeInfo.route != null) {
                 if (viewType == 0) {
                     HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
 
@@ -796,8 +795,8 @@ public class RouteActivity extends BaseActivity
                         viewHolder.priceText.setVisibility(View.VISIBLE);
                     }
 
-                    viewHolder.startTimeText.setText(routeInfo.routeWrapper.firstDeparture);
-                    viewHolder.endTimeText.setText(routeInfo.routeWrapper.firstDepartureLabel);
+                    viewHolder.startTimeText.setText(routeInfo.route.firstDeparture);
+                    viewHolder.endTimeText.setText(routeInfo.route.firstDepartureLabel);
 
                     // Share text is rebuilt on every header bind, so it stays null until the
                     // header has been bound with a route. Every share option reads it.
@@ -811,34 +810,34 @@ public class RouteActivity extends BaseActivity
                     if (fares == null) {
                         viewHolder.transferText.setVisibility(View.GONE);
                         viewHolder.summaryText.setText(Html.fromHtml(getString(R.string.route_summary,
-                                routeInfo.routeWrapper.totalTime,
+                                routeInfo.route.totalTime,
                                 "暂无票价",
                                 "",
-                                routeInfo.routeWrapper.hops.size(),
-                                routeInfo.routeWrapper.stopCount - 1)));
+                                routeInfo.route.hops.size(),
+                                routeInfo.route.stopCount - 1)));
 
                         shareText.append(getString(R.string.share_text_route_no_price,
                                 routeInfo.startStation.stationName,
                                 routeInfo.endStation.stationName,
-                                routeInfo.routeWrapper.stopCount - 1,
-                                routeInfo.routeWrapper.hops.size(),
-                                routeInfo.routeWrapper.totalTime,
+                                routeInfo.route.stopCount - 1,
+                                routeInfo.route.hops.size(),
+                                routeInfo.route.totalTime,
                                 "暂无票价"));
                     } else if (fares.length == 1) {
                         viewHolder.transferText.setVisibility(View.GONE);
                         viewHolder.summaryText.setText(Html.fromHtml(getString(R.string.route_summary,
-                                routeInfo.routeWrapper.totalTime,
+                                routeInfo.route.totalTime,
                                 AppUtils.formatDecimal(fares[0]),
                                 routeSession.currency,
-                                routeInfo.routeWrapper.hops.size(),
-                                routeInfo.routeWrapper.stopCount - 1)));
+                                routeInfo.route.hops.size(),
+                                routeInfo.route.stopCount - 1)));
 
                         shareText.append(getString(R.string.share_text_route_no_price,
                                 routeInfo.startStation.stationName,
                                 routeInfo.endStation.stationName,
-                                routeInfo.routeWrapper.stopCount - 1,
-                                routeInfo.routeWrapper.hops.size(),
-                                routeInfo.routeWrapper.totalTime,
+                                routeInfo.route.stopCount - 1,
+                                routeInfo.route.hops.size(),
+                                routeInfo.route.totalTime,
                                 AppUtils.formatDecimal(fares[0]) + routeSession.currency));
                     } else {
                         viewHolder.transferText.setText(Html.fromHtml(getString(R.string.route_transfer_price,
@@ -850,18 +849,18 @@ public class RouteActivity extends BaseActivity
                         )));
                         viewHolder.transferText.setVisibility(View.VISIBLE);
                         viewHolder.summaryText.setText(Html.fromHtml(getString(R.string.route_summary_transfer,
-                                routeInfo.routeWrapper.totalTime,
-                                routeInfo.routeWrapper.hops.size(),
-                                routeInfo.routeWrapper.stopCount - 1)));
+                                routeInfo.route.totalTime,
+                                routeInfo.route.hops.size(),
+                                routeInfo.route.stopCount - 1)));
 
                         // The share text copies the transfer price text, so that text must be set
                         // before this line.
                         shareText.append(getString(R.string.share_text_route_no_price,
                                 routeInfo.startStation.stationName,
                                 routeInfo.endStation.stationName,
-                                routeInfo.routeWrapper.stopCount - 1,
-                                routeInfo.routeWrapper.hops.size(),
-                                routeInfo.routeWrapper.totalTime,
+                                routeInfo.route.stopCount - 1,
+                                routeInfo.route.hops.size(),
+                                routeInfo.route.totalTime,
                                 viewHolder.transferText.getText()));
                     }
 
@@ -875,14 +874,14 @@ public class RouteActivity extends BaseActivity
                 } else if (viewType == 2) {
                     // The first station is node 0 of segment 0, and its elapsed time is always
                     // zero.
-                    MetroMap.Route.Segment firstSegment = routeInfo.routeWrapper.segments.get(0);
+                    MetroMap.Route.Segment firstSegment = routeInfo.route.segments.get(0);
                     bindFirstStep((StepViewHolder) holder, firstSegment,
                             !TextUtils.isEmpty(routeInfo.startName));
                 } else if (viewType == 4) {
                     // The last station is the final node of the last segment, shown with the
                     // route's total time.
-                    MetroMap.Route.Segment lastSegment = routeInfo.routeWrapper.segments.get(
-                            routeInfo.routeWrapper.segments.size() - 1);
+                    MetroMap.Route.Segment lastSegment = routeInfo.route.segments.get(
+                            routeInfo.route.segments.size() - 1);
                     bindLastStep((StepViewHolder) holder, lastSegment,
                             !TextUtils.isEmpty(routeInfo.endName));
                 } else {
@@ -908,8 +907,8 @@ public class RouteActivity extends BaseActivity
                     // its own row. For segments [A,B,C] and [D,E], A=0, B=1 and D=2, while C and E
                     // get no row. The loop does not break after a match, so `time` keeps running
                     // to the end.
-                    for (int s = 0; s < routeInfo.routeWrapper.segments.size(); s++) {
-                        MetroMap.Route.Segment segment = routeInfo.routeWrapper.segments.get(s);
+                    for (int s = 0; s < routeInfo.route.segments.size(); s++) {
+                        MetroMap.Route.Segment segment = routeInfo.route.segments.get(s);
                         for (int t = 0; t < segment.nodes.size(); t++) {
                             if (t == segment.nodes.size() - 1) {
                                 continue;
@@ -958,8 +957,8 @@ public class RouteActivity extends BaseActivity
                         // them. For example, a first segment of 8 minutes and a hop cost of 3 show
                         // "11分钟" on the second segment's boarding row.
                         time += segment.minutes;
-                        if (s < routeInfo.routeWrapper.segments.size() - 1) {
-                            time += routeInfo.routeWrapper.hops.get(s).cost;
+                        if (s < routeInfo.route.segments.size() - 1) {
+                            time += routeInfo.route.hops.get(s).cost;
                         }
                     }
                 }
@@ -1078,7 +1077,7 @@ public class RouteActivity extends BaseActivity
             MetroMap.Station lastStation = routeSession.stations.get(segment.nodes.get(segment.nodes.size() - 1).stationId);
 
             viewHolder.endWalkFlag.setVisibility(hasEnd ? View.VISIBLE : View.GONE);
-            viewHolder.endWalkTimeText.setText(routeInfo.routeWrapper.totalTime + "分钟");
+            viewHolder.endWalkTimeText.setText(routeInfo.route.totalTime + "分钟");
             viewHolder.endWalkNameText.setText(lastStation.stationName);
 
             viewHolder.clickArea.setTag(lastStation.stationId);
@@ -1313,8 +1312,8 @@ public class RouteActivity extends BaseActivity
 
         FrameLayout.LayoutParams bannerLayoutParams = createBannerLayoutParams();
 
-        float expressWidth = AppUtils.dpToPx(this, bannerLayoutParams.width);
-        float expressHeight = AppUtils.dpToPx(this, bannerLayoutParams.height);
+        float expressWidth = AppUtils.pxToDp(this, bannerLayoutParams.width);
+        float expressHeight = AppUtils.pxToDp(this, bannerLayoutParams.height);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_CODE_ID") //广告位id

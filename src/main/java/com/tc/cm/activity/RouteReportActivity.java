@@ -1,8 +1,8 @@
 package com.tc.cm.activity;
 
-import A1.F_2;
-import A1.d_2;
-import A1.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -102,20 +102,20 @@ public class RouteReportActivity extends BaseActivity {
                 }
                 params.put("description", content);
                 params.put("type", type);
-                params.put("cityId", AppState.getInstance().getCityId());
+                params.put("cityId", AppState.getInstance().getCurrentMetroType());
                 // The metro map timestamp ties each report to the map data the user was looking
                 // at.
                 params.put("packageVersion", AppState.getInstance().getMetroMap().timestamp);
-                ApiClient.getInstance().reportIssue(params).t(new f_2() {
+                ApiClient.getInstance().reportIssue(params).enqueue(new Callback() {
                     @Override
-                    public void a(d_2 call, F_2 response) {
+                    public void onResponse(Call call, Response response) {
                         getDialogHelper().dismiss();
                         boolean ok = false;
                         try {
                             // A body that won't parse, or one with no "issues" object, leaves ok
                             // false, and the failure toast is shown. Only issues.status equal to
                             // "OK" counts as success.
-                            JSONObject obj = new JSONObject((String) response.a());
+                            JSONObject obj = new JSONObject((String) response.body());
                             ok = "OK".equals(obj.optJSONObject("issues") == null ? "" : obj.optJSONObject("issues").optString("status"));
                         } catch (Exception e) {}
                         if (ok) {
@@ -127,7 +127,7 @@ public class RouteReportActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(d_2 call, Throwable error) {
+                    public void onFailure(Call call, Throwable error) {
                         getDialogHelper().dismiss();
                         Toast.makeText(RouteReportActivity.this, "网络不给力，发送失败。请稍后再试", Toast.LENGTH_SHORT).show();
                     }

@@ -70,7 +70,7 @@ import app.util.AppUtils;
  */
 
 public class SelectStationActivity extends BaseActivity
-		implements View.OnClickListener, EasyPermissions.a_2 {
+		implements View.OnClickListener, EasyPermissions.RationaleCallbacks {
 
 	public static class StationAdapter extends BaseAdapter {
 		public class ViewHolder {
@@ -412,7 +412,7 @@ public class SelectStationActivity extends BaseActivity
 
 	// location permission denied: offer to open the app settings
 	@Override
-	public void i(int requestCode) {
+	public void onRationaleDenied(int requestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请您授权");
 		builder.setMessage("需要您授权 定位权限 用于定位当前位置和附近地铁站");
@@ -496,7 +496,7 @@ public class SelectStationActivity extends BaseActivity
 	}
 
 	@Override
-	public void k(int requestCode) {
+	public void onRationaleAccepted(int requestCode) {
 
 	}
 
@@ -506,8 +506,8 @@ public class SelectStationActivity extends BaseActivity
 	}
 
 	public final void refreshFavorites() {
-		homeStation = SettingsActivity.loadHomeStation(getApplicationContext());
-		companyStation = SettingsActivity.loadCompanyStation(getApplicationContext());
+		homeStation = SettingsActivity.loadHome(getApplicationContext());
+		companyStation = SettingsActivity.loadCompany(getApplicationContext());
 		homeButton.setSelected(homeStation != null);
 		companyButton.setSelected(companyStation != null);
 	}
@@ -695,7 +695,7 @@ public class SelectStationActivity extends BaseActivity
 				double stationLongitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0.0);
 				// Saved first and then reloaded by refreshFavorites, so homeStation is non-null
 				// when it is read just below.
-				SettingsActivity.saveHomeStation(getApplicationContext(), stationId, stationLatitude, stationLongitude, stationName);
+				SettingsActivity.saveHome(getApplicationContext(), stationId, stationLatitude, stationLongitude, stationName);
 				refreshFavorites();
 				if (selectingStart) {
 					startStation = stationData.stations.get(homeStation.stationId);
@@ -717,7 +717,7 @@ public class SelectStationActivity extends BaseActivity
 				double stationLongitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0.0);
 				// Same save-then-reload order as the home case, so companyStation is set before
 				// use.
-				SettingsActivity.saveCompanyStation(getApplicationContext(), stationId, stationLatitude, stationLongitude, stationName);
+				SettingsActivity.saveCompany(getApplicationContext(), stationId, stationLatitude, stationLongitude, stationName);
 				refreshFavorites();
 				if (selectingStart) {
 					startStation = stationData.stations.get(companyStation.stationId);
@@ -1103,7 +1103,7 @@ public class SelectStationActivity extends BaseActivity
 						CMApplication.getInstance().loadRouteAndOpen(null, SelectStationActivity.this, false);
 					} else {
 						SelectStationActivity.this.finish();
-						SelectStationActivity.this.sendBroadcast(new Intent(CMApplication.BROADCAST_ACTION)
+						SelectStationActivity.this.sendBroadcast(new Intent(CMApplication.broadcastAction)
 								.putExtra("BROAD_CAST_EVENT_KEY", 118));
 					}
 					Analytics.trackEventWithLabel(SelectStationActivity.this, "线路查询屏幕", "出发", routeQuery.toString(), null);

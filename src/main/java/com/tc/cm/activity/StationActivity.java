@@ -45,8 +45,7 @@ import app.metro.AppState;
 import app.metro.MetroDatabase;
 import app.metro.MetroMap;
 
-import qq.QqShareError;
-import qq.QqShareListener;
+import com.tencent.tauth.IUiListener;
 
 import share.ShareHelper;
 import share.ShareManager;
@@ -73,7 +72,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_station);
         isComingFromHis = getIntent().getBooleanExtra("KEY_IS_COMING_FROM_HIS", false);
 
-        mapData = AppState.getInstance().getCurrentMap();
+        mapData = AppState.getInstance().getMetroMap();
         station = mapData.stations.get(getIntent().getIntExtra("KEY_STATION_ID", -1));
 
         // A null station finishes the activity, but the back button and the ad setup below still
@@ -156,7 +155,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                     // Only guides of type "toilet" are listed, yet the section appears whenever
                     // any guide exists. It can show an empty text.
                     if ("toilet".equals(guide.guideType)) {
-                        helpInfo.append(guide.guideInfo + "\n");
+                        helpInfo.append(guide.info + "\n");
                     }
                 }
 
@@ -284,7 +283,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                 // Stations opened from history are not added to history again.
                 if (!isComingFromHis)
                     MetroDatabase.HistoryTable.addHistoryStation(this, station.stationId);
-                AppState.getInstance().routeSelection.setStartStation(station);
+                AppState.getInstance().routeQuery.setStartStation(station);
                 // Other screens listening on the app broadcast action are notified that the route
                 // selection changed.
                 sendBroadcast(new Intent(CMApplication.broadcastAction).putExtra("BROAD_CAST_EVENT_KEY", 118));
@@ -299,7 +298,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                 setResult(RESULT_OK, startPoint);
                 if (!isComingFromHis)
                     MetroDatabase.HistoryTable.addHistoryStation(this, station.stationId);
-                AppState.getInstance().routeSelection.setEndStation(station);
+                AppState.getInstance().routeQuery.setEndStation(station);
                 sendBroadcast(new Intent(CMApplication.broadcastAction).putExtra("BROAD_CAST_EVENT_KEY", 118));
                 Analytics.trackEvent(this, "站点详情屏幕", "设为终点", station.stationName, null);
                 finish();
@@ -332,27 +331,27 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                 if (shareDialog == null) {
                     shareDialog = createOptionsDialog(false, false, false, new OptionClickListener() {
                         @Override
-                        public void onMomentsSelected() {
+                        public void onCapture() {
                             if (WeiXin.getInstance().supportsLogin())
                                 WeiXin.getInstance().shareText(shareText.toString(), false);
                             Analytics.trackEvent(StationActivity.this, "站点详情屏幕", "分享", "朋友圈", null);
                         }
 
                         @Override
-                        public void onWeChatSelected() {
+                        public void onFavorite() {
                             if (WeiXin.getInstance().isInstalled())
                                 WeiXin.getInstance().shareImage(StationActivity.this, saveScreenshot() ? imagePath : null, true);
                             Analytics.trackEvent(StationActivity.this, "站点详情屏幕", "分享", "微信", null);
                         }
 
                         @Override
-                        public void onSmsSelected() {
+                        public void onPositioning() {
                             sendSms(shareText.toString(), null);
                             Analytics.trackEvent(StationActivity.this, "站点详情屏幕", "分享", "短信", null);
                         }
 
                         @Override
-                        public void onEmailSelected() {
+                        public void onConductor() {
                             Uri uri = null;
                             if (saveScreenshot()) {
                                 // The authority must match a FileProvider declared as package name
@@ -365,7 +364,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onWeiboSelected() {
+                        public void onLink() {
                             // When not yet authorized, the post happens later in onActivityResult
                             // after the auth screen returns RESULT_OK.
                             if (ShareManager.getInstance().isAuthorized()) {
@@ -378,9 +377,9 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onQqSelected() {
+                        public void onMap() {
                             ShareHelper.getInstance().shareToQq(StationActivity.this, "坐地铁么？怎么能没有这个APP！推荐地铁通", shareText.toString(), "http://share.example/app",
-                                    saveScreenshot() ? imagePath : null, new QqShareListener() {
+                                    saveScreenshot() ? imagePath : null, new IUiListener() {
                                         @Override
                                         public void onComplete(Object result) {
                                             Log.d("QQ share", "onComplete : " + result.toString());
@@ -388,9 +387,9 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                                         }
 
                                         @Override
-                                        public void onError(QqShareError error) {
-                                            Log.d("QQ share", "onError : " + error.message);
-                                            Toast.makeText(StationActivity.this, "QQ：" + error.message, Toast.LENGTH_LONG).show();
+                                        public void onError(com.tencent.tauth.UiError error) {
+                                            Log.d("QQ share", "onError : " + error.errorMessage);
+                                            Toast.makeText(StationActivity.this, "QQ：" + error.errorMessage, Toast.LENGTH_LONG).show();
                                         }
 
                                         @Override
@@ -490,8 +489,8 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
         TTAdSdk.getAdManager().requestPermissionIfNecessary(this);
 
         FrameLayout.LayoutParams bannerLayoutParams = createBannerLayoutParams();
-        float expressViewWidth = AppUtils.dpToPx(this, bannerLayoutParams.width);
-        float expressViewHeight = AppUtils.dpToPx(this, bannerLayoutParams.height);
+        float expressViewWidth = AppUtils.pxToDp(this, bannerLayoutParams.width);
+        float expressViewHeight = AppUtils.pxToDp(this, bannerLayoutParams.height);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_BANNER_CODE_ID")

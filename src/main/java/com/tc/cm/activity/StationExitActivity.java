@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -45,10 +46,11 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import app.metro.AppState;
 import app.metro.MetroMap;
+import app.overlay.BitmapLoader;
 
 import app.util.AppUtils;
 
-public class StationExitActivity extends BaseActivity implements View.OnClickListener, pub.devrel.easypermissions.EasyPermissions.a_2 {
+public class StationExitActivity extends BaseActivity implements View.OnClickListener, pub.devrel.easypermissions.EasyPermissions.RationaleCallbacks {
     public MetroMap cityData;
     public MetroMap.Station station;
     public Bitmap exitPhoto;
@@ -73,7 +75,7 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
         if (!AppUtils.isNetworkAvailable(this))
             new AlertDialog.Builder(this).setTitle("提示").setMessage("暂无网络连接，请设置网络或稍后再访问本页面").setPositiveButton("朕知道了", null).show();
 
-        cityData = AppState.getInstance().getCurrentMap();
+        cityData = AppState.getInstance().getMetroMap();
         // The station comes from the KEY_STATION_ID extra. The title, photo path, map centre and
         // report screen below all read it, so the extra must name a station in the current map.
         station = cityData.stations.get(getIntent().getIntExtra("KEY_STATION_ID", -1));
@@ -88,7 +90,7 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Decoded to about the screen width in both directions. A null result hides the toggle and
         // switches the page to map-only below.
-        exitPhoto = AppUtils.decodeSampledBitmap(cityData.basePath() + "/exits/" + station.stationId + ".jpg", screenWidth, screenWidth);
+        exitPhoto = BitmapLoader.INSTANCE.decodeSampled(cityData.basePath() + "/exits/" + station.stationId + ".jpg", screenWidth, screenWidth);
         if (exitPhoto != null) {
             // Square slot: the height is set to the screen width.
             photoView.getLayoutParams().height = screenWidth;
@@ -174,14 +176,14 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void k(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
     }
 
     /**
      * Offers a shortcut to this app's system settings page; cancelling does nothing else.
      */
     @Override
-    public void i(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("请您授权");
         builder.setMessage("需要您授权 定位权限 用于定位当前位置和附近地铁站");
@@ -217,7 +219,7 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestLocation() {
-        if (EasyPermissions.a(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (EasyPermissions.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION")) {
             locate();
             Analytics.trackEvent(this, "站点出口屏幕", "定位当前位置");
         } else {
@@ -381,8 +383,8 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(this);
         TTAdSdk.getAdManager().requestPermissionIfNecessary(this);
         FrameLayout.LayoutParams containerParams = getTargetContainerParams();
-        float expressWidth = AppUtils.dpToPx(this, containerParams.width);
-        float expressHeight = AppUtils.dpToPx(this, containerParams.height);
+        float expressWidth = AppUtils.pxToDp(this, containerParams.width);
+        float expressHeight = AppUtils.pxToDp(this, containerParams.height);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_CODE_ID")

@@ -28,6 +28,9 @@ import com.tc.cm.R;
 
 import analytics.Analytics;
 import app.metro.ApiClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.metro.AppState;
 import app.metro.MetroMap;
 
@@ -131,7 +134,7 @@ public class StationReportActivity extends BaseActivity {
             for (int i = 0; i < guides.size(); i++) {
                 MetroMap.Station.StationGuide sg = guides.get(i);
                 restroomEdits[i] = new EditText(this);
-                restroomEdits[i].setText(sg.guideInfo);
+                restroomEdits[i].setText(sg.info);
                 restroomEdits[i].setTextColor(Color.BLACK);
                 restroomEdits[i].setHintTextColor(getResources().getColor(R.color.half_black));
                 restroomEdits[i].setPadding(dpToPx(10.0), dpToPx(15.0), dpToPx(10.0), dpToPx(15.0));
@@ -203,18 +206,18 @@ public class StationReportActivity extends BaseActivity {
                     }
                     meta.put("description", description);
                     meta.put("type", 2000);
-                    meta.put("cityId", AppState.getInstance().getCityId());
+                    meta.put("cityId", AppState.getInstance().getCurrentMetroType());
                     meta.put("packageVersion", AppState.getInstance().getMetroMap().timestamp);
-                    ApiClient.getService().submitIssue(meta).t(new A1.f_2() {
+                    ApiClient.getService().submitIssue(meta).enqueue(new Callback() {
                         @Override
-                        public void a(A1.d_2 call, A1.F_2 response) {
+                        public void onResponse(Call call, Response response) {
                             StationReportActivity.this.getDialogHelper().dismiss();
                             boolean success = false;
                             try {
                                 // Success requires a JSON body whose issues.status is exactly
                                 // "OK". A missing object, a non-string body or bad JSON all count
                                 // as failure. The activity finishes here whatever the result.
-                                JSONObject jsonp = new JSONObject((String) response.a());
+                                JSONObject jsonp = new JSONObject((String) response.body());
                                 final String status = (jsonp.optJSONObject("issues") == null ? "" : jsonp.optJSONObject("issues").optString("status"));
                                 success = "OK".equals(status);
                             } catch (Exception ignored) {
@@ -228,7 +231,7 @@ public class StationReportActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void b(A1.d_2 call, Throwable throwable) {
+                        public void onFailure(Call call, Throwable throwable) {
                             // On this path the activity stays open, so the user's input is kept
                             // for another try.
                             StationReportActivity.this.getDialogHelper().dismiss();
@@ -265,7 +268,7 @@ public class StationReportActivity extends BaseActivity {
                 String restroom = restroomEdits[i].getText().toString().trim();
                 // Blank or unchanged guide text is not reported, so clearing a guide produces no
                 // line.
-                if (!TextUtils.isEmpty(restroom) && !sg.guideInfo.equals(restroom)) {
+                if (!TextUtils.isEmpty(restroom) && !sg.info.equals(restroom)) {
                     sb.append("洗手间：" + restroom + "\n");
                 }
             }

@@ -1,8 +1,8 @@
 package com.tc.cm.activity;
 
-import A1.F_2;
-import A1.d_2;
-import A1.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -31,7 +31,7 @@ import app.util.RouteSearch.RouteResult.Route.Transport;
 
 import com.tc.cm.R;
 
-import g1.G_2;
+import okhttp3.ResponseBody;
 
 import java.util.Calendar;
 
@@ -242,11 +242,11 @@ public class TKYRouteListActivity extends BaseActivity {
 								RouteQuery query = AppState.getInstance().routeQuery;
 								RouteSearch.searchRoutes(query.startStation.nameJp,
 										query.endStation.nameJp, selectedTime,
-										new f_2() {
+										new Callback() {
 
 											@Override
-											public void a(d_2 call,
-													F_2 response) {
+											public void onResponse(Call call,
+													Response response) {
 												// Both outcomes dismiss the progress dialog before
 												// updating the UI.
 												boolean success = true;
@@ -256,7 +256,7 @@ public class TKYRouteListActivity extends BaseActivity {
 													// exception here leaves the old routes and shows the
 													// failure toast.
 													currentRoutes = new RouteResult(
-															((G_2) response.a()).f());
+															((ResponseBody) response.body()).byteStream());
 												} catch (Exception e) {
 													success = false;
 													e.printStackTrace();
@@ -276,7 +276,7 @@ public class TKYRouteListActivity extends BaseActivity {
 											}
 
 											@Override
-											public void b(d_2 call,
+											public void onFailure(Call call,
 													Throwable throwable) {
 												activity.getDialogHelper()
 														.dismiss();

@@ -42,7 +42,7 @@ public class WBAuthActivity extends Activity{
                         if (accessToken.isSessionValid()) {
                         	// 保存 Token
                         	AccessTokenHelper.writeAccessToken(WBAuthActivity.this,accessToken);
-                        	ShareManager.getInstance().onAuthorized(WBAuthActivity.this);
+                        	ShareManager.getInstance().registerActivity(WBAuthActivity.this);
                             Toast.makeText(WBAuthActivity.this, "授权成功", Toast.LENGTH_SHORT).show();
                         }
 					}

@@ -25,7 +25,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import analytics.GA;
+import analytics.Analytics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,12 +141,12 @@ public class WebViewActivity extends BaseActivity {
                             }
                         }
                         if ("pageview".equalsIgnoreCase(catrgoty)) {
-                            GA.trackScreen(WebViewActivity.this, String.valueOf(map.get("action")));
+                            Analytics.trackScreen(WebViewActivity.this, String.valueOf(map.get("action")));
                         }
 
                         if ("event".equalsIgnoreCase(catrgoty)) {
-							MetroMap metroMap = AppState.getInstance().getCurrentMap();
-							GA.trackEvent(WebViewActivity.this, String.valueOf((metroMap != null)?metroMap.cityName:"")
+							MetroMap metroMap = AppState.getInstance().getMetroMap();
+							Analytics.trackEvent(WebViewActivity.this, String.valueOf((metroMap != null)?metroMap.cityName:"")
 									+ map.get("category"), String.valueOf(map.get("action")), String.valueOf(map.get("label")), null);
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -215,9 +215,9 @@ public class WebViewActivity extends BaseActivity {
 									for(int j = 0; j < messages.length(); j ++) {
 										JSONObject message = messages.getJSONObject(j);
 										if(message.has("category")) {
-											GA.trackEvent(WebViewActivity.this, message.getString("category"), message.optString("action"), message.optString("label"), null);
+											Analytics.trackEvent(WebViewActivity.this, message.getString("category"), message.optString("action"), message.optString("label"), null);
 										} else if (message.has("pageview")){
-											GA.trackScreen(WebViewActivity.this, message.getString("pageview"));
+											Analytics.trackScreen(WebViewActivity.this, message.getString("pageview"));
 										}
 									}
 									String callback = gaModel.optString("callback");

@@ -115,7 +115,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
      * for the previous map stays over the new one.
      */
     public void reloadMap() {
-        mapData = AppState.getInstance().getMap();
+        mapData = AppState.getInstance().getMetroMap();
         clearSelection();
         setRouteMode(false);
         clearRoute();
@@ -139,21 +139,21 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public Void doInBackground(Void... params) {
-            List<MetroMap.Node> nodes = new ArrayList<MetroMap.Node>();
+            ArrayList<MetroMap.Node> nodes = new ArrayList<MetroMap.Node>();
             long time = System.currentTimeMillis();
             MetroMap.Node endNode;
             MetroMap.Node startNode;
             // generate graph
             PriorityQueue<MetroMap.Node> allNodes = new PriorityQueue<MetroMap.Node>(mapData.nodes.values());
             final AppState state = AppState.getInstance();
-            ArrayList<MetroMap.Node> startNodes = state.query.startStation.findNodes();
+            ArrayList<MetroMap.Node> startNodes = state.routeQuery.startStation.findNodes();
             List<MetroMap.Edge> virtualEdges = null;
             // A station with several nodes gets a virtual start node with id -7. Zero-time edges
             // join it to each real node, so the search can leave from any of them.
             if (startNodes.size() == 1) {
                 startNode = startNodes.get(0);
             } else {
-                startNode = mapData.new Node(-7, -7, -7, state.query.startStation.stationId, -7, -7);
+                startNode = mapData.new Node(-7, -7, -7, state.routeQuery.startStation.stationId, -7, -7);
                 allNodes.add(startNode);
 
                 virtualEdges = new ArrayList<MetroMap.Edge>();
@@ -169,11 +169,11 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
             // The same scheme applies at the end station. Each real end node gets a zero-time edge
             // into one virtual node with id -77, so one target stands for all of them.
-            ArrayList<MetroMap.Node> endNodes = state.query.endStation.findNodes();
+            ArrayList<MetroMap.Node> endNodes = state.routeQuery.endStation.findNodes();
             if (endNodes.size() == 1) {
                 endNode = endNodes.get(0);
             } else {
-                endNode = mapData.new Node(-77, -77, -77, state.query.endStation.stationId, -77, -77);
+                endNode = mapData.new Node(-77, -77, -77, state.routeQuery.endStation.stationId, -77, -77);
                 allNodes.add(endNode);
 
                 if (virtualEdges == null) {
@@ -196,8 +196,8 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
             // When either endpoint is a single-line station, edge costs come from
             // getAdjustedTime() instead of the raw time.
-            boolean singleLineTwoEndStation = state.query.startStation.isSingleLine()
-                    || state.query.endStation.isSingleLine();
+            boolean singleLineTwoEndStation = state.routeQuery.startStation.isSingleLine()
+                    || state.routeQuery.endStation.isSingleLine();
 
             // Each round takes the closest remaining node and relaxes the edges from it to the
             // nodes still queued. Nodes already taken are never updated again.
@@ -219,7 +219,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     MetroMap.Edge edge = mapData.edges.get(pair);
                     if (edge != null) {
                         int distance = nearest.distance + (singleLineTwoEndStation ? edge.getAdjustedTime() : edge.time);
-                        if (!state.query.lessTransfer) {
+                        if (!state.routeQuery.lessTransfer) {
                             if (edge.isTransfer) {
                                 distance += 65535;
                             }
@@ -306,8 +306,8 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                 if (nodes.size() > 0) {
                     MetroMap.Node n1 = mapData.nodes.get(nodes.get(0).nodeId);
                     MetroMap.Node n2 = mapData.nodes.get(nodes.get(nodes.size() - 1).nodeId);
-                    if (n1.stationId != state.query.startStation.stationId
-                            || n2.stationId != state.query.endStation.stationId) {
+                    if (n1.stationId != state.routeQuery.startStation.stationId
+                            || n2.stationId != state.routeQuery.endStation.stationId) {
                         nodes.clear();
                     }
                 }
@@ -335,7 +335,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             // Both results are cleared first, so a search that finds nothing leaves no earlier
             // route in place.
             routeResult = null;
-            state.query.route = null;
+            state.routeQuery.route = null;
             if (!nodes.isEmpty()) {
                 routeResult = mapData.new Route(nodes);
                 System.out.println(String.format("计算出线路UI结构耗时 %1$d 毫秒！", -(time - System.currentTimeMillis())));
@@ -350,12 +350,12 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             // When no route was found, the query is reset and the listener gets null. When one was
             // found, it is stored on the query and redrawOverlays reports it.
             if (routeResult == null) {
-                AppState.getInstance().query.reset();
+                AppState.getInstance().routeQuery.reset();
                 if (listener != null) {
                     listener.onRouteReady(routeResult);
                 }
             } else {
-                AppState.getInstance().query.route = routeResult;
+                AppState.getInstance().routeQuery.route = routeResult;
             }
             redrawOverlays();
         }
@@ -629,28 +629,28 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                 Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-首末车", station.stationName, null);
                 break;
             case R.id.start_station:
-                state.query.setStartStation(
+                state.routeQuery.setStartStation(
                         (MetroMap.Station) infoPopup.getTag());
                 clearSelection();
                 // Start and end may not be the same station. Choosing a station as start clears it
                 // as end, and the other way round below.
-                if (state.query.startStation == state.query.endStation) {
-                    state.query.setEndStation(null);
+                if (state.routeQuery.startStation == state.routeQuery.endStation) {
+                    state.routeQuery.setEndStation(null);
                 }
-                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-起点", state.query.startStation.stationName, null);
+                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-起点", state.routeQuery.startStation.stationName, null);
                 redrawOverlays();
                 if (listener != null) {
                     listener.onStationSelected();
                 }
                 break;
             case R.id.end_station:
-                state.query.setEndStation(
+                state.routeQuery.setEndStation(
                         (MetroMap.Station) infoPopup.getTag());
                 clearSelection();
-                if (state.query.startStation == state.query.endStation) {
-                    state.query.setStartStation(null);
+                if (state.routeQuery.startStation == state.routeQuery.endStation) {
+                    state.routeQuery.setStartStation(null);
                 }
-                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-终点", state.query.endStation.stationName, null);
+                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-终点", state.routeQuery.endStation.stationName, null);
                 redrawOverlays();
                 if (listener != null) {
                     listener.onStationSelected();
@@ -706,7 +706,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
         mapView = new TCTileMapView(getActivity());
         overlayManager = new ItemOverlay(null);
         mapView.addOverlay(overlayManager);
-        mapView.setTCTileMapViewListener(new TCTileMapView.TileMapListener() {
+        mapView.setTCTileMapViewListener(new TCTileMapView.TCTileMapViewListener() {
 
             @Override
             public void onRefresh() {
@@ -715,7 +715,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onPan(int dx, int dy) {
-                mapView.panBy(dx, dy);
+                mapView.zoomInAt(dx, dy);
             }
 
             @Override
@@ -750,7 +750,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     MetroMap.Station station = findStation(dx, dy);
                     if (station != null) {
                         showStationPanel(station);
-                        Analytics.logEvent(getBaseActivity(), AppState.getInstance().getMap().cityName + "地铁地图", "车站点击", station.stationName, null);
+                        Analytics.logEvent(getBaseActivity(), AppState.getInstance().getMetroMap().cityName + "地铁地图", "车站点击", station.stationName, null);
                     } else {
                         clearSelection();
                     }
@@ -807,7 +807,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mapData = AppState.getInstance().getMap();
+        mapData = AppState.getInstance().getMetroMap();
         mapView.loadMapTile(mapData.mapWidth, mapData.mapHeight,
                 mapData.getTypeName(),
                 mapData.tilesPath(),
@@ -816,7 +816,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
     public void refreshSelection() {
         redrawOverlays();
-        MetroMap.RouteQuery query = AppState.getInstance().query;
+        MetroMap.RouteQuery query = AppState.getInstance().routeQuery;
         // When only one endpoint is set, the map pans to it. With both or neither set, the view is
         // not moved.
         if (query.startStation != null && query.endStation == null) {
@@ -834,10 +834,10 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
         overlayManager.clearItems();
         AppState state = AppState.getInstance();
 
-        if (state.query.startStation != null) {
+        if (state.routeQuery.startStation != null) {
             ResourceOverlay item = new ResourceOverlay(
-                    new Point((int) state.query.startStation.dotX,
-                            (int) state.query.startStation.dotY),
+                    new Point((int) state.routeQuery.startStation.dotX,
+                            (int) state.routeQuery.startStation.dotY),
                     "res:" + (routeMode ? R.drawable.panel_route_start_orig : R.drawable.panel_start_orig)
             );
 
@@ -853,14 +853,14 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             // cover the marker.
             if (infoPopup != null
                     && (MetroMap.Station) infoPopup.getTag()
-                    == state.query.startStation) {
+                    == state.routeQuery.startStation) {
                 clearSelection();
             }
         }
 
-        if (state.query.startStation != null && state.query.endStation != null) {
+        if (state.routeQuery.startStation != null && state.routeQuery.endStation != null) {
             if (routeResult != null) {
-                mapView.clearHighlight();
+                mapView.hideHighlight();
 
                 int boundLeft = Integer.MAX_VALUE, boundRight = Integer.MIN_VALUE;
                 int boundTop = Integer.MAX_VALUE, boundBottom = Integer.MIN_VALUE;
@@ -931,10 +931,10 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
         }
 
         // The end marker is added last, so it is drawn above everything else.
-        if (state.query.endStation != null) {
+        if (state.routeQuery.endStation != null) {
             ResourceOverlay item = new ResourceOverlay(
-                    new Point((int) state.query.endStation.dotX,
-                            (int) state.query.endStation.dotY),
+                    new Point((int) state.routeQuery.endStation.dotX,
+                            (int) state.routeQuery.endStation.dotY),
                     "res:" + (routeMode ? R.drawable.panel_route_end_orig : R.drawable.panel_end_orig)
             );
 
@@ -944,7 +944,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             overlayManager.addItem(item);
 
             if (infoPopup != null
-                    && infoPopup.getTag() == state.query.endStation) {
+                    && infoPopup.getTag() == state.routeQuery.endStation) {
                 clearSelection();
             }
         }

@@ -34,7 +34,7 @@ import java.util.List;
 
 import analytics.Analytics;
 import app.metro.AppState;
-import metro.MapInfo;
+import app.metro.MetroMap;
 import app.metro.MetroDatabase;
 
 public class NavRightFragment extends Fragment implements View.OnClickListener {
@@ -122,7 +122,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MapInfo map = AppState.getInstance().getMetroMap();
+            MetroMap map = AppState.getInstance().getMetroMap();
             ViewHolder holder;
 
             if (convertView == null) {
@@ -152,9 +152,9 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                 holder.iconContainer.removeAllViews();
 
                 if (TextUtils.isEmpty(record.detailId)) {
-                    MapInfo.Station st = map.stations.get(record.station0Id);
+                    MetroMap.Station st = map.stations.get(record.station0Id);
                     if (st != null) {
-                        for (MapInfo.Node n : st.findNodes()) {
+                        for (MetroMap.Node n : st.findNodes()) {
                             ImageView iconView = new  ImageView(getActivity());
                             holder.iconContainer.addView(iconView);
                             ((LinearLayout.LayoutParams)iconView.getLayoutParams()).setMargins(getBaseActivity().dpToPx(5), 0, 0, 0);
@@ -181,8 +181,8 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                 holder.routeInfo.setVisibility(View.VISIBLE);
                 holder.stationHeader.setVisibility(View.INVISIBLE);
 
-                MapInfo.Station st0 = map.stations.get(record.station0Id);
-                MapInfo.Station st1 = map.stations.get(record.station1Id);
+                MetroMap.Station st0 = map.stations.get(record.station0Id);
+                MetroMap.Station st1 = map.stations.get(record.station1Id);
 
                 // A route row is drawn only when both stations still exist in the current map.
                 if (st0 != null && st1 != null) {
@@ -407,7 +407,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                MapInfo map = AppState.getInstance().getMetroMap();
+                MetroMap map = AppState.getInstance().getMetroMap();
 
                 if (record.isRoute) {
                     Intent intent;
@@ -426,7 +426,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                 } else {
 
                     // 初始化线路选择
-                    AppState.getInstance().routeState.setRouteSelection(
+                    AppState.getInstance().routeQuery.assign(
                             map.stations.get(record.station0Id), record.station0Name, record.station0Latitude, record.station0Longitude,
                             map.stations.get(record.station1Id), record.station1Name, record.station1Latitude, record.station1Longitude,
                             record.isLessExchange);
@@ -520,10 +520,10 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                MapInfo map = AppState.getInstance().getMetroMap();
+                                MetroMap map = AppState.getInstance().getMetroMap();
 
                                 // 清空历史
-                                MetroDatabase.HistoryTable.deleteHistoryByMetro(getBaseActivity(), AppState.getInstance().getCurrentMetroId());
+                                MetroDatabase.HistoryTable.deleteHistoryByMetro(getBaseActivity(), AppState.getInstance().getCurrentMetroType());
                                 // 保存统计信息
                                 Analytics.trackEvent(getBaseActivity(), "首页-右侧栏", "清空历史", map.cityName, null);
 

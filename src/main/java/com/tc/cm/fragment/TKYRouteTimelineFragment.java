@@ -75,14 +75,14 @@ public class TKYRouteTimelineFragment extends Fragment {
                     int stationCode = 0;
 
                     if (item instanceof MetroMap.Station) {
-                        stationCode = ((MetroMap.Station)item).id;
+                        stationCode = ((MetroMap.Station)item).stationId;
                     } else if (item instanceof RouteSearch.RouteResult.Route.Station) {
                         RouteSearch.RouteResult.Route.Station station = (RouteSearch.RouteResult.Route.Station)item;
                         // find the map station whose search name matches the result's station name
                         for (Object value : TKYRouteTimelineFragment.this.routeInfo.stations.values()) {
                             MetroMap.Station s = (MetroMap.Station)value;
-                            if (s.searchName.equals(station.name)) {
-                                stationCode = s.id;
+                            if (s.nameJp.equals(station.name)) {
+                                stationCode = s.stationId;
                                 break;
                             }
                         }
@@ -108,10 +108,10 @@ public class TKYRouteTimelineFragment extends Fragment {
     public void showBusRoute(MetroMap.Route routeInfo) {
         // The third value is stationCount - 1, e.g. 6 stations gives 5.
         this.summaryText.setText(Html.fromHtml(getString(R.string.tky_route_timeline_summary_bus,
-                routeInfo.duration, routeInfo.transfers.size(), routeInfo.stationCount - 1)));
+                routeInfo.totalTime, routeInfo.hops.size(), routeInfo.stopCount - 1)));
 
-        if (!TextUtils.isEmpty(routeInfo.firstTrain) && !TextUtils.isEmpty(routeInfo.lastTrain)) {
-            this.timeText.setText("最早班次：" + routeInfo.firstTrain + "，最晚班次：" + routeInfo.lastTrain);
+        if (!TextUtils.isEmpty(routeInfo.firstDeparture) && !TextUtils.isEmpty(routeInfo.firstDepartureLabel)) {
+            this.timeText.setText("最早班次：" + routeInfo.firstDeparture + "，最晚班次：" + routeInfo.firstDepartureLabel);
             this.timeText.setVisibility(View.VISIBLE);
         } else {
             this.timeText.setVisibility(View.GONE);
@@ -119,10 +119,10 @@ public class TKYRouteTimelineFragment extends Fragment {
 
         // stops.get(0) throws on an empty stop list.
         this.startStationText.setText(((MetroMap.Station)this.routeInfo.stations.get(
-                ((MetroMap.RouteStop)routeInfo.stops.get(0)).stationId)).name);
+                ((MetroMap.Node)routeInfo.nodes.get(0)).stationId)).stationName);
 
         this.endStationText.setText(((MetroMap.Station)this.routeInfo.stations.get(
-                ((MetroMap.RouteStop)routeInfo.stops.get(routeInfo.stops.size() - 1)).stationId)).name);
+                ((MetroMap.Node)routeInfo.nodes.get(routeInfo.nodes.size() - 1)).stationId)).stationName);
 
         // Clears earlier rows so a repeated call replaces the timeline rather than appending to
         // it.
@@ -137,9 +137,9 @@ public class TKYRouteTimelineFragment extends Fragment {
         for (int i = 0; i < routeInfo.segments.size(); i++) {
             MetroMap.Route.Segment segment = (MetroMap.Route.Segment)routeInfo.segments.get(i);
 
-            for (int j = 0; j < segment.stops.size(); j++) {
+            for (int j = 0; j < segment.nodes.size(); j++) {
                 MetroMap.Station station = (MetroMap.Station)this.routeInfo.stations.get(
-                        ((MetroMap.RouteStop)segment.stops.get(j)).stationId);
+                        ((MetroMap.Node)segment.nodes.get(j)).stationId);
 
                 // j == 0 is tested first, so a one-stop segment only gets a start row, never a
                 // footer.
@@ -148,10 +148,10 @@ public class TKYRouteTimelineFragment extends Fragment {
                         HeaderHolder holder = new HeaderHolder();
 
                         holder.timeText.setText("0分钟");
-                        holder.stationText.setText(station.name);
+                        holder.stationText.setText(station.stationName);
                         this.routeInfo.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
-                        holder.lineText.setText(((MetroMap.Line)this.routeInfo.lines.get(segment.lineId)).name);
-                        holder.headsignText.setText(segment.headsign);
+                        holder.lineText.setText(((MetroMap.Line)this.routeInfo.lines.get(segment.lineId)).lineName);
+                        holder.headsignText.setText(segment.destinationName);
                         holder.exitsText.setVisibility(View.GONE);
                         holder.connectorFull.setVisibility(View.GONE);
 
@@ -160,10 +160,10 @@ public class TKYRouteTimelineFragment extends Fragment {
                     } else {
                         StopHolder holder = new StopHolder();
                         holder.timeText.setText(elapsedTime + "分钟");
-                        holder.stationText.setText(station.name);
+                        holder.stationText.setText(station.stationName);
                         this.routeInfo.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
-                        holder.lineText.setText(((MetroMap.Line)this.routeInfo.lines.get(segment.lineId)).name);
-                        holder.headsignText.setText(segment.headsign);
+                        holder.lineText.setText(((MetroMap.Line)this.routeInfo.lines.get(segment.lineId)).lineName);
+                        holder.headsignText.setText(segment.destinationName);
                         holder.exitsText.setVisibility(View.GONE);
                         holder.connectorTop.setVisibility(View.GONE);
                         holder.haltBottom.setVisibility(View.GONE);
@@ -176,13 +176,13 @@ public class TKYRouteTimelineFragment extends Fragment {
                     }
 
                     afterIntermediate = false;
-                } else if (j == segment.stops.size() - 1) {
+                } else if (j == segment.nodes.size() - 1) {
                     // The last stop of any other segment gets no row; the next segment's first
                     // stop row is drawn in its place.
                     if (i == routeInfo.segments.size() - 1) {
                         FooterHolder holder = new FooterHolder();
                         holder.timeText.setText(elapsedTime + "分钟");
-                        holder.stationText.setText(station.name);
+                        holder.stationText.setText(station.stationName);
                         holder.connectorFull.setVisibility(View.GONE);
                         holder.dot.setVisibility(afterIntermediate ? View.VISIBLE : View.GONE);
 
@@ -193,7 +193,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                     IntermediateHolder holder = new IntermediateHolder();
                     // Intermediate rows here carry no time, tag or click listener.
                     holder.timeText.setVisibility(View.GONE);
-                    holder.stationText.setText(station.name);
+                    holder.stationText.setText(station.stationName);
 
                     this.timelineContainer.addView(holder.root);
 
@@ -203,13 +203,13 @@ public class TKYRouteTimelineFragment extends Fragment {
 
             // Added after the segment's rows are drawn, so each row shows the time at which its
             // segment starts.
-            elapsedTime += segment.duration;
+            elapsedTime += segment.cost;
 
             if (i < routeInfo.segments.size() - 1) {
                 // Hop i joins segment i to segment i + 1, so transfers needs at least
                 // segments.size() - 1 entries.
-                MetroMap.Route.Hop hop = (MetroMap.Route.Hop)routeInfo.transfers.get(i);
-                elapsedTime += hop.duration;
+                MetroMap.Route.Hop hop = (MetroMap.Route.Hop)routeInfo.hops.get(i);
+                elapsedTime += hop.cost;
             }
         }
     }
@@ -221,7 +221,7 @@ public class TKYRouteTimelineFragment extends Fragment {
      */
     public void showDetailRoute(RouteSearch.RouteResult.Route routeInfo) {
         this.summaryText.setText(getString(R.string.tky_route_timeline_summary, routeInfo.duration, routeInfo.transfers,
-                routeInfo.cost, routeInfo.distance));
+                routeInfo.fare, routeInfo.distance));
         // times needs at least two entries.
         this.timeText.setText("发车时间：" + routeInfo.times[0] + "，到站时间：" + routeInfo.times[1]);
 
@@ -266,7 +266,7 @@ public class TKYRouteTimelineFragment extends Fragment {
 
                             // Header and footer are tagged with the route points rather than a
                             // station.
-                            holder.root.setTag(AppState.getInstance().routePoints.origin);
+                            holder.root.setTag(AppState.getInstance().routeQuery.startStation);
                             this.timelineContainer.addView(holder.root);
                         } else {
                             StopHolder holder = new StopHolder();
@@ -308,7 +308,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                             holder.connectorFull.setVisibility(View.GONE);
                             holder.dot.setVisibility(afterIntermediate ? View.VISIBLE : View.GONE);
 
-                            holder.root.setTag(AppState.getInstance().routePoints.destination);
+                            holder.root.setTag(AppState.getInstance().routeQuery.endStation);
                             this.timelineContainer.addView(holder.root);
                         }
                     } else {
@@ -340,7 +340,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                     holder.exitsText.setVisibility(View.GONE);
                     holder.connectorTop.setVisibility(View.GONE);
 
-                    holder.root.setTag(AppState.getInstance().routePoints.origin);
+                    holder.root.setTag(AppState.getInstance().routeQuery.startStation);
                     this.timelineContainer.addView(holder.root);
                 } else {
                     StopHolder holder = new StopHolder();
@@ -372,7 +372,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                     // start row and never an intermediate one.
                     holder.dot.setVisibility(View.GONE);
 
-                    holder.root.setTag(AppState.getInstance().routePoints.destination);
+                    holder.root.setTag(AppState.getInstance().routeQuery.endStation);
                     this.timelineContainer.addView(holder.root);
                 }
 

@@ -1,8 +1,8 @@
 package com.tc.cm.service;
 
-import A1.F_2;
-import A1.d_2;
-import A1.f_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import android.app.Service;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import app.util.IoUtils;
 import com.tc.cm.CMApplication;
 import com.tc.cm.data.MetroInfo;
 
-import g1.G_2;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -180,7 +180,7 @@ public class DownloadService extends Service {
                 zipFile.getParentFile().mkdirs();
             }
 
-            d_2<G_2> call = ApiClient.getDownloadApi().downloadZip(type, downloadedBytes);
+            Call<ResponseBody> call = ApiClient.getDownloadApi().downloadZip(type, downloadedBytes);
             long last = System.currentTimeMillis();
             BufferedInputStream is = null;
             BufferedOutputStream os = null;
@@ -194,9 +194,9 @@ public class DownloadService extends Service {
                 int len;
 
                 // first download the zip to CACHE DIRECTORY
-                F_2<G_2> response = call.execute();
-                G_2 body = response.a();
-                is = new BufferedInputStream(body.f());
+                Response<ResponseBody> response = call.execute();
+                ResponseBody body = response.body();
+                is = new BufferedInputStream(body.byteStream());
                 os = new BufferedOutputStream(new FileOutputStream(zipFile));
 
                 while ((len = is.read(buffer)) != -1 && !isCancelled()) {
@@ -590,14 +590,15 @@ public class DownloadService extends Service {
                         String.valueOf(metro.getTimestamp()));
             } catch (JSONException er) { er.printStackTrace(); }
         }
-        d_2<String> call = ApiClient.getMetroApi().postMetroList(deviceId, data.toString());
-        call.t(new f_2<String>() {
+        Call<String> call = ApiClient.getMetroApi().postMetroList(deviceId, data.toString());
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(d_2<String> call, F_2<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 // The response body is used as a stored key. If that key is stored, it is removed
                 // before the tasks are rebuilt and the listeners are told.
-                String key = response.a();
+                String key = response.body();
                 try {
+                    AppState.getInstance().saveMetroList(key);
                     if (AppState.getInstance().isStored(key)) {
                         AppState.getInstance().removeStored(key);
                     }
@@ -613,7 +614,7 @@ public class DownloadService extends Service {
             }
 
             @Override
-            public void b(d_2<String> call, Throwable thrown) {
+            public void onFailure(Call<String> call, Throwable thrown) {
                 Log.e(TAG,
                         "Api metroList onFailure : " + thrown.getLocalizedMessage());
             }

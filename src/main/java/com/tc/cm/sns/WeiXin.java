@@ -1,13 +1,14 @@
 package com.tc.cm.sns;
 
-import A1.F_2;
-import A1.G_2;
-import A1.d_2;
-import A1.f_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
 
-import D1.k_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import E1.u_2;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -90,11 +91,11 @@ public class WeiXin {
 			String code = ((SendAuth.Resp)resp).code;
 			Toast.makeText(context, "登录中...请稍等", Toast.LENGTH_SHORT).show();
 			
-			G_2 retrofit = new G_2.b_2()
-					.c("https://api.weixin.qq.com")
-					.a(k_2.f())
-					.d();
-			final WeixinApi weixinApi = retrofit.b(WeixinApi.class);
+			Retrofit retrofit = new Retrofit.Builder()
+					.baseUrl("https://api.weixin.qq.com")
+					.addConverterFactory(GsonConverterFactory.create())
+					.build();
+			final WeixinApi weixinApi = retrofit.create(WeixinApi.class);
 			final Map<String, Object> params = new HashMap<>();
 			params.put("appid", "YOUR_WEIXIN_APP_ID");
 			params.put("secret", "YOUR_WEIXIN_APP_SECRET");
@@ -102,11 +103,11 @@ public class WeiXin {
 			params.put("grant_type", "authorization_code");
 			
 			// 先获取access token，再用它获取用户信息
-			d_2<JSONObject> getAccessToken = weixinApi.getAccessToken(params);
-			getAccessToken.t(new f_2<JSONObject>() {
+			Call<JSONObject> getAccessToken = weixinApi.getAccessToken(params);
+			getAccessToken.enqueue(new Callback<JSONObject>() {
 				@Override
-				public void a(d_2<JSONObject> call, F_2<JSONObject> response) {
-					JSONObject accessToken = response.a();
+				public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+					JSONObject accessToken = response.body();
 					// The same map is reused for the second request, so it must be cleared first.
 					// Otherwise appid, secret and code would also be sent to /sns/userinfo.
 					params.clear();
@@ -114,14 +115,14 @@ public class WeiXin {
 					// request is sent anyway.
 					params.put("access_token", accessToken.optString("access_token"));
 					params.put("openid", accessToken.optString("openid"));
-					d_2<JSONObject> getUserInfo = weixinApi.getUserInfo(params);
-					getUserInfo.t(new f_2<JSONObject>() {
+					Call<JSONObject> getUserInfo = weixinApi.getUserInfo(params);
+					getUserInfo.enqueue(new Callback<JSONObject>() {
 						@Override
-						public void a(d_2<JSONObject> call, F_2<JSONObject> response) {
+						public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 							try {
 								// Throws if any expected key is absent, and then no profile is
 								// stored.
-								UserInfo info = new UserInfo(response.a());
+								UserInfo info = new UserInfo(response.body());
 								UserInfo.saveUserInfo(info, context);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -129,14 +130,14 @@ public class WeiXin {
 						}
 
 						@Override
-						public void b(d_2<JSONObject> call, Throwable throwable) {
+						public void onFailure(Call<JSONObject> call, Throwable throwable) {
 
 						}
 					});
 				}
 
 				@Override
-				public void b(d_2<JSONObject> call, Throwable throwable) {
+				public void onFailure(Call<JSONObject> call, Throwable throwable) {
 
 				}
 			});
@@ -279,11 +280,11 @@ public class WeiXin {
 	 */
 	public interface WeixinApi {
 		
-		@E1.f_2("/sns/userinfo")
-		d_2<JSONObject> getUserInfo(@u_2 Map<String, Object> args);
+		@GET("/sns/userinfo")
+		Call<JSONObject> getUserInfo(@QueryMap Map<String, Object> args);
 		
-		@E1.f_2("/sns/oauth2/access_token")
-		d_2<JSONObject> getAccessToken(@u_2 Map<String, Object> args);
+		@GET("/sns/oauth2/access_token")
+		Call<JSONObject> getAccessToken(@QueryMap Map<String, Object> args);
 		
 	}
 	

@@ -130,7 +130,7 @@ public class TCTileMapView extends AbsoluteLayout implements TileMapView.TileMap
 	}
 	
 	public int getMaxZoomLevel() {
-		return mapView.getMaxZoomLevel();
+		return mapView.getMaxZoom();
 	}
 	
 	public int getMapWidth() {
@@ -282,14 +282,14 @@ public class TCTileMapView extends AbsoluteLayout implements TileMapView.TileMap
 	}
 
 	@Override
-	public void onZoom(int x, int y) {
+	public void onTouchDown(int x, int y) {
 		if (listener != null) {
 			listener.onZoom(x, y);
 		}
 	}
 
 	@Override
-	public void onPan(int x, int y) {
+	public void onDoubleTapAt(int x, int y) {
 		if (listener != null) {
 			listener.onPan(x, y);
 		}
@@ -303,7 +303,7 @@ public class TCTileMapView extends AbsoluteLayout implements TileMapView.TileMap
 	}
 
 	@Override
-	public void onTap(int x, int y) {
+	public void onSingleTapAt(int x, int y) {
 		if (listener != null) {
 			listener.onTap(x, y);
 		}

@@ -1,11 +1,9 @@
-package com.tc.cm;
+package app.util;
 
-import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.tc.TCApplication;
-import com.tc.TCStatusListener;
-import com.tc.net.TCNetUtil;
+import com.tc.cm.CMApplication;
+import com.tc.cm.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -17,11 +15,18 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
+import app.metro.ApiClient;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+
 /**
  * Scrapes route results from the Yahoo transit search page. Every lookup depends on that page's
  * class and id markup.
  */
-public class YahooTransit {
+public class RouteSearch {
 
 	public static final int SEARCH_TYPE_TIME = 0;
 	public static final int SEARCH_TYPE_FARE = 1;
@@ -30,46 +35,26 @@ public class YahooTransit {
 	public static final String TICKET_TYPE_NORMAL = "normal";
 	public static final String TICKET_TYPE_IC = "ic";
 	
-	private static final String SEARCH_URL = "http://transit.yahoo.co.jp/search/result?from=%1$s&to=%2$s&y=%3$d&m=%4$s&d=%5$s&hh=%6$s&m1=%7$d&m2=%8$d&ticket=%9$s&s=%10$d";
+	private static final String SEARCH_URL = "search/result?from=%1$s&to=%2$s&y=%3$d&m=%4$s&d=%5$s&hh=%6$s&m1=%7$d&m2=%8$d&ticket=%9$s&s=%10$d";
 
-	public static final TimeZone JAPAN_TIME_ZONE = TimeZone.getTimeZone("GMT+09:00");
+	public static final TimeZone JST_TIME_ZONE = TimeZone.getTimeZone("GMT+09:00");
+
+	public interface SearchApi {
+		@GET
+		Call<ResponseBody> search(@Url String url);
+	}
 
 	/**
-	 * Searches by departure time with normal tickets. On the main thread, the listener gets (true,
-	 * result), or (false, null) when the network call or parsing fails.
+	 * Searches by departure time with normal tickets on the transit search site (its base URL is
+	 * R.string.transit_base_url). The callback gets the result page on the main thread, or the
+	 * failure.
 	 */
-	public static void searchTransit(final String stationFrom, final String stationTo,
-			final Calendar calendar, final TCStatusListener listener) {
-		new AsyncTask<Object, Void, SearchResult>() {
-
-			private TCStatusListener mListener;
-			@Override
-			protected SearchResult doInBackground(Object... params) {
-			    mListener= (TCStatusListener)params[3];
-				String stationFrom = (String)params[0];
-				String stationTo = (String)params[1];
-				Calendar calendar = (Calendar)params[2];
-				String url = getSearchUrl(stationFrom, stationTo, calendar, TICKET_TYPE_NORMAL,
-						SEARCH_TYPE_TIME);
-				InputStream is = TCNetUtil.httpGet2InputStream(url, null, false);
-				SearchResult result = null;
-				if (is != null) {
-					try {
-						result = new SearchResult(is);
-					} catch (Exception e) {
-					    e.printStackTrace();
-					}
-				}
-				return result;
-			}
-
-			@Override
-			protected void onPostExecute(SearchResult result) {
-				if (mListener != null) {
-				    mListener.onTCStatus(result != null, result);
-				}
-			}
-		}.executeOnExecutor(TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, stationFrom, stationTo, calendar, listener);
+	public static void searchRoutes(final String stationFrom, final String stationTo,
+			final Calendar calendar, final Callback<ResponseBody> callback) {
+		String url = getSearchUrl(stationFrom, stationTo, calendar, TICKET_TYPE_NORMAL,
+				SEARCH_TYPE_TIME);
+		ApiClient.create(CMApplication.getInstance().getString(R.string.transit_base_url))
+				.create(SearchApi.class).search(url).enqueue(callback);
 	}
 
 	private static String getSearchUrl(String stationFrom, String stationTo,
@@ -93,15 +78,15 @@ public class YahooTransit {
 		return url;
 	}
 
-	public static class SearchResult {
+	public static class RouteResult {
 
-		public SearchResultRoute[] routes;
+		public Route[] routes;
 
 		/**
 		 * Missing wrapper blocks throw with a message. A missing route detail or route block
 		 * throws from get(0).
 		 */
-		public SearchResult(InputStream is) throws Exception {
+		public RouteResult(InputStream is) throws Exception {
 			Document document = Jsoup.parse(is, "UTF-8", "");
 			Elements mainWrp = document.select("div[class=\"mainWrp\"]");
 			if (mainWrp.isEmpty()) {
@@ -114,28 +99,28 @@ public class YahooTransit {
 			Element mdSearchResult = mdSearchResults.get(0);
 			Element elmRouteDetail = mdSearchResult.select("div[class=\"elmRouteDetail\"]").get(0);
 			// Exactly three routes are read, route01 to route03.
-			routes = new SearchResultRoute[3];
-			routes[0] = new SearchResultRoute(elmRouteDetail.select("div[id=\"route01\"]").get(0));
-			routes[1] = new SearchResultRoute(elmRouteDetail.select("div[id=\"route02\"]").get(0));
-			routes[2] = new SearchResultRoute(elmRouteDetail.select("div[id=\"route03\"]").get(0));
+			routes = new Route[3];
+			routes[0] = new Route(elmRouteDetail.select("div[id=\"route01\"]").get(0));
+			routes[1] = new Route(elmRouteDetail.select("div[id=\"route02\"]").get(0));
+			routes[2] = new Route(elmRouteDetail.select("div[id=\"route03\"]").get(0));
 			is.close();
 		}
 
-		public class SearchResultRoute {
+		public class Route {
 			public String times[];
 			public String duration;
-			public String transferCount;
+			public String transfers;
 			public String fare;
 			public String distance;
 
-			public ArrayList<Object> routeElements;
+			public ArrayList<Object> sections;
 
-			private SearchResultStation toUseStation;
-			private SearchResultWalk toUseWalk;
-			private SearchResultLine toUseLine;
+			private Station toUseStation;
+			private WalkSection toUseWalk;
+			private Transport toUseLine;
 			private String sectionFare;
 
-			public SearchResultRoute(Element routeSummary) {
+			public Route(Element routeSummary) {
 				Element summary = routeSummary.select(
 						"dl[class=\"routeSummary\"]>dd>ul").get(0);
 				for (Element element : summary.children()) {
@@ -154,9 +139,9 @@ public class YahooTransit {
 					} else if (element.hasClass("transfer")) {
 						// Takes the text after the full-width colon and replaces its last
 						// character with "次".
-						transferCount = element.text().split("：")[1];
-						transferCount = transferCount.substring(0,
-								transferCount.length() - 1) + "次";
+						transfers = element.text().split("：")[1];
+						transfers = transfers.substring(0,
+								transfers.length() - 1) + "次";
 					} else if (element.hasClass("fare")) {
 						fare = element.ownText();
 						// When the fare element has no own text, the fare is read from its mark
@@ -174,7 +159,7 @@ public class YahooTransit {
 				toUseStation = null;
 				toUseWalk = null;
 				toUseLine = null;
-				routeElements = new ArrayList<>();
+				sections = new ArrayList<>();
 				sectionFare = null;
 
 				// Children are walked in page order, and the toUse* fields carry segment state
@@ -188,12 +173,12 @@ public class YahooTransit {
 			/**
 			 * A station closes the pending walk or line and becomes the start of the next segment.
 			 * A walk or line block opens a segment from the last station. Fare text is attached to
-			 * the next station. Stations enter routeElements only through walks and lines.
+			 * the next station. Stations enter sections only through walks and lines.
 			 */
 			private void handleDetailElement(Element e) {
 				if (e.hasClass("station")) {
-					toUseStation = new SearchResultStation();
-					toUseStation.stationName = e.select("dl>dt>a").get(0).text();
+					toUseStation = new Station();
+					toUseStation.name = e.select("dl>dt>a").get(0).text();
 					ArrayList<String> times = new ArrayList<>();
 					for (Element timeE : e.select("ul[class=\"time\"]").get(0).children()) {
 						times.add(timeE.text());
@@ -204,20 +189,20 @@ public class YahooTransit {
 						toUseStation.arrivalTime = times.get(0).substring(0, 5);
 						toUseStation.departureTime = times.get(1).substring(0, 5);
 					} else {
-						if (routeElements.isEmpty()) {
+						if (sections.isEmpty()) {
 							toUseStation.departureTime = times.get(0);
 						} else {
 							toUseStation.arrivalTime = times.get(0);
 						}
 					}
 					if (toUseWalk != null) {
-						toUseWalk.station1 = toUseStation;
-						routeElements.add(toUseWalk);
+						toUseWalk.to = toUseStation;
+						sections.add(toUseWalk);
 						toUseWalk = null;
 
 					} else if (toUseLine != null) {
 						toUseLine.stations.add(toUseStation);
-						routeElements.add(toUseLine);
+						sections.add(toUseLine);
 						toUseLine = null;
 					}
 					// A fare seen before this station goes on it and is then reset, so it is used
@@ -231,12 +216,12 @@ public class YahooTransit {
 						handleDetailElement(element);
 					}
 				} else if (e.hasClass("access") && e.hasClass("walk")) {
-					toUseWalk = new SearchResultWalk();
-					toUseWalk.station0 = toUseStation;
+					toUseWalk = new WalkSection();
+					toUseWalk.from = toUseStation;
 					toUseWalk.info = e.select("ul>li>div").get(0).ownText();
 					toUseStation = null;
 				} else if (e.hasClass("access") && !e.hasClass("walk")) {
-					toUseLine = new SearchResultLine();
+					toUseLine = new Transport();
 					toUseLine.stations.add(toUseStation);
 					toUseStation = null;
 					toUseLine.lineName = e.select("ul>li[class=\"transport\"]>div").get(0).ownText();
@@ -245,7 +230,7 @@ public class YahooTransit {
 					String[] lines = toUseLine.lineName.split("・");
 					toUseLine.lineName = lines[0];
 					if (lines.length == 2) {
-						toUseLine.lineDirect = lines[1].substring(0, lines[1].length() - 1);
+						toUseLine.headsign = lines[1].substring(0, lines[1].length() - 1);
 					}
 					// The platform may be absent, and it is null then.
 					try {
@@ -261,8 +246,8 @@ public class YahooTransit {
 					if (!stops.isEmpty()) {
 						Elements stations = stops.get(0).children();
 						for (Element stationE : stations) {
-							SearchResultStation station = new SearchResultStation();
-							station.stationName = stationE.select("dl>dd").get(0).ownText();
+							Station station = new Station();
+							station.name = stationE.select("dl>dd").get(0).ownText();
 							station.arrivalTime = stationE.select("dl>dt").get(0).text();
 							toUseLine.stations.add(station);
 						}
@@ -272,26 +257,26 @@ public class YahooTransit {
 				}
 			}
 
-			public class SearchResultStation {
-				public String stationName;
+			public class Station {
+				public String name;
 				public String arrivalTime;
 				public String departureTime;
 				public String sectionFare;
 			}
 
-			public class SearchResultWalk {
-				public SearchResultStation station0;
-				public SearchResultStation station1;
+			public class WalkSection {
+				public Station from;
+				public Station to;
 				public String info;
 			}
 
-			public class SearchResultLine {
-				public ArrayList<SearchResultStation> stations;
+			public class Transport {
+				public ArrayList<Station> stations;
 				public String lineName;
-				public String lineDirect;
+				public String headsign;
 				public String platform;
 
-				public SearchResultLine() {
+				public Transport() {
 					stations = new ArrayList<>();
 				}
 

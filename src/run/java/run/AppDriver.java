@@ -1,0 +1,282 @@
+package run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app under Robolectric as Android would: the manifest's services are bound when asked
+ * for, activities are started from the intents the app sends, and time passes on the main looper
+ * while background threads (downloads, HTTP) run for real. Used by the start command (AppRunner)
+ * and the tests.
+ */
+public class AppDriver {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<? extends Activity> controller;
+    /** Intents the app sent that are not its own screens (market, web pages, share ...). */
+    public final List<Intent> outside = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+
+    public AppDriver() {
+        bindServices();
+    }
+
+    /** Creates each service of the manifest and answers bindService with its binder, as Android does. */
+    private void bindServices() {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+            if (info.services == null) return;
+            for (ServiceInfo si : info.services) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+                Service service = Robolectric.buildService(cls).create().get();
+                services.add(service);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        return intent.setComponent(new ComponentName(app, ri.activityInfo.name));
+    }
+
+    public Activity activity() {
+        return controller == null ? null : controller.get();
+    }
+
+    /** Starts the screen the intent names (it must name one of the app's activities). */
+    public Activity start(Intent intent) {
+        if (controller != null) {
+            controller.pause().stop();
+            if (controller.get().isFinishing()) controller.destroy();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(100);
+        return controller.get();
+    }
+
+    /**
+     * Lets ms of app time pass in 50 ms steps, giving background threads real time to run. After
+     * each step, a screen the app started is brought to the front.
+     */
+    public void settle(long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            recordToasts();
+            followStartedActivity();
+        }
+    }
+
+    /** Waits (up to ms of real time) until the condition holds; false if it never did. */
+    public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) return true;
+            settle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void followStartedActivity() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName cn = next.getComponent();
+            if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+                System.out.println("  -> started " + cn.getShortClassName());
+                start(next);
+            } else {
+                System.out.println("  -> sent " + next);
+                outside.add(next);
+            }
+        }
+    }
+
+    /** Roots to search, front first: showing dialogs, then the activity. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (activity() != null) roots.add(activity().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The first shown view whose text is the given text, or whose id name is given as @name. */
+    public View find(String what) {
+        for (View root : roots()) {
+            View v = find(root, what);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view shows " + what);
+    }
+
+    private View find(View view, String what) {
+        if (!view.isShown()) return null;
+        if (what.startsWith("@")) {
+            if (view.getId() > 0 && what.substring(1).equals(idName(view))) return view;
+        } else if (view instanceof TextView && what.contentEquals(((TextView) view).getText())) {
+            return view;
+        } else if (view.getContentDescription() != null && what.contentEquals(view.getContentDescription())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Clicks the view (or its nearest clickable parent), as a tap would. */
+    public void click(String what) {
+        View v = find(what);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        settle(100);
+    }
+
+    public void longClick(String what) {
+        View v = find(what);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+        settle(100);
+    }
+
+    public void type(String what, String text) {
+        ((EditText) find(what)).setText(text);
+        settle(100);
+    }
+
+    public void back() {
+        activity().onBackPressed();
+        settle(100);
+    }
+
+    /** Every text shown, front window first, one per line ("[id] text"). */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) collect(root, out);
+        return out;
+    }
+
+    private void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? "[" + idName(view) + "] " : "";
+            out.add(id + ((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    public String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Toast texts shown so far, oldest first (read as they appear). */
+    public final List<String> toasts = new ArrayList<>();
+
+    private void recordToasts() {
+        int shown = shadowOf(app).getShownToasts().size();
+        if (shown > toasts.size()) {
+            while (toasts.size() < shown - 1) toasts.add("?");
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Draws the screen (and any dialog over it) into a PNG. */
+    public void screenshot(File file) throws Exception {
+        View root = activity().getWindow().getDecorView();
+        int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        draw(root, canvas, w, h, false);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                canvas.drawColor(0x66000000);
+                draw(d.getWindow().getDecorView(), canvas, w, h, true);
+            }
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    private void draw(View view, Canvas canvas, int w, int h, boolean centered) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(h, centered ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        canvas.save();
+        if (centered) canvas.translate((w - view.getWidth()) / 2f, (h - view.getHeight()) / 2f);
+        view.draw(canvas);
+        canvas.restore();
+    }
+}

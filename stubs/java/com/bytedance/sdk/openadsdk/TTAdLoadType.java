@@ -1,0 +1,6 @@
+// Stand-in for the Pangle ad load purpose flag.
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType {
+    PRELOAD
+}

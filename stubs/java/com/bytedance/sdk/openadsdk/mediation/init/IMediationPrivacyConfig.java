@@ -1,0 +1,10 @@
+// Stand-in for the Pangle mediation privacy answers the app gives.
+package com.bytedance.sdk.openadsdk.mediation.init;
+
+public interface IMediationPrivacyConfig {
+    boolean isLimitPersonalAds();
+
+    boolean isProgrammaticRecommend();
+
+    boolean isCanUseOaid();
+}
