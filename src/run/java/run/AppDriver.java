@@ -25,11 +25,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,8 +111,23 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
             recordToasts();
+            answerPermissionRequest();
             followStartedActivity();
         }
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Grants what the screen in front asked for, as a user tapping "allow" in Android's dialog would. */
+    private void answerPermissionRequest() {
+        if (activity() == null) return;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Waits (up to ms of real time) until the condition holds; false if it never did. */

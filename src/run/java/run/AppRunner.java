@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
  * The start command (see README): starts the Application, then the launcher intent or the activity
  * given, runs the steps given, and prints the screen in front after each step.
@@ -21,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
  * System properties: run.activity (class name; default: the manifest's launcher), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
  * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;wait:MS;back;restart"), run.location
- * ("lat,lng" for the location stand-in), run.png (default target/screen.png).
+ * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
+ * the stand-in server of stubs/server is not started).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +36,18 @@ public class AppRunner {
         if (System.getProperty("run.location") != null) {
             System.setProperty("stub.location", System.getProperty("run.location"));
         }
-        AppDriver driver = new AppDriver();
+        StubServer server = "off".equals(System.getProperty("run.server")) ? null : new StubServer().start();
+        try {
+            run(new AppDriver());
+        } finally {
+            if (server != null) {
+                for (StubServer.Request request : server.requests) System.out.println("server got: " + request);
+                server.stop();
+            }
+        }
+    }
+
+    private void run(AppDriver driver) throws Exception {
         driver.start(intent());
         driver.settle(500);
         print(driver, "start");

@@ -1,0 +1,195 @@
+// Stand-in for the app's backend server: a local HTTP server answering from the sample cities in stubs/cities.
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+/**
+ * Listens on localhost (port 8787, the one of R.string.api_base_url, unless -Dstub.server.port or
+ * the constructor says otherwise) and answers each path with its handler. Every request it
+ * receives is kept in {@link #requests}, oldest first.
+ *
+ * Paths: POST restsvcs/metrolist and GET restsvcs/metrozip/{name}?offset=N.
+ */
+public class StubServer {
+
+    public static final int DEFAULT_PORT = 8787;
+
+    /** A request as received: path decoded, query raw, body as sent. */
+    public static class Request {
+        public final String method, path, query;
+        public final byte[] body;
+
+        Request(String method, String path, String query, byte[] body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        /** A parameter of the query or of a form body, decoded; null when absent. */
+        public String param(String name) {
+            String form = query == null ? "" : query;
+            form += "&" + new String(body, StandardCharsets.UTF_8);
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                    try {
+                        return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (query == null ? "" : "?" + query);
+        }
+    }
+
+    public static class Reply {
+        public final int status;
+        public final String contentType;
+        public final byte[] body;
+
+        public Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Reply text(int status, String contentType, String text) {
+            return new Reply(status, contentType + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public interface Handler {
+        Reply handle(Request request) throws IOException;
+    }
+
+    public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Speed of the replies (-Dstub.server.rate, default 64 KiB/s; 0 = no limit): a link slow enough
+     * for the app's download progress (reported at most every 160 ms) to show.
+     */
+    public volatile int bytesPerSecond = Integer.getInteger("stub.server.rate", 64 * 1024);
+    public final SampleCities cities;
+    private final HttpServer http;
+
+    /** On -Dstub.server.port (default 8787) with the cities of -Dstub.cities (default stubs/cities). */
+    public StubServer() throws IOException {
+        this(Integer.getInteger("stub.server.port", DEFAULT_PORT),
+                new SampleCities(new File(System.getProperty("stub.cities", "stubs/cities"))));
+    }
+
+    public StubServer(int port, SampleCities cities) throws IOException {
+        this.cities = cities;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stub-server");
+            thread.setDaemon(true); // a slow zip does not hold up other requests, nor the JVM's exit
+            return thread;
+        }));
+        handle("/restsvcs/metrolist", this::metroList);
+        handle("/restsvcs/metrozip/", this::metroZip);
+    }
+
+    /** Answers requests whose path starts with the given one (the longest such path wins). */
+    public void handle(String path, Handler handler) {
+        http.createContext(path, exchange -> {
+            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                    exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes());
+            requests.add(request);
+            Reply reply;
+            try {
+                reply = handler.handle(request);
+            } catch (Exception e) {
+                reply = Reply.text(500, "text/plain", String.valueOf(e));
+            }
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            // Sent at bytesPerSecond, a tenth of a second's worth at a time.
+            int chunk = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 10) : Math.max(1, reply.body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                for (int off = 0; off < reply.body.length; off += chunk) {
+                    if (off > 0) pause(100);
+                    os.write(reply.body, off, Math.min(chunk, reply.body.length - off));
+                    os.flush();
+                }
+            }
+        });
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public StubServer start() {
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /**
+     * POST restsvcs/metrolist (form: key, metros={"id":"timestamp",...}): every city as a JSON
+     * MetroInfo; startTime is the size of its zip in bytes, type its id.
+     */
+    Reply metroList(Request request) throws IOException {
+        JsonArray list = new JsonArray();
+        for (SampleCities.City city : cities.cities) {
+            JsonObject metro = new JsonObject();
+            metro.addProperty("type", city.id());
+            metro.addProperty("code", city.get("code"));
+            metro.addProperty("name", city.get("name"));
+            metro.addProperty("englishName", city.get("englishName"));
+            metro.addProperty("shortName", city.get("shortName"));
+            metro.addProperty("timestamp", Long.parseLong(city.get("timestamp")));
+            metro.addProperty("startTime", cities.zip(city).length);
+            metro.addProperty("enabled", Boolean.parseBoolean(city.get("enabled")));
+            metro.addProperty("order", Integer.parseInt(city.get("order")));
+            metro.addProperty("description", city.get("description"));
+            list.add(metro);
+        }
+        return Reply.text(200, "application/json", list.toString());
+    }
+
+    /** GET restsvcs/metrozip/{englishName|shortName}?offset=N: the city's zip from byte N on. */
+    Reply metroZip(Request request) throws IOException {
+        String name = request.path.substring("/restsvcs/metrozip/".length());
+        SampleCities.City city = cities.byName(name);
+        if (city == null) return Reply.text(404, "text/plain", "no city " + name);
+        byte[] zip = cities.zip(city);
+        String offset = request.param("offset");
+        int from = (int) Math.min(zip.length, offset == null ? 0 : Long.parseLong(offset));
+        return new Reply(200, "application/zip", Arrays.copyOfRange(zip, from, zip.length));
+    }
+}
