@@ -1,6 +1,5 @@
 package com.tc;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,8 +16,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
-import android.support.v4.util.LruCache;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,6 +25,9 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.collection.LruCache;
+import androidx.multidex.MultiDexApplication;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.tc.net.TCCache;
@@ -42,7 +44,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public abstract class TCApplication extends Application {
+public abstract class TCApplication extends MultiDexApplication {
 
 	public static String appCode;
 
@@ -209,7 +211,7 @@ public abstract class TCApplication extends Application {
 	}
 
 	private void checkStorage(boolean isAfterIntentFilter) {
-		String tempAppFileRoot = getAppFileRoot();
+		String tempAppFileRoot = getExternalFilesPath();
 		if (isAfterIntentFilter) {
 			if (appFileRoot != tempAppFileRoot) {
 				if (!"".equals(appFileRoot) || tempAppFileRoot == null) {
@@ -226,7 +228,7 @@ public abstract class TCApplication extends Application {
 			}
 		}
 
-		String tempAppCacheRoot = getAppCacheRoot();
+		String tempAppCacheRoot = getExternalCachePath();
 		if (appCacheRoot != tempAppCacheRoot) {
 			appCacheRoot = tempAppCacheRoot;
 		}
@@ -236,12 +238,20 @@ public abstract class TCApplication extends Application {
 		}
 	}
 
-	private String getAppFileRoot() {
+	/**
+	 * The trailing slash lets callers append a file name directly. Null means the external files
+	 * directory is not available.
+	 */
+	public String getExternalFilesPath() {
 		File file = getExternalFilesDir(null);
 		return file != null ? (file.getAbsolutePath() + "/") : null;
 	}
 
-	private String getAppCacheRoot() {
+	/**
+	 * The trailing slash lets callers append a file name directly. Null means the external cache
+	 * directory is not available.
+	 */
+	public String getExternalCachePath() {
 		File file = getExternalCacheDir();
 		return file != null ? (file.getAbsolutePath() + "/") : null;
 	}
@@ -318,7 +328,7 @@ public abstract class TCApplication extends Application {
 	}
 
 	public String getAppCachePicByTime() {
-		String root = getAppCacheRoot();
+		String root = getExternalCachePath();
 		if (root == null) {
 			return null;
 		}
@@ -357,22 +367,32 @@ public abstract class TCApplication extends Application {
 		startActivity(marketIntent);
 	}
 
-	@SuppressWarnings("deprecation")
-	public void showANotification(int iconId, String content) {
-		Notification.Builder n = new Notification.Builder(getApplicationContext());
-		n.setSmallIcon(iconId);
-		n.setContentTitle(content);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(), 0);
-		n.setContentIntent(pi);
-		Notification no = n.build();
-		no.flags = Notification.FLAG_NO_CLEAR;
-		final int notificationId = showNotification(no);
-		// cancel the notification after two seconds
-		new Handler() {
+	/**
+	 * Posts a notification the user cannot clear and removes it two seconds later. The Handler is
+	 * bound to the caller's looper, so this must be called on a looper thread such as the main
+	 * thread.
+	 */
+	public void showNotification(int icon, String content) {
+		Notification.Builder builder = new Notification.Builder(getApplicationContext());
+		PendingIntent pi;
+		if (Build.VERSION.SDK_INT >= 31) {
+			pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+		} else {
+			pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		}
+		builder.setContentIntent(pi);
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(content);
+		Notification notification = builder.build();
+		// This assignment replaces any other flags with FLAG_NO_CLEAR. The delayed cancel below is
+		// what removes the notification.
+		notification.flags = Notification.FLAG_NO_CLEAR;
+		final int notificationId = showNotification(notification);
+		new Handler(Looper.myLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				notificationManager.cancel(notificationId);
-			};
+			}
 		}.sendEmptyMessageDelayed(0, 2000L);
 	}
 
@@ -386,9 +406,8 @@ public abstract class TCApplication extends Application {
 		return notificationId;
 	}
 
-	@SuppressWarnings("deprecation")
 	public void showANotification(int iconId, int contentId) {
-		showANotification(iconId, getString(contentId));
+		showNotification(iconId, getString(contentId));
 	}
 
 	public void showSendingNotification() {

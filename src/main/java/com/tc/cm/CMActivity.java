@@ -85,7 +85,7 @@ public class CMActivity extends TCActivity {
 		};
 		// This must stay paired with the unregister in onDestroy so the receiver does not outlive
 		// the activity.
-		registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.BROAD_CAST_FILTER));
+		registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
 	}
 
 	/**

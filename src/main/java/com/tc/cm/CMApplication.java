@@ -1,19 +1,11 @@
 package com.tc.cm;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.multidex.MultiDexApplication;
 
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.SDKInitializer;
@@ -23,67 +15,39 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.bytedance.sdk.openadsdk.mediation.init.IMediationPrivacyConfig;
 import com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig;
+import com.tc.TCApplication;
+import com.tc.TCTrackAgent;
 import com.tc.cm.activity.BaseActivity;
 import com.tc.cm.activity.TKYRouteActivity;
+import com.tc.sns.TCQQ;
+import com.tc.sns.TCSinaWeibo;
+import com.tc.sns.TCTencentWeibo;
+import com.tc.sns.TCWeiXin;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 import app.metro.AppState;
 import app.metro.MetroMap;
 import app.util.AppUtils;
 import app.util.RouteSearch;
+import share.ShareManager;
 
 /**
- * Application singleton. onCreate publishes it, so getInstance returns null until the process has
- * created this object.
+ * Application singleton of both versions: the newer screens reach it through getInstance, the
+ * older framework through its TCApplication base (crash logging, notifications, storage paths,
+ * the shared TC_ASYNCTASK_THREAD_POOL_EXECUTOR and the SNS clients made by the factories below).
+ * onCreate publishes it, so getInstance returns null until the process has created this object.
  */
-public class CMApplication extends MultiDexApplication {
+public class CMApplication extends TCApplication {
 
-    public NotificationManager notificationManager;
     public String channel = null;
     public static CMApplication instance = null;
     public static String broadcastAction = null;
-    /**
-     * Process-wide pool sized at twice the core count, for example 8 threads on a 4-core device.
-     */
-    public  static final Executor executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
-
-    public static NotificationManager getNotificationManager(CMApplication c) {
-        return c.notificationManager;
-    }
 
     public static CMApplication getInstance() {
         return instance;
-    }
-
-    /**
-     * Returns null when external storage is unavailable. Otherwise the name is the current time in
-     * milliseconds, so two calls in the same millisecond give the same path.
-     */
-    public String createImageFilePath() {
-        final String s = getExternalCachePath();
-        if (s == null) return null;
-        return s + System.currentTimeMillis() + ".png";
-    }
-
-    /**
-     * The trailing slash lets callers append a file name directly. Null means the external cache
-     * directory is not available.
-     */
-    public String getExternalCachePath() {
-        File f = this.getExternalCacheDir();
-        if (f != null) return f.getAbsolutePath() + "/";
-        return null;
-    }
-
-    public String getExternalFilesPath() {
-        File f = this.getExternalFilesDir(null);
-        return f != null ? f.getAbsolutePath() + "/" : null;
     }
 
     /**
@@ -250,57 +214,6 @@ public class CMApplication extends MultiDexApplication {
 
 
     /**
-     * Posts a notification the user cannot clear and removes it two seconds later. The Handler is
-     * bound to the caller's looper, so this must be called on a looper thread such as the main
-     * thread.
-     */
-    public void showNotification(int icon, String content) {
-
-        Notification.Builder desktopEntryBuilder = new Notification.Builder(getApplicationContext());
-
-        Intent fillInIntent = new Intent();
-
-
-        PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31) {
-            pi = PendingIntent.getActivity(this,
-                    0,
-                    fillInIntent,
-                    PendingIntent.FLAG_IMMUTABLE);
-        } else {
-            pi = PendingIntent.getActivity(this, 0, fillInIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        }
-        desktopEntryBuilder.setContentIntent(pi);
-
-        desktopEntryBuilder.setSmallIcon(icon);
-        desktopEntryBuilder.setContentTitle(content);
-
-        Notification notification = desktopEntryBuilder.build();
-        // This assignment replaces any other flags with FLAG_NO_CLEAR. The delayed cancel below is
-        // what removes the notification.
-        notification.flags = Notification.FLAG_NO_CLEAR;
-        final int id = this.postNotification(notification);
-        Handler mHandler = new Handler(Looper.myLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                CMApplication.getNotificationManager(CMApplication.this).cancel(id);
-            }
-        };
-        mHandler.sendEmptyMessageDelayed(0, 2000);
-
-    }
-
-    /**
-     * The id is the time in seconds, so a second notification posted within the same second
-     * replaces the first. Requires notificationManager, which onCreate sets.
-     */
-    public int postNotification(Notification notification) {
-        int id = (int) (System.currentTimeMillis() / 1000);
-        notificationManager.notify(id, notification);
-        return id;
-    }
-
-    /**
      * When online, shows the loading dialog and searches using the current routeQuery, whose
      * stations must be non-null; the callback opens the result list. When offline, opens the route
      * screen directly. A non-null fragment starts the activity; otherwise the activity does.
@@ -320,31 +233,53 @@ public class CMApplication extends MultiDexApplication {
     }
 
 
+    /**
+     * TCApplication.onCreate runs first: it installs the crash logger, reads the app and screen
+     * info, gets the notification manager and the storage roots.
+     */
     @Override
     public void onCreate() {
         super.onCreate();
         // Prefixed with the package name so this action does not collide with other apps'
         // broadcasts.
         broadcastAction = getPackageName() + ".broadcastMsg";
-        // Captured before the replacement below. The new handler logs the crash and then delegates
-        // to it, so normal crash handling still runs.
-        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread td, Throwable t) {
-                Log.e("CMApplication", "Uncaught exception is: ", t);
-                defaultHandler.uncaughtException(td, t);
-            }
-        };
-        Thread.setDefaultUncaughtExceptionHandler(handler);
 
         // Set after the crash handler is installed. Code that calls getInstance before this point
         // gets null.
         instance = this;
 
-        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Every TCTrackAgent.onGoogleAgent* call needs the tracker configuration set here.
+        TCTrackAgent.initGoogleAgent(this, R.xml.tc_global_tracker);
+    }
 
+    @Override
+    public boolean isEditorVersion() {
+        return false;
+    }
 
+    @Override
+    protected TCWeiXin createTCWeiXin() {
+        return new TCWeiXin();
+    }
+
+    @Override
+    protected TCSinaWeibo createTCSinaWeibo() {
+        return new TCSinaWeibo(this, ShareManager.APP_KEY, "YOUR_WEIBO_APP_SECRET");
+    }
+
+    @Override
+    protected TCQQ createTCQQ() {
+        return new TCQQ();
+    }
+
+    @Override
+    protected TCTencentWeibo createTCTencentWeibo() {
+        return new TCTencentWeibo();
+    }
+
+    @Override
+    protected String createFlurryId() {
+        return "YOUR_FLURRY_API_KEY";
     }
 
 

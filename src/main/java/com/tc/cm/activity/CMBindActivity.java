@@ -14,7 +14,7 @@ import com.tc.cm.R;
 import com.tc.sns.TCBindActivity;
 
 /**
- * Bind screen that closes with RESULT_OK when event 27 arrives on CMApplication.BROAD_CAST_FILTER.
+ * Bind screen that closes with RESULT_OK when event 27 arrives on CMApplication.broadcastAction.
  */
 public class CMBindActivity extends TCBindActivity {
     private BroadcastReceiver cmBroadcastReceiver;
@@ -43,7 +43,7 @@ public class CMBindActivity extends TCBindActivity {
                 }
             }
         };
-        registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.BROAD_CAST_FILTER));
+        registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
     }
 
     @Override

@@ -26,6 +26,8 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.AppUtils;
+
 public class CMLoginActivity extends CMActivity {
 
   private EditText login_phone_et;
@@ -83,9 +85,9 @@ public class CMLoginActivity extends CMActivity {
             String url = "http://b2b.vendor.example/apis/duoqu/v2/getverifycode";
             Map<String, Object> parameters = new TreeMap<String, Object>();
             parameters.put("appid", "YOUR_APP_ID");
-            parameters.put("noncestr", CMApplication.getNoncestr());
+            parameters.put("noncestr", AppUtils.randomString());
             parameters.put("phone", params[0]);
-            parameters.put("sign", CMApplication.getSign(parameters));
+            parameters.put("sign", AppUtils.buildSignedQuery(parameters));
             String ret = TCNetUtil.httpPost2String(url, parameters, false);
             if (ret != null) {
               try {
@@ -129,7 +131,7 @@ public class CMLoginActivity extends CMActivity {
       public void onClick(View v) {
         if (login_code_et.getEditableText().toString().equals(vcode)) {
           CMUserInfo.loginByPhone(tcApplication, login_phone_et.getEditableText().toString());
-          sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER).putExtra(
+          sendBroadcast(new Intent(CMApplication.broadcastAction).putExtra(
               "BROAD_CAST_EVENT_KEY", 27));
         } else {
           if (TCUtil.isPhoneNumberAvailable(login_phone_et.getEditableText().toString())) {

@@ -48,6 +48,8 @@ import java.util.TreeMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import app.util.AppUtils;
+
 public class CMMainActivity extends CMActivity implements WbShareCallback{
 
 	/**
@@ -244,10 +246,10 @@ public class CMMainActivity extends CMActivity implements WbShareCallback{
 		Map<String,Object> params = new TreeMap<String, Object>();
 		params.put("appid", "YOUR_APP_ID");
 		params.put("orderno", orderNo);
-		params.put("noncestr", CMApplication.getNoncestr());
+		params.put("noncestr", AppUtils.randomString());
 		// The sign is computed while the map holds only appid, orderno and noncestr, so it never
 		// covers its own value. Add any new parameter before this line if it must be signed.
-		params.put("sign", CMApplication.getSign(params));
+		params.put("sign", AppUtils.buildSignedQuery(params));
 		String orderUrl = MY_ORDER_DETAIL_URL + "?";
 		for(Map.Entry<String,Object> map:params.entrySet()){
 			orderUrl += map.getKey() + "=" + map.getValue();

@@ -247,7 +247,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 		CMRightFragment.insertStationIntoHis(getApplicationContext(), station.stationId);
 	    }
 	    cmApplication.setStartStation(station, null, 0, 0);
-	    sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 7));
+	    sendBroadcast(new Intent(CMApplication.broadcastAction).putExtra("BROAD_CAST_EVENT_KEY", 7));
 	    Map<String, String> startInputParam = new HashMap<String, String>();
 	    startInputParam.put("source", "station");
 	    startInputParam.put("stationName", station.stationName);
@@ -263,7 +263,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 		CMRightFragment.insertStationIntoHis(getApplicationContext(), station.stationId);
 	    }
 	    cmApplication.setEndStation(station, null, 0, 0);
-	    sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 7));
+	    sendBroadcast(new Intent(CMApplication.broadcastAction).putExtra("BROAD_CAST_EVENT_KEY", 7));
 	    Map<String, String> stopInputParam = new HashMap<String, String>();
 	    stopInputParam.put("source", "station");
 	    stopInputParam.put("stationName", station.stationName);

@@ -35,6 +35,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
+import app.util.AppUtils;
+
 /**
  * webview activity
  */
@@ -333,8 +335,8 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 		Map<String, Object> parameters = new TreeMap<String, Object>();
 		parameters.put("appid", "YOUR_APP_ID");
 		parameters.put("orderno", orderNum);
-		parameters.put("noncestr", CMApplication.getNoncestr());
-		parameters.put("sign", CMApplication.getSign(parameters));
+		parameters.put("noncestr", AppUtils.randomString());
+		parameters.put("sign", AppUtils.buildSignedQuery(parameters));
 		String url = MY_ORDER_DETAIL_URL + "?";
 		for (Map.Entry<String, Object> map : parameters.entrySet()) {
 			url += map.getKey() + "=" + map.getValue();

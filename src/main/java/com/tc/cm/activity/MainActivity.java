@@ -1483,7 +1483,7 @@ public class MainActivity extends BaseActivity
         dialogHelper.setMessage("加载中...");
         dialogHelper.show();
         // Runs on the application's shared executor instead of AsyncTask's default serial one.
-        new CityLoadTask().executeOnExecutor(CMApplication.executor);
+        new CityLoadTask().executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -314,7 +314,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
         DialogHelper dialogHelper = getDialogHelper();
         dialogHelper.setMessage("加载城市中...");
         dialogHelper.show();
-        new DataCheckTask().executeOnExecutor(CMApplication.executor);
+        new DataCheckTask().executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
     }
 
     private boolean hasStoragePermission()
@@ -335,7 +335,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected Void doInBackground(Void... nothing)
         {
-            // Runs on CMApplication.executor, off the main thread. The task is reset before it is
+            // Runs on CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, off the main thread. The task is reset before it is
             // removed from the service.
             metro.reset();
             downloadService.removeTask(metro);
@@ -422,7 +422,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                 new AlertDialog.Builder(activity).setMessage(message).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, (dialog, which) ->
                         {
                             activity.getDialogHelper().show();
-                            activity.new DeleteMetroTask(task).executeOnExecutor(CMApplication.executor);
+                            activity.new DeleteMetroTask(task).executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
                         }
                 ).show();
 

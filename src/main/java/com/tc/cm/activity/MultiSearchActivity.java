@@ -268,8 +268,8 @@ public class MultiSearchActivity extends BaseActivity
 
     public StationAdapter()
     {
-      // Runs on CMApplication.executor, not on the default AsyncTask executor.
-      new LoadStationsTask().executeOnExecutor(CMApplication.executor, new Void[0]);
+      // Runs on CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, not on the default AsyncTask executor.
+      new LoadStationsTask().executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**

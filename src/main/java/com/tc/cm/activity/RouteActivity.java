@@ -267,7 +267,7 @@ public class RouteActivity extends BaseActivity
         findViewById(R.id.route_share).setOnClickListener(this);
 
         // The path is fixed once per screen, and every share overwrites the same file.
-        sharePicPath = CMApplication.getInstance().createImageFilePath();
+        sharePicPath = CMApplication.getInstance().getAppCachePicByTime();
 
         //广告逻辑
         adContainer = findViewById(R.id.bannerContainer);

@@ -152,7 +152,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 				}
 			}
 		};
-		registerReceiver(tkyBroadcastReceiver, new IntentFilter(CMApplication.BROAD_CAST_FILTER));
+		registerReceiver(tkyBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
 	}
 
 	private void initWebClient() {

@@ -17,6 +17,8 @@ import com.tc.cm.activity.CMMainActivity;
 import java.util.Map;
 import java.util.TreeMap;
 
+import app.util.AppUtils;
+
 /**
  * 我的订单页面
  */
@@ -179,8 +181,8 @@ public class CMMyOrdersFragment extends CMBaseMainFragment{
 		Map<String, Object> urlOrderParas = new TreeMap<String, Object>();
 		urlOrderParas.put("appid", "YOUR_APP_ID");
 		urlOrderParas.put("wxid", CMUserInfo.getUID(getHostActivity().tcApplication));
-        urlOrderParas.put("noncestr", CMApplication.getNoncestr());
-        urlOrderParas.put("sign", CMApplication.getSign(urlOrderParas));
+        urlOrderParas.put("noncestr", AppUtils.randomString());
+        urlOrderParas.put("sign", AppUtils.buildSignedQuery(urlOrderParas));
 
 		String url = MY_ORDER_URL + "?";
 		// Builds "?appid=..&noncestr=..&sign=..&wxid=..&"; with four entries the string always

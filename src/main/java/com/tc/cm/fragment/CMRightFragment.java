@@ -43,6 +43,8 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.AppUtils;
+
 public class CMRightFragment extends TCFragment implements View.OnClickListener
 {
 	private static final String TABLE_FAVORITE = "favorite";
@@ -319,16 +321,16 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 			@Override
 			protected Boolean doInBackground(String... params)
 			{
-				// TreeMap keeps the keys sorted. sign is added only after getSign has run, so it
+				// TreeMap keeps the keys sorted. sign is added only after buildSignedQuery has run, so it
 				// is not part of its own input.
 				Map<String, Object> parameters = new TreeMap<String, Object>();
 				parameters.put("appid", "YOUR_APP_ID");
-				parameters.put("noncestr", CMApplication.getNoncestr());
+				parameters.put("noncestr", AppUtils.randomString());
 				parameters.put("uid", params[0]);
 				parameters.put("action", "add");
 				parameters.put("pid", params[1]);
 				parameters.put("ptype", "pengyou");
-				parameters.put("sign", CMApplication.getSign(parameters));
+				parameters.put("sign", AppUtils.buildSignedQuery(parameters));
 				String string = TCNetUtil.httpPost2String("http://b2b.vendor.example/apis/duoqu/v2/favorites", parameters, false);
 				if (string != null)
 					try
@@ -401,12 +403,12 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 				{
 					Map<String, Object> parameters = new TreeMap<String, Object>();
 					parameters.put("appid", "YOUR_APP_ID");
-					parameters.put("noncestr", CMApplication.getNoncestr());
+					parameters.put("noncestr", AppUtils.randomString());
 					parameters.put("uid", params[0]);
 					parameters.put("action", "del");
 					parameters.put("pid", params[1]);
 					parameters.put("ptype", "pengyou");
-					parameters.put("sign", CMApplication.getSign(parameters));
+					parameters.put("sign", AppUtils.buildSignedQuery(parameters));
 					String string = TCNetUtil.httpPost2String("http://b2b.vendor.example/apis/duoqu/v2/favorites", parameters, false);
 					if (string != null)
 						try

@@ -94,7 +94,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 		};
 		// This is registered each time the view is created and unregistered in onDestroyView. Both
 		// calls must stay paired, or the receiver leaks or unregistering throws.
-		getActivity().registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.BROAD_CAST_FILTER));
+		getActivity().registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
 		
 		//左侧按钮
 		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, -7,

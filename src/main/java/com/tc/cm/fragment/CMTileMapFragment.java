@@ -78,7 +78,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
      */
     public final void startRouteTask() {
         RouteTask task = new RouteTask();
-        task.executeOnExecutor(CMApplication.executor);
+        task.executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
     }
 
     public BaseActivity getBaseActivity() {

@@ -95,7 +95,7 @@ public class CMWebviewFragment extends TCWebViewFragment {
 				}
 			}
 		};
-		getActivity().registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.BROAD_CAST_FILTER));
+		getActivity().registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
 
 		this.setTCWebViewClient(new TCWebViewFragment.TCWebViewClient(this) {
 			
@@ -295,7 +295,7 @@ public class CMWebviewFragment extends TCWebViewFragment {
 								} else if ("myorders".equalsIgnoreCase(action)) {
 									// 订单查询
 									getActivity().sendBroadcast(
-											new Intent(CMApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 17));
+											new Intent(CMApplication.broadcastAction).putExtra("BROAD_CAST_EVENT_KEY", 17));
 								} else if ("getuserid".equalsIgnoreCase(action)) {
 									String uid = CMUserInfo.getUID(getHostActivity().tcApplication);
 									String data = jsonObject.getString("data");
@@ -514,7 +514,7 @@ public class CMWebviewFragment extends TCWebViewFragment {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Intent intent = new Intent(CMApplication.BROAD_CAST_FILTER).putExtra(
+									Intent intent = new Intent(CMApplication.broadcastAction).putExtra(
 													"BROAD_CAST_EVENT_KEY",
 													17);
 									getActivity().sendBroadcast(intent);

@@ -221,7 +221,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
             clearButton.setVisibility(View.INVISIBLE);
             // The progress dialog is dismissed in the task's onPostExecute.
             getBaseActivity().getDialogHelper().show();
-            (new LoadFavoritesTask()).executeOnExecutor(CMApplication.executor);
+            (new LoadFavoritesTask()).executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
         }
 
         public void showHistory() {
@@ -229,7 +229,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
             favorites.clear();
             history.clear();
             getBaseActivity().getDialogHelper().show();
-            (new LoadHistoryTask()).executeOnExecutor(CMApplication.executor);
+            (new LoadHistoryTask()).executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
         }
 
         // 异步读取收藏

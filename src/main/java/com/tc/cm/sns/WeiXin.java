@@ -164,9 +164,9 @@ public class WeiXin {
 				context.grantUriPermission("com.tencent.mm", u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				uri = u.toString();
 			}
-			shareImageFile(uri, true);
+			shareImageFile(uri, isPengyouquan);
 		} else {
-			shareImageFile(file, true);
+			shareImageFile(file, isPengyouquan);
 		}
 	}
 	
