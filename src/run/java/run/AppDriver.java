@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -110,9 +112,22 @@ public class AppDriver {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            for (View root : roots()) computeScroll(root);
             recordToasts();
             answerPermissionRequest();
             followStartedActivity();
+        }
+    }
+
+    /**
+     * Android calls computeScroll on every view as it draws a frame, which moves scroll and drag
+     * animations on (a drawer opening, a fling); Robolectric draws no frames, so each step does it.
+     */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) computeScroll(group.getChildAt(i));
         }
     }
 
@@ -212,6 +227,15 @@ public class AppDriver {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         settle(100);
+    }
+
+    /** Taps the window in front at (x, y) px, as a finger would: down, then up 50 ms later. */
+    public void tap(int x, int y) {
+        View root = roots().get(0);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(400); // a single tap is known once no second tap came (the double-tap timeout)
     }
 
     public void longClick(String what) {

@@ -22,9 +22,9 @@ import stubserver.StubServer;
  *
  * System properties: run.activity (class name; default: the manifest's launcher), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
- * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;wait:MS;back;restart"), run.location
- * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
- * the stand-in server of stubs/server is not started).
+ * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;wait:MS;back;restart"; tap at px
+ * X,Y of the PNG), run.location ("lat,lng" for the location stand-in), run.png (default
+ * target/screen.png), run.server ("off": the stand-in server of stubs/server is not started).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +58,10 @@ public class AppRunner {
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             if (step.startsWith("click:")) driver.click(arg);
             else if (step.startsWith("longclick:")) driver.longClick(arg);
+            else if (step.startsWith("tap:")) {
+                String[] xy = arg.split(",");
+                driver.tap(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+            }
             else if (step.startsWith("type:")) driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("wait:")) driver.settle(Long.parseLong(arg));
             else if (step.equals("back")) driver.back();

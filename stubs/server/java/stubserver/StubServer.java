@@ -3,6 +3,7 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,10 +14,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,7 +28,8 @@ import java.util.concurrent.Executors;
  * the constructor says otherwise) and answers each path with its handler. Every request it
  * receives is kept in {@link #requests}, oldest first.
  *
- * Paths: POST restsvcs/metrolist and GET restsvcs/metrozip/{name}?offset=N.
+ * Paths: POST restsvcs/metrolist, GET restsvcs/metrozip/{name}?offset=N,
+ * GET businesssvcs/localHeadLineList/cityId/{id}/modified/{m} and GET static/uploads/metro/versions.
  */
 public class StubServer {
 
@@ -92,6 +97,10 @@ public class StubServer {
      */
     public volatile int bytesPerSecond = Integer.getInteger("stub.server.rate", 64 * 1024);
     public final SampleCities cities;
+    /** Headlines per city id, from the city's headlines.json: {modified, content:[{title,category,rollingIndex}]}. */
+    public final Map<Integer, JsonObject> headlines = new ConcurrentHashMap<>();
+    /** The versions XML it serves: -Dstub.versions, default stubs/server/versions.xml. */
+    public volatile String versions;
     private final HttpServer http;
 
     /** On -Dstub.server.port (default 8787) with the cities of -Dstub.cities (default stubs/cities). */
@@ -102,6 +111,11 @@ public class StubServer {
 
     public StubServer(int port, SampleCities cities) throws IOException {
         this.cities = cities;
+        for (SampleCities.City city : cities.cities) {
+            File file = new File(city.dir, "headlines.json");
+            if (file.isFile()) headlines.put(city.id(), JsonParser.parseString(read(file)).getAsJsonObject());
+        }
+        versions = read(new File(System.getProperty("stub.versions", "stubs/server/versions.xml")));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stub-server");
@@ -110,6 +124,8 @@ public class StubServer {
         }));
         handle("/restsvcs/metrolist", this::metroList);
         handle("/restsvcs/metrozip/", this::metroZip);
+        handle("/businesssvcs/localHeadLineList/cityId/", this::headlines);
+        handle("/static/uploads/metro/versions", request -> Reply.text(200, "text/xml", versions));
     }
 
     /** Answers requests whose path starts with the given one (the longest such path wins). */
@@ -136,6 +152,10 @@ public class StubServer {
                 }
             }
         });
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void pause(long ms) {
@@ -191,5 +211,25 @@ public class StubServer {
         String offset = request.param("offset");
         int from = (int) Math.min(zip.length, offset == null ? 0 : Long.parseLong(offset));
         return new Reply(200, "application/zip", Arrays.copyOfRange(zip, from, zip.length));
+    }
+
+    /**
+     * GET businesssvcs/localHeadLineList/cityId/{id}/modified/{m}: status "OK" with the city's
+     * headlines and their modified when they are newer than m; "NotModified" when they are not (the
+     * app keeps what it cached); "None" when the city has no headlines (the app drops its cache).
+     */
+    Reply headlines(Request request) {
+        String[] parts = request.path.split("/"); // "", businesssvcs, localHeadLineList, cityId, {id}, modified, {m}
+        JsonObject held = headlines.get(Integer.parseInt(parts[4]));
+        JsonObject reply = new JsonObject();
+        if (held == null) {
+            reply.addProperty("status", "None");
+        } else if (held.get("modified").getAsInt() > Integer.parseInt(parts[6])) {
+            reply = held.deepCopy();
+            reply.addProperty("status", "OK");
+        } else {
+            reply.addProperty("status", "NotModified");
+        }
+        return Reply.text(200, "application/json", reply.toString());
     }
 }

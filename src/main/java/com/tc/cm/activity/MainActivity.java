@@ -1556,7 +1556,6 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void onResponse(Call call, Response response) {
                             JsonObject jsonObject = (JsonObject) response.body();
-                            if (jsonObject == null) return; // an HTTP error: no body
                             String status = jsonObject.getAsJsonPrimitive("status").getAsString();
                             if ("OK".equals(status)) {
                                 JsonArray content = jsonObject.getAsJsonArray("content");
