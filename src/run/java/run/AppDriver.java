@@ -18,6 +18,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +49,8 @@ public class AppDriver {
     public ActivityController<? extends Activity> controller;
     /** Intents the app sent that are not its own screens (market, web pages, share ...). */
     public final List<Intent> outside = new ArrayList<>();
+    /** Intents of the app's own screens it started, in order. */
+    public final List<Intent> started = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
 
     public AppDriver() {
@@ -81,11 +85,23 @@ public class AppDriver {
         return controller == null ? null : controller.get();
     }
 
+    /** Screens started and not yet finished, front last, with the request code each was started for (-1: none). */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
     /** Starts the screen the intent names (it must name one of the app's activities). */
     public Activity start(Intent intent) {
+        return start(intent, -1);
+    }
+
+    private Activity start(Intent intent, int requestCode) {
         if (controller != null) {
             controller.pause().stop();
-            if (controller.get().isFinishing()) controller.destroy();
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+                stack.remove(stack.size() - 1);
+                requestCodes.remove(requestCodes.size() - 1);
+            }
         }
         try {
             @SuppressWarnings("unchecked")
@@ -94,8 +110,42 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        stack.add(controller);
+        requestCodes.add(requestCode);
         settle(100);
         return controller.get();
+    }
+
+    /** When the screen in front has finished, brings back the one under it, handing it the result, as Android does. */
+    private void returnFromFinished() {
+        boolean resumed = true; // only the screen in front is resumed; those under it are stopped
+        while (stack.size() > 1 && controller.get().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            if (resumed) done.pause().stop();
+            done.destroy();
+            resumed = false;
+            controller = stack.get(stack.size() - 1);
+            System.out.println("  <- back to " + controller.get().getComponentName().getShortClassName() + result(done.get()));
+            if (requestCode >= 0) {
+                shadowOf(controller.get()).callOnActivityResult(requestCode, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            if (!controller.get().isFinishing()) {
+                controller.restart().resume();
+                resumed = true;
+            }
+        }
+    }
+
+    /** The result the finished screen set, as " with result CODE {KEY=value, ...}", or "". */
+    private static String result(Activity done) {
+        Intent data = shadowOf(done).getResultIntent();
+        if (data == null) return "";
+        StringBuilder out = new StringBuilder(" with result " + shadowOf(done).getResultCode() + " {");
+        if (data.getExtras() != null) {
+            for (String key : data.getExtras().keySet()) out.append(out.charAt(out.length() - 1) == '{' ? "" : ", ").append(key).append('=').append(data.getExtras().get(key));
+        }
+        return out.append('}').toString();
     }
 
     /**
@@ -113,6 +163,7 @@ public class AppDriver {
             recordToasts();
             answerPermissionRequest();
             followStartedActivity();
+            returnFromFinished();
         }
     }
 
@@ -146,12 +197,14 @@ public class AppDriver {
     }
 
     private void followStartedActivity() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        ShadowActivity.IntentForResult sent;
+        while ((sent = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            Intent next = sent.intent;
             ComponentName cn = next.getComponent();
             if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
                 System.out.println("  -> started " + cn.getShortClassName());
-                start(next);
+                started.add(next);
+                start(next, sent.requestCode);
             } else {
                 System.out.println("  -> sent " + next);
                 outside.add(next);
@@ -209,7 +262,16 @@ public class AppDriver {
     /** Clicks the view (or its nearest clickable parent), as a tap would. */
     public void click(String what) {
         View v = find(what);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) { // a row of a list: the list's item click
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle(100);
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
         settle(100);
     }
@@ -223,6 +285,12 @@ public class AppDriver {
 
     public void type(String what, String text) {
         ((EditText) find(what)).setText(text);
+        settle(100);
+    }
+
+    /** Presses the keyboard's search key in the text field, as a user would. */
+    public void search(String what) {
+        ((TextView) find(what)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(100);
     }
 

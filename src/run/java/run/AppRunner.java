@@ -22,7 +22,9 @@ import stubserver.StubServer;
  *
  * System properties: run.activity (class name; default: the manifest's launcher), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
- * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;wait:MS;back;restart"), run.location
+ * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;search:@id;wait:MS;back;restart;open:ACTIVITY";
+ * search: the keyboard's search key in a text field; open: starts the activity with run.extras and
+ * run.data over the screen in front), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started).
  */
@@ -48,7 +50,7 @@ public class AppRunner {
     }
 
     private void run(AppDriver driver) throws Exception {
-        driver.start(intent());
+        driver.start(intent(System.getProperty("run.activity", "")));
         driver.settle(500);
         print(driver, "start");
         String steps = System.getProperty("run.steps", "");
@@ -60,6 +62,8 @@ public class AppRunner {
             else if (step.startsWith("longclick:")) driver.longClick(arg);
             else if (step.startsWith("type:")) driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("wait:")) driver.settle(Long.parseLong(arg));
+            else if (step.startsWith("open:")) driver.start(intent(arg));
+            else if (step.startsWith("search:")) driver.search(arg);
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {
                 driver.activity().finish();
@@ -73,8 +77,7 @@ public class AppRunner {
         System.out.println("PNG: " + png.getAbsolutePath());
     }
 
-    private static Intent intent() {
-        String activity = System.getProperty("run.activity", "");
+    private static Intent intent(String activity) {
         if (activity.isEmpty()) return AppDriver.launcherIntent();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent().setComponent(new ComponentName(pkg, activity.startsWith(".") ? pkg + activity : activity));
