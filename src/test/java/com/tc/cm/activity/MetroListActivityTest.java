@@ -1,5 +1,7 @@
 package com.tc.cm.activity;
 
+import static com.tc.cm.SampleCity.download;
+import static com.tc.cm.SampleCity.firstStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,25 +45,6 @@ public class MetroListActivityTest {
         return new File(CMApplication.getInstance().getExternalFilesPath() + "2");
     }
 
-    /** A first start: agree, then wait for the server's cities. */
-    private static AppDriver firstStart() {
-        AppDriver driver = new AppDriver();
-        driver.start(AppDriver.launcherIntent());
-        driver.click("同意");
-        driver.settle(2500);
-        assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[title] 青湾")));
-        return driver;
-    }
-
-    /** A first start, then tap 青湾, allow storage and wait until it is downloaded. */
-    private static AppDriver download() {
-        AppDriver driver = firstStart();
-        driver.click("青湾");
-        driver.click("同意"); // the app's storage dialog; the driver then grants what the app asks for
-        assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
-        return driver;
-    }
-
     @Test
     public void aFirstStartDownloadsACityWithProgressAndEntersIt() throws Exception {
         server.bytesPerSecond = 8 * 1024; // the zip takes a few seconds: the row shows its progress
@@ -91,7 +74,7 @@ public class MetroListActivityTest {
 
     @Test
     public void deletingTheCityInUseSaysSoAndResetsTheCurrentCity() {
-        AppDriver driver = download();
+        AppDriver driver = download("青湾");
         AppState.getInstance().setCurrentMetroType(2);
 
         driver.longClick("青湾");
@@ -105,7 +88,7 @@ public class MetroListActivityTest {
 
     @Test
     public void aCityWithOlderDataOffersTheUpdateAndFetchesItByShortName() throws Exception {
-        download().activity().finish();
+        download("青湾").activity().finish();
         IoUtils.writeString("1704067200", new File(cityDir(), "timestamp").getPath()); // data of an older version
 
         AppDriver driver = new AppDriver(); // a later run, with a new service

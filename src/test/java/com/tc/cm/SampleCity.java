@@ -1,0 +1,59 @@
+package com.tc.cm;
+
+import static org.junit.Assert.assertTrue;
+
+import com.tc.cm.activity.MainActivity;
+
+import java.io.IOException;
+
+import org.junit.rules.ExternalResource;
+
+import run.AppDriver;
+import stubserver.StubServer;
+
+/**
+ * A sample city of the stand-in server brought in through the app's own city list (the steps of
+ * the city list job). As a rule, it starts the server before each test and stops it after.
+ */
+public class SampleCity extends ExternalResource {
+
+    public StubServer server;
+
+    @Override
+    protected void before() throws IOException {
+        server = new StubServer().start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** A first start: agree, then wait for the server's cities. */
+    public static AppDriver firstStart() {
+        AppDriver driver = new AppDriver();
+        driver.start(AppDriver.launcherIntent());
+        driver.click("同意");
+        driver.settle(2500);
+        assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[title] 青湾")));
+        return driver;
+    }
+
+    /** A first start, then tap the city (东京 is on the 更多 tab), allow storage and wait until it is downloaded. */
+    public static AppDriver download(String city) {
+        AppDriver driver = firstStart();
+        if (!driver.texts().contains("[title] " + city)) driver.click("更多");
+        driver.click(city);
+        driver.click("同意"); // the app's storage dialog; the driver then grants what the app asks for
+        assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
+        return driver;
+    }
+
+    /** Downloads the city and enters it: the driver ends on the map screen with the city current. */
+    public static AppDriver enter(String city) {
+        AppDriver driver = download(city);
+        driver.click(city);
+        assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
+        return driver;
+    }
+}
