@@ -22,9 +22,11 @@ import stubserver.StubServer;
  *
  * System properties: run.activity (class name; default: the manifest's launcher), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
- * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;wait:MS;back;restart"; tap at px
- * X,Y of the PNG), run.location ("lat,lng" for the location stand-in), run.png (default
- * target/screen.png), run.server ("off": the stand-in server of stubs/server is not started).
+ * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;open:ACTIVITY";
+ * tap: at px X,Y of the PNG; search: the keyboard's search key in a text field; open: starts the activity with run.extras and
+ * run.data over the screen in front), run.location
+ * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
+ * the stand-in server of stubs/server is not started).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +50,7 @@ public class AppRunner {
     }
 
     private void run(AppDriver driver) throws Exception {
-        driver.start(intent());
+        driver.start(intent(System.getProperty("run.activity", "")));
         driver.settle(500);
         print(driver, "start");
         String steps = System.getProperty("run.steps", "");
@@ -64,6 +66,8 @@ public class AppRunner {
             }
             else if (step.startsWith("type:")) driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("wait:")) driver.settle(Long.parseLong(arg));
+            else if (step.startsWith("open:")) driver.start(intent(arg));
+            else if (step.startsWith("search:")) driver.search(arg);
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {
                 driver.activity().finish();
@@ -77,8 +81,7 @@ public class AppRunner {
         System.out.println("PNG: " + png.getAbsolutePath());
     }
 
-    private static Intent intent() {
-        String activity = System.getProperty("run.activity", "");
+    private static Intent intent(String activity) {
         if (activity.isEmpty()) return AppDriver.launcherIntent();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent().setComponent(new ComponentName(pkg, activity.startsWith(".") ? pkg + activity : activity));

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 
 import com.tc.cm.CMApplication;
+import com.tc.cm.SampleCity;
 import com.tc.cm.fragment.CMTileMapFragment;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import app.metro.AppState;
 import app.metro.MetroDatabase;
 import app.metro.MetroMap;
+
 import run.AppDriver;
 import stubserver.SampleCities;
 import stubserver.StubServer;
@@ -61,7 +63,7 @@ public class MainActivityTest {
 
     /** Enters 青湾 and waits until its map is laid out. */
     private static AppDriver enterCity() {
-        AppDriver driver = SampleCitySteps.enter();
+        AppDriver driver = SampleCity.enter("青湾");
         assertTrue(driver.waitFor(5000, () -> map(driver) != null && map(driver).mapView.getWidth() > 0));
         return driver;
     }

@@ -1,14 +1,15 @@
 package com.tc.cm.activity;
 
+import static com.tc.cm.SampleCity.download;
+import static com.tc.cm.SampleCity.firstStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.tc.cm.activity.SampleCitySteps.cityDir;
-import static com.tc.cm.activity.SampleCitySteps.download;
-import static com.tc.cm.activity.SampleCitySteps.firstStart;
 
 import android.content.ComponentName;
 import android.content.Intent;
+
+import com.tc.cm.CMApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +41,10 @@ public class MetroListActivityTest {
         if (server != null) server.stop();
     }
 
+    private static File cityDir() {
+        return new File(CMApplication.getInstance().getExternalFilesPath() + "2");
+    }
+
     @Test
     public void aFirstStartDownloadsACityWithProgressAndEntersIt() throws Exception {
         server.bytesPerSecond = 8 * 1024; // the zip takes a few seconds: the row shows its progress
@@ -69,7 +74,7 @@ public class MetroListActivityTest {
 
     @Test
     public void deletingTheCityInUseSaysSoAndResetsTheCurrentCity() {
-        AppDriver driver = download();
+        AppDriver driver = download("青湾");
         AppState.getInstance().setCurrentMetroType(2);
 
         driver.longClick("青湾");
@@ -83,7 +88,7 @@ public class MetroListActivityTest {
 
     @Test
     public void aCityWithOlderDataOffersTheUpdateAndFetchesItByShortName() throws Exception {
-        download().activity().finish();
+        download("青湾").activity().finish();
         IoUtils.writeString("1704067200", new File(cityDir(), "timestamp").getPath()); // data of an older version
 
         AppDriver driver = new AppDriver(); // a later run, with a new service
