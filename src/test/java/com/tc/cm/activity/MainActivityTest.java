@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertTrue(driver.texts().contains("[station_name] 南桥"));
         driver.click("@end_station");
 
-        assertEquals(RouteActivity.class, driver.activity().getClass()); // the route screen's own issue takes it on
+        assertEquals(RouteActivity.class.getName(), driver.started.get(driver.started.size() - 1).getComponent().getClassName());
     }
 
     @Test
