@@ -1,5 +1,6 @@
 package app.metro;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -631,12 +632,12 @@ public class MetroMap {
 		}
 	}
 	
-	public void bindRoundedIcon(BaseActivity activity, ImageView view, int iconId) {
+	public void bindRoundedIcon(Context activity, ImageView view, int iconId) {
 		Bitmap bitmap = iconBitmap(iconId);
 		Resources res = activity.getResources();
 		view.setImageDrawable(RoundedBitmapDrawableFactory.create(res, bitmap));
 		view.setScaleType(ImageView.ScaleType.FIT_XY);
-		int height = activity.dpToPx(24.0);
+		int height = (int) (24.0 * res.getDisplayMetrics().density + 0.5);
 		// Width keeps the bitmap's aspect ratio. For example, a 100x50 bitmap at a height of 48 px
 		// gets a width of 96. A null bitmap gives a square.
 		int width = bitmap == null ? height

@@ -1,6 +1,5 @@
 package com.tc;
 
-import android.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -11,6 +10,8 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 /**
  * Wraps the views of the shared action bar layout, looked up either from a TCActivity or from a
@@ -280,7 +281,7 @@ public class TCActionBar {
 	 * Replaces by container id through the fragment's own manager, or the activity's. The commit
 	 * is not executed immediately, but centring depends only on the left and right widths.
 	 */
-	protected void setMidAction(Fragment fragment) {
+	public void setMidAction(Fragment fragment) {
 		if (tc_action_bar_middle_container != null) {
 			tc_action_bar_middle_container.removeAllViews();
 
@@ -288,7 +289,7 @@ public class TCActionBar {
 			if (tcActivity == null) {
 				tcFragment.getFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
 			} else {
-				tcActivity.getFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
+				tcActivity.getSupportFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
 			}
 
 			makeMidviewMid();

@@ -33,6 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -42,7 +44,7 @@ import java.util.List;
 /**
  * Activity 基类，提供 ActionBar、对话框、分享、图片及草稿箱等常用功能
  */
-public class TCActivity extends Activity {
+public class TCActivity extends FragmentActivity {
 	
 	/**
 	 * 若要调用 {@link TCActivity#getTCActionBar()} 获得 {@link TCActionBar}，从前一个 Activity 传过来的 TCActionBar Title 对应的 Key

@@ -1,12 +1,13 @@
 package com.tc;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 

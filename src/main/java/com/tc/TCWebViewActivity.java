@@ -16,7 +16,7 @@ public class TCWebViewActivity extends TCActivity{
 		
 		tc_simple_webview_fragment = new TCWebViewFragment();
 		
-		getFragmentManager().beginTransaction().replace(R.id.tc_simple_container, tc_simple_webview_fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.tc_simple_container, tc_simple_webview_fragment).commit();
 		
 		tc_simple_webview_fragment.setOnInitListener(new TCStatusListener() {
 			

@@ -3,9 +3,15 @@ package com.tc.cm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 import android.util.Log;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.baidu.android.pushservice.PushManager;
 
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.SDKInitializer;
@@ -16,22 +22,34 @@ import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.bytedance.sdk.openadsdk.mediation.init.IMediationPrivacyConfig;
 import com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig;
 import com.tc.TCApplication;
+import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
-import com.tc.cm.activity.BaseActivity;
+import com.tc.TCUtil;
 import com.tc.cm.activity.TKYRouteActivity;
 import com.tc.sns.TCQQ;
 import com.tc.sns.TCSinaWeibo;
 import com.tc.sns.TCTencentWeibo;
 import com.tc.sns.TCWeiXin;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import app.metro.ApiClient;
 import app.metro.AppState;
 import app.metro.MetroMap;
 import app.util.AppUtils;
 import app.util.RouteSearch;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import share.ShareManager;
 
 /**
@@ -218,12 +236,13 @@ public class CMApplication extends TCApplication {
      * stations must be non-null; the callback opens the result list. When offline, opens the route
      * screen directly. A non-null fragment starts the activity; otherwise the activity does.
      */
-    public void loadRouteAndOpen(Fragment fragment, BaseActivity activity, boolean isComingFromHis) {
+    public void loadRouteAndOpen(Fragment fragment, FragmentActivity activity, boolean isComingFromHis) {
 
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-            activity.getDialogHelper().show();
+            RouteLoadCallback callback = new RouteLoadCallback(this, activity, fragment, isComingFromHis);
+            callback.dialog.show();
             final MetroMap.RouteQuery query = AppState.getInstance().routeQuery;
-            RouteSearch.searchRoutes(query.startStation.nameJp, query.endStation.nameJp, Calendar.getInstance(RouteSearch.JST_TIME_ZONE), new RouteLoadCallback(this, activity, fragment, isComingFromHis));
+            RouteSearch.searchRoutes(query.startStation.nameJp, query.endStation.nameJp, Calendar.getInstance(RouteSearch.JST_TIME_ZONE), callback);
         } else {
             if (fragment != null)
                 fragment.startActivity(new Intent(getApplicationContext(), TKYRouteActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", isComingFromHis));
@@ -250,6 +269,206 @@ public class CMApplication extends TCApplication {
 
         // Every TCTrackAgent.onGoogleAgent* call needs the tracker configuration set here.
         TCTrackAgent.initGoogleAgent(this, R.xml.tc_global_tracker);
+
+        // The older screens' city data and notices read preferences and files through this context.
+        CMData.getInstance().initContext(this);
+        CMOperationsNotice.getInstance().initContext(this);
+        cm_share_title = appName;
+        cm_share_download = String.format("点此下载%1$s：", appName);
+    }
+
+    // ---- The older screens' members (CMActivity, the CM* screens and CMPushMessageReceiver) ----
+
+    /** The title of the older screens' shares, and the text before the download link. */
+    public static String cm_share_title, cm_share_download;
+
+    /**
+     * The older screens' route: stations of CMData's city, or a place (name and position) for the
+     * route's walk to or from it; true picks the search with the fewest transfers.
+     */
+    public CMData.Metro.Station startStation, endStation;
+    public String startName, endName;
+    public double startLatitude, startLongitude, endLatitude, endLongitude;
+    public boolean djisktraModeMoreEffectOrLessExchange;
+
+    public void setStartStation(CMData.Metro.Station station, String name, double latitude, double longitude) {
+        startStation = station;
+        startName = name;
+        startLatitude = latitude;
+        startLongitude = longitude;
+    }
+
+    public void setEndStation(CMData.Metro.Station station, String name, double latitude, double longitude) {
+        endStation = station;
+        endName = name;
+        endLatitude = latitude;
+        endLongitude = longitude;
+    }
+
+    public void setStartEmpty() {
+        setStartStation(null, null, 0, 0);
+    }
+
+    public void setEndEmpty() {
+        setEndStation(null, null, 0, 0);
+    }
+
+    public void setRoute(CMData.Metro.Station start, String startFrom, double startLat, double startLng,
+                         CMData.Metro.Station end, String endTo, double endLat, double endLng, boolean lessExchange) {
+        setStartStation(start, startFrom, startLat, startLng);
+        setEndStation(end, endTo, endLat, endLng);
+        djisktraModeMoreEffectOrLessExchange = lessExchange;
+    }
+
+    public void setRouteEmpty() {
+        setStartEmpty();
+        setEndEmpty();
+    }
+
+    /**
+     * Puts the older screens' route into AppState's routeQuery, which the map fragment and the
+     * Tokyo search read: the same stations by id in the same city's MetroMap.
+     */
+    public void putRouteIntoQuery() {
+        MetroMap map = AppState.getInstance().getMetroMap();
+        AppState.getInstance().routeQuery.assign(
+                startStation == null ? null : map.stations.get(startStation.stationId), startName, startLatitude, startLongitude,
+                endStation == null ? null : map.stations.get(endStation.stationId), endName, endLatitude, endLongitude,
+                djisktraModeMoreEffectOrLessExchange);
+    }
+
+    /** The other way: the stations the map fragment's balloon chose, back into the older route. */
+    public void takeRouteFromQuery() {
+        MetroMap.RouteQuery query = AppState.getInstance().routeQuery;
+        CMData.Metro metro = CMData.getInstance().getMetro();
+        setRoute(query.startStation == null ? null : metro.stations.get(query.startStation.stationId), query.startName, query.startLat, query.startLong,
+                query.endStation == null ? null : metro.stations.get(query.endStation.stationId), query.endName, query.endLat, query.endLong,
+                query.lessTransfer);
+    }
+
+    /** The older screens' name of loadRouteAndOpen: the Tokyo search of their route. */
+    public void yahooPlan(Fragment fragment, CMActivity activity, boolean fromHis) {
+        putRouteIntoQuery();
+        loadRouteAndOpen(fragment, activity, fromHis);
+    }
+
+    /** Feedback (restsvcs/advice); with hasPic the picture named pic follows by the call below. */
+    public void advice(String pic, String proposal, String advice, String contact, boolean hasPic, TCStatusListener listener) {
+        Map<String, Object> form = reportForm("contact", contact, hasPic ? pic : null);
+        if (!TextUtils.isEmpty(proposal)) form.put("proposal", proposal);
+        if (!TextUtils.isEmpty(advice)) form.put("advice", advice);
+        report(ApiClient.getService().submitIssue(form), listener, null);
+    }
+
+    /** Sends the picture of a report; the listener gets the picture's path back. */
+    public void advice(String pic, String path, TCStatusListener listener) {
+        report(ApiClient.getService().uploadIssueImage(pic, RequestBody.create(MediaType.parse("image/*"), new File(path))), listener, path);
+    }
+
+    /** A report on a notice, a line or a station, sent as feedback with its ids and type. */
+    public void infoReport(String pic, boolean hasPic, String contact, String content, int lineId, int stationId,
+                           int type, int noticeId, TCStatusListener listener) {
+        Map<String, Object> form = reportForm("contact", contact, hasPic ? pic : null);
+        form.put("advice", content);
+        form.put("lineId", lineId);
+        form.put("stationId", stationId);
+        form.put("type", type);
+        form.put("noticeId", noticeId);
+        report(ApiClient.getService().submitIssue(form), listener, null);
+    }
+
+    public void infoReport(String pic, String path, TCStatusListener listener) {
+        advice(pic, path, listener);
+    }
+
+    /** A route or station correction (restsvcs/issue) of the given type. */
+    public void issue(String contact, String content, int type, TCStatusListener listener) {
+        Map<String, Object> form = reportForm("email", contact, null);
+        form.put("description", content);
+        form.put("type", type);
+        report(ApiClient.getInstance().reportIssue(form), listener, null);
+    }
+
+    private Map<String, Object> reportForm(String contactKey, String contact, String pic) {
+        Map<String, Object> form = new HashMap<>();
+        form.put("cityId", CMData.getInstance().getCurrentMetroId());
+        form.put("packageVersion", CMData.getInstance().getMetro().packageVersion);
+        if (!TextUtils.isEmpty(contact)) form.put(contactKey, contact);
+        if (pic != null) form.put("requestKey", pic);
+        form.put("withImage", pic != null ? 1 : 0);
+        return form;
+    }
+
+    /** The listener hears true when the server answers {"issues":{"status":"OK"}}. */
+    private static void report(Call<String> call, final TCStatusListener listener, final Object extra) {
+        call.enqueue(new Callback<String>() {
+            @Override
+            public void onResponse(Call<String> c, Response<String> response) {
+                boolean ok = false;
+                try {
+                    ok = "OK".equals(new JSONObject(response.body()).getJSONObject("issues").getString("status"));
+                } catch (Exception ignore) {
+                }
+                listener.onTCStatus(ok, extra);
+            }
+
+            @Override
+            public void onFailure(Call<String> c, Throwable t) {
+                listener.onTCStatus(false, extra);
+            }
+        });
+    }
+
+    public boolean isPushEnable() {
+        return getSharedPreferences(CMData.CM_SHARE_PREFERENCE, 0).getBoolean("KEY_PUSH_ENABLE", true);
+    }
+
+    public void setPushEnable(boolean enable) {
+        getSharedPreferences(CMData.CM_SHARE_PREFERENCE, 0).edit().putBoolean("KEY_PUSH_ENABLE", enable).apply();
+    }
+
+    // Baidu push: its channel once bound, and the current city as the tag it sends by.
+    private static String bPushChannelId;
+    private static int bPushMetroId;
+
+    public static void startBPush(Context context) {
+        PushManager.startWork(context, 0, "YOUR_BAIDU_PUSH_API_KEY");
+    }
+
+    public static boolean isBPushStartWork() {
+        return bPushChannelId != null;
+    }
+
+    public static void saveBPushUIDandCID(String userId, String channelId) {
+        bPushChannelId = channelId;
+    }
+
+    public static List<String> getCurrentTags() {
+        return Collections.singletonList(String.valueOf(bPushMetroId));
+    }
+
+    public static void setBPushTag(Context context, int metroId) {
+        bPushMetroId = metroId;
+        PushManager.setTags(context, getCurrentTags());
+    }
+
+    /** Copies the app icon to appFileRoot/icon.png (for shares that send a picture file) and returns its path. */
+    public String cpIcon2SDCard() {
+        String path = appFileRoot + "icon.png";
+        TCUtil.bitmap2File(BitmapFactory.decodeResource(getResources(), R.drawable.cm_icon), path);
+        return path;
+    }
+
+    /** Shows the drawable at the given height in dp, its width keeping the drawable's proportions. */
+    public void setImageViewByResAndHeight(ImageView imageView, int resId, double heightDp) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), resId, options);
+        int height = TCUtil.dp2px(this, heightDp);
+        imageView.setImageResource(resId);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageView.getLayoutParams().height = height;
+        imageView.getLayoutParams().width = options.outHeight > 0 ? options.outWidth * height / options.outHeight : height;
     }
 
     @Override

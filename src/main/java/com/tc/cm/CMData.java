@@ -24,6 +24,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.metro.AppState;
+
 public class CMData {
 
 	private Context context;
@@ -117,9 +119,8 @@ public class CMData {
 	 * 获取当前开启的地铁城市
 	 * */
 	public int getCurrentMetroId() {
-		SharedPreferences shareReferences = context.getSharedPreferences(
-				CM_SHARE_PREFERENCE, 0);
-		return shareReferences.getInt(KEY_CURRENT_METRO_ID, 0);
+		// One current city for both versions: AppState's, which the map fragment shows.
+		return AppState.getInstance().getCurrentMetroType();
 	}
 	
 	
@@ -145,11 +146,7 @@ public class CMData {
 	 * 设置当前开启的地铁城市
 	 * */
 	public void setCurrentMetroId(int metroId) {
-		SharedPreferences shareReferences = context.getSharedPreferences(
-				CM_SHARE_PREFERENCE, 0);
-		SharedPreferences.Editor editor = shareReferences.edit();
-		editor.putInt(KEY_CURRENT_METRO_ID, metroId);
-		editor.commit();
+		AppState.getInstance().setCurrentMetroType(metroId);
 	}
 
 	/**

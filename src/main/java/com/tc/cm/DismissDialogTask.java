@@ -13,7 +13,7 @@ public class DismissDialogTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.activity.getDialogHelper().dismiss();
+        this.callback.dialog.dismiss();
     }
 
 }

@@ -18,7 +18,7 @@ public class OpenRouteListTask implements Runnable {
 
     @Override
     public void run() {
-        this.callback.activity.getDialogHelper().dismiss();
+        this.callback.dialog.dismiss();
 
         if (this.callback.fragment != null) {
             this.callback.fragment.startActivity(new Intent(this.callback.application.getApplicationContext(), TKYRouteListActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", callback.fromHistory));

@@ -5,11 +5,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.tc.cm.activity.BaseActivity;
 import com.tc.cm.activity.TKYRouteListActivity;
 
 import okhttp3.ResponseBody;
+import ui.DialogHelper;
 
 import app.util.RouteSearch;
 
@@ -20,13 +22,16 @@ import app.util.RouteSearch;
 public class RouteLoadCallback implements Callback {
 
     public final CMApplication application;
-    public final BaseActivity   activity;
+    public final FragmentActivity activity;
     public final Fragment       fragment;
     public final boolean        fromHistory;
+    /** The loading dialog: the newer screens' own, a new one on an older screen. */
+    public final DialogHelper   dialog;
 
-    public RouteLoadCallback(CMApplication application, BaseActivity activity, Fragment fragment, boolean is) {
+    public RouteLoadCallback(CMApplication application, FragmentActivity activity, Fragment fragment, boolean is) {
         this.application = application;
         this.activity = activity;
+        this.dialog = activity instanceof BaseActivity ? ((BaseActivity) activity).getDialogHelper() : new DialogHelper(activity);
         this.fragment = fragment;
         fromHistory = is;
     }

@@ -56,7 +56,7 @@ public class CMBusinessMainWebViewActivity extends CMActivity {
                 webviewFragment.stopLoading();
                 // commitAllowingStateLoss lets this run even after the activity's state is saved.
                 // The cost is that the change can be lost on restore.
-                this.getFragmentManager().beginTransaction().remove(webviewFragment).commitAllowingStateLoss();
+                this.getSupportFragmentManager().beginTransaction().remove(webviewFragment).commitAllowingStateLoss();
             }
             webviewFragment = new CMWebviewFragment();
             webviewFragment.setCMWebEventListener(new CMWebviewFragment.CMWebEventListener() {
@@ -99,7 +99,7 @@ public class CMBusinessMainWebViewActivity extends CMActivity {
                 }
             });
 
-            getFragmentManager().beginTransaction().replace(R.id.tc_simple_container, webviewFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.tc_simple_container, webviewFragment).commitAllowingStateLoss();
 
         } else {
             getTCActionBar().tc_action_bar_right_btn.setVisibility(View.VISIBLE);

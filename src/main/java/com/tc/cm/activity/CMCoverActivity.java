@@ -158,7 +158,7 @@ public class CMCoverActivity extends CMActivity {
                             if (succ) {
                                 CMData.getInstance().setCurrentMetroId(0);
                                 CMApplication.setBPushTag(getApplicationContext(), 0);
-                                CMDownloadData cmDownloadData = cmDownloadService.downloadDataHashMap.get(0);
+                                CMDownloadData cmDownloadData = (CMDownloadData) cmDownloadService.downloadDataHashMap.get(0);
                                 cmDownloadData.updateLocalData();
                                 isInitDataReady = true;
                                 nextStepCode = NEXT_STEP_CODE_MAIN;

@@ -1,7 +1,6 @@
 package com.tc.cm.activity;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +11,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Xml;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -95,7 +96,7 @@ public class CMMainActivity extends CMActivity implements WbShareCallback{
 		
 		getTCActionBar().enableImmersiveMode(false);
 		
-		tcSlideFragment = (TCSlideFragment) getFragmentManager().findFragmentById(R.id.main_tcSlideFragment);
+		tcSlideFragment = (TCSlideFragment) getSupportFragmentManager().findFragmentById(R.id.main_tcSlideFragment);
 		
 		tcSlideFragment.setTCSlideFragmentListener(new TCSlideFragment.TCSlideFragmentListener() {
 

@@ -21,13 +21,13 @@ public class CMMainMapActivity extends CMActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        enableImmersiveMode(false);
+        getTCActionBar().enableImmersiveMode(false);
 
         setContentView(R.layout.activity_main);
 
         // The slide fragment is declared in the layout, so it can only be found after
         // setContentView.
-        tcSlideFragment = (TCSlideFragment) getFragmentManager().findFragmentById(R.id.main_tcSlideFragment);
+        tcSlideFragment = (TCSlideFragment) getSupportFragmentManager().findFragmentById(R.id.main_tcSlideFragment);
 
         middleFragment = new CMMainMapFragment();
         middleFragment.setOnInitListener(new TCStatusListener() {

@@ -65,7 +65,7 @@ public class CMOperationsNoticeItemActivity extends CMActivity implements WbShar
 
 		getTCActionBar().enableImmersiveMode(false);
 
-		broadcast_item_webview = (TCWebViewFragment) getFragmentManager().findFragmentById(R.id.broadcast_item_webview);
+		broadcast_item_webview = (TCWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.broadcast_item_webview);
 		broadcast_item_webview.setTCWebViewClient(new TCWebViewFragment.TCWebViewClient(broadcast_item_webview) {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

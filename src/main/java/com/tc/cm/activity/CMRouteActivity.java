@@ -256,7 +256,7 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 
 		route_content = (LinearLayout) findViewById(R.id.route_content);
 		route_content_tilemap_container = findViewById(R.id.route_content_tilemap_container);
-		route_tilemap_fragment = (CMTileMapFragment) getFragmentManager().findFragmentById(R.id.route_tilemap_fragment);
+		route_tilemap_fragment = (CMTileMapFragment) getSupportFragmentManager().findFragmentById(R.id.route_tilemap_fragment);
 		route_tilemap_fragment.setIsDoDjisktra(true);
 		// Makes the map square, with height equal to screen width. updateNoticeUI switches between
 		// this height and three quarters of it.

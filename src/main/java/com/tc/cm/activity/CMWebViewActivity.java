@@ -68,7 +68,7 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 		}
 		// 初始化
 		webviewFragment = new CMWebviewFragment();
-		getFragmentManager().beginTransaction().replace(R.id.tc_simple_container, webviewFragment).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().replace(R.id.tc_simple_container, webviewFragment).commitAllowingStateLoss();
 		webviewFragment.setOnInitListener(new TCStatusListener() {
 
 			@Override

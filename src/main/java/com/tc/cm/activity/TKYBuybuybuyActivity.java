@@ -77,7 +77,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 		setContentView(R.layout.activity_buybuybuy);
 
 		tc_simple_webview_fragment = new TCWebViewFragment();
-		getFragmentManager().beginTransaction().replace(R.id.tc_simple_container, tc_simple_webview_fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.tc_simple_container, tc_simple_webview_fragment).commit();
 		tc_simple_webview_fragment.setOnInitListener(new TCStatusListener() {
 			@Override
 			public void onTCStatus(boolean status, Object object) {

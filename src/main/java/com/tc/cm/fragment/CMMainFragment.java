@@ -484,7 +484,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 
     private Animation mainmapAnimation;
 
-    public Animation getNoticeAnimation(Context context) {
+    public static Animation getNoticeAnimation(Context context) {
         // Fades from full opacity to 0.4 in 900 ms and back, forever, so one full pulse takes 1.8
         // s.
         AlphaAnimation animation = new AlphaAnimation(1f, 0.4f);

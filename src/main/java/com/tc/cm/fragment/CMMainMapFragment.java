@@ -77,9 +77,9 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
 
         View view = inflater.inflate(R.layout.fragment_mainmap, null);
         initTCActionbarFromView(view);
-        enableImmersiveMode(false);
+        getTCActionBar().enableImmersiveMode(false);
 
-        setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
+        getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -87,11 +87,11 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             }
         });
 
-        setRightAction(R.drawable.cm_action_bar_fav, -7, new View.OnClickListener() {
+        getTCActionBar().setRightAction(R.drawable.cm_action_bar_fav, -7, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ((CMMainMapActivity) getHostActivty()).showRight();
+                ((CMMainMapActivity) getHostActivity()).showRight();
                 TCTrackAgent.onFlurryEvent("Bookmark");
             }
         });
@@ -102,7 +102,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             @Override
             public void onTCStatus(boolean isSucess, Object extra) {
                 // Matches the search box height to the left action button's measured height.
-                tileSearchFragment.setHeight(tc_action_bar_left_btn.getMeasuredHeight());
+                tileSearchFragment.setHeight(getTCActionBar().tc_action_bar_left_btn.getMeasuredHeight());
                 tileSearchFragment.refreshTitle();
             }
         });
@@ -114,7 +114,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                 main_tilemap_fragment.checkCurrentStatus();
             }
         });
-        setMidAction(tileSearchFragment);
+        getTCActionBar().setMidAction(tileSearchFragment);
 
         mainmap_notice = (ImageView) view.findViewById(R.id.mainmap_notice);
         mainmap_notice.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
         });
         // Binds through the application context; unbindService in onDestroyView must use the same
         // context.
-        getHostActivty().getApplicationContext().bindService(new Intent(getHostActivty(), CMService.class), tcServiceConnection,
+        getHostActivity().getApplicationContext().bindService(new Intent(getHostActivity(), CMService.class), tcServiceConnection,
                 Context.BIND_AUTO_CREATE);
         // Set to true only by a search result, and cleared again in onResume.
         showAStation = false;
@@ -183,7 +183,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         cancelLocate();
-        getHostActivty().getApplicationContext().unbindService(tcServiceConnection);
+        getHostActivity().getApplicationContext().unbindService(tcServiceConnection);
         // Clears the route held by the application when the map view goes away.
         cmApplication.setRouteEmpty();
         super.onDestroyView();
@@ -210,7 +210,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
      * Returns 0 if called before layout.
      */
     public int getRightBtnWidth() {
-        return tc_action_bar_right_btn.getWidth();
+        return getTCActionBar().tc_action_bar_right_btn.getWidth();
     }
 
     private ImageView mainmap_notice;

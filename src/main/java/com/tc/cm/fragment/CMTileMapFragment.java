@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.tc.TCActivity;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
+import com.tc.cm.CMData;
 import com.tc.cm.R;
 import com.tc.cm.activity.BaseActivity;
 import com.tc.cm.activity.StationActivity;
@@ -46,6 +49,7 @@ import app.overlay.ViewOverlay;
 import app.util.AppUtils;
 
 import analytics.Analytics;
+import ui.DialogHelper;
 
 public class CMTileMapFragment extends Fragment implements View.OnClickListener {
     public TCTileMapView mapView;
@@ -83,6 +87,15 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
     public BaseActivity getBaseActivity() {
         return (BaseActivity) getActivity();
+    }
+
+    private DialogHelper dialogHelper;
+
+    /** The host's loading dialog; an older (TCActivity) host gets one of its own. */
+    public DialogHelper getDialogHelper() {
+        if (getActivity() instanceof BaseActivity) return getBaseActivity().getDialogHelper();
+        if (dialogHelper == null) dialogHelper = new DialogHelper(getActivity());
+        return dialogHelper;
     }
 
     /**
@@ -134,7 +147,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
     public class RouteTask extends AsyncTask<Void, Void, Void> {
         @Override
         public void onPreExecute() {
-            getBaseActivity().getDialogHelper().show();
+            getDialogHelper().show();
         }
 
         @Override
@@ -346,7 +359,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public void onPostExecute(Void aVoid) {
-            getBaseActivity().getDialogHelper().dismiss();
+            getDialogHelper().dismiss();
             // When no route was found, the query is reset and the listener gets null. When one was
             // found, it is stored on the query and redrawOverlays reports it.
             if (routeResult == null) {
@@ -438,14 +451,14 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
 
     public void showStationPanel(final MetroMap.Station station) {
         // Views are touched only on the UI thread, so this can be called from any thread.
-        getBaseActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // The balloon view and its overlay are built once. Later calls only rebind the
                 // content to the new station.
                 if (infoPopup == null) {
-                    LayoutInflater layoutInflater = getBaseActivity().getLayoutInflater();
+                    LayoutInflater layoutInflater = getActivity().getLayoutInflater();
                     View popupView = layoutInflater.inflate(R.layout.view_station_balloon, null);
                     popupView.findViewById(R.id.balloon).setOnClickListener(CMTileMapFragment.this);
                     popupView.findViewById(R.id.balloon).setOnTouchListener(new View.OnTouchListener() {
@@ -537,10 +550,10 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     stationIcon.setImageResource(R.drawable.icon_transfer_small);
                 } else {
                     RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) stationIcon.getLayoutParams();
-                    iconParams.setMargins(0, 0, getBaseActivity().dpToPx(5.0), 0);
+                    iconParams.setMargins(0, 0, TCUtil.dp2px(getActivity(), 5.0), 0);
                     // The line icon comes from the station's first node, so the station must have
                     // at least one node.
-                    mapData.bindRoundedIcon(getBaseActivity(), stationIcon, nodes.get(0).lineId);
+                    mapData.bindRoundedIcon(getActivity(), stationIcon, nodes.get(0).lineId);
                 }
                 AppUtils.measureViewHeight(stationIcon);
                 stationName.setText(station.stationName);
@@ -601,7 +614,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
         // fails straight away rather than failing later on a callback.
         if (context instanceof FragmentInteractionListener) {
             listener = (FragmentInteractionListener) context;
-        } else {
+        } else if (!(context instanceof TCActivity)) {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
@@ -626,7 +639,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     startActivity(intent);
                 }
 
-                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-首末车", station.stationName, null);
+                Analytics.logEvent(getActivity(), mapData.cityName + "地铁地图", "气泡内点击-首末车", station.stationName, null);
                 break;
             case R.id.start_station:
                 state.routeQuery.setStartStation(
@@ -637,7 +650,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                 if (state.routeQuery.startStation == state.routeQuery.endStation) {
                     state.routeQuery.setEndStation(null);
                 }
-                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-起点", state.routeQuery.startStation.stationName, null);
+                Analytics.logEvent(getActivity(), mapData.cityName + "地铁地图", "气泡内点击-起点", state.routeQuery.startStation.stationName, null);
                 redrawOverlays();
                 if (listener != null) {
                     listener.onStationSelected();
@@ -650,7 +663,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                 if (state.routeQuery.startStation == state.routeQuery.endStation) {
                     state.routeQuery.setStartStation(null);
                 }
-                Analytics.logEvent(getBaseActivity(), mapData.cityName + "地铁地图", "气泡内点击-终点", state.routeQuery.endStation.stationName, null);
+                Analytics.logEvent(getActivity(), mapData.cityName + "地铁地图", "气泡内点击-终点", state.routeQuery.endStation.stationName, null);
                 redrawOverlays();
                 if (listener != null) {
                     listener.onStationSelected();
@@ -750,7 +763,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     MetroMap.Station station = findStation(dx, dy);
                     if (station != null) {
                         showStationPanel(station);
-                        Analytics.logEvent(getBaseActivity(), AppState.getInstance().getMetroMap().cityName + "地铁地图", "车站点击", station.stationName, null);
+                        Analytics.logEvent(getActivity(), AppState.getInstance().getMetroMap().cityName + "地铁地图", "车站点击", station.stationName, null);
                     } else {
                         clearSelection();
                     }
@@ -957,5 +970,142 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
         overlayManager.clearItems();
         routeResult = null;
         mapView.stopLoading();
+    }
+
+    // ---- The older screens' API (CMMainFragment, CMMainMapFragment, CMRouteActivity, CMService) ----
+    // The same map and search; their route state is CMApplication's, their route CMData's nodes.
+    // An older host (a TCActivity) sets its listener here instead of implementing the one above.
+
+    public interface CMTileMapFragmentListener {
+        void onStationSelect();
+
+        void onRouteComputed(Route route);
+
+        void onMapZoom(int maxLevel, int currentLevel);
+    }
+
+    /** The route last found, in the older screens' terms; null when there is none. */
+    public Route route;
+
+    /** With true (route mode) both stations set search and draw the route here. */
+    public void setIsDoDjisktra(boolean isDoDjisktra) {
+        setRouteMode(isDoDjisktra);
+    }
+
+    public void setCMTileMapListener(final CMTileMapFragmentListener cmListener) {
+        listener = new FragmentInteractionListener() {
+            @Override
+            public void onStationSelected() {
+                CMApplication.getInstance().takeRouteFromQuery();
+                cmListener.onStationSelect();
+            }
+
+            @Override
+            public void onZoomChanged(int max, int current) {
+                cmListener.onMapZoom(max, current);
+            }
+
+            @Override
+            public void onRouteReady(MetroMap.Route found) {
+                route = found == null ? null : new Route(found);
+                cmListener.onRouteComputed(route);
+            }
+
+            @Override
+            public void onRouteCleared() {
+            }
+        };
+    }
+
+    /** Shows CMApplication's route: its markers, and in route mode the route between them. */
+    public void checkCurrentStatus() {
+        CMApplication.getInstance().putRouteIntoQuery();
+        refreshSelection();
+    }
+
+    public void resetMarkedStation() {
+        clearSelection();
+    }
+
+    public void showPopView(CMData.Metro.Station station) {
+        showStationPanel(mapData.stations.get(station.stationId));
+    }
+
+    public void showLocate(int stationId) {
+        showStation(stationId);
+    }
+
+    /** Level 0 is the closest. */
+    public void zoomIn() {
+        zoomTo(mapView.getCurrentZoomLevel() - 1);
+    }
+
+    public void zoomOut() {
+        zoomTo(mapView.getCurrentZoomLevel() + 1);
+    }
+
+    private void zoomTo(int level) {
+        mapView.setZoomLevel(level);
+        if (listener != null) {
+            listener.onZoomChanged(mapView.getMaxZoomLevel(), mapView.getCurrentZoomLevel());
+        }
+    }
+
+    /** A found route as the older screens read it: CMData's nodes and edges of MetroMap's route. */
+    public static class Route {
+        public final MetroMap.Route source;
+        public final List<CMData.Metro.Node> routeNodes = new ArrayList<>();
+        /** One per line ridden. */
+        public final List<RouteLine> routeLines = new ArrayList<>();
+        /** The transfer edges between the lines, in order. */
+        public final List<CMData.Metro.Edge> routeExchages = new ArrayList<>();
+        /** Minutes, stations (a transfer station once), first train, last train to catch. */
+        public final int during, stationCount;
+        public final String firstTime, lastTime;
+
+        public Route(MetroMap.Route source) {
+            this.source = source;
+            CMData.Metro metro = CMData.getInstance().getMetro();
+            for (MetroMap.Node node : source.nodes) {
+                routeNodes.add(metro.nodes.get(node.nodeId));
+            }
+            for (MetroMap.Route.Segment segment : source.segments) {
+                routeLines.add(new RouteLine(metro, segment));
+            }
+            for (MetroMap.Route.Hop hop : source.hops) {
+                routeExchages.add(metro.edges.get(metro.new EdgeKey(hop.startNodeId, hop.endNodeId)));
+            }
+            during = source.totalTime;
+            stationCount = source.stopCount;
+            firstTime = source.firstDeparture;
+            lastTime = source.firstDepartureLabel;
+        }
+
+        /** The same stops in the same order. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Route && source.equals(((Route) o).source);
+        }
+
+        @Override
+        public int hashCode() {
+            return routeNodes.size();
+        }
+
+        public static class RouteLine {
+            public final List<CMData.Metro.Node> routeLineNodes = new ArrayList<>();
+            public final int lineId, during;
+            /** The terminus the train runs to. */
+            public final String direction;
+
+            RouteLine(CMData.Metro metro, MetroMap.Route.Segment segment) {
+                for (MetroMap.Node node : segment.nodes) {
+                    routeLineNodes.add(metro.nodes.get(node.nodeId));
+                }
+                lineId = segment.lineId;
+                during = segment.cost;
+                direction = segment.destinationName;
+            }
+        }
     }
 }
