@@ -164,6 +164,18 @@ public class SampleCities {
         return out.toByteArray();
     }
 
+    /**
+     * Writes the zip of the city in folder args[0] built under metro id args[1] to file args[2]
+     * (the build makes the older version's bundled city this way); an unchanged file is left as it is.
+     */
+    public static void main(String[] args) throws IOException {
+        byte[] zip = build(new City(new File(args[0])), Integer.parseInt(args[1]));
+        File out = new File(args[2]);
+        if (out.isFile() && Arrays.equals(zip, Files.readAllBytes(out.toPath()))) return;
+        out.getParentFile().mkdirs();
+        Files.write(out.toPath(), zip);
+    }
+
     /** A w x h image of one solid shape: a filled rectangle, or a filled circle on transparency. */
     static byte[] image(int w, int h, int rgb, boolean circle, String format) throws IOException {
         BufferedImage image = new BufferedImage(w, h, format.equals("jpg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
