@@ -324,6 +324,8 @@ public class CMService extends TCService {
     //===================================自动报站与基站相关内容——开始===================================
 
     private void initAutoNotice() {
+        // Made before listening: the listener may hear the current cell as soon as it registers.
+        autoNoticeNodes = new ArrayList<>();
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Cell changes are processed only while a route is set; an empty node list means auto
@@ -381,7 +383,6 @@ public class CMService extends TCService {
         // Request code 0 and no flags; the same PendingIntent is used to set and to cancel the
         // repeating alarm.
         pendingIntent = PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(), CMService.class), 0);
-        autoNoticeNodes = new ArrayList<>();
     }
 
     /**
