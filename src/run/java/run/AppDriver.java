@@ -21,12 +21,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.tc.cm.CMApplication;
+import com.tc.cm.CMData;
+
+import app.metro.AppState;
+import stubserver.SampleCities;
 
 /**
  * Runs the app under Robolectric as Android would: the manifest's services are bound when asked
@@ -63,7 +75,8 @@ public class AppDriver {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
                 Service service = Robolectric.buildService(cls).create().get();
                 services.add(service);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+                Intent intent = new Intent(app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -75,6 +88,48 @@ public class AppDriver {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         return intent.setComponent(new ComponentName(app, ri.activityInfo.name));
+    }
+
+    /**
+     * The intent of the start command: the activity by class name (".activity.X" within the app's
+     * package) with extras "KEY=text", "KEY=int:5", "KEY=bool:true", "KEY=long:7", "KEY=double:1.5",
+     * separated by commas (a comma inside a value stays; "\n" in a text is a line break).
+     */
+    public static Intent intent(String activity, String extras) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent().setComponent(new ComponentName(pkg, activity.startsWith(".") ? pkg + activity : activity));
+        for (String extra : extras.split(",(?=[A-Za-z_][A-Za-z0-9_]*=)")) {
+            if (!extra.contains("=")) continue;
+            String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+            if (value.startsWith("int:")) intent.putExtra(key, Integer.parseInt(value.substring(4)));
+            else if (value.startsWith("long:")) intent.putExtra(key, Long.parseLong(value.substring(5)));
+            else if (value.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+            else if (value.startsWith("double:")) intent.putExtra(key, Double.parseDouble(value.substring(7)));
+            else intent.putExtra(key, value.replace("\\n", "\n"));
+        }
+        return intent;
+    }
+
+    /**
+     * Puts a sample city of stubs/cities (by folder name) on the device under the given metro id,
+     * as a finished download leaves it, and makes it the current city of both versions.
+     */
+    public static void installSampleCity(String folder, int metroId) throws IOException {
+        SampleCities.City city = null;
+        for (SampleCities.City c : new SampleCities(new File(System.getProperty("stub.cities", "stubs/cities"))).cities) {
+            if (c.dir.getName().equals(folder)) city = c;
+        }
+        File dir = new File(CMApplication.getInstance().getExternalFilesPath() + metroId);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(SampleCities.build(city, metroId)))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File file = new File(dir, entry.getName());
+                file.getParentFile().mkdirs();
+                Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        AppState.getInstance().setCurrentMetroType(metroId);
+        AppState.getInstance().loadMetroData();
+        CMData.getInstance().refreshMetroData();
     }
 
     public Activity activity() {

@@ -1,7 +1,6 @@
 package run;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -10,7 +9,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +22,8 @@ import stubserver.StubServer;
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
  * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;wait:MS;back;restart"), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
- * the stand-in server of stubs/server is not started).
+ * the stand-in server of stubs/server is not started), run.city ("folder:id": that sample city of
+ * stubs/cities is on the device and current before the start, as a finished download leaves it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +47,8 @@ public class AppRunner {
     }
 
     private void run(AppDriver driver) throws Exception {
+        String city = System.getProperty("run.city", "");
+        if (!city.isEmpty()) AppDriver.installSampleCity(city.split(":")[0], Integer.parseInt(city.split(":")[1]));
         driver.start(intent());
         driver.settle(500);
         print(driver, "start");
@@ -76,18 +77,8 @@ public class AppRunner {
     private static Intent intent() {
         String activity = System.getProperty("run.activity", "");
         if (activity.isEmpty()) return AppDriver.launcherIntent();
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent intent = new Intent().setComponent(new ComponentName(pkg, activity.startsWith(".") ? pkg + activity : activity));
+        Intent intent = AppDriver.intent(activity, System.getProperty("run.extras", ""));
         if (System.getProperty("run.data") != null) intent.setData(Uri.parse(System.getProperty("run.data")));
-        for (String extra : System.getProperty("run.extras", "").split(",")) {
-            if (!extra.contains("=")) continue;
-            String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-            if (value.startsWith("int:")) intent.putExtra(key, Integer.parseInt(value.substring(4)));
-            else if (value.startsWith("long:")) intent.putExtra(key, Long.parseLong(value.substring(5)));
-            else if (value.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
-            else if (value.startsWith("double:")) intent.putExtra(key, Double.parseDouble(value.substring(7)));
-            else intent.putExtra(key, value);
-        }
         return intent;
     }
 

@@ -165,15 +165,31 @@ public class SampleCities {
     }
 
     /**
-     * Writes the zip of the city in folder args[0] built under metro id args[1] to file args[2]
-     * (the build makes the older version's bundled city this way); an unchanged file is left as it is.
+     * The older version's bundled city, as the build makes it: into folder args[2], the zip of the
+     * city in folder args[0] built under metro id args[1] (&lt;id&gt;.zip) and the default metro list
+     * naming it (metrolist_&lt;timestamp&gt;, the XML the older version reads). Unchanged files are left
+     * as they are.
      */
     public static void main(String[] args) throws IOException {
-        byte[] zip = build(new City(new File(args[0])), Integer.parseInt(args[1]));
-        File out = new File(args[2]);
-        if (out.isFile() && Arrays.equals(zip, Files.readAllBytes(out.toPath()))) return;
-        out.getParentFile().mkdirs();
-        Files.write(out.toPath(), zip);
+        City city = new City(new File(args[0]));
+        int id = Integer.parseInt(args[1]);
+        byte[] zip = build(city, id);
+        String list = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<metrolist>\n"
+                + "<status>OK</status>\n<timestamp>" + city.get("timestamp") + "</timestamp>\n<item>"
+                + "<id>" + id + "</id><name>" + city.get("code") + "</name><lastupdate>" + city.get("timestamp") + "</lastupdate>"
+                + "<publishNote>" + city.get("description") + "</publishNote><mainPage>1</mainPage>"
+                + "<businessEntrance>2</businessEntrance><areaCode></areaCode><filesize>" + zip.length + "</filesize>"
+                + "<incrementalFilesize>0</incrementalFilesize><orderIndex>" + city.get("order") + "</orderIndex>"
+                + "<fullDownload>http://localhost:8787/restsvcs/metrozip/" + city.get("englishName") + "</fullDownload>"
+                + "<incrementalDownload></incrementalDownload><inMainLand>1</inMainLand></item>\n</metrolist>\n";
+        File dir = new File(args[2]);
+        dir.mkdirs();
+        writeIfChanged(new File(dir, id + ".zip"), zip);
+        writeIfChanged(new File(dir, "metrolist_" + city.get("timestamp")), list.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void writeIfChanged(File file, byte[] bytes) throws IOException {
+        if (!file.isFile() || !Arrays.equals(bytes, Files.readAllBytes(file.toPath()))) Files.write(file.toPath(), bytes);
     }
 
     /** A w x h image of one solid shape: a filled rectangle, or a filled circle on transparency. */

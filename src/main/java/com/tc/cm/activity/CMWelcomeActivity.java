@@ -24,7 +24,8 @@ public class CMWelcomeActivity extends TCActivity {
 		if (getTCActionBar().enableImmersiveMode(false) == false) {
 			setActivityFullScreen();
 		}
-		views = new View[2];
+		// The code names no picture for its two pages, so they are blank pages.
+		views = new View[] {new View(this), new View(this)};
 		ViewPager viewPager = new ViewPager(this);
 		viewPager.setAdapter(new PagerAdapter() {
 
