@@ -611,7 +611,8 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement FragmentInteractionListener. If it does not, attaching
-        // fails straight away rather than failing later on a callback.
+        // fails straight away rather than failing later on a callback. An older host (a
+        // TCActivity) sets its listener through setCMTileMapListener instead.
         if (context instanceof FragmentInteractionListener) {
             listener = (FragmentInteractionListener) context;
         } else if (!(context instanceof TCActivity)) {
