@@ -156,8 +156,11 @@ public class AppDriver {
             controller.pause().stop();
             if (controller.get().isFinishing()) {
                 controller.destroy();
-                stack.remove(stack.size() - 1);
-                requestCodes.remove(requestCodes.size() - 1);
+                int i = stack.indexOf(controller); // -1 for a screen a test built by itself
+                if (i >= 0) {
+                    stack.remove(i);
+                    requestCodes.remove(i);
+                }
             }
         }
         try {
