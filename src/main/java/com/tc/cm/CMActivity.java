@@ -9,8 +9,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.tc.TCActivity;
 import com.tc.cm.activity.CMCoverActivity;
@@ -88,22 +86,6 @@ public class CMActivity extends TCActivity {
 		// This must stay paired with the unregister in onDestroy so the receiver does not outlive
 		// the activity.
 		registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
-	}
-
-	/**
-	 * A layout this version shares with the newer one (same name) holds this screen's views in its
-	 * cm_older_views block: that block is shown and the newer views beside it are hidden.
-	 */
-	@Override
-	public void setContentView(int layoutResID) {
-		super.setContentView(layoutResID);
-		View older = findViewById(R.id.cm_older_views);
-		if (older != null) {
-			ViewGroup parent = (ViewGroup) older.getParent();
-			for (int i = 0; i < parent.getChildCount(); i++) {
-				parent.getChildAt(i).setVisibility(parent.getChildAt(i) == older ? View.VISIBLE : View.GONE);
-			}
-		}
 	}
 
 	/**

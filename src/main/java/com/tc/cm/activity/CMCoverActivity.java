@@ -61,7 +61,7 @@ public class CMCoverActivity extends CMActivity {
         super.onCreate(savedInstanceState);
         CMApplication.startBPush(getApplicationContext());
         setActivityFullScreen();
-        setContentView(R.layout.activity_cover);
+        setContentView(R.layout.cm_activity_cover);
         isAdReady = false;
         isInitDataReady = false;
         // Without storage nothing is bound. Data is marked ready with FINISH, so the screen closes

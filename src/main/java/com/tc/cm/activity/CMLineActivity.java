@@ -38,7 +38,7 @@ public class CMLineActivity extends CMActivity {
         super.onCreate(savedInstanceState);
         metro = CMData.getInstance().getMetro();
         lineId = getIntent().getIntExtra(KEY_LINE_ID, 0);
-        setContentView(R.layout.activity_line);
+        setContentView(R.layout.cm_activity_line);
         getTCActionBar().enableImmersiveMode(false);
 
         tc_simple_listview = (ListView) findViewById(R.id.tc_simple_listview);

@@ -92,7 +92,7 @@ public class CMMainActivity extends CMActivity implements WbShareCallback{
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.cm_activity_main);
 		
 		getTCActionBar().enableImmersiveMode(false);
 		

@@ -23,7 +23,7 @@ public class CMMainMapActivity extends CMActivity {
         super.onCreate(savedInstanceState);
         getTCActionBar().enableImmersiveMode(false);
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.cm_activity_main);
 
         // The slide fragment is declared in the layout, so it can only be found after
         // setContentView.

@@ -58,7 +58,7 @@ public class CMMultiSearchActivity extends CMActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         metro = CMData.getInstance().getMetro();
-        setContentView(R.layout.activity_multi_search);
+        setContentView(R.layout.cm_activity_multi_search);
         getTCActionBar().enableImmersiveMode(false);
         // ActionBar 返回按钮
         getTCActionBar().setRightAction(R.drawable.tc_action_bar_cross, -7, new View.OnClickListener() {

@@ -226,7 +226,7 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 			}
 		});
 
-		setContentView(R.layout.activity_route);
+		setContentView(R.layout.cm_activity_route);
 		getTCActionBar().enableImmersiveMode(false);
 
 		// Copies the application's route into fields, and this screen works on these copies.

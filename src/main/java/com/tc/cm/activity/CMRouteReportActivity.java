@@ -32,7 +32,7 @@ public class CMRouteReportActivity extends CMActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_route_report);
+		setContentView(R.layout.cm_activity_route_report);
 
 		start = getIntent().getStringExtra(KEY_START_STATION_NAME);
 		end = getIntent().getStringExtra(KEY_END_STATION_NAME);

@@ -87,7 +87,7 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_select_station);
+		setContentView(R.layout.cm_activity_select_station);
 		getTCActionBar().enableImmersiveMode(false);
 		
 		metro = CMData.getInstance().getMetro();
@@ -109,11 +109,9 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 		
 		activity_select_station_location_area = findViewById(R.id.activity_select_station_location_area);
 		activity_select_station_locate = findViewById(R.id.activity_select_station_locate);
-		// activity_select_station is shared with the newer screen, whose views of these two ids come
-		// first: this screen's are looked up in its own block.
-		activity_select_station_home = findViewById(R.id.cm_older_views).findViewById(R.id.activity_select_station_home);
+		activity_select_station_home = findViewById(R.id.activity_select_station_home);
 		activity_select_station_work = findViewById(R.id.activity_select_station_work);
-		activity_select_station_list = (ListView) findViewById(R.id.cm_older_views).findViewById(R.id.activity_select_station_list);
+		activity_select_station_list = (ListView) findViewById(R.id.activity_select_station_list);
 		activity_select_station_clear = findViewById(R.id.activity_select_station_clear);
 		activity_select_station_clear.setOnTouchListener(new View.OnTouchListener() {
 			@Override

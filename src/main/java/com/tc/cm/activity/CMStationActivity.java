@@ -76,7 +76,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	setContentView(R.layout.activity_station);
+	setContentView(R.layout.cm_activity_station);
 	getTCActionBar().enableImmersiveMode(false);
 	isFromHis = getIntent().getBooleanExtra(KEY_IS_COMING_FROM_HIS, false);
 	metro = CMData.getInstance().getMetro();

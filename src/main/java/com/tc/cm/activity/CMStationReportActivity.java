@@ -64,7 +64,7 @@ public class CMStationReportActivity extends CMActivity {
         // If the extra is absent, station 0 is looked up.
         station = metro.stations.get(getIntent().getIntExtra("KEY_STATION_ID", 0));
 
-        setContentView(R.layout.activity_station_report);
+        setContentView(R.layout.cm_activity_station_report);
         station_report_times = (LinearLayout) findViewById(R.id.station_report_times);
 
         if (!station.stationLineStationDests.isEmpty()) {

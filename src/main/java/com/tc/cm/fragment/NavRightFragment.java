@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.tc.TCActivity;
-
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.activity.BaseActivity;
@@ -485,11 +483,10 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The host must implement NavRightFragmentListener. Attaching to any other context throws,
-        // but for an older screen (a TCActivity) that shares activity_main and keeps it hidden.
+        // The host must implement NavRightFragmentListener. Attaching to any other context throws.
         if (context instanceof NavRightFragmentListener) {
             listener = (NavRightFragmentListener) context;
-        } else if (!(context instanceof TCActivity)) {
+        } else {
             throw new RuntimeException(context.toString() + " must implement NavRightFragmentListener");
         }
     }
