@@ -15,9 +15,12 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +76,14 @@ public class AppDriver {
     public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        return intent.setComponent(new ComponentName(app, ri.activityInfo.name));
+    }
+
+    /** A link to the URI, opened as Android would: ACTION_VIEW, on the screen whose intent filter takes it. */
+    public static Intent viewIntent(String uri) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         return intent.setComponent(new ComponentName(app, ri.activityInfo.name));
     }
@@ -226,12 +237,38 @@ public class AppDriver {
         settle(100);
     }
 
+    /** The other app answers the screen's latest request to it (a picker ...) with RESULT_OK and data. */
+    public void answer(Intent data) {
+        shadowOf(activity()).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, data);
+        settle(100);
+    }
+
+    /**
+     * The page in front follows a link to url, as its WebView would: the screen's WebViewClient may
+     * take the URL; if not, the WebView loads it.
+     */
+    public void followLink(String url) {
+        WebView web = webView(activity().getWindow().getDecorView());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+        settle(100);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     public void back() {
         activity().onBackPressed();
         settle(100);
     }
 
-    /** Every text shown, front window first, one per line ("[id] text"). */
+    /** Every text shown, front window first, one per line ("[id] text"; a web view: "[id] loads URL"). */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : roots()) collect(root, out);
@@ -243,6 +280,9 @@ public class AppDriver {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String id = view.getId() > 0 ? "[" + idName(view) + "] " : "";
             out.add(id + ((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            out.add("[" + idName(view) + "] loads " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

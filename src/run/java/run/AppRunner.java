@@ -20,9 +20,13 @@ import stubserver.StubServer;
  * The start command (see README): starts the Application, then the launcher intent or the activity
  * given, runs the steps given, and prints the screen in front after each step.
  *
- * System properties: run.activity (class name; default: the manifest's launcher), run.extras
+ * System properties: run.activity (class name; default: the manifest's launcher, or with run.data
+ * alone the screen a link to it opens), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
- * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;wait:MS;back;restart"), run.location
+ * ("click:TEXT;click:@id;longclick:TEXT;type:@id=TEXT;wait:MS;back;restart;open:ACTIVITY;pick:FILE;
+ * link:URL"; open: starts the activity with run.extras and run.data over the screen in front; pick:
+ * answers the app's latest request to another app (a picker) with the file; link: the web page in
+ * front follows a link to URL), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started).
  */
@@ -48,7 +52,7 @@ public class AppRunner {
     }
 
     private void run(AppDriver driver) throws Exception {
-        driver.start(intent());
+        driver.start(intent(System.getProperty("run.activity", "")));
         driver.settle(500);
         print(driver, "start");
         String steps = System.getProperty("run.steps", "");
@@ -60,6 +64,9 @@ public class AppRunner {
             else if (step.startsWith("longclick:")) driver.longClick(arg);
             else if (step.startsWith("type:")) driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("wait:")) driver.settle(Long.parseLong(arg));
+            else if (step.startsWith("open:")) driver.start(intent(arg));
+            else if (step.startsWith("link:")) driver.followLink(arg);
+            else if (step.startsWith("pick:")) driver.answer(new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {
                 driver.activity().finish();
@@ -73,8 +80,8 @@ public class AppRunner {
         System.out.println("PNG: " + png.getAbsolutePath());
     }
 
-    private static Intent intent() {
-        String activity = System.getProperty("run.activity", "");
+    private static Intent intent(String activity) {
+        if (activity.isEmpty() && System.getProperty("run.data") != null) return AppDriver.viewIntent(System.getProperty("run.data"));
         if (activity.isEmpty()) return AppDriver.launcherIntent();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent().setComponent(new ComponentName(pkg, activity.startsWith(".") ? pkg + activity : activity));

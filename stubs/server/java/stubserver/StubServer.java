@@ -24,21 +24,23 @@ import java.util.concurrent.Executors;
  * the constructor says otherwise) and answers each path with its handler. Every request it
  * receives is kept in {@link #requests}, oldest first.
  *
- * Paths: POST restsvcs/metrolist and GET restsvcs/metrozip/{name}?offset=N.
+ * Paths: POST restsvcs/metrolist, GET restsvcs/metrozip/{name}?offset=N, POST restsvcs/advice,
+ * POST restsvcs/advice/{key}/image and POST restsvcs/issue.
  */
 public class StubServer {
 
     public static final int DEFAULT_PORT = 8787;
 
-    /** A request as received: path decoded, query raw, body as sent. */
+    /** A request as received: path decoded, query raw, body as sent (of type contentType). */
     public static class Request {
-        public final String method, path, query;
+        public final String method, path, query, contentType;
         public final byte[] body;
 
-        Request(String method, String path, String query, byte[] body) {
+        Request(String method, String path, String query, String contentType, byte[] body) {
             this.method = method;
             this.path = path;
             this.query = query;
+            this.contentType = contentType;
             this.body = body;
         }
 
@@ -59,9 +61,20 @@ public class StubServer {
             return null;
         }
 
+        /** Method, path and query; then a form body decoded, or the size of any other body. */
         @Override
         public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query);
+            String sent = "";
+            if (String.valueOf(contentType).startsWith("application/x-www-form-urlencoded")) {
+                try {
+                    sent = " " + URLDecoder.decode(new String(body, StandardCharsets.UTF_8), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (body.length > 0) {
+                sent = " (" + body.length + " bytes)";
+            }
+            return method + " " + path + (query == null ? "" : "?" + query) + sent.replace("\n", "\\n");
         }
     }
 
@@ -110,13 +123,17 @@ public class StubServer {
         }));
         handle("/restsvcs/metrolist", this::metroList);
         handle("/restsvcs/metrozip/", this::metroZip);
+        handle("/restsvcs/advice", this::advice);
+        handle("/restsvcs/advice/", this::adviceImage);
+        handle("/restsvcs/issue", this::issue);
     }
 
     /** Answers requests whose path starts with the given one (the longest such path wins). */
     public void handle(String path, Handler handler) {
         http.createContext(path, exchange -> {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes());
+                    exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders().getFirst("Content-Type"),
+                    exchange.getRequestBody().readAllBytes());
             requests.add(request);
             Reply reply;
             try {
@@ -191,5 +208,46 @@ public class StubServer {
         String offset = request.param("offset");
         int from = (int) Math.min(zip.length, offset == null ? 0 : Long.parseLong(offset));
         return new Reply(200, "application/zip", Arrays.copyOfRange(zip, from, zip.length));
+    }
+
+    /**
+     * POST restsvcs/advice (form): feedback (advice, proposal, contact, withImage, requestKey when an
+     * image follows) and station reports (description, type 2000). Needs cityId, packageVersion and
+     * a text.
+     */
+    Reply advice(Request request) {
+        return issues(request, "cityId", "packageVersion", "advice|proposal|description");
+    }
+
+    /** POST restsvcs/issue (form): route reports (type, description, email). */
+    Reply issue(Request request) {
+        return issues(request, "description", "type", "cityId", "packageVersion");
+    }
+
+    /**
+     * The reply of the report endpoints: {"issues":{"status":"OK"}} when the form has each field
+     * named ("a|b": one of them, not empty), else {"issues":{"status":"ERROR","message":"missing a"}}.
+     */
+    private static Reply issues(Request request, String... required) {
+        for (String field : required) {
+            if (Arrays.stream(field.split("\\|")).allMatch(name -> request.param(name) == null || request.param(name).isEmpty())) {
+                return issuesStatus("ERROR", "missing " + field);
+            }
+        }
+        return issuesStatus("OK", null);
+    }
+
+    /** POST restsvcs/advice/{requestKey}/image (body: the picture of that feedback): needs a picture. */
+    Reply adviceImage(Request request) {
+        return request.body.length == 0 ? issuesStatus("ERROR", "missing image") : issuesStatus("OK", null);
+    }
+
+    private static Reply issuesStatus(String status, String message) {
+        JsonObject issues = new JsonObject();
+        issues.addProperty("status", status);
+        if (message != null) issues.addProperty("message", message);
+        JsonObject reply = new JsonObject();
+        reply.add("issues", issues);
+        return Reply.text(200, "application/json", reply.toString());
     }
 }

@@ -3,11 +3,12 @@ package com.tc.cm.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.tc.cm.activity.SampleCitySteps.cityDir;
+import static com.tc.cm.activity.SampleCitySteps.download;
+import static com.tc.cm.activity.SampleCitySteps.firstStart;
 
 import android.content.ComponentName;
 import android.content.Intent;
-
-import com.tc.cm.CMApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,29 +38,6 @@ public class MetroListActivityTest {
     @After
     public void stopServer() {
         if (server != null) server.stop();
-    }
-
-    private static File cityDir() {
-        return new File(CMApplication.getInstance().getExternalFilesPath() + "2");
-    }
-
-    /** A first start: agree, then wait for the server's cities. */
-    private static AppDriver firstStart() {
-        AppDriver driver = new AppDriver();
-        driver.start(AppDriver.launcherIntent());
-        driver.click("同意");
-        driver.settle(2500);
-        assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[title] 青湾")));
-        return driver;
-    }
-
-    /** A first start, then tap 青湾, allow storage and wait until it is downloaded. */
-    private static AppDriver download() {
-        AppDriver driver = firstStart();
-        driver.click("青湾");
-        driver.click("同意"); // the app's storage dialog; the driver then grants what the app asks for
-        assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
-        return driver;
     }
 
     @Test
