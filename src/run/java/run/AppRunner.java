@@ -18,11 +18,14 @@ import stubserver.StubServer;
  * The start command (see README): starts the Application, then the launcher intent or the activity
  * given, runs the steps given, and prints the screen in front after each step.
  *
- * System properties: run.activity (class name; default: the manifest's launcher), run.extras
+ * System properties: run.activity (class name; default: the manifest's launcher, or with run.data
+ * alone the screen a link to it opens), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
- * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;open:ACTIVITY";
- * tap: at px X,Y of the PNG; search: the keyboard's search key in a text field; open: starts the activity with run.extras and
- * run.data over the screen in front), run.location
+ * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;
+ * open:ACTIVITY;pick:FILE;link:URL"; tap: at px X,Y of the PNG; search: the keyboard's search key
+ * in a text field; open: starts the activity with run.extras and run.data over the screen in
+ * front; pick: answers the app's latest request to another app (a picker) with the file; link:
+ * the web page in front follows a link to URL), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started), run.city ("folder:id": that sample city of
  * stubs/cities is on the device and current before the start, as a finished download leaves it).
@@ -69,6 +72,8 @@ public class AppRunner {
             else if (step.startsWith("wait:")) driver.settle(Long.parseLong(arg));
             else if (step.startsWith("open:")) driver.start(intent(arg));
             else if (step.startsWith("search:")) driver.search(arg);
+            else if (step.startsWith("link:")) driver.followLink(arg);
+            else if (step.startsWith("pick:")) driver.answer(new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {
                 driver.activity().finish();
@@ -83,6 +88,7 @@ public class AppRunner {
     }
 
     private static Intent intent(String activity) {
+        if (activity.isEmpty() && System.getProperty("run.data") != null) return AppDriver.viewIntent(System.getProperty("run.data"));
         if (activity.isEmpty()) return AppDriver.launcherIntent();
         Intent intent = AppDriver.intent(activity, System.getProperty("run.extras", ""));
         if (System.getProperty("run.data") != null) intent.setData(Uri.parse(System.getProperty("run.data")));
