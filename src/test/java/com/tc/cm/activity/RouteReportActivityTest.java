@@ -44,7 +44,7 @@ public class RouteReportActivityTest {
         driver.type("@email_edit", "rider@example.com");
         driver.click("发送");
         assertTrue(driver.waitFor(5000, () -> driver.toasts.contains("反馈已发送，感谢您的建议，我们会尽快核对纠正")));
-        assertTrue(driver.activity().isFinishing());
+        assertTrue(driver.activity() instanceof MainActivity); // the report screen closed
 
         StubServer.Request report = lastRequest();
         assertEquals("/restsvcs/issue", report.path);
@@ -60,7 +60,7 @@ public class RouteReportActivityTest {
         AppDriver driver = routeReport();
         driver.type("@description_edit", "换乘要出站");
         driver.click("发送");
-        assertTrue(driver.waitFor(5000, () -> driver.activity().isFinishing()));
+        assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
         assertEquals("1004", lastRequest().param("type"));
         assertEquals(null, lastRequest().param("email"));
     }

@@ -16,21 +16,26 @@ import com.tc.cm.SampleCity;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import run.AppDriver;
 
 /** The exits screen of 青湾 (id 2): the exit photo, the exits and their POIs. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the photo as Android does (no bitmap from a missing file)
 public class StationExitActivityTest {
 
     @Rule
     public final SampleCity city = new SampleCity();
+
+    @Before
+    public void decodeAsAndroidDoes() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // no bitmap from a missing file
+    }
 
     @Test
     public void theExitsScreenShowsThePhotoAndTheExitsWithTheirPois() {
