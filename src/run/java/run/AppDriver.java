@@ -22,13 +22,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric as Android would: the manifest's services are bound when asked
@@ -49,10 +56,19 @@ public class AppDriver {
     public ActivityController<? extends Activity> controller;
     /** Intents the app sent that are not its own screens (market, web pages, share ...). */
     public final List<Intent> outside = new ArrayList<>();
+    /** Intents of the app's own screens it started, in order. */
+    public final List<Intent> screens = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** Screens behind the one in front (nearest first), each with the request code it was started with. */
+    private final Deque<Object[]> behind = new ArrayDeque<>();
+    /** The front screen's request code (-1: not started for a result). */
+    private int requestCode = -1;
 
     public AppDriver() {
         bindServices();
+        // FileProvider keeps the roots of the storage it first served in a static cache; each test
+        // has its own storage directories, so they are read again as in a new process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Creates each service of the manifest and answers bindService with its binder, as Android does. */
@@ -85,10 +101,16 @@ public class AppDriver {
 
     /** Starts the screen the intent names (it must name one of the app's activities). */
     public Activity start(Intent intent) {
+        return start(intent, -1);
+    }
+
+    private Activity start(Intent intent, int code) {
         if (controller != null) {
             controller.pause().stop();
             if (controller.get().isFinishing()) controller.destroy();
+            else behind.push(new Object[]{controller, requestCode});
         }
+        requestCode = code;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -116,6 +138,30 @@ public class AppDriver {
             recordToasts();
             answerPermissionRequest();
             followStartedActivity();
+            returnFromFinished();
+        }
+    }
+
+    /**
+     * When the screen in front has finished, the one behind comes back, as on Android: it gets the
+     * result (when it asked for one) and is resumed.
+     */
+    @SuppressWarnings("unchecked")
+    private void returnFromFinished() {
+        while (controller != null && controller.get().isFinishing() && !behind.isEmpty()) {
+            ActivityController<? extends Activity> done = controller.pause();
+            Object[] previous = behind.pop();
+            controller = (ActivityController<? extends Activity>) previous[0];
+            int resultCode = shadowOf(done.get()).getResultCode();
+            System.out.println("  <- back to " + controller.get().getComponentName().getShortClassName()
+                    + (requestCode >= 0 ? " (request " + requestCode + ", result " + resultCode + ")" : ""));
+            controller.restart();
+            if (requestCode >= 0) {
+                shadowOf(controller.get()).callOnActivityResult(requestCode, resultCode, shadowOf(done.get()).getResultIntent());
+            }
+            requestCode = (int) previous[1];
+            controller.resume();
+            done.stop().destroy();
         }
     }
 
@@ -163,12 +209,15 @@ public class AppDriver {
     private void followStartedActivity() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            int code = shadowOf(activity()).getNextStartedActivityForResult().requestCode; // the same start, with its request code
             ComponentName cn = next.getComponent();
             if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
                 System.out.println("  -> started " + cn.getShortClassName());
-                start(next);
+                screens.add(next);
+                start(next, code);
             } else {
-                System.out.println("  -> sent " + next);
+                System.out.println("  -> sent " + next + (next.getData() == null ? "" : " " + next.getDataString())
+                        + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 outside.add(next);
             }
         }
@@ -282,11 +331,8 @@ public class AppDriver {
     public final List<String> toasts = new ArrayList<>();
 
     private void recordToasts() {
-        int shown = shadowOf(app).getShownToasts().size();
-        if (shown > toasts.size()) {
-            while (toasts.size() < shown - 1) toasts.add("?");
-            toasts.add(ShadowToast.getTextOfLatestToast());
-        }
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        while (toasts.size() < shown.size()) toasts.add(ReflectionHelpers.getField(shadowOf(shown.get(toasts.size())), "text"));
     }
 
     /** Draws the screen (and any dialog over it) into a PNG. */

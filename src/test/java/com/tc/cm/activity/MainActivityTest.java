@@ -1,5 +1,6 @@
 package com.tc.cm.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.net.Uri;
 
 import com.tc.cm.CMApplication;
 import com.tc.cm.fragment.CMTileMapFragment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,7 +117,8 @@ public class MainActivityTest {
         assertTrue(driver.texts().contains("[station_name] 南桥"));
         driver.click("@end_station");
 
-        assertEquals(RouteActivity.class, driver.activity().getClass()); // the route screen's own issue takes it on
+        // the route screen's own issue takes it on (for now it finds no route and closes)
+        assertEquals(RouteActivity.class.getName(), driver.screens.get(driver.screens.size() - 1).getComponent().getClassName());
     }
 
     @Test
@@ -179,9 +183,7 @@ public class MainActivityTest {
         System.setProperty("stub.location", "29.9980,119.9990"); // about 200 m from 南桥
 
         AppDriver driver = enterCity();
-        driver.click("@locate_button");
-        driver.click("同意"); // the app's location dialog; the driver grants the permission
-        driver.click("@locate_button"); // with the permission the app locates
+        SampleCitySteps.locate(driver);
         assertEquals("定位中......", driver.toasts.get(driver.toasts.size() - 1));
         assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[distance_hint] 最近")));
 
@@ -231,5 +233,31 @@ public class MainActivityTest {
             driver.click(entry[0]);
             assertEquals(entry[1], driver.activity().getClass().getSimpleName());
         }
+    }
+
+    @Test
+    public void theRecommendSheetMailsThePictureOfTheAssetsAndQqShowsTheSdksError() throws IOException {
+        server.versions = NO_UPDATE;
+        AppDriver driver = enterCity();
+        driver.outside.clear(); // the storage permission request of the download
+        driver.click("我的");
+        driver.settle(500);
+        driver.click("推荐给朋友");
+        driver.click("邮件");
+
+        Intent mail = driver.outside.get(0);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("点此下载地铁通：http://download.example/app"));
+        Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.tc.cm.fileprovider/cache/2025072112recommendation_pic.png", uri.toString());
+        try (InputStream in = driver.app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(new File("src/main/assets/recommendation_pic.png").toPath()), in.readAllBytes());
+        }
+
+        driver.click("我的");
+        driver.settle(500);
+        driver.click("推荐给朋友");
+        driver.click("QQ");
+        assertEquals("QQ：未安装QQ", driver.toasts.get(driver.toasts.size() - 1));
     }
 }

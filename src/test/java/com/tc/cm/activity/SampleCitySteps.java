@@ -6,12 +6,31 @@ import com.tc.cm.CMApplication;
 
 import java.io.File;
 
+import org.junit.rules.ExternalResource;
+
 import run.AppDriver;
+import stubserver.StubServer;
 
 /** Steps of the city list the tests share: a first start, the download of 青湾 (id 2), entering it. */
 final class SampleCitySteps {
 
     private SampleCitySteps() {
+    }
+
+    /** The stand-in server for a test (a @Rule), offering no app update (no dialog over the map). */
+    static final class Server extends ExternalResource {
+        StubServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = new StubServer().start();
+            server.versions = "<versions></versions>";
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     static File cityDir() {
@@ -43,5 +62,12 @@ final class SampleCitySteps {
         driver.click("青湾");
         assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
         return driver;
+    }
+
+    /** On the map screen: the locate button asks for the permission (granted), then locates (stub.location). */
+    static void locate(AppDriver driver) {
+        driver.click("@locate_button");
+        driver.click("同意"); // the app's location dialog; the driver grants the permission
+        driver.click("@locate_button"); // with the permission the app locates
     }
 }
