@@ -27,6 +27,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -38,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -47,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
@@ -72,6 +77,9 @@ public class AppDriver {
 
     public AppDriver() {
         bindServices();
+        // FileProvider keeps the roots of the storage it first served in a static cache; each test
+        // has its own storage directories, so they are read again as in a new process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Creates each service of the manifest and answers bindService with its binder, as Android does. */
@@ -290,7 +298,8 @@ public class AppDriver {
                 started.add(next);
                 start(next, sent.requestCode);
             } else {
-                System.out.println("  -> sent " + next);
+                System.out.println("  -> sent " + next + (next.getData() == null ? "" : " " + next.getDataString())
+                        + (next.getExtras() == null ? "" : " " + next.getExtras()));
                 outside.add(next);
             }
         }
@@ -448,11 +457,8 @@ public class AppDriver {
     public final List<String> toasts = new ArrayList<>();
 
     private void recordToasts() {
-        int shown = shadowOf(app).getShownToasts().size();
-        if (shown > toasts.size()) {
-            while (toasts.size() < shown - 1) toasts.add("?");
-            toasts.add(ShadowToast.getTextOfLatestToast());
-        }
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        while (toasts.size() < shown.size()) toasts.add(ReflectionHelpers.getField(shadowOf(shown.get(toasts.size())), "text"));
     }
 
     /** Draws the screen (and any dialog over it) into a PNG. */

@@ -19,9 +19,18 @@ public class SampleCity extends ExternalResource {
 
     public StubServer server;
 
+    private boolean noUpdate;
+
+    /** The server offers no app update, so no update dialog covers the map. */
+    public SampleCity noUpdate() {
+        noUpdate = true;
+        return this;
+    }
+
     @Override
     protected void before() throws IOException {
         server = new StubServer().start();
+        if (noUpdate) server.versions = "<versions></versions>";
     }
 
     @Override
@@ -55,5 +64,12 @@ public class SampleCity extends ExternalResource {
         driver.click(city);
         assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
         return driver;
+    }
+
+    /** On the map screen: the locate button asks for the permission (granted), then locates (stub.location). */
+    public static void locate(AppDriver driver) {
+        driver.click("@locate_button");
+        driver.click("同意"); // the app's location dialog; the driver grants the permission
+        driver.click("@locate_button"); // with the permission the app locates
     }
 }
