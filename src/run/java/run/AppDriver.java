@@ -20,14 +20,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -50,6 +53,9 @@ public class AppDriver {
     /** Intents the app sent that are not its own screens (market, web pages, share ...). */
     public final List<Intent> outside = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** The screens under the one in front, each with the request code it was started with (-1: none, as requestCode for the front). */
+    private final Deque<Object[]> backStack = new ArrayDeque<>();
+    private int requestCode = -1;
 
     public AppDriver() {
         bindServices();
@@ -85,16 +91,26 @@ public class AppDriver {
 
     /** Starts the screen the intent names (it must name one of the app's activities). */
     public Activity start(Intent intent) {
-        if (controller != null) {
-            controller.pause().stop();
-            if (controller.get().isFinishing()) controller.destroy();
-        }
+        return start(intent, -1);
+    }
+
+    /** As Android does: the screen in front pauses, the new one comes up, then the old one stops (and goes if finishing). */
+    private Activity start(Intent intent, int forResult) {
+        ActivityController<? extends Activity> old = controller;
+        if (old != null) old.pause();
+        int oldRequestCode = requestCode;
+        requestCode = forResult;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             controller = Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (old != null) {
+            old.stop();
+            if (old.get().isFinishing()) old.destroy();
+            else backStack.push(new Object[] {old, oldRequestCode});
         }
         settle(100);
         return controller.get();
@@ -116,7 +132,31 @@ public class AppDriver {
             recordToasts();
             answerPermissionRequest();
             followStartedActivity();
+            returnFromFinished();
         }
+    }
+
+    /**
+     * A finished screen goes: the one under it comes back (with its result, if it asked for one),
+     * then the finished one stops and is destroyed, in Android's order.
+     */
+    private void returnFromFinished() {
+        if (activity() == null || !activity().isFinishing() || backStack.isEmpty()) return;
+        ActivityController<? extends Activity> finished = controller;
+        int code = requestCode;
+        int resultCode = shadowOf(finished.get()).getResultCode();
+        Intent data = shadowOf(finished.get()).getResultIntent();
+        finished.pause();
+        Object[] below = backStack.pop();
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> previous = (ActivityController<? extends Activity>) below[0];
+        controller = previous;
+        requestCode = (Integer) below[1];
+        System.out.println("  <- back to " + activity().getClass().getSimpleName());
+        controller.restart();
+        if (code >= 0) shadowOf(activity()).callOnActivityResult(code, resultCode, data);
+        controller.resume();
+        finished.stop().destroy();
     }
 
     /**
@@ -163,10 +203,11 @@ public class AppDriver {
     private void followStartedActivity() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = activity() == null ? null : shadowOf(activity()).getNextStartedActivityForResult();
             ComponentName cn = next.getComponent();
             if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
                 System.out.println("  -> started " + cn.getShortClassName());
-                start(next);
+                start(next, forResult == null ? -1 : forResult.requestCode);
             } else {
                 System.out.println("  -> sent " + next);
                 outside.add(next);
@@ -221,10 +262,20 @@ public class AppDriver {
         }
     }
 
-    /** Clicks the view (or its nearest clickable parent), as a tap would. */
+    /** Clicks the view (or its nearest clickable parent, or its row of a list), as a tap would. */
     public void click(String what) {
         View v = find(what);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (v.isFocusableInTouchMode()) v.requestFocus(); // a tap on a field puts the cursor there
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle(100);
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
         settle(100);
     }
@@ -245,8 +296,11 @@ public class AppDriver {
         settle(100);
     }
 
+    /** Types into the field as a user would: focus it (a tap), then enter the text. */
     public void type(String what, String text) {
-        ((EditText) find(what)).setText(text);
+        EditText field = (EditText) find(what);
+        field.requestFocus();
+        field.setText(text);
         settle(100);
     }
 
