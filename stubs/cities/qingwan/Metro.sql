@@ -1,17 +1,21 @@
--- 青湾 (Qingwan): a made-up city for the stand-in server. Three lines: 1号线 (west-east),
--- 2号线 (north-south) and 环线 (a loop). Transfers at 中心 (1/2) and 南桥 (2/环线).
+-- 青湾 (Qingwan): a made-up city for the stand-in server. Four lines: 1号线 (west-east),
+-- 2号线 (north-south), 环线 (a loop) and 西线 (a slow line from 西门 to 花园, without a stop
+-- between). Transfers at 中心 (1/2), 南桥 (2/环线), 西门 (1/西线) and 花园 (环线/西线): from
+-- 西门 to 公园 the fastest route changes twice (via 中心 and 南桥), the one with fewer transfers
+-- once (西线, then 环线 at 花园).
 -- Map coordinates are on a 1024 x 1024 map (the app doubles them); times are minutes.
 
 CREATE TABLE METROS (metroAppId INTEGER, cityName TEXT, mapWidth INTEGER, mapHeight INTEGER, nbOfLines INTEGER,
     googleCenterLat REAL, googleCenterLong REAL, googleSpanLat REAL, googleSpanLong REAL, adId INTEGER,
     isOutsideChina INTEGER, cardName TEXT, currency TEXT, poiVersion INTEGER);
-INSERT INTO METROS VALUES (2, '青湾', 1024, 1024, 3, 30.0, 120.0, 0.1, 0.1, 0, 0, '青湾通', '元', 1);
+INSERT INTO METROS VALUES (2, '青湾', 1024, 1024, 4, 30.0, 120.0, 0.1, 0.1, 0, 0, '青湾通', '元', 1);
 
 CREATE TABLE LINES (lineId INTEGER, lineName TEXT, nbOfStations INTEGER, isLoop INTEGER, isAirport INTEGER,
     priority INTEGER, bgColor TEXT);
 INSERT INTO LINES VALUES (1, '1号线', 4, 0, 0, 3, '#E4002B');
 INSERT INTO LINES VALUES (2, '2号线', 4, 0, 0, 2, '#0072CE');
 INSERT INTO LINES VALUES (3, '环线', 4, 1, 0, 1, '#00A651');
+INSERT INTO LINES VALUES (5, '西线', 2, 0, 0, 4, '#F5A623');
 
 -- dotX/dotY: the station's dot; btn*: its name label, right of the dot.
 CREATE TABLE STATIONS (stationId INTEGER, stationName TEXT, PinYin TEXT, PinYinInitial TEXT, dotX REAL, dotY REAL,
@@ -42,6 +46,8 @@ INSERT INTO NODES VALUES (9, 0, 3, 6, 0, 0);
 INSERT INTO NODES VALUES (10, 1, 3, 8, 0, 0);
 INSERT INTO NODES VALUES (11, 2, 3, 9, 0, 0);
 INSERT INTO NODES VALUES (12, 3, 3, 10, 0, 0);
+INSERT INTO NODES VALUES (15, 0, 5, 1, 0, 0);
+INSERT INTO NODES VALUES (16, 1, 5, 9, 0, 0);
 
 -- Both directions of every hop; transfers join a station's nodes on two lines. CM2G/CU3G are the
 -- mobile network cell ids along a hop (the older version's arrival alarm reads them).
@@ -67,10 +73,16 @@ INSERT INTO EDGES VALUES (11, 12, 2, 0, 0, 23003, 33003);
 INSERT INTO EDGES VALUES (12, 11, 2, 0, 0, 23003, 33003);
 INSERT INTO EDGES VALUES (12, 9, 2, 0, 0, 23004, 33004);
 INSERT INTO EDGES VALUES (9, 12, 2, 0, 0, 23004, 33004);
+INSERT INTO EDGES VALUES (15, 16, 18, 0, 0, 25001, 35001);
+INSERT INTO EDGES VALUES (16, 15, 18, 0, 0, 25001, 35001);
 INSERT INTO EDGES VALUES (2, 6, 4, 0, 1, 0, 0);
 INSERT INTO EDGES VALUES (6, 2, 4, 0, 1, 0, 0);
 INSERT INTO EDGES VALUES (7, 9, 3, 0, 1, 0, 0);
 INSERT INTO EDGES VALUES (9, 7, 3, 0, 1, 0, 0);
+INSERT INTO EDGES VALUES (1, 15, 3, 0, 1, 0, 0);
+INSERT INTO EDGES VALUES (15, 1, 3, 0, 1, 0, 0);
+INSERT INTO EDGES VALUES (11, 16, 3, 0, 1, 0, 0);
+INSERT INTO EDGES VALUES (16, 11, 3, 0, 1, 0, 0);
 
 CREATE TABLE DESTINATIONS (destId INTEGER, destName TEXT);
 INSERT INTO DESTINATIONS VALUES (1, '西门');
@@ -79,6 +91,7 @@ INSERT INTO DESTINATIONS VALUES (3, '北山');
 INSERT INTO DESTINATIONS VALUES (4, '南港');
 INSERT INTO DESTINATIONS VALUES (5, '内环');
 INSERT INTO DESTINATIONS VALUES (6, '外环');
+INSERT INTO DESTINATIONS VALUES (7, '花园');
 
 -- First and last train leaving each station towards a destination, over the hop nodeId -> nextNodeId.
 -- Last trains before noon run after midnight.
@@ -104,6 +117,8 @@ INSERT INTO LINESTATIONDEST VALUES (3, 6, 6, '06:30', '22:30', 9, 12);
 INSERT INTO LINESTATIONDEST VALUES (3, 10, 6, '06:32', '22:32', 12, 11);
 INSERT INTO LINESTATIONDEST VALUES (3, 9, 6, '06:34', '22:34', 11, 10);
 INSERT INTO LINESTATIONDEST VALUES (3, 8, 6, '06:36', '22:36', 10, 9);
+INSERT INTO LINESTATIONDEST VALUES (5, 1, 7, '06:10', '22:00', 15, 16);
+INSERT INTO LINESTATIONDEST VALUES (5, 9, 1, '06:10', '22:00', 16, 15);
 
 -- Fares between some pairs (either direction); cardRate 0 = no card fare. driveDistance in metres.
 CREATE TABLE RATES (stationId1 INTEGER, stationId2 INTEGER, rate REAL, cardRate REAL, taxi REAL, driveDistance REAL);
@@ -111,6 +126,7 @@ INSERT INTO RATES VALUES (1, 2, 2, 1.8, 14, 3500);
 INSERT INTO RATES VALUES (1, 4, 4, 3.6, 28, 8200);
 INSERT INTO RATES VALUES (5, 7, 3, 2.7, 22, 7600);
 INSERT INTO RATES VALUES (1, 9, 5, 0, 30, 9800);
+INSERT INTO RATES VALUES (7, 1, 4, 3.8, 33, 10500);
 
 CREATE TABLE POIS (poiId INTEGER, poiName TEXT);
 INSERT INTO POIS VALUES (1, '青湾博物馆');

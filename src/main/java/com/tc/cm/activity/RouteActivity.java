@@ -767,7 +767,7 @@ public class RouteActivity extends BaseActivity
             // `route` to be present.
             if (viewType == 0 && routeInfo.route == null) {
                 HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
-                viewHolder.mapFragment.reloadMap();
+                viewHolder.mapFragment.setRouteMode(true);
                 viewHolder.mapFragment.refreshSelection();
             }
             if (routeInfo.route != null) {
@@ -956,7 +956,7 @@ public class RouteActivity extends BaseActivity
                         // node: the minutes of every earlier segment plus the hop cost between
                         // them. For example, a first segment of 8 minutes and a hop cost of 3 show
                         // "11分钟" on the second segment's boarding row.
-                        time += segment.minutes;
+                        time += segment.cost;
                         if (s < routeInfo.route.segments.size() - 1) {
                             time += routeInfo.route.hops.get(s).cost;
                         }

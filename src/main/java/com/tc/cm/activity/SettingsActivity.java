@@ -154,6 +154,7 @@ public class SettingsActivity extends BaseActivity {
         });
         homeText = (TextView) findViewById(R.id.config_1_txt);
         companyText = (TextView) findViewById(R.id.config_2_txt);
+        refreshViews();
     }
 
     @Override

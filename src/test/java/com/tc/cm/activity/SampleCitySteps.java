@@ -37,6 +37,18 @@ final class SampleCitySteps {
         return driver;
     }
 
+    /** A first start, then 东京 (id 27, under 更多) downloaded and entered: the map screen is in front. */
+    static AppDriver enterTokyo() {
+        AppDriver driver = firstStart();
+        driver.click("更多");
+        driver.click("东京");
+        driver.click("同意");
+        assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
+        driver.click("东京");
+        assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
+        return driver;
+    }
+
     /** Downloads 青湾 and enters it: the map screen is in front. */
     static AppDriver enter() {
         AppDriver driver = download();
