@@ -170,24 +170,27 @@ public class AppDriver {
         return start(intent, -1);
     }
 
+    /** As Android does: the screen in front pauses, the new one comes up, then the old one stops (and goes if finishing). */
     private Activity start(Intent intent, int requestCode) {
-        if (controller != null) {
-            controller.pause().stop();
-            if (controller.get().isFinishing()) {
-                controller.destroy();
-                int i = stack.indexOf(controller); // -1 for a screen a test built by itself
-                if (i >= 0) {
-                    stack.remove(i);
-                    requestCodes.remove(i);
-                }
-            }
-        }
+        ActivityController<? extends Activity> old = controller;
+        if (old != null) old.pause();
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             controller = Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (old != null) {
+            old.stop();
+            if (old.get().isFinishing()) {
+                old.destroy();
+                int i = stack.indexOf(old); // -1 for a screen a test built by itself
+                if (i >= 0) {
+                    stack.remove(i);
+                    requestCodes.remove(i);
+                }
+            }
         }
         stack.add(controller);
         requestCodes.add(requestCode);
@@ -355,6 +358,7 @@ public class AppDriver {
     /** Clicks the view (or its nearest clickable parent), as a tap would. */
     public void click(String what) {
         View v = find(what);
+        if (v.isFocusableInTouchMode()) v.requestFocus(); // a tap on a field puts the cursor there
         while (!v.isClickable() && v.getParent() instanceof View) {
             if (v.getParent() instanceof AdapterView) { // a row of a list: the list's item click
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -386,7 +390,9 @@ public class AppDriver {
     }
 
     public void type(String what, String text) {
-        ((EditText) find(what)).setText(text);
+        EditText field = (EditText) find(what);
+        field.requestFocus(); // a tap first
+        field.setText(text);
         settle(100);
     }
 
