@@ -1,8 +1,11 @@
 package com.tc.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.tc.TCApplication;
+import com.tc.cm.CMApplication;
+import com.tc.cm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +21,8 @@ import java.util.Map.Entry;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -30,6 +35,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -46,6 +53,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -98,6 +106,16 @@ public class TCNetUtil
         {
             result = setCookie(new DefaultHttpClient(httpParameters));
         }
+        // Whatever host a URL of the older code names, its request goes to the app's server
+        // (R.string.api_base_url, where the newer ApiClient goes too) with the URL's path and query.
+        Uri server = Uri.parse(CMApplication.getInstance().getString(R.string.api_base_url));
+        final HttpHost serverHost = new HttpHost(server.getHost(), server.getPort(), server.getScheme());
+        result.setRoutePlanner(new HttpRoutePlanner() {
+            @Override
+            public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
+                return new HttpRoute(serverHost);
+            }
+        });
         return result;
     }
 

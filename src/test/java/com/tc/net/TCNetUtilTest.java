@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The framework's HTTP (Apache HttpClient 4 from Maven, beside the part of org.apache.http that
- * android-all carries) against a local server: form posts, GETs and one followed redirect.
+ * android-all carries) against a local server on the app's server address (R.string.api_base_url,
+ * where every request of the older code goes, whatever host its URL names): form posts, GETs and
+ * one followed redirect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TCNetUtilTest {
@@ -35,7 +38,7 @@ public class TCNetUtilTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8787), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (requests) {
@@ -61,8 +64,9 @@ public class TCNetUtilTest {
         server.stop(0);
     }
 
+    /** A URL of the older code's kind: an outside host, which the request never goes to. */
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "https://b2b.vendor.example" + path;
     }
 
     @Test
