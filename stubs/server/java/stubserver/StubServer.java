@@ -30,7 +30,9 @@ import java.util.concurrent.Executors;
  *
  * Paths: POST restsvcs/metrolist, GET restsvcs/metrozip/{name}?offset=N,
  * GET businesssvcs/localHeadLineList/cityId/{id}/modified/{m}, GET static/uploads/metro/versions,
- * POST restsvcs/advice, POST restsvcs/advice/{key}/image and POST restsvcs/issue.
+ * POST restsvcs/advice, POST restsvcs/advice/{key}/image and POST restsvcs/issue; for the older
+ * screens GET restsvcs/infobox, GET businesssvcs/(adSlide|promotion)/id/{id}, POST
+ * apis/duoqu/v2/getverifycode and POST duoqu/kouhongkong/uploadimage.
  */
 public class StubServer {
 
@@ -114,6 +116,16 @@ public class StubServer {
     public final Map<Integer, JsonObject> headlines = new ConcurrentHashMap<>();
     /** The versions XML it serves: -Dstub.versions, default stubs/server/versions.xml. */
     public volatile String versions;
+    /** Operations notices per city id, from the city's notices.json: {modified, messages:[{id, cityId, title, ...}]}. */
+    public final Map<Integer, JsonObject> notices = new ConcurrentHashMap<>();
+    /** Notices in a page of restsvcs/infobox. */
+    public static final int NOTICE_PAGE = 5;
+    /** The actions of the main page's slides and promotions by id: -Dstub.business, default stubs/server/business.json. */
+    public final JsonObject business;
+    /** The verify code the server made for each phone number (getverifycode). */
+    public final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
+    /** Pictures uploaded to duoqu/kouhongkong/uploadimage, by the path the server answered. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final HttpServer http;
 
     /** On -Dstub.server.port (default 8787) with the cities of -Dstub.cities (default stubs/cities). */
@@ -127,7 +139,10 @@ public class StubServer {
         for (SampleCities.City city : cities.cities) {
             File file = new File(city.dir, "headlines.json");
             if (file.isFile()) headlines.put(city.id(), JsonParser.parseString(read(file)).getAsJsonObject());
+            file = new File(city.dir, "notices.json");
+            if (file.isFile()) notices.put(city.id(), JsonParser.parseString(read(file)).getAsJsonObject());
         }
+        business = JsonParser.parseString(read(new File(System.getProperty("stub.business", "stubs/server/business.json")))).getAsJsonObject();
         versions = read(new File(System.getProperty("stub.versions", "stubs/server/versions.xml")));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -142,6 +157,12 @@ public class StubServer {
         handle("/restsvcs/advice", this::advice);
         handle("/restsvcs/advice/", this::adviceImage);
         handle("/restsvcs/issue", this::issue);
+        handle("/restsvcs/infobox", this::infobox);
+        handle("/businesssvcs/adSlide/id/", this::businessAction);
+        handle("/businesssvcs/promotion/id/", this::businessAction);
+        handle("/apis/duoqu/v2/getverifycode", this::verifyCode);
+        handle("/duoqu/kouhongkong/uploadimage", this::uploadImage);
+        handle("/", this::notFound);
     }
 
     /** Answers requests whose path starts with the given one (the longest such path wins). */
@@ -280,6 +301,105 @@ public class StubServer {
     /** POST restsvcs/advice/{requestKey}/image (body: the picture of that feedback): needs a picture. */
     Reply adviceImage(Request request) {
         return request.body.length == 0 ? issuesStatus("ERROR", "missing image") : issuesStatus("OK", null);
+    }
+
+    /** Any other path: 404 (kept in requests like the rest, so the record shows every request). */
+    Reply notFound(Request request) {
+        return Reply.text(404, "text/plain", "no such path " + request.path);
+    }
+
+    /**
+     * GET restsvcs/infobox?action=1&cityId&modified: the city's newest notices (a page, newest
+     * first) with their modified when they are newer than modified, else none;
+     * action=2&cityId&currentMessageId: the page of notices older than that one. Always
+     * {modified, messages:[...]}; a city without notices has modified 0 and none.
+     */
+    Reply infobox(Request request) {
+        JsonObject held = notices.get(Integer.parseInt(request.param("cityId")));
+        int modified = held == null ? 0 : held.get("modified").getAsInt();
+        List<JsonObject> all = new ArrayList<>();
+        if (held != null) held.getAsJsonArray("messages").forEach(m -> all.add(m.getAsJsonObject()));
+        all.sort((a, b) -> Integer.compare(b.get("id").getAsInt(), a.get("id").getAsInt()));
+        if ("2".equals(request.param("action"))) {
+            int before = Integer.parseInt(request.param("currentMessageId"));
+            all.removeIf(m -> m.get("id").getAsInt() >= before);
+        } else if (modified <= Integer.parseInt(request.param("modified"))) {
+            all.clear();
+        }
+        JsonArray page = new JsonArray();
+        all.stream().limit(NOTICE_PAGE).forEach(page::add);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("modified", modified);
+        reply.add("messages", page);
+        return Reply.text(200, "application/json", reply.toString());
+    }
+
+    /**
+     * GET businesssvcs/(adSlide|promotion)/id/{id}: {"status":"OK", action} with the action
+     * business.json holds for that slide or promotion, {"status":"None"} for an unknown id.
+     */
+    Reply businessAction(Request request) {
+        String[] parts = request.path.split("/"); // "", businesssvcs, adSlide|promotion, id, {id}
+        JsonObject actions = business.getAsJsonObject(parts[2]);
+        JsonObject reply = new JsonObject();
+        if (actions.has(parts[4])) {
+            reply.addProperty("status", "OK");
+            reply.addProperty("action", actions.get(parts[4]).getAsString());
+        } else {
+            reply.addProperty("status", "None");
+        }
+        return Reply.text(200, "application/json", reply.toString());
+    }
+
+    /**
+     * POST apis/duoqu/v2/getverifycode (form appid, noncestr, phone, sign): {vcode}, the six-digit
+     * code made for that phone (the same each time: seeded by the number), kept in verifyCodes;
+     * {"errcode":1,"errmsg":"missing phone"} without a phone.
+     */
+    Reply verifyCode(Request request) {
+        String phone = request.param("phone");
+        JsonObject reply = new JsonObject();
+        if (phone == null || phone.isEmpty()) {
+            reply.addProperty("errcode", 1);
+            reply.addProperty("errmsg", "missing phone");
+        } else {
+            reply.addProperty("vcode", verifyCodes.computeIfAbsent(phone,
+                    p -> String.valueOf(100000 + new java.util.Random(p.hashCode()).nextInt(900000))));
+        }
+        return Reply.text(200, "application/json", reply.toString());
+    }
+
+    /**
+     * POST duoqu/kouhongkong/uploadimage (multipart, the picture in part "pic"): {path} of the kept
+     * picture (in uploads); {"error":"missing pic"} when the part is absent or empty.
+     */
+    Reply uploadImage(Request request) {
+        byte[] pic = multipartPart(request, "pic");
+        JsonObject reply = new JsonObject();
+        if (pic == null || pic.length == 0) {
+            reply.addProperty("error", "missing pic");
+        } else {
+            String path = "http://localhost:" + port() + "/duoqu/kouhongkong/images/" + (uploads.size() + 1) + ".jpg";
+            uploads.put(path, pic);
+            reply.addProperty("path", path);
+        }
+        return Reply.text(200, "application/json", reply.toString());
+    }
+
+    /** The content of the part of a multipart/form-data body with that name, or null. */
+    private static byte[] multipartPart(Request request, String name) {
+        String type = String.valueOf(request.contentType);
+        if (!type.contains("boundary=")) return null;
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0];
+        String body = new String(request.body, StandardCharsets.ISO_8859_1); // one char per byte
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0 || !part.substring(0, head).contains("name=\"" + name + "\"")) continue;
+            String content = part.substring(head + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            return content.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return null;
     }
 
     private static Reply issuesStatus(String status, String message) {
