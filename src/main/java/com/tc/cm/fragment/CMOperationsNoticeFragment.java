@@ -148,10 +148,16 @@ public class CMOperationsNoticeFragment extends TCFragment implements TCStatusLi
 		private final int READ_COLOR = Color.parseColor("#80807D");
 		private ArrayList<CMOperationsNotice.OperationsNoticeData> broadcastDatas;
 		public OperationsNoticeAdapter() {
-			// Keeps the same list instance as the singleton. notifyDataSetChanged() only shows new
-			// data while that list is changed in place; a replaced list would leave this adapter
-			// on the old one.
-			broadcastDatas = cmOperationsNotice.operationsNoticeDatas;
+			// A copy of the singleton's list, taken again on each notifyDataSetChanged(): the
+			// singleton refills its list on a background thread, and a list view whose adapter
+			// changes between notifications throws.
+			broadcastDatas = new ArrayList<CMOperationsNotice.OperationsNoticeData>(cmOperationsNotice.operationsNoticeDatas);
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			broadcastDatas = new ArrayList<CMOperationsNotice.OperationsNoticeData>(cmOperationsNotice.operationsNoticeDatas);
+			super.notifyDataSetChanged();
 		}
 
 		@Override
