@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,8 +58,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.baidu.android.pushservice.PushMessageReceiver;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
+import com.tc.cm.CMOperationsNotice;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import app.metro.AppState;
 import stubserver.SampleCities;
@@ -147,6 +157,10 @@ public class AppDriver {
         AppState.getInstance().setCurrentMetroType(metroId);
         AppState.getInstance().loadMetroData();
         CMData.getInstance().refreshMetroData();
+        // The notices of a new process (the singleton outlives a test), then the city's, as the
+        // older city list sets them when a city is entered.
+        CMOperationsNotice.getInstance().release();
+        CMOperationsNotice.getInstance().setCurrentMetroId(metroId);
     }
 
     /** A link to the URI, opened as Android would: ACTION_VIEW, on the screen whose intent filter takes it. */
@@ -426,6 +440,57 @@ public class AppDriver {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * The push service delivers a message (its JSON text) to the app: the callback of the
+     * manifest's push receiver (the one for the push service's MESSAGE action), onMessage.
+     */
+    public void push(String message) {
+        Intent intent = new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName());
+        try {
+            String receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+            ((PushMessageReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onMessage(app, message, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(100);
+    }
+
+    /** Notifications the app posted and not cancelled, oldest first (by their time). */
+    public List<Notification> notifications() {
+        List<Notification> all = new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        all.sort((a, b) -> Long.compare(a.when, b.when));
+        return all;
+    }
+
+    /** A tap on the newest notification: its content intent is sent. */
+    public void openNotification() {
+        List<Notification> all = notifications();
+        try {
+            all.get(all.size() - 1).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(100);
+    }
+
+    /**
+     * WeChat answers the app's pay request with the error code (0 paid, -2 cancelled): the message
+     * its SDK sends to the app's WXPayEntryActivity.
+     */
+    public void wxPayAnswer(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi.WXPayEntryActivity";
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        settle(100);
     }
 
     public void back() {

@@ -1,10 +1,16 @@
 package run;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +27,12 @@ import stubserver.StubServer;
  * alone the screen a link to it opens), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
  * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;
- * open:ACTIVITY;pick:FILE;link:URL"; tap: at px X,Y of the PNG; search: the keyboard's search key
+ * open:ACTIVITY;pick:FILE;link:URL;push:JSON;notification;wxpay:CODE"; tap: at px X,Y of the PNG; search: the keyboard's search key
  * in a text field; open: starts the activity with run.extras and run.data over the screen in
  * front; pick: answers the app's latest request to another app (a picker) with the file; link:
- * the web page in front follows a link to URL), run.location
+ * the web page in front follows a link to URL; push: the push service delivers the message to the
+ * app's push receiver; notification: a tap on the newest notification; wxpay: WeChat answers the
+ * app's pay request with that error code), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started), run.city ("folder:id": that sample city of
  * stubs/cities is on the device and current before the start, as a finished download leaves it).
@@ -72,6 +80,9 @@ public class AppRunner {
             else if (step.startsWith("search:")) driver.search(arg);
             else if (step.startsWith("link:")) driver.followLink(arg);
             else if (step.startsWith("pick:")) driver.answer(new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+            else if (step.startsWith("push:")) driver.push(arg);
+            else if (step.equals("notification")) driver.openNotification();
+            else if (step.startsWith("wxpay:")) driver.wxPayAnswer(Integer.parseInt(arg));
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {
                 driver.activity().finish();
@@ -100,5 +111,13 @@ public class AppRunner {
         System.out.println("== after " + step + ": " + (a == null ? "no activity" : a.getClass().getName() + (a.isFinishing() ? " (finishing)" : "")));
         for (String text : driver.texts()) System.out.println("   " + text);
         while (printedToasts < driver.toasts.size()) System.out.println("   toast: " + driver.toasts.get(printedToasts++));
+        for (Notification n : driver.notifications()) {
+            if (!printedNotifications.add(n)) continue;
+            Intent opens = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+            System.out.println("   notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT)
+                    + (opens == null ? "" : " -> " + opens + (opens.getExtras() == null ? "" : " " + opens.getExtras())));
+        }
     }
+
+    private static final Set<Notification> printedNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
 }
