@@ -2,9 +2,14 @@ package com.tc.cm;
 
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.tc.cm.activity.MainActivity;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.rules.ExternalResource;
 
@@ -31,6 +36,13 @@ public class SampleCity extends ExternalResource {
     protected void before() throws IOException {
         server = new StubServer().start();
         if (noUpdate) server.versions = "<versions></versions>";
+    }
+
+    /** The requests the server got on that path, oldest first. */
+    public List<StubServer.Request> sent(String path) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+        }
     }
 
     @Override
@@ -63,6 +75,17 @@ public class SampleCity extends ExternalResource {
         AppDriver driver = download(city);
         driver.click(city);
         assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
+        return driver;
+    }
+
+    /**
+     * A device as the older screens find it after 青湾 was entered (city 2), with a clean user
+     * database (its path is fixed once per JVM, so it would outlive a test).
+     */
+    public static AppDriver installed() throws IOException {
+        SQLiteDatabase.deleteDatabase(new File(CMData.CM_USER_DB_ROOT));
+        AppDriver driver = new AppDriver();
+        AppDriver.installSampleCity("qingwan", 2);
         return driver;
     }
 

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,7 +25,8 @@ public class TCHttpClientTest {
 
     @Test
     public void deliversAnswersButNotCancelledOnes() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // on the app's server address (R.string.api_base_url), where the request goes whatever host its URL names
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8787), 0);
         server.createContext("/", exchange -> {
             byte[] answer = ("picture " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
@@ -34,7 +36,7 @@ public class TCHttpClientTest {
         });
         server.start();
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            String base = "http://img.metro-app.example";
             final List<String> delivered = new ArrayList<>();
             TCHttpClient client = new TCHttpClient("metro", 1);
             for (String path : new String[] { "/a.png", "/b.png" }) {
