@@ -18,6 +18,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +80,10 @@ public class AppDriver {
     public final List<Service> services = new ArrayList<>();
 
     public AppDriver() {
+        // The media player of the device plays any sound it is given (a second long), as a phone's would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app starts as a new process on this device: its state singleton reads the device's settings again.
+        AppState.getInstance().reload();
         bindServices();
         // FileProvider keeps the roots of the storage it first served in a static cache; each test
         // has its own storage directories, so they are read again as in a new process.
@@ -276,6 +284,29 @@ public class AppDriver {
         activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /**
+     * Moves the clock ms on at once, as time passing on a phone in a pocket: the main looper runs
+     * what falls due (timers, alarms), then the app settles.
+     */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle(100);
+    }
+
+    /**
+     * The phone is in the mobile network cell cellId of the operator (MCC+MNC, e.g. 46000 China
+     * Mobile, 46001 China Unicom): the SIM reports the operator and the telephony device the cell,
+     * as Android tells its cell-location listeners.
+     */
+    public void cell(String operator, int cellId) {
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimOperator(operator);
+        GsmCellLocation location = new GsmCellLocation();
+        location.setLacAndCid(1, cellId);
+        telephony.setCellLocation(location);
+        settle(100);
+    }
+
     /** Waits (up to ms of real time) until the condition holds; false if it never did. */
     public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
@@ -292,8 +323,11 @@ public class AppDriver {
     }
 
     private void followStartedActivity() {
-        ShadowActivity.IntentForResult sent;
-        while ((sent = shadowOf(app).getNextStartedActivityForResult()) != null) {
+        List<ShadowActivity.IntentForResult> all = new ArrayList<>();
+        for (ShadowActivity.IntentForResult sent; (sent = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            all.add(0, sent); // Robolectric hands out the latest first; Android starts them in the order sent
+        }
+        for (ShadowActivity.IntentForResult sent : all) {
             Intent next = sent.intent;
             ComponentName cn = next.getComponent();
             if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
@@ -384,7 +418,16 @@ public class AppDriver {
 
     public void longClick(String what) {
         View v = find(what);
-        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent(); // a row of a list: the list's item long click
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                settle(100);
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performLongClick();
         settle(100);
     }

@@ -21,10 +21,12 @@ import stubserver.StubServer;
  * alone the screen a link to it opens), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
  * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;
- * open:ACTIVITY;pick:FILE;link:URL"; tap: at px X,Y of the PNG; search: the keyboard's search key
+ * open:ACTIVITY;pick:FILE;link:URL;advance:MS;cell:OPERATOR,CELLID"; tap: at px X,Y of the PNG; search: the keyboard's search key
  * in a text field; open: starts the activity with run.extras and run.data over the screen in
  * front; pick: answers the app's latest request to another app (a picker) with the file; link:
- * the web page in front follows a link to URL), run.location
+ * the web page in front follows a link to URL; advance: the clock moves MS on at once (timers
+ * and alarms fall due); cell: the phone is in that mobile cell of that operator, e.g.
+ * cell:46000,22001), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started), run.city ("folder:id": that sample city of
  * stubs/cities is on the device and current before the start, as a finished download leaves it).
@@ -68,6 +70,8 @@ public class AppRunner {
             }
             else if (step.startsWith("type:")) driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("wait:")) driver.settle(Long.parseLong(arg));
+            else if (step.startsWith("advance:")) driver.advance(Long.parseLong(arg));
+            else if (step.startsWith("cell:")) driver.cell(arg.split(",")[0].trim(), Integer.parseInt(arg.split(",")[1].trim()));
             else if (step.startsWith("open:")) driver.start(intent(arg));
             else if (step.startsWith("search:")) driver.search(arg);
             else if (step.startsWith("link:")) driver.followLink(arg);

@@ -2,6 +2,7 @@
 package stubserver;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -166,14 +168,15 @@ public class SampleCities {
 
     /**
      * The older version's bundled city, as the build makes it: into folder args[2], the zip of the
-     * city in folder args[0] built under metro id args[1] (&lt;id&gt;.zip) and the default metro list
+     * city in folder args[0] built under metro id args[1] (&lt;id&gt;.zip, its files in the folder &lt;id&gt;/, as
+     * the app unpacks it into its files root) and the default metro list
      * naming it (metrolist_&lt;timestamp&gt;, the XML the older version reads). Unchanged files are left
      * as they are.
      */
     public static void main(String[] args) throws IOException {
         City city = new City(new File(args[0]));
         int id = Integer.parseInt(args[1]);
-        byte[] zip = build(city, id);
+        byte[] zip = inFolder(build(city, id), id + "/");
         String list = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<metrolist>\n"
                 + "<status>OK</status>\n<timestamp>" + city.get("timestamp") + "</timestamp>\n<item>"
                 + "<id>" + id + "</id><name>" + city.get("code") + "</name><lastupdate>" + city.get("timestamp") + "</lastupdate>"
@@ -186,6 +189,21 @@ public class SampleCities {
         dir.mkdirs();
         writeIfChanged(new File(dir, id + ".zip"), zip);
         writeIfChanged(new File(dir, "metrolist_" + city.get("timestamp")), list.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The zip's entries moved into the folder (the bundled zip unpacks into the app's root, its city into &lt;id&gt;/). */
+    static byte[] inFolder(byte[] zip, String folder) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)); ZipOutputStream to = new ZipOutputStream(out)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                ZipEntry moved = new ZipEntry(folder + entry.getName());
+                moved.setTime(entry.getTime());
+                to.putNextEntry(moved);
+                in.transferTo(to);
+                to.closeEntry();
+            }
+        }
+        return out.toByteArray();
     }
 
     private static void writeIfChanged(File file, byte[] bytes) throws IOException {

@@ -4,6 +4,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import java.util.concurrent.Executors;
  * the constructor says otherwise) and answers each path with its handler. Every request it
  * receives is kept in {@link #requests}, oldest first.
  *
- * Paths: POST restsvcs/metrolist, GET restsvcs/metrozip/{name}?offset=N,
+ * Paths: POST restsvcs/metrolist, POST restsvcs/metrolist/timestamp/{ts} (the older list), GET restsvcs/metrozip/{name}?offset=N,
  * GET businesssvcs/localHeadLineList/cityId/{id}/modified/{m}, GET static/uploads/metro/versions,
  * POST restsvcs/advice, POST restsvcs/advice/{key}/image and POST restsvcs/issue.
  */
@@ -40,8 +41,11 @@ public class StubServer {
     public static class Request {
         public final String method, path, query, contentType;
         public final byte[] body;
+        /** The request's headers (names in any case). */
+        public final Headers headers;
 
-        Request(String method, String path, String query, String contentType, byte[] body) {
+        Request(String method, String path, String query, String contentType, byte[] body, Headers headers) {
+            this.headers = headers;
             this.method = method;
             this.path = path;
             this.query = query;
@@ -136,6 +140,7 @@ public class StubServer {
             return thread;
         }));
         handle("/restsvcs/metrolist", this::metroList);
+        handle("/restsvcs/metrolist/timestamp/", this::olderMetroList);
         handle("/restsvcs/metrozip/", this::metroZip);
         handle("/businesssvcs/localHeadLineList/cityId/", this::headlines);
         handle("/static/uploads/metro/versions", request -> Reply.text(200, "text/xml", versions));
@@ -149,7 +154,7 @@ public class StubServer {
         http.createContext(path, exchange -> {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders().getFirst("Content-Type"),
-                    exchange.getRequestBody().readAllBytes());
+                    exchange.getRequestBody().readAllBytes(), exchange.getRequestHeaders());
             requests.add(request);
             Reply reply;
             try {
@@ -219,15 +224,47 @@ public class StubServer {
         return Reply.text(200, "application/json", list.toString());
     }
 
-    /** GET restsvcs/metrozip/{englishName|shortName}?offset=N: the city's zip from byte N on. */
+    /** The older metro list's timestamp: the list is made when the server starts. */
+    public volatile long olderListTimestamp = System.currentTimeMillis() / 1000;
+
+    /**
+     * POST restsvcs/metrolist/timestamp/{ts} (form: metros={"id":timestamp,...}), the older app's
+     * list: XML with status, timestamp and an item per city (id, name, lastupdate, publishNote,
+     * mainPage, businessEntrance, areaCode, filesize, incrementalFilesize, orderIndex, fullDownload,
+     * incrementalDownload (the same zip, by shortName), inMainLand (city.properties, default 1)).
+     */
+    Reply olderMetroList(Request request) {
+        String base = "http://localhost:" + port() + "/restsvcs/metrozip/";
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<metrolist>\n<status>OK</status>\n<timestamp>")
+                .append(olderListTimestamp).append("</timestamp>\n");
+        for (SampleCities.City city : cities.cities) {
+            int size = cities.zip(city).length;
+            xml.append("<item><id>").append(city.id()).append("</id><name>").append(city.get("code"))
+                    .append("</name><lastupdate>").append(city.get("timestamp")).append("</lastupdate><publishNote>")
+                    .append(city.get("description")).append("</publishNote><mainPage>1</mainPage><businessEntrance>2</businessEntrance>")
+                    .append("<areaCode></areaCode><filesize>").append(size).append("</filesize><incrementalFilesize>").append(size)
+                    .append("</incrementalFilesize><orderIndex>").append(city.get("order")).append("</orderIndex><fullDownload>")
+                    .append(base).append(city.get("englishName")).append("</fullDownload><incrementalDownload>").append(base)
+                    .append(city.get("shortName")).append("</incrementalDownload><inMainLand>")
+                    .append(city.props.getProperty("inMainLand", "1")).append("</inMainLand></item>\n");
+        }
+        return Reply.text(200, "text/xml", xml.append("</metrolist>\n").toString());
+    }
+
+    /**
+     * GET restsvcs/metrozip/{englishName|shortName}?offset=N: the city's zip from byte N on; with a
+     * Range header "bytes=N-" instead (the older app), the same as 206 Partial Content.
+     */
     Reply metroZip(Request request) throws IOException {
         String name = request.path.substring("/restsvcs/metrozip/".length());
         SampleCities.City city = cities.byName(name);
         if (city == null) return Reply.text(404, "text/plain", "no city " + name);
         byte[] zip = cities.zip(city);
         String offset = request.param("offset");
+        String range = request.headers.getFirst("Range"); // the older app: "bytes=N-", answered with 206
+        if (range != null) offset = range.replaceAll("bytes=(\\d+)-.*", "$1");
         int from = (int) Math.min(zip.length, offset == null ? 0 : Long.parseLong(offset));
-        return new Reply(200, "application/zip", Arrays.copyOfRange(zip, from, zip.length));
+        return new Reply(range == null ? 200 : 206, "application/zip", Arrays.copyOfRange(zip, from, zip.length));
     }
 
     /**

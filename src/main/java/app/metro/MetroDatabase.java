@@ -148,7 +148,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_multisearch_table_create));
 
-            database.execSQL(context.getString(R.string.db_multisearch_table_clear, AppState.getCurrentMetro().getId()));
+            database.execSQL(context.getString(R.string.db_multisearch_table_clear, AppState.getInstance().getCurrentMetroType()));
 
             database.close();
         }
@@ -161,7 +161,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_multisearch_table_create));
 
-            String sql = context.getString(R.string.db_multisearch_select_limit_lite, AppState.getCurrentMetro().getId());
+            String sql = context.getString(R.string.db_multisearch_select_limit_lite, AppState.getInstance().getCurrentMetroType());
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -198,11 +198,11 @@ public abstract class MetroDatabase
 
                 if (0 != stationId)
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_station, AppState.getCurrentMetro().getId(), stationId), null);
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_station, AppState.getInstance().getCurrentMetroType(), stationId), null);
                 }
                 else
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getCurrentMetro().getId(), keyword), new String[]{keyword});
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getInstance().getCurrentMetroType(), keyword), new String[]{keyword});
                 }
 
                 while (cursor.moveToNext())
@@ -213,7 +213,7 @@ public abstract class MetroDatabase
                 cursor.close();
 
                 ContentValues values = new ContentValues();
-                values.put("metroId", AppState.getCurrentMetro().getId());
+                values.put("metroId", AppState.getInstance().getCurrentMetroType());
                 values.put("stationId", stationId);
                 values.put("keyword", keyword);
 
@@ -235,7 +235,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_setting_table_create));
 
-            String sql = context.getString(R.string.db_setting_select_by_metro, AppState.getCurrentMetro().getId(), (isHomeOrWork ? 1 : 0));
+            String sql = context.getString(R.string.db_setting_select_by_metro, AppState.getInstance().getCurrentMetroType(), (isHomeOrWork ? 1 : 0));
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -282,7 +282,7 @@ public abstract class MetroDatabase
             database.execSQL(context.getString(R.string.db_setting_table_create));
 
             ContentValues values = new ContentValues();
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("isHomeOrWork", (isHomeOrWork ? 1 : 0));
             values.put("stationId", stationId);
             values.put("stationLatitude", stationLatitude);
@@ -334,7 +334,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_history_select_limit, (isFavorite ? "favorite" : "history"), AppState.getCurrentMetro().getId());
+            String sql = context.getString(R.string.db_history_select_limit, (isFavorite ? "favorite" : "history"), AppState.getInstance().getCurrentMetroType());
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -379,7 +379,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"), AppState.getCurrentMetro().getId());
+            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"), AppState.getInstance().getCurrentMetroType());
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -433,7 +433,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find, tableName, AppState.getCurrentMetro().getId(),
+            String sql = context.getString(R.string.db_history_find, tableName, AppState.getInstance().getCurrentMetroType(),
                     (isRoute ? 1 : 0), s0Id, s1Id,
                     AppUtils.nullToEmpty(s0Name),
                     AppUtils.nullToEmpty(s1Name));
@@ -461,7 +461,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), s0Id,
+            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getInstance().getCurrentMetroType(), s0Id,
                     AppUtils.nullToEmpty(s0Name));
 
             Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name)});
@@ -486,7 +486,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find, tableName, AppState.getCurrentMetro().getId(),
+            String sql = context.getString(R.string.db_history_find, tableName, AppState.getInstance().getCurrentMetroType(),
                     (isLessExchange ? 1 : 0), station0Id, station1Id,
                     AppUtils.nullToEmpty(station0Name),
                     AppUtils.nullToEmpty(station1Name));
@@ -503,7 +503,7 @@ public abstract class MetroDatabase
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 0);
             values.put("isMoreEffectOrLessExchange", (isLessExchange ? 1 : 0));
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", station0Id);
             values.put("station1Id", station1Id);
             values.put("station0Latitude", station0Latitude);
@@ -531,7 +531,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), stationId, AppUtils.nullToEmpty(stationName));
+            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getInstance().getCurrentMetroType(), stationId, AppUtils.nullToEmpty(stationName));
 
             Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(stationName)});
 
@@ -544,7 +544,7 @@ public abstract class MetroDatabase
 
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 1);
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", stationId);
             values.put("station0Latitude", latitude);
             values.put("station0Longitude", longitude);
@@ -557,7 +557,7 @@ public abstract class MetroDatabase
 
         public static void removeFavoriteByMetro(Context context, int stationId)
         {
-            deleteFavorite(context, AppState.getCurrentMetro().getId(), true, false, stationId, 0, null, null, null);
+            deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), true, false, stationId, 0, null, null, null);
         }
 
         public static void deleteFavorite(Context context, int metroId, boolean isStation, boolean isLessExchange, int station0Id, int station1Id, String station0Name, String station1Name, String detailId)
@@ -618,7 +618,7 @@ public abstract class MetroDatabase
 
         public static void removeFavoriteRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, String station0Name, String station1Name)
         {
-            deleteFavorite(context, AppState.getCurrentMetro().getId(), false, isLessExchange, station0Id, station1Id, station0Name, station1Name, null);
+            deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), false, isLessExchange, station0Id, station1Id, station0Name, station1Name, null);
         }
 
         public static void saveFavoriteRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, double station0Latitude, double station0Longitude, double station1Latitude,
@@ -633,7 +633,7 @@ public abstract class MetroDatabase
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 0);
             values.put("isMoreEffectOrLessExchange", (isLessExchange ? 1 : 0));
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", station0Id);
             values.put("station1Id", station1Id);
             values.put("station0Latitude", station0Latitude);
@@ -666,7 +666,7 @@ public abstract class MetroDatabase
 
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 1);
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", stationId);
             values.put("station0Latitude", latitude);
             values.put("station0Longitude", longitude);

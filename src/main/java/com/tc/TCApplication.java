@@ -72,6 +72,9 @@ public abstract class TCApplication extends MultiDexApplication {
 
 	public static String userAgent;
 
+	/** The server every request of com.tc.net goes to (R.string.api_base_url), whatever host its URL names. */
+	public static String serverUrl;
+
 	private static final String USER_AGENT_FORMAT = "%1$s/%2$s (%3$s %4$s; Android %5$s; class/%6$s; TouchChina/%7$s)";
 
 	public static String uuid;
@@ -165,6 +168,7 @@ public abstract class TCApplication extends MultiDexApplication {
 
 		userAgent = String.format(USER_AGENT_FORMAT, appCode, appVersionName, Build.MANUFACTURER, Build.MODEL,
 				Build.VERSION.RELEASE, (isEditorVersion() ? "test" : "production"), getTCId());
+		serverUrl = getString(R.string.api_base_url);
 	}
 
 	private void getStatusBarHeight() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tc.cm.activity.MainActivity;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.rules.ExternalResource;
@@ -63,6 +64,17 @@ public class SampleCity extends ExternalResource {
         AppDriver driver = download(city);
         driver.click(city);
         assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof MainActivity));
+        return driver;
+    }
+
+    /**
+     * The older screens' device: 青湾 installed as city 2 and current, as a finished download leaves
+     * it, and the older user database (favourites, history) empty, as on a new device.
+     */
+    public static AppDriver olderCity() throws IOException {
+        AppDriver driver = new AppDriver();
+        AppDriver.installSampleCity("qingwan", 2);
+        new File(CMData.CM_USER_DB_ROOT).delete(); // the path is fixed once per JVM: earlier tests' rows
         return driver;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tc.TCApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -81,6 +82,19 @@ public class TCNetUtilTest {
         in.transferTo(out);
         assertEquals("answer of /new", out.toString("UTF-8"));
         assertEquals(2, requests.size());
+    }
+
+    /** The old code's hosts (e.g. https://metro.example/) are served by the server of R.string.api_base_url. */
+    @Test
+    public void aRequestForAnotherMachineGoesToTheAppsServer() {
+        String setting = TCApplication.serverUrl;
+        TCApplication.serverUrl = url("/");
+        try {
+            assertEquals("answer of /restsvcs/metrolist/timestamp/1", TCNetUtil.httpPost2String("https://metro.example/restsvcs/metrolist/timestamp/1", new LinkedHashMap<>(), false));
+            assertEquals("POST /restsvcs/metrolist/timestamp/1 ", requests.get(0));
+        } finally {
+            TCApplication.serverUrl = setting;
+        }
     }
 
     @Test

@@ -69,7 +69,7 @@ public class CMCellNoticeDialogActivity extends CMActivity {
             public void onClick(View v) {
                 // The reminder is cancelled only when the current node is the reminder's end node.
                 // Otherwise it keeps running and only the voice stops.
-                if (cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId) {
+                if (cmService.autoNoticeRoute != null && cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId) {
                     cmService.cancelAutoNotice();
                 }
                 cmService.stopVoice();
