@@ -21,8 +21,8 @@ import stubserver.StubServer;
  * alone the screen a link to it opens), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
  * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;
- * open:ACTIVITY;pick:FILE;link:URL;advance:MS;cell:OPERATOR,CELLID"; tap: at px X,Y of the PNG; search: the keyboard's search key
- * in a text field; open: starts the activity with run.extras and run.data over the screen in
+ * open:ACTIVITY;pick:FILE;link:URL;advance:MS;cell:OPERATOR,CELLID"; tap: at px X,Y of the PNG;
+ * search: the keyboard's search key in a text field; open: starts the activity with run.extras and run.data over the screen in
  * front; pick: answers the app's latest request to another app (a picker) with the file; link:
  * the web page in front follows a link to URL; advance: the clock moves MS on at once (timers
  * and alarms fall due); cell: the phone is in that mobile cell of that operator, e.g.

@@ -66,6 +66,8 @@ public class CMDownloadActivityTest {
         assertTrue(driver.waitFor(5000, () -> driver.texts().stream().anyMatch(t -> t.matches("\\[cm_download_percent\\] [1-9][0-9]?%"))));
         assertTrue(driver.texts().contains("[cm_download_right_text] 取消"));
         assertTrue(driver.waitFor(15000, () -> driver.texts().contains("[cm_download_right_text] 打开")));
+        driver.settle(600);
+        assertTrue(driver.texts().contains("[cm_download_done_date] 2025-01-01")); // the date of its data
         StubServer.Request zipRequest = city.server.requests.stream().filter(r -> r.path.equals("/restsvcs/metrozip/Qingwan")).findFirst().get();
         assertEquals("bytes=0-", zipRequest.headers.getFirst("Range"));
         assertTrue(new File(cityDir(), "Metro.sqlite").isFile());
@@ -83,6 +85,7 @@ public class CMDownloadActivityTest {
         assertTrue(driver.waitFor(5000, () -> !cityDir().exists()));
         assertEquals(0, CMData.getInstance().getCurrentMetroId());
         assertTrue(driver.waitFor(2000, () -> driver.texts().contains("[cm_download_right_text] 下载")));
+        assertFalse(driver.texts().contains("[cm_download_done_date] 2025-01-01"));
         // No city is current: the list does not close.
         driver.back();
         assertTrue(driver.toasts.contains("请先选择一个城市"));
