@@ -15,6 +15,8 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +25,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -45,6 +49,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.jsoup.Jsoup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -336,6 +341,8 @@ public class AppDriver {
             return view;
         } else if (view.getContentDescription() != null && what.contentEquals(view.getContentDescription())) {
             return view;
+        } else if (view instanceof WebView && webText((WebView) view).startsWith(what)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -355,9 +362,24 @@ public class AppDriver {
         }
     }
 
-    /** Clicks the view (or its nearest clickable parent), as a tap would. */
+    /**
+     * Clicks the view (or its nearest clickable parent), as a tap would; a clickable sibling laid
+     * over it that covers it (a row's overlay) takes the tap. A web view is found by the start of
+     * its text.
+     */
     public void click(String what) {
         View v = find(what);
+        if (v.getParent() instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v.getParent();
+            for (int i = group.getChildCount() - 1; group.getChildAt(i) != v; i--) {
+                View over = group.getChildAt(i);
+                if (over.isClickable() && over.isShown() && over.getWidth() > 0 && over.getLeft() <= v.getLeft() && over.getTop() <= v.getTop()
+                        && over.getRight() >= v.getRight() && over.getBottom() >= v.getBottom()) {
+                    v = over;
+                    break;
+                }
+            }
+        }
         if (v.isFocusableInTouchMode()) v.requestFocus(); // a tap on a field puts the cursor there
         while (!v.isClickable() && v.getParent() instanceof View) {
             if (v.getParent() instanceof AdapterView) { // a row of a list: the list's item click
@@ -428,12 +450,34 @@ public class AppDriver {
         return null;
     }
 
+    /** Turns the wheels of a date picker to "YYYY-MM-DD", or of a time picker to "HH:MM", as a user would. */
+    public void set(String what, String value) {
+        View picker = find(what);
+        String[] parts = value.split("[-:]");
+        if (picker instanceof DatePicker) {
+            ((DatePicker) picker).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        } else {
+            ((TimePicker) picker).setHour(Integer.parseInt(parts[0]));
+            ((TimePicker) picker).setMinute(Integer.parseInt(parts[1]));
+        }
+        settle(100);
+    }
+
+    private NetworkInfo network;
+
+    /** The device's network on (as it started) or off (no active network, as in flight mode). */
+    public void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
     public void back() {
         activity().onBackPressed();
         settle(100);
     }
 
-    /** Every text shown, front window first, one per line ("[id] text"; a web view: "[id] loads URL"). */
+    /** Every text shown, front window first, one per line ("[id] text"; a web view: "[id] loads URL" or "[id] shows TEXT" of its HTML). */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : roots()) collect(root, out);
@@ -449,10 +493,18 @@ public class AppDriver {
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
             out.add("[" + idName(view) + "] loads " + shadowOf((WebView) view).getLastLoadedUrl());
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+            out.add("[" + idName(view) + "] shows " + webText((WebView) view));
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** The text of the HTML the web view was given (loadData), or "". */
+    private static String webText(WebView view) {
+        return shadowOf(view).getLastLoadData() == null ? "" : Jsoup.parse(shadowOf(view).getLastLoadData().data).text();
     }
 
     public String latestToast() {

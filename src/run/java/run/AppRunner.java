@@ -21,10 +21,11 @@ import stubserver.StubServer;
  * alone the screen a link to it opens), run.extras
  * ("KEY=text,KEY=int:5,KEY=bool:true,KEY=long:7,KEY=double:1.5"), run.data (URI), run.steps
  * ("click:TEXT;click:@id;longclick:TEXT;tap:X,Y;type:@id=TEXT;search:@id;wait:MS;back;restart;
- * open:ACTIVITY;pick:FILE;link:URL"; tap: at px X,Y of the PNG; search: the keyboard's search key
+ * open:ACTIVITY;pick:FILE;link:URL;set:@id=VALUE;network:off|on"; tap: at px X,Y of the PNG; search: the keyboard's search key
  * in a text field; open: starts the activity with run.extras and run.data over the screen in
  * front; pick: answers the app's latest request to another app (a picker) with the file; link:
- * the web page in front follows a link to URL), run.location
+ * the web page in front follows a link to URL; set: a date picker to YYYY-MM-DD or a time picker
+ * to HH:MM; network: the device's network off or on), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started), run.city ("folder:id": that sample city of
  * stubs/cities is on the device and current before the start, as a finished download leaves it).
@@ -71,6 +72,8 @@ public class AppRunner {
             else if (step.startsWith("open:")) driver.start(intent(arg));
             else if (step.startsWith("search:")) driver.search(arg);
             else if (step.startsWith("link:")) driver.followLink(arg);
+            else if (step.startsWith("set:")) driver.set(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            else if (step.startsWith("network:")) driver.network(arg.equals("on"));
             else if (step.startsWith("pick:")) driver.answer(new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {

@@ -99,9 +99,7 @@ public class SampleCities {
             Map<Integer, Integer> lineColours = new LinkedHashMap<>();
             List<Integer> exitStations = new ArrayList<>();
             try (Connection c = source.getConnection(); Statement st = c.createStatement()) {
-                for (String sql : new String(Files.readAllBytes(new File(city.dir, "Metro.sql").toPath()), StandardCharsets.UTF_8).split(";\\s*\n")) {
-                    if (!sql.replaceAll("--.*", "").trim().isEmpty()) st.executeUpdate(sql);
-                }
+                runSql(city, st);
                 try (PreparedStatement ps = c.prepareStatement("UPDATE METROS SET metroAppId = ?")) {
                     ps.setInt(1, metroId);
                     ps.executeUpdate();
@@ -190,6 +188,13 @@ public class SampleCities {
 
     private static void writeIfChanged(File file, byte[] bytes) throws IOException {
         if (!file.isFile() || !Arrays.equals(bytes, Files.readAllBytes(file.toPath()))) Files.write(file.toPath(), bytes);
+    }
+
+    /** Runs the city's Metro.sql, statement by statement. */
+    static void runSql(City city, Statement st) throws IOException, SQLException {
+        for (String sql : new String(Files.readAllBytes(new File(city.dir, "Metro.sql").toPath()), StandardCharsets.UTF_8).split(";\\s*\n")) {
+            if (!sql.replaceAll("--.*", "").trim().isEmpty()) st.executeUpdate(sql);
+        }
     }
 
     /** A w x h image of one solid shape: a filled rectangle, or a filled circle on transparency. */

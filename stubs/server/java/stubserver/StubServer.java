@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  *
  * Paths: POST restsvcs/metrolist, GET restsvcs/metrozip/{name}?offset=N,
  * GET businesssvcs/localHeadLineList/cityId/{id}/modified/{m}, GET static/uploads/metro/versions,
- * POST restsvcs/advice, POST restsvcs/advice/{key}/image and POST restsvcs/issue.
+ * POST restsvcs/advice, POST restsvcs/advice/{key}/image and POST restsvcs/issue; and the transit
+ * search site of city 27's routes, GET transit/search/result (see {@link TransitSite}).
  */
 public class StubServer {
 
@@ -66,7 +67,7 @@ public class StubServer {
             return null;
         }
 
-        /** Method, path and query; then a form body decoded, or the size of any other body. */
+        /** Method, path and query decoded; then a form body decoded, or the size of any other body. */
         @Override
         public String toString() {
             String sent = "";
@@ -79,7 +80,7 @@ public class StubServer {
             } else if (body.length > 0) {
                 sent = " (" + body.length + " bytes)";
             }
-            return method + " " + path + (query == null ? "" : "?" + query) + sent.replace("\n", "\\n");
+            return method + " " + path + (query == null ? "" : "?" + URLDecoder.decode(query, StandardCharsets.UTF_8)) + sent.replace("\n", "\\n");
         }
     }
 
@@ -100,7 +101,7 @@ public class StubServer {
     }
 
     public interface Handler {
-        Reply handle(Request request) throws IOException;
+        Reply handle(Request request) throws Exception;
     }
 
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
@@ -142,6 +143,9 @@ public class StubServer {
         handle("/restsvcs/advice", this::advice);
         handle("/restsvcs/advice/", this::adviceImage);
         handle("/restsvcs/issue", this::issue);
+        for (SampleCities.City city : cities.cities) {
+            if (city.id() == 27) handle("/transit/search/result", new TransitSite(city)::search); // the Tokyo routes' site
+        }
     }
 
     /** Answers requests whose path starts with the given one (the longest such path wins). */

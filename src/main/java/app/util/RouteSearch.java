@@ -184,12 +184,13 @@ public class RouteSearch {
 						times.add(timeE.text());
 					}
 					// Two times mean arrival and departure at an intermediate station. One time is
-					// a departure when nothing has been added yet, otherwise an arrival.
+					// a departure when nothing has been added or opened yet (the first station),
+					// otherwise an arrival: the end of a first line or walk is still open here.
 					if (times.size() == 2) {
 						toUseStation.arrivalTime = times.get(0).substring(0, 5);
 						toUseStation.departureTime = times.get(1).substring(0, 5);
 					} else {
-						if (sections.isEmpty()) {
+						if (sections.isEmpty() && toUseLine == null && toUseWalk == null) {
 							toUseStation.departureTime = times.get(0);
 						} else {
 							toUseStation.arrivalTime = times.get(0);
