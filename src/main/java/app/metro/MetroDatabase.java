@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 
@@ -84,7 +85,7 @@ public abstract class MetroDatabase
 
         public boolean hasDetail()
         {
-            return (!AppUtils.isEmptyOrNull(this.detailId)) || this.station0Id != 0;
+            return (!TCUtil.isStringEmpty(this.detailId)) || this.station0Id != 0;
         }
 
         @Override
@@ -435,10 +436,10 @@ public abstract class MetroDatabase
 
             String sql = context.getString(R.string.db_history_find, tableName, AppState.getCurrentMetro().getId(),
                     (isRoute ? 1 : 0), s0Id, s1Id,
-                    AppUtils.nullToEmpty(s0Name),
-                    AppUtils.nullToEmpty(s1Name));
+                    TCUtil.getString4Save(s0Name),
+                    TCUtil.getString4Save(s1Name));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name), AppUtils.nullToEmpty(s1Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(s0Name), TCUtil.getString4Save(s1Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -462,9 +463,9 @@ public abstract class MetroDatabase
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
             String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), s0Id,
-                    AppUtils.nullToEmpty(s0Name));
+                    TCUtil.getString4Save(s0Name));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(s0Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -488,10 +489,10 @@ public abstract class MetroDatabase
 
             String sql = context.getString(R.string.db_history_find, tableName, AppState.getCurrentMetro().getId(),
                     (isLessExchange ? 1 : 0), station0Id, station1Id,
-                    AppUtils.nullToEmpty(station0Name),
-                    AppUtils.nullToEmpty(station1Name));
+                    TCUtil.getString4Save(station0Name),
+                    TCUtil.getString4Save(station1Name));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(station0Name), AppUtils.nullToEmpty(station1Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 
             while (cursor.moveToNext())
             {
@@ -510,8 +511,8 @@ public abstract class MetroDatabase
             values.put("station0Longitude", station0Longitude);
             values.put("station1Latitude", station1Latitude);
             values.put("station1Longitude", station1Longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(station0Name));
-            values.put("station1Name", AppUtils.nullToEmpty(station1Name));
+            values.put("station0Name", TCUtil.getString4Save(station0Name));
+            values.put("station1Name", TCUtil.getString4Save(station1Name));
 
             database.insert(tableName, null, values);
 
@@ -531,9 +532,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), stationId, AppUtils.nullToEmpty(stationName));
+            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), stationId, TCUtil.getString4Save(stationName));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(stationName)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(stationName)});
 
             while (cursor.moveToNext())
             {
@@ -548,7 +549,7 @@ public abstract class MetroDatabase
             values.put("station0Id", stationId);
             values.put("station0Latitude", latitude);
             values.put("station0Longitude", longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(stationName));
+            values.put("station0Name", TCUtil.getString4Save(stationName));
 
             database.insert(tableName, null, values);
 
@@ -571,11 +572,11 @@ public abstract class MetroDatabase
             if (TextUtils.isEmpty(detailId))
             {
                 if (isStation)
-                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, AppUtils.nullToEmpty(station0Name)), new Object[]{AppUtils.nullToEmpty(station0Name)});
+                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, TCUtil.getString4Save(station0Name)), new Object[]{TCUtil.getString4Save(station0Name)});
                 else
                     database.execSQL(context.getString(R.string.db_favorite_delete_route, metroId, (isLessExchange ? 1 : 0), station0Id, station1Id,
-                            AppUtils.nullToEmpty(station0Name),
-                            AppUtils.nullToEmpty(station1Name)), new Object[]{AppUtils.nullToEmpty(station0Name), AppUtils.nullToEmpty(station1Name)});
+                            TCUtil.getString4Save(station0Name),
+                            TCUtil.getString4Save(station1Name)), new Object[]{TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
             }
             else
             {
@@ -640,8 +641,8 @@ public abstract class MetroDatabase
             values.put("station0Longitude", station0Longitude);
             values.put("station1Latitude", station1Latitude);
             values.put("station1Longitude", station1Longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(station0Name));
-            values.put("station1Name", AppUtils.nullToEmpty(station1Name));
+            values.put("station0Name", TCUtil.getString4Save(station0Name));
+            values.put("station1Name", TCUtil.getString4Save(station1Name));
 
             database.insert(tableName, null, values);
 
@@ -670,7 +671,7 @@ public abstract class MetroDatabase
             values.put("station0Id", stationId);
             values.put("station0Latitude", latitude);
             values.put("station0Longitude", longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(stationName));
+            values.put("station0Name", TCUtil.getString4Save(stationName));
 
             database.insert(tableName, null, values);
 

@@ -15,6 +15,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.CoordinateConverter;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.activity.BaseActivity;
 
@@ -302,7 +303,7 @@ public class MetroMap {
 				db.close();
 				// Distance is divided by 1000 before formatting. For example, 12500 becomes 12.5
 				// in the first slot of taxiFormat.
-				return Html.fromHtml(String.format(taxiFormat, AppUtils.formatDecimal(distance / 1000), AppUtils.formatDecimal(rate)));
+				return Html.fromHtml(String.format(taxiFormat, TCUtil.getDecimal(distance / 1000), TCUtil.getDecimal(rate)));
 			}
 		}
 		db.close();

@@ -5,12 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -42,12 +38,6 @@ public final class AppUtils {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
-
     /** The app's channel tag: package and version, e.g. "com.tc.cm/4.2.31". */
     public static String getUserAgent(Context context) {
         try {
@@ -56,14 +46,6 @@ public final class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return context.getPackageName();
         }
-    }
-
-    public static String nullToEmpty(String s) {
-        return s == null ? "" : s;
-    }
-
-    public static boolean isEmptyOrNull(String s) {
-        return s == null || s.length() == 0;
     }
 
     /** 16 random letters and digits, used as a request nonce. */
@@ -92,21 +74,9 @@ public final class AppUtils {
         }
     }
 
-    /** At most two decimals, trailing zeros dropped: 12.5 gives "12.5", 3.0 gives "3". */
-    public static String formatDecimal(double value) {
-        return new DecimalFormat("0.##").format(value);
-    }
-
     /** Metres below 1000, else kilometres with one decimal: 800 gives "800m", 1450 gives "1.5km". */
     public static String formatDistance(double meters) {
         return meters < 1000 ? Math.round(meters) + "m" : new DecimalFormat("0.#").format(meters / 1000) + "km";
-    }
-
-    /** Binary units with at most two decimals: 1536 gives "1.5KB". */
-    public static String formatFileSize(long size) {
-        if (size < 1024) return size + "B";
-        if (size < 1024 * 1024) return formatDecimal(size / 1024.0) + "KB";
-        return formatDecimal(size / 1024.0 / 1024.0) + "MB";
     }
 
     /** Measures the view at its natural size and returns its height. */
@@ -149,12 +119,6 @@ public final class AppUtils {
         return result;
     }
 
-    public static byte[] bitmapToPngBytes(Bitmap bitmap) {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        return os.toByteArray();
-    }
-
     /** Re-encodes the picture in place as a JPEG of at most 1280 px a side, for upload. */
     public static void compressImageFile(String path) {
         Bitmap bitmap = BitmapLoader.INSTANCE.decodeSampled(path, 1280, 1280);
@@ -164,14 +128,5 @@ public final class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    public static void ensureDirectory(String path) {
-        if (path != null) new File(path).mkdirs();
-    }
-
-    /** Pixels to density-independent pixels. */
-    public static float pxToDp(Context context, int px) {
-        return px / context.getResources().getDisplayMetrics().density;
     }
 }

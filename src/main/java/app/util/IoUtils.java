@@ -48,12 +48,4 @@ public final class IoUtils {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
-
-    public static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) deleteRecursively(child);
-        }
-        file.delete();
-    }
 }

@@ -238,7 +238,7 @@ public class CMApplication extends TCApplication {
      */
     public void loadRouteAndOpen(Fragment fragment, FragmentActivity activity, boolean isComingFromHis) {
 
-        if (AppUtils.isNetworkAvailable(getApplicationContext())) {
+        if (TCUtil.isNetAvailable(getApplicationContext())) {
             RouteLoadCallback callback = new RouteLoadCallback(this, activity, fragment, isComingFromHis);
             callback.dialog.show();
             final MetroMap.RouteQuery query = AppState.getInstance().routeQuery;

@@ -43,6 +43,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 
@@ -95,8 +96,8 @@ public class BaiduNaviMapActivity extends BaseActivity {
         TTAdSdk.getAdManager().requestPermissionIfNecessary(this);
 
         FrameLayout.LayoutParams layoutParams = createAdLayoutParams();
-        float expressViewWidth = AppUtils.pxToDp(this, layoutParams.width);
-        float expressViewHeight = AppUtils.pxToDp(this, layoutParams.height);
+        float expressViewWidth = TCUtil.px2dp(this, layoutParams.width);
+        float expressViewHeight = TCUtil.px2dp(this, layoutParams.height);
 
         //创建广告请求AdSlot
         AdSlot adSlot = new AdSlot.Builder()
@@ -201,7 +202,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
         setContentView(R.layout.activity_baidu_navimap);
 
         // The dialog only warns; the map and searches are still set up without a network.
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!TCUtil.isNetAvailable(this)) {
             new AlertDialog.Builder(this)
                     .setTitle("提示")
                     .setMessage("暂无网络连接，请设置网络或稍后再访问本页面")

@@ -65,6 +65,7 @@ import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.common.UiError;
 import com.sina.weibo.sdk.share.WbShareCallback;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.data.MetroInfo;
@@ -78,7 +79,6 @@ import app.metro.ApiClient;
 import app.metro.AppState;
 import app.metro.MetroMap;
 import app.overlay.BitmapLoader;
-import app.util.AppUtils;
 import app.util.IoUtils;
 
 import okhttp3.ResponseBody;
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity
                 if (WeiXin.getInstance().supportsLogin()) {
                     WeiXin.getInstance().shareWebpage(shareTitle,
                             getString(R.string.sns_share_content),
-                            AppUtils.bitmapToPngBytes(BitmapFactory.decodeResource(getResources(),
+                            TCUtil.bitmap2Bytes(BitmapFactory.decodeResource(getResources(),
                                     R.drawable.ic_place_holder)),
                             getString(R.string.sns_share_home_url), false);
                 }
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity
                 if (WeiXin.getInstance().isInstalled()) {
                     WeiXin.getInstance().shareWebpage(shareTitle,
                             getString(R.string.sns_share_content),
-                            AppUtils.bitmapToPngBytes(BitmapFactory.decodeResource(getResources(),
+                            TCUtil.bitmap2Bytes(BitmapFactory.decodeResource(getResources(),
                                     R.drawable.ic_place_holder)),
                             getString(R.string.sns_share_home_url), true);
                 }

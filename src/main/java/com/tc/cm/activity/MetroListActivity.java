@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.data.MetroInfo;
@@ -45,7 +46,6 @@ import analytics.Analytics;
 import ui.DialogHelper;
 import app.metro.AppState;
 import app.metro.MetroDatabase;
-import app.util.AppUtils;
 
 public class MetroListActivity extends BaseActivity implements View.OnClickListener, DownloadService.RefreshListener, EasyPermissions.PermissionCallbacks
 {
@@ -695,7 +695,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                         if (task.getUnzipTotal() != 0)
                             progress = task.getUnzippedBytes() * 100 / task.getUnzipTotal();
 
-                        itemHolder.speedView.setText(AppUtils.formatFileSize(task.getUnzippedBytes()) + "/" + AppUtils.formatFileSize(task.getUnzipTotal()));
+                        itemHolder.speedView.setText(TCUtil.getFileSize(task.getUnzippedBytes()) + "/" + TCUtil.getFileSize(task.getUnzipTotal()));
                     }
                     else
                     {
@@ -706,7 +706,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                         if (task.getTotalBytes() != 0)
                             progress = task.getDownloadedBytes() * 100 / task.getTotalBytes();
 
-                        itemHolder.speedView.setText(AppUtils.formatFileSize(task.getDownloadedBytes()) + "/" + AppUtils.formatFileSize(task.getTotalBytes()));
+                        itemHolder.speedView.setText(TCUtil.getFileSize(task.getDownloadedBytes()) + "/" + TCUtil.getFileSize(task.getTotalBytes()));
                     }
 
                     itemHolder.percentView.setText((int) progress + "%");
@@ -740,7 +740,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                 }
                 else // 未下载
                 {
-                    itemHolder.sizeView.setText(AppUtils.formatFileSize(task.getTotalBytes()));
+                    itemHolder.sizeView.setText(TCUtil.getFileSize(task.getTotalBytes()));
                     itemHolder.timeView.setText(DATE_FORMAT.format(new Date(task.getMetro().getTimestamp() * 1000L)));
                     itemHolder.statusLayout.setVisibility(View.VISIBLE);
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 
@@ -60,7 +61,7 @@ public class ReportActivity extends BaseActivity
     // A null intent returns null, so the caller keeps any earlier image.
     if (intent == null) return null;
     File file = new File(storeFileName);
-    AppUtils.ensureDirectory(file.getParent());
+    TCUtil.mkDir(file.getParent());
     
     String originFilePath = null;
     
@@ -240,7 +241,7 @@ public class ReportActivity extends BaseActivity
         }
         else
         {
-          if (AppUtils.isNetworkAvailable(ReportActivity.this))
+          if (TCUtil.isNetAvailable(ReportActivity.this))
           {
             final DialogHelper dialog = getDialogHelper();
             dialog.setMessage("发送中...");

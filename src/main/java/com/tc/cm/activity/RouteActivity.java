@@ -51,6 +51,7 @@ import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.common.UiError;
 import com.sina.weibo.sdk.share.WbShareCallback;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.fragment.CMTileMapFragment;
@@ -827,7 +828,7 @@ public class RouteActivity extends BaseActivity
                         viewHolder.transferText.setVisibility(View.GONE);
                         viewHolder.summaryText.setText(Html.fromHtml(getString(R.string.route_summary,
                                 routeInfo.route.totalTime,
-                                AppUtils.formatDecimal(fares[0]),
+                                TCUtil.getDecimal(fares[0]),
                                 routeSession.currency,
                                 routeInfo.route.hops.size(),
                                 routeInfo.route.stopCount - 1)));
@@ -838,13 +839,13 @@ public class RouteActivity extends BaseActivity
                                 routeInfo.route.stopCount - 1,
                                 routeInfo.route.hops.size(),
                                 routeInfo.route.totalTime,
-                                AppUtils.formatDecimal(fares[0]) + routeSession.currency));
+                                TCUtil.getDecimal(fares[0]) + routeSession.currency));
                     } else {
                         viewHolder.transferText.setText(Html.fromHtml(getString(R.string.route_transfer_price,
-                                AppUtils.formatDecimal(fares[0]),
+                                TCUtil.getDecimal(fares[0]),
                                 routeSession.currency,
                                 routeSession.cardName,
-                                AppUtils.formatDecimal(fares[1]),
+                                TCUtil.getDecimal(fares[1]),
                                 routeSession.currency
                         )));
                         viewHolder.transferText.setVisibility(View.VISIBLE);
@@ -1312,8 +1313,8 @@ public class RouteActivity extends BaseActivity
 
         FrameLayout.LayoutParams bannerLayoutParams = createBannerLayoutParams();
 
-        float expressWidth = AppUtils.pxToDp(this, bannerLayoutParams.width);
-        float expressHeight = AppUtils.pxToDp(this, bannerLayoutParams.height);
+        float expressWidth = TCUtil.px2dp(this, bannerLayoutParams.width);
+        float expressHeight = TCUtil.px2dp(this, bannerLayoutParams.height);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_CODE_ID") //广告位id

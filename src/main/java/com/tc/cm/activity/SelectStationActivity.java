@@ -49,6 +49,7 @@ import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.qq.e.ads.banner2.UnifiedBannerADListener;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.comm.util.AdError;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 
@@ -63,7 +64,6 @@ import pub.devrel.easypermissions.EasyPermissions;
 import app.metro.AppState;
 import app.metro.MetroDatabase;
 import app.metro.MetroMap;
-import app.util.AppUtils;
 
 /**
  * 选择上下车站点界面，显示各类信息
@@ -575,8 +575,8 @@ public class SelectStationActivity extends BaseActivity
 
 		FrameLayout.LayoutParams lp = createBannerLayoutParams();
 		// The slot takes the banner size in dp, so the pixel size is converted first.
-		float expressViewWidth = AppUtils.pxToDp(this, lp.width);
-		float expressViewHeight = AppUtils.pxToDp(this, lp.height);
+		float expressViewWidth = TCUtil.px2dp(this, lp.width);
+		float expressViewHeight = TCUtil.px2dp(this, lp.height);
 		AdSlot adSlot = new AdSlot.Builder()
 				.setCodeId("YOUR_CSJ_BANNER_CODE_ID")
 				.setSupportDeepLink(true)

@@ -29,6 +29,7 @@ import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.common.UiError;
 import com.sina.weibo.sdk.share.WbShareCallback;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 import com.tc.cm.sns.WeiXin;
@@ -489,8 +490,8 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
         TTAdSdk.getAdManager().requestPermissionIfNecessary(this);
 
         FrameLayout.LayoutParams bannerLayoutParams = createBannerLayoutParams();
-        float expressViewWidth = AppUtils.pxToDp(this, bannerLayoutParams.width);
-        float expressViewHeight = AppUtils.pxToDp(this, bannerLayoutParams.height);
+        float expressViewWidth = TCUtil.px2dp(this, bannerLayoutParams.width);
+        float expressViewHeight = TCUtil.px2dp(this, bannerLayoutParams.height);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_BANNER_CODE_ID")

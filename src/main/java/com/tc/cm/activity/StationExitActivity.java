@@ -36,6 +36,7 @@ import com.bytedance.sdk.openadsdk.TTAdLoadType;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
+import com.tc.TCUtil;
 import com.tc.cm.R;
 
 import java.util.List;
@@ -72,7 +73,7 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_station_exit);
 
-        if (!AppUtils.isNetworkAvailable(this))
+        if (!TCUtil.isNetAvailable(this))
             new AlertDialog.Builder(this).setTitle("提示").setMessage("暂无网络连接，请设置网络或稍后再访问本页面").setPositiveButton("朕知道了", null).show();
 
         cityData = AppState.getInstance().getMetroMap();
@@ -383,8 +384,8 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(this);
         TTAdSdk.getAdManager().requestPermissionIfNecessary(this);
         FrameLayout.LayoutParams containerParams = getTargetContainerParams();
-        float expressWidth = AppUtils.pxToDp(this, containerParams.width);
-        float expressHeight = AppUtils.pxToDp(this, containerParams.height);
+        float expressWidth = TCUtil.px2dp(this, containerParams.width);
+        float expressHeight = TCUtil.px2dp(this, containerParams.height);
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_CODE_ID")

@@ -23,12 +23,12 @@ import android.widget.Toast;
 import app.metro.AppState;
 import app.metro.MetroDatabase.HistoryTable;
 import app.metro.MetroMap.RouteQuery;
-import app.util.AppUtils;
 import app.util.RouteSearch;
 import app.util.RouteSearch.RouteResult;
 import app.util.RouteSearch.RouteResult.Route;
 import app.util.RouteSearch.RouteResult.Route.Transport;
 
+import com.tc.TCUtil;
 import com.tc.cm.R;
 
 import okhttp3.ResponseBody;
@@ -226,7 +226,7 @@ public class TKYRouteListActivity extends BaseActivity {
 
 						public void onClick(DialogInterface dialog, int which) {
 							// Without a network there is no spinner and no search, only a toast.
-							if (AppUtils.isNetworkAvailable(activity)) {
+							if (TCUtil.isNetAvailable(activity)) {
 								activity.getDialogHelper().show();
 								// The calendar is in JST, so the picked date and time are read as
 								// Tokyo time whatever the device zone. Seconds and milliseconds

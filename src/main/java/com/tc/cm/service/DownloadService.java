@@ -15,6 +15,7 @@ import app.metro.ApiClient;
 import app.metro.AppState;
 import app.util.IoUtils;
 
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.data.MetroInfo;
 
@@ -372,7 +373,7 @@ public class DownloadService extends Service {
                 zip.delete();
             }
             // delete the unzipDir
-            IoUtils.deleteRecursively(new File(unzipDir));
+            TCUtil.deleteDir(new File(unzipDir));
             // update the metro and store to persistance
             metro = AppState.getInstance().saveMetro(metro);
             downloadedBytes = 0L;
