@@ -19,15 +19,21 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -50,11 +56,14 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.jsoup.Jsoup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +95,10 @@ public class AppDriver {
     public final List<Service> services = new ArrayList<>();
 
     public AppDriver() {
+        // The media player of the device plays any sound it is given (a second long), as a phone's would.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The app starts as a new process on this device: its state singleton reads the device's settings again.
+        AppState.getInstance().reload();
         bindServices();
         // FileProvider keeps the roots of the storage it first served in a static cache; each test
         // has its own storage directories, so they are read again as in a new process.
@@ -290,6 +303,29 @@ public class AppDriver {
         activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /**
+     * Moves the clock ms on at once, as time passing on a phone in a pocket: the main looper runs
+     * what falls due (timers, alarms), then the app settles.
+     */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle(100);
+    }
+
+    /**
+     * The phone is in the mobile network cell cellId of the operator (MCC+MNC, e.g. 46000 China
+     * Mobile, 46001 China Unicom): the SIM reports the operator and the telephony device the cell,
+     * as Android tells its cell-location listeners.
+     */
+    public void cell(String operator, int cellId) {
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimOperator(operator);
+        GsmCellLocation location = new GsmCellLocation();
+        location.setLacAndCid(1, cellId);
+        telephony.setCellLocation(location);
+        settle(100);
+    }
+
     /** Waits (up to ms of real time) until the condition holds; false if it never did. */
     public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
@@ -306,8 +342,11 @@ public class AppDriver {
     }
 
     private void followStartedActivity() {
-        ShadowActivity.IntentForResult sent;
-        while ((sent = shadowOf(app).getNextStartedActivityForResult()) != null) {
+        List<ShadowActivity.IntentForResult> all = new ArrayList<>();
+        for (ShadowActivity.IntentForResult sent; (sent = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            all.add(0, sent); // Robolectric hands out the latest first; Android starts them in the order sent
+        }
+        for (ShadowActivity.IntentForResult sent : all) {
             Intent next = sent.intent;
             ComponentName cn = next.getComponent();
             if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
@@ -350,6 +389,8 @@ public class AppDriver {
             return view;
         } else if (view.getContentDescription() != null && what.contentEquals(view.getContentDescription())) {
             return view;
+        } else if (view instanceof WebView && webText((WebView) view).startsWith(what)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -369,9 +410,24 @@ public class AppDriver {
         }
     }
 
-    /** Clicks the view (or its nearest clickable parent), as a tap would. */
+    /**
+     * Clicks the view (or its nearest clickable parent), as a tap would; a clickable sibling laid
+     * over it that covers it (a row's overlay) takes the tap. A web view is found by the start of
+     * its text.
+     */
     public void click(String what) {
         View v = find(what);
+        if (v.getParent() instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v.getParent();
+            for (int i = group.getChildCount() - 1; group.getChildAt(i) != v; i--) {
+                View over = group.getChildAt(i);
+                if (over.isClickable() && over.isShown() && over.getWidth() > 0 && over.getLeft() <= v.getLeft() && over.getTop() <= v.getTop()
+                        && over.getRight() >= v.getRight() && over.getBottom() >= v.getBottom()) {
+                    v = over;
+                    break;
+                }
+            }
+        }
         if (v.isFocusableInTouchMode()) v.requestFocus(); // a tap on a field puts the cursor there
         while (!v.isClickable() && v.getParent() instanceof View) {
             if (v.getParent() instanceof AdapterView) { // a row of a list: the list's item click
@@ -398,7 +454,16 @@ public class AppDriver {
 
     public void longClick(String what) {
         View v = find(what);
-        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent(); // a row of a list: the list's item long click
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                settle(100);
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performLongClick();
         settle(100);
     }
@@ -493,12 +558,34 @@ public class AppDriver {
         settle(100);
     }
 
+    /** Turns the wheels of a date picker to "YYYY-MM-DD", or of a time picker to "HH:MM", as a user would. */
+    public void set(String what, String value) {
+        View picker = find(what);
+        String[] parts = value.split("[-:]");
+        if (picker instanceof DatePicker) {
+            ((DatePicker) picker).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        } else {
+            ((TimePicker) picker).setHour(Integer.parseInt(parts[0]));
+            ((TimePicker) picker).setMinute(Integer.parseInt(parts[1]));
+        }
+        settle(100);
+    }
+
+    private NetworkInfo network;
+
+    /** The device's network on (as it started) or off (no active network, as in flight mode). */
+    public void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
     public void back() {
         activity().onBackPressed();
         settle(100);
     }
 
-    /** Every text shown, front window first, one per line ("[id] text"; a web view: "[id] loads URL"). */
+    /** Every text shown, front window first, one per line ("[id] text"; a web view: "[id] loads URL" or "[id] shows TEXT" of its HTML). */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : roots()) collect(root, out);
@@ -514,10 +601,18 @@ public class AppDriver {
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
             out.add("[" + idName(view) + "] loads " + shadowOf((WebView) view).getLastLoadedUrl());
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+            out.add("[" + idName(view) + "] shows " + webText((WebView) view));
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /** The text of the HTML the web view was given (loadData), or "". */
+    private static String webText(WebView view) {
+        return shadowOf(view).getLastLoadData() == null ? "" : Jsoup.parse(shadowOf(view).getLastLoadData().data).text();
     }
 
     public String latestToast() {

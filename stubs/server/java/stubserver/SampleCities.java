@@ -2,6 +2,7 @@
 package stubserver;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -99,9 +101,7 @@ public class SampleCities {
             Map<Integer, Integer> lineColours = new LinkedHashMap<>();
             List<Integer> exitStations = new ArrayList<>();
             try (Connection c = source.getConnection(); Statement st = c.createStatement()) {
-                for (String sql : new String(Files.readAllBytes(new File(city.dir, "Metro.sql").toPath()), StandardCharsets.UTF_8).split(";\\s*\n")) {
-                    if (!sql.replaceAll("--.*", "").trim().isEmpty()) st.executeUpdate(sql);
-                }
+                runSql(city, st);
                 try (PreparedStatement ps = c.prepareStatement("UPDATE METROS SET metroAppId = ?")) {
                     ps.setInt(1, metroId);
                     ps.executeUpdate();
@@ -166,14 +166,15 @@ public class SampleCities {
 
     /**
      * The older version's bundled city, as the build makes it: into folder args[2], the zip of the
-     * city in folder args[0] built under metro id args[1] (&lt;id&gt;.zip) and the default metro list
+     * city in folder args[0] built under metro id args[1] (&lt;id&gt;.zip, its files in the folder &lt;id&gt;/, as
+     * the app unpacks it into its files root) and the default metro list
      * naming it (metrolist_&lt;timestamp&gt;, the XML the older version reads). Unchanged files are left
      * as they are.
      */
     public static void main(String[] args) throws IOException {
         City city = new City(new File(args[0]));
         int id = Integer.parseInt(args[1]);
-        byte[] zip = build(city, id);
+        byte[] zip = inFolder(build(city, id), id + "/");
         String list = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<metrolist>\n"
                 + "<status>OK</status>\n<timestamp>" + city.get("timestamp") + "</timestamp>\n<item>"
                 + "<id>" + id + "</id><name>" + city.get("code") + "</name><lastupdate>" + city.get("timestamp") + "</lastupdate>"
@@ -188,8 +189,30 @@ public class SampleCities {
         writeIfChanged(new File(dir, "metrolist_" + city.get("timestamp")), list.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The zip's entries moved into the folder (the bundled zip unpacks into the app's root, its city into &lt;id&gt;/). */
+    static byte[] inFolder(byte[] zip, String folder) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip)); ZipOutputStream to = new ZipOutputStream(out)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                ZipEntry moved = new ZipEntry(folder + entry.getName());
+                moved.setTime(entry.getTime());
+                to.putNextEntry(moved);
+                in.transferTo(to);
+                to.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
     private static void writeIfChanged(File file, byte[] bytes) throws IOException {
         if (!file.isFile() || !Arrays.equals(bytes, Files.readAllBytes(file.toPath()))) Files.write(file.toPath(), bytes);
+    }
+
+    /** Runs the city's Metro.sql, statement by statement. */
+    static void runSql(City city, Statement st) throws IOException, SQLException {
+        for (String sql : new String(Files.readAllBytes(new File(city.dir, "Metro.sql").toPath()), StandardCharsets.UTF_8).split(";\\s*\n")) {
+            if (!sql.replaceAll("--.*", "").trim().isEmpty()) st.executeUpdate(sql);
+        }
     }
 
     /** A w x h image of one solid shape: a filled rectangle, or a filled circle on transparency. */

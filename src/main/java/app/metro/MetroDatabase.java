@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
 
@@ -84,7 +85,7 @@ public abstract class MetroDatabase
 
         public boolean hasDetail()
         {
-            return (!AppUtils.isEmptyOrNull(this.detailId)) || this.station0Id != 0;
+            return (!TCUtil.isStringEmpty(this.detailId)) || this.station0Id != 0;
         }
 
         @Override
@@ -148,7 +149,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_multisearch_table_create));
 
-            database.execSQL(context.getString(R.string.db_multisearch_table_clear, AppState.getCurrentMetro().getId()));
+            database.execSQL(context.getString(R.string.db_multisearch_table_clear, AppState.getInstance().getCurrentMetroType()));
 
             database.close();
         }
@@ -161,7 +162,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_multisearch_table_create));
 
-            String sql = context.getString(R.string.db_multisearch_select_limit_lite, AppState.getCurrentMetro().getId());
+            String sql = context.getString(R.string.db_multisearch_select_limit_lite, AppState.getInstance().getCurrentMetroType());
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -198,11 +199,11 @@ public abstract class MetroDatabase
 
                 if (0 != stationId)
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_station, AppState.getCurrentMetro().getId(), stationId), null);
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_station, AppState.getInstance().getCurrentMetroType(), stationId), null);
                 }
                 else
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getCurrentMetro().getId(), keyword), new String[]{keyword});
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getInstance().getCurrentMetroType(), keyword), new String[]{keyword});
                 }
 
                 while (cursor.moveToNext())
@@ -213,7 +214,7 @@ public abstract class MetroDatabase
                 cursor.close();
 
                 ContentValues values = new ContentValues();
-                values.put("metroId", AppState.getCurrentMetro().getId());
+                values.put("metroId", AppState.getInstance().getCurrentMetroType());
                 values.put("stationId", stationId);
                 values.put("keyword", keyword);
 
@@ -235,7 +236,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_setting_table_create));
 
-            String sql = context.getString(R.string.db_setting_select_by_metro, AppState.getCurrentMetro().getId(), (isHomeOrWork ? 1 : 0));
+            String sql = context.getString(R.string.db_setting_select_by_metro, AppState.getInstance().getCurrentMetroType(), (isHomeOrWork ? 1 : 0));
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -282,7 +283,7 @@ public abstract class MetroDatabase
             database.execSQL(context.getString(R.string.db_setting_table_create));
 
             ContentValues values = new ContentValues();
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("isHomeOrWork", (isHomeOrWork ? 1 : 0));
             values.put("stationId", stationId);
             values.put("stationLatitude", stationLatitude);
@@ -334,7 +335,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_history_select_limit, (isFavorite ? "favorite" : "history"), AppState.getCurrentMetro().getId());
+            String sql = context.getString(R.string.db_history_select_limit, (isFavorite ? "favorite" : "history"), AppState.getInstance().getCurrentMetroType());
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -379,7 +380,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"), AppState.getCurrentMetro().getId());
+            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"), AppState.getInstance().getCurrentMetroType());
 
             Cursor cursor = database.rawQuery(sql, null);
 
@@ -433,12 +434,12 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find, tableName, AppState.getCurrentMetro().getId(),
+            String sql = context.getString(R.string.db_history_find, tableName, AppState.getInstance().getCurrentMetroType(),
                     (isRoute ? 1 : 0), s0Id, s1Id,
-                    AppUtils.nullToEmpty(s0Name),
-                    AppUtils.nullToEmpty(s1Name));
+                    TCUtil.getString4Save(s0Name),
+                    TCUtil.getString4Save(s1Name));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name), AppUtils.nullToEmpty(s1Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(s0Name), TCUtil.getString4Save(s1Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -461,10 +462,10 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), s0Id,
-                    AppUtils.nullToEmpty(s0Name));
+            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getInstance().getCurrentMetroType(), s0Id,
+                    TCUtil.getString4Save(s0Name));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(s0Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(s0Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -486,12 +487,12 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find, tableName, AppState.getCurrentMetro().getId(),
+            String sql = context.getString(R.string.db_history_find, tableName, AppState.getInstance().getCurrentMetroType(),
                     (isLessExchange ? 1 : 0), station0Id, station1Id,
-                    AppUtils.nullToEmpty(station0Name),
-                    AppUtils.nullToEmpty(station1Name));
+                    TCUtil.getString4Save(station0Name),
+                    TCUtil.getString4Save(station1Name));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(station0Name), AppUtils.nullToEmpty(station1Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 
             while (cursor.moveToNext())
             {
@@ -503,15 +504,15 @@ public abstract class MetroDatabase
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 0);
             values.put("isMoreEffectOrLessExchange", (isLessExchange ? 1 : 0));
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", station0Id);
             values.put("station1Id", station1Id);
             values.put("station0Latitude", station0Latitude);
             values.put("station0Longitude", station0Longitude);
             values.put("station1Latitude", station1Latitude);
             values.put("station1Longitude", station1Longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(station0Name));
-            values.put("station1Name", AppUtils.nullToEmpty(station1Name));
+            values.put("station0Name", TCUtil.getString4Save(station0Name));
+            values.put("station1Name", TCUtil.getString4Save(station1Name));
 
             database.insert(tableName, null, values);
 
@@ -531,9 +532,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getCurrentMetro().getId(), stationId, AppUtils.nullToEmpty(stationName));
+            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getInstance().getCurrentMetroType(), stationId, TCUtil.getString4Save(stationName));
 
-            Cursor cursor = database.rawQuery(sql, new String[]{AppUtils.nullToEmpty(stationName)});
+            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(stationName)});
 
             while (cursor.moveToNext())
             {
@@ -544,11 +545,11 @@ public abstract class MetroDatabase
 
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 1);
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", stationId);
             values.put("station0Latitude", latitude);
             values.put("station0Longitude", longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(stationName));
+            values.put("station0Name", TCUtil.getString4Save(stationName));
 
             database.insert(tableName, null, values);
 
@@ -557,7 +558,7 @@ public abstract class MetroDatabase
 
         public static void removeFavoriteByMetro(Context context, int stationId)
         {
-            deleteFavorite(context, AppState.getCurrentMetro().getId(), true, false, stationId, 0, null, null, null);
+            deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), true, false, stationId, 0, null, null, null);
         }
 
         public static void deleteFavorite(Context context, int metroId, boolean isStation, boolean isLessExchange, int station0Id, int station1Id, String station0Name, String station1Name, String detailId)
@@ -571,11 +572,11 @@ public abstract class MetroDatabase
             if (TextUtils.isEmpty(detailId))
             {
                 if (isStation)
-                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, AppUtils.nullToEmpty(station0Name)), new Object[]{AppUtils.nullToEmpty(station0Name)});
+                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, TCUtil.getString4Save(station0Name)), new Object[]{TCUtil.getString4Save(station0Name)});
                 else
                     database.execSQL(context.getString(R.string.db_favorite_delete_route, metroId, (isLessExchange ? 1 : 0), station0Id, station1Id,
-                            AppUtils.nullToEmpty(station0Name),
-                            AppUtils.nullToEmpty(station1Name)), new Object[]{AppUtils.nullToEmpty(station0Name), AppUtils.nullToEmpty(station1Name)});
+                            TCUtil.getString4Save(station0Name),
+                            TCUtil.getString4Save(station1Name)), new Object[]{TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
             }
             else
             {
@@ -618,7 +619,7 @@ public abstract class MetroDatabase
 
         public static void removeFavoriteRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, String station0Name, String station1Name)
         {
-            deleteFavorite(context, AppState.getCurrentMetro().getId(), false, isLessExchange, station0Id, station1Id, station0Name, station1Name, null);
+            deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), false, isLessExchange, station0Id, station1Id, station0Name, station1Name, null);
         }
 
         public static void saveFavoriteRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, double station0Latitude, double station0Longitude, double station1Latitude,
@@ -633,15 +634,15 @@ public abstract class MetroDatabase
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 0);
             values.put("isMoreEffectOrLessExchange", (isLessExchange ? 1 : 0));
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", station0Id);
             values.put("station1Id", station1Id);
             values.put("station0Latitude", station0Latitude);
             values.put("station0Longitude", station0Longitude);
             values.put("station1Latitude", station1Latitude);
             values.put("station1Longitude", station1Longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(station0Name));
-            values.put("station1Name", AppUtils.nullToEmpty(station1Name));
+            values.put("station0Name", TCUtil.getString4Save(station0Name));
+            values.put("station1Name", TCUtil.getString4Save(station1Name));
 
             database.insert(tableName, null, values);
 
@@ -666,11 +667,11 @@ public abstract class MetroDatabase
 
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 1);
-            values.put("metroId", AppState.getCurrentMetro().getId());
+            values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", stationId);
             values.put("station0Latitude", latitude);
             values.put("station0Longitude", longitude);
-            values.put("station0Name", AppUtils.nullToEmpty(stationName));
+            values.put("station0Name", TCUtil.getString4Save(stationName));
 
             database.insert(tableName, null, values);
 

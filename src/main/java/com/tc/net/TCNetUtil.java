@@ -1,15 +1,13 @@
 package com.tc.net;
 
-import android.net.Uri;
 import android.util.Log;
 
 import com.tc.TCApplication;
-import com.tc.cm.CMApplication;
-import com.tc.cm.R;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -21,6 +19,7 @@ import java.util.Map.Entry;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -34,6 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.routing.HttpRoutePlanner;
@@ -106,14 +106,14 @@ public class TCNetUtil
         {
             result = setCookie(new DefaultHttpClient(httpParameters));
         }
-        // Whatever host a URL of the older code names, its request goes to the app's server
-        // (R.string.api_base_url, where the newer ApiClient goes too) with the URL's path and query.
-        Uri server = Uri.parse(CMApplication.getInstance().getString(R.string.api_base_url));
-        final HttpHost serverHost = new HttpHost(server.getHost(), server.getPort(), server.getScheme());
+        // A request for another machine goes to the server of TCApplication.serverUrl, with its URL's path and query.
+        final HttpHost server = URIUtils.extractHost(URI.create(TCApplication.serverUrl));
+        final HttpRoutePlanner direct = result.getRoutePlanner();
         result.setRoutePlanner(new HttpRoutePlanner() {
             @Override
-            public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
-                return new HttpRoute(serverHost);
+            public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) throws HttpException {
+                boolean here = target.getHostName().equals("localhost") || target.getHostName().startsWith("127.");
+                return here ? direct.determineRoute(target, request, context) : new HttpRoute(server);
             }
         });
         return result;

@@ -46,7 +46,7 @@ public class CMPushMessageReceiverTest {
 
     @Test
     public void aNoticeMessageOpensTheNoticeFromItsPushPage() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.push("{\"title\":\"运营通知\",\"content\":\"暑期延长运营\",\"open_type\":1,\"url\":\"app://infobox/107\"}");
         Notification notification = driver.notifications().get(0);
         assertEquals("运营通知", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -59,7 +59,7 @@ public class CMPushMessageReceiverTest {
 
     @Test
     public void slideAndPromotionIdsAreResolvedByTheServer() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.push("{\"content\":\"看看\",\"open_type\":1,\"url\":\"app://adSlide/6\"}"); // no such slide
         assertTrue(driver.waitFor(5000, () -> rule.server.requests.size() == 1));
         driver.settle(500);
@@ -81,7 +81,7 @@ public class CMPushMessageReceiverTest {
 
     @Test
     public void aWebPageOrTheCoverOrNothing() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.push("{\"content\":\"网页\",\"open_type\":1,\"url\":\"http://localhost:8787/page.html\"}");
         assertEquals("http://localhost:8787/page.html", opens(latest(driver)).getStringExtra("WEBVIEW_URL"));
         driver.push("{\"content\":\"打开应用\",\"open_type\":2}");
@@ -95,7 +95,7 @@ public class CMPushMessageReceiverTest {
 
     @Test
     public void withPushOffOrATestMessageOrNoContentNothingIsPosted() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.push("{\"test\":1,\"content\":\"测试\",\"open_type\":2}");
         driver.push("{\"title\":\"无内容\",\"open_type\":2}");
         CMApplication.getInstance().setPushEnable(false);

@@ -2,8 +2,6 @@ package com.tc.cm;
 
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.tc.cm.activity.MainActivity;
 
 import java.io.File;
@@ -79,13 +77,13 @@ public class SampleCity extends ExternalResource {
     }
 
     /**
-     * A device as the older screens find it after 青湾 was entered (city 2), with a clean user
-     * database (its path is fixed once per JVM, so it would outlive a test).
+     * The older screens' device: 青湾 installed as city 2 and current, as a finished download leaves
+     * it, and the older user database (favourites, history, notices) empty, as on a new device.
      */
-    public static AppDriver installed() throws IOException {
-        SQLiteDatabase.deleteDatabase(new File(CMData.CM_USER_DB_ROOT));
+    public static AppDriver olderCity() throws IOException {
+        new File(CMData.CM_USER_DB_ROOT).delete(); // the path is fixed once per JVM: earlier tests' rows
         AppDriver driver = new AppDriver();
-        AppDriver.installSampleCity("qingwan", 2);
+        AppDriver.installSampleCity("qingwan", 2); // it reads the city's stored notices
         return driver;
     }
 

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tc.TCApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The framework's HTTP (Apache HttpClient 4 from Maven, beside the part of org.apache.http that
- * android-all carries) against a local server on the app's server address (R.string.api_base_url,
- * where every request of the older code goes, whatever host its URL names): form posts, GETs and
- * one followed redirect.
+ * android-all carries) against a local server: form posts, GETs and one followed redirect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TCNetUtilTest {
@@ -38,7 +36,7 @@ public class TCNetUtilTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8787), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (requests) {
@@ -64,9 +62,8 @@ public class TCNetUtilTest {
         server.stop(0);
     }
 
-    /** A URL of the older code's kind: an outside host, which the request never goes to. */
     private String url(String path) {
-        return "https://b2b.vendor.example" + path;
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Test
@@ -85,6 +82,19 @@ public class TCNetUtilTest {
         in.transferTo(out);
         assertEquals("answer of /new", out.toString("UTF-8"));
         assertEquals(2, requests.size());
+    }
+
+    /** The old code's hosts (e.g. https://metro.example/) are served by the server of R.string.api_base_url. */
+    @Test
+    public void aRequestForAnotherMachineGoesToTheAppsServer() {
+        String setting = TCApplication.serverUrl;
+        TCApplication.serverUrl = url("/");
+        try {
+            assertEquals("answer of /restsvcs/metrolist/timestamp/1", TCNetUtil.httpPost2String("https://metro.example/restsvcs/metrolist/timestamp/1", new LinkedHashMap<>(), false));
+            assertEquals("POST /restsvcs/metrolist/timestamp/1 ", requests.get(0));
+        } finally {
+            TCApplication.serverUrl = setting;
+        }
     }
 
     @Test

@@ -18,7 +18,7 @@ public class CMBusinessMainWebViewActivityTest {
 
     @Test
     public void theRecommendationsAreThoseOfTheCurrentCity() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMBusinessMainWebViewActivity.class));
         assertTrue(driver.texts().contains("[tc_action_bar_title] 超值推荐"));
         assertTrue(driver.texts().contains("[tc_webview] loads http://b2b.company.example/duoqu/v2/recommend?cityid=2"));

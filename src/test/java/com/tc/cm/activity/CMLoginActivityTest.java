@@ -28,7 +28,7 @@ public class CMLoginActivityTest {
     public final SampleCity rule = new SampleCity().noUpdate();
 
     private static AppDriver codeRequested(String phone) throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMLoginActivity.class));
         driver.type("@login_phone_et", phone);
         driver.click("@login_request_code");
@@ -67,7 +67,7 @@ public class CMLoginActivityTest {
 
     @Test
     public void withoutACodeAnIncompleteNumberIsNamed() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMLoginActivity.class));
         driver.type("@login_phone_et", "1380013");
         driver.type("@login_code_et", "123456");

@@ -21,7 +21,7 @@ public class CMMainMapActivityTest {
 
     @Test
     public void theMapPaneOfTheCurrentCityLeadsToItsLines() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMMainMapActivity.class));
         assertTrue(driver.texts().contains("[title_search_start] 起点"));
         assertTrue(driver.texts().contains("[mainmap_fragment_menu_broadcast] 运营通知"));

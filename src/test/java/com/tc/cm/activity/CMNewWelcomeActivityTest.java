@@ -37,7 +37,7 @@ public class CMNewWelcomeActivityTest {
 
     @Test
     public void withoutTheCityListItLeadsToTheMainScreen() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMNewWelcomeActivity.class));
         driver.followLink("app://removeIntro/shareStatus/0");
         assertEquals(CMMainActivity.class.getName(), driver.started.get(0).getComponent().getClassName());

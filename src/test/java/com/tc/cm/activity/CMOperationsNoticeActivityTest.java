@@ -53,7 +53,7 @@ public class CMOperationsNoticeActivityTest {
 
     @Test
     public void listsTheCitysNoticesAndSendsACorrectionOfOne() throws Exception {
-        AppDriver driver = noticeList(SampleCity.installed());
+        AppDriver driver = noticeList(SampleCity.olderCity());
         // the server's order (newest first): its first page of five, then the page after 103
         assertEquals(Arrays.asList("暑期延长运营", "中心站新增母婴室", "1号线信号升级 末班车提前", "西线列车时刻调整",
                 "南桥站B口施工临时关闭", "青湾通充值优惠", "环线1月1日开通运营"), titles(driver));
@@ -77,7 +77,7 @@ public class CMOperationsNoticeActivityTest {
 
     @Test
     public void emptyCorrectionIsNotSent() throws Exception {
-        AppDriver driver = noticeList(SampleCity.installed());
+        AppDriver driver = noticeList(SampleCity.olderCity());
         driver.click("青湾通充值优惠");
         driver.click("@broadcast_item_report");
         driver.type("@broadcast_item_report_content", "   ");
@@ -94,7 +94,7 @@ public class CMOperationsNoticeActivityTest {
      */
     @Test
     public void storedNoticesListTheImportantOnesFirst() throws Exception {
-        AppDriver driver = noticeList(SampleCity.installed());
+        AppDriver driver = noticeList(SampleCity.olderCity());
         driver.back();
         CMOperationsNotice.getInstance().release();
         CMOperationsNotice.getInstance().setCurrentMetroId(2);
@@ -109,7 +109,7 @@ public class CMOperationsNoticeActivityTest {
 
     @Test
     public void anIncidentReportGoesToTheServerWithItsPicture() throws Exception {
-        AppDriver driver = noticeList(SampleCity.installed());
+        AppDriver driver = noticeList(SampleCity.olderCity());
         driver.click("@operations_notice_report");
         driver.type("@broadcast_report_content", "中心站A口扶梯停运");
         driver.click("@broadcast_report_pic");
@@ -131,7 +131,7 @@ public class CMOperationsNoticeActivityTest {
     /** The main pane's banner shows the newest notice once; a tap opens it. */
     @Test
     public void theMainPaneBannerShowsTheNewestNoticeOnce() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMMainActivity.class));
         assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[main_list_head_notification_title] 暑期延长运营")));
         driver.click("@main_list_head_notification");

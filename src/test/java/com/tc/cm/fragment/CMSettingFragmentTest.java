@@ -45,7 +45,7 @@ public class CMSettingFragmentTest {
 
     @Test
     public void togglesAndHomeAndWorkStationsAreKept() throws Exception {
-        AppDriver driver = settings(SampleCity.installed());
+        AppDriver driver = settings(SampleCity.olderCity());
         assertTrue(checked(driver, "@setting_push_toggle"));
         assertTrue(checked(driver, "@setting_notice_voice_toggle"));
         driver.click("@setting_push_toggle");
@@ -74,7 +74,7 @@ public class CMSettingFragmentTest {
 
     @Test
     public void weiboBindingsStayUnboundOnTheStandIns() throws Exception {
-        AppDriver driver = settings(SampleCity.installed());
+        AppDriver driver = settings(SampleCity.olderCity());
         driver.click("@setting_sina");
         assertTrue(driver.toasts.contains("新浪微博绑定失败"));
         assertTrue(driver.activity() instanceof CMMainActivity);
@@ -93,7 +93,7 @@ public class CMSettingFragmentTest {
 
     @Test
     public void theUpdateCheckReadsTheServersVersions() throws Exception {
-        AppDriver driver = settings(SampleCity.installed());
+        AppDriver driver = settings(SampleCity.olderCity());
         assertTrue(driver.texts().contains("[setting_check_update_newversion] 存在新版本4.3.0"));
         driver.click("@setting_check_update");
         Intent download = driver.outside.get(driver.outside.size() - 1);
@@ -104,7 +104,7 @@ public class CMSettingFragmentTest {
     @Test
     public void withoutANewerVersionTheCheckSaysSo() throws Exception {
         rule.server.versions = "<versions></versions>";
-        AppDriver driver = settings(SampleCity.installed());
+        AppDriver driver = settings(SampleCity.olderCity());
         driver.click("@setting_check_update");
         assertTrue(driver.waitFor(5000, () -> driver.toasts.contains("当前版本已为最新版本！")));
         assertTrue(driver.texts().contains("[setting_check_update_newversion] 当前版本已为最新版本"));

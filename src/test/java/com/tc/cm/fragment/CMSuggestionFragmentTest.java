@@ -28,7 +28,7 @@ public class CMSuggestionFragmentTest {
     public final SampleCity rule = new SampleCity().noUpdate();
 
     private static AppDriver suggestion() throws Exception {
-        AppDriver driver = SampleCity.installed();
+        AppDriver driver = SampleCity.olderCity();
         driver.start(new Intent(driver.app, CMMainActivity.class));
         driver.settle(1000);
         driver.click("@tc_action_bar_left_btn");
