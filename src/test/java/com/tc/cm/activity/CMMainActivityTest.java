@@ -37,6 +37,9 @@ public class CMMainActivityTest {
         AppDriver driver = SampleCity.olderCity();
         driver.start(AppDriver.intent(".activity.CMMainActivity", ""));
         assertTrue(driver.waitFor(5000, () -> map(driver) != null && map(driver).mapView.getWidth() > 0));
+        // the newest operations notice's banner, closed: the map has the pane's height again
+        assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[main_list_head_notification_title] 暑期延长运营")));
+        driver.click("@main_list_head_notification_clear");
         return driver;
     }
 
