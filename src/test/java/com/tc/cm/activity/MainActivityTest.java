@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,16 +50,11 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = new StubServer().start();
-    }
+    @Rule
+    public final SampleCity rule = new SampleCity();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void clearLocation() {
         System.clearProperty("stub.location");
     }
 
@@ -95,8 +89,8 @@ public class MainActivityTest {
     }
 
     private boolean requested(String path) {
-        synchronized (server.requests) {
-            return server.requests.stream().anyMatch(r -> r.path.equals(path));
+        synchronized (rule.server.requests) {
+            return rule.server.requests.stream().anyMatch(r -> r.path.equals(path));
         }
     }
 
@@ -124,14 +118,14 @@ public class MainActivityTest {
 
     @Test
     public void theUpdateDialogShowsOnlyForAVersionAboveTheThreshold() {
-        server.versions = NO_UPDATE; // 2025072112, the app's own threshold
+        rule.server.versions = NO_UPDATE; // 2025072112, the app's own threshold
         AppDriver driver = enterCity();
         File saved = new File(CMApplication.getInstance().getExternalFilesPath() + "versions_temp");
         assertTrue(driver.waitFor(5000, saved::isFile));
         driver.settle(500);
         assertFalse(driver.texts().contains("[alertTitle] 发现新版本程序"));
 
-        server.versions = NO_UPDATE.replace("2025072112", "2025072113");
+        rule.server.versions = NO_UPDATE.replace("2025072112", "2025072113");
         startMain(driver);
         assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[alertTitle] 发现新版本程序")));
         assertTrue(driver.texts().contains("[message] 更新内容：  1、已是最新  "));
@@ -141,7 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void headlinesAreCachedKeptWhileNothingIsNewerAndDroppedWhenTheCityHasNone() {
-        server.versions = NO_UPDATE;
+        rule.server.versions = NO_UPDATE;
         AppDriver driver = enterCity();
         assertTrue(driver.waitFor(5000, () -> driver.texts().contains("头条")));
         assertTrue(requested("/businesssvcs/localHeadLineList/cityId/2/modified/1"));
@@ -159,7 +153,7 @@ public class MainActivityTest {
         assertTrue(driver.waitFor(5000, () -> driver.texts().contains("头条")));
         assertEquals(1735689600, prefs.getInt("LocalHeadLineModified2", 0));
 
-        server.headlines.remove(2); // the city has no headlines any more
+        rule.server.headlines.remove(2); // the city has no headlines any more
         startMain(driver);
         driver.settle(1000);
         assertFalse(driver.texts().contains("头条"));
@@ -169,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void locatingListsTheNearestStationOfAtMostThreeLinesNearestFirst() throws IOException {
         // 青湾 with a fourth line through 南桥 and 南港: near 南桥 three lines stop there, 1号线 is farther.
-        server.stop();
+        rule.server.stop();
         File city = new File(temp.getRoot(), "qingwan");
         city.mkdirs();
         File sample = new File("stubs/cities/qingwan");
@@ -179,8 +173,8 @@ public class MainActivityTest {
                 + "INSERT INTO NODES VALUES (13, 0, 4, 6, 0, 0);\nINSERT INTO NODES VALUES (14, 1, 4, 7, 0, 0);\n"
                 + "INSERT INTO EDGES VALUES (13, 14, 3, 0, 0, 24001, 34001);\nINSERT INTO EDGES VALUES (14, 13, 3, 0, 0, 24001, 34001);\n";
         Files.write(new File(city, "Metro.sql").toPath(), sql.getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(StubServer.DEFAULT_PORT, new SampleCities(temp.getRoot())).start();
-        server.versions = NO_UPDATE;
+        rule.server = new StubServer(StubServer.DEFAULT_PORT, new SampleCities(temp.getRoot())).start();
+        rule.server.versions = NO_UPDATE;
         System.setProperty("stub.location", "29.9980,119.9990"); // about 200 m from 南桥
 
         AppDriver driver = enterCity();
@@ -202,7 +196,7 @@ public class MainActivityTest {
 
     @Test
     public void theDrawersListTheUserDatabaseAndTheirEntriesOpenTheOtherScreens() {
-        server.versions = NO_UPDATE;
+        rule.server.versions = NO_UPDATE;
         AppDriver driver = enterCity();
         MetroDatabase.HistoryTable.saveHistoryStation(driver.app, null, 5, 0, 0); // 北山
         MetroDatabase.HistoryTable.saveFavoriteRoute(driver.app, true, 2, 7, 0, 0, 0, 0, null, null); // 中心 → 南港
@@ -238,7 +232,7 @@ public class MainActivityTest {
 
     @Test
     public void theRecommendSheetMailsThePictureOfTheAssetsAndQqShowsTheSdksError() throws IOException {
-        server.versions = NO_UPDATE;
+        rule.server.versions = NO_UPDATE;
         AppDriver driver = enterCity();
         driver.outside.clear(); // the storage permission request of the download
         driver.click("我的");

@@ -10,12 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.tc.cm.CMApplication;
+import com.tc.cm.SampleCity;
 
 import java.io.File;
-import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import app.metro.AppState;
 import app.util.IoUtils;
 import run.AppDriver;
-import stubserver.StubServer;
 
 /** The city list job against the stand-in server and its sample cities (青湾 = id 2, 东京 = id 27). */
 @RunWith(RobolectricTestRunner.class)
 public class MetroListActivityTest {
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = new StubServer().start();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
+    @Rule
+    public final SampleCity city = new SampleCity();
 
     private static File cityDir() {
         return new File(CMApplication.getInstance().getExternalFilesPath() + "2");
@@ -47,7 +36,7 @@ public class MetroListActivityTest {
 
     @Test
     public void aFirstStartDownloadsACityWithProgressAndEntersIt() throws Exception {
-        server.bytesPerSecond = 8 * 1024; // the zip takes a few seconds: the row shows its progress
+        city.server.bytesPerSecond = 8 * 1024; // the zip takes a few seconds: the row shows its progress
         AppDriver driver = firstStart();
         driver.click("更多");
         assertTrue(driver.texts().contains("[title] 东京"));
@@ -100,13 +89,12 @@ public class MetroListActivityTest {
         driver.click("OK");
         assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
         assertEquals("1735689600", IoUtils.readFileAsString(new File(cityDir(), "timestamp")));
-        assertEquals("GET /restsvcs/metrozip/qw?offset=0", server.requests.get(server.requests.size() - 1).toString());
+        assertEquals("GET /restsvcs/metrozip/qw?offset=0", city.server.requests.get(city.server.requests.size() - 1).toString());
     }
 
     @Test
     public void withTheServerDownTheListKeepsTheCitiesItKnew() {
-        server.stop();
-        server = null;
+        city.server.stop();
         AppState.getInstance().saveMetroList("[{\"type\":2,\"code\":\"青湾\",\"name\":\"Qingwan\",\"englishName\":\"Qingwan\","
                 + "\"startTime\":20000,\"timestamp\":1735689600,\"enabled\":true,\"order\":1}]");
 
