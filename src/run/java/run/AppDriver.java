@@ -541,7 +541,8 @@ public class AppDriver {
     }
 
     /**
-     * WeChat answers the app's pay request with the error code (0 paid, -2 cancelled): the message
+     * WeChat answers the app's pay request with the error code (0 paid, which only a test's own
+     * call answers: the start command refuses it; -2 cancelled): the message
      * its SDK sends to the app's WXPayEntryActivity.
      */
     public void wxPayAnswer(int errCode) {

@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -36,7 +38,7 @@ import stubserver.StubServer;
  * (timers and alarms fall due); cell: the phone is in that mobile cell of that operator, e.g.
  * cell:46000,22001; push: the push service delivers the message to the app's push receiver;
  * notification: a tap on the newest notification; wxpay: WeChat answers the app's pay request with
- * that error code), run.location
+ * that unpaid error code, -1 failed or -2 cancelled; 0, paid, is refused), run.location
  * ("lat,lng" for the location stand-in), run.png (default target/screen.png), run.server ("off":
  * the stand-in server of stubs/server is not started), run.city ("folder:id": that sample city of
  * stubs/cities is on the device and current before the start, as a finished download leaves it).
@@ -90,7 +92,11 @@ public class AppRunner {
             else if (step.startsWith("pick:")) driver.answer(new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
             else if (step.startsWith("push:")) driver.push(arg);
             else if (step.equals("notification")) driver.openNotification();
-            else if (step.startsWith("wxpay:")) driver.wxPayAnswer(Integer.parseInt(arg));
+            else if (step.startsWith("wxpay:")) {
+                // WeChat is missing: its answer is a billing stand-in's, which answers unpaid only
+                if (Integer.parseInt(arg) == BaseResp.ErrCode.ERR_OK) throw new IllegalArgumentException("wxpay answers unpaid codes only (-1 failed, -2 cancelled), not " + step);
+                driver.wxPayAnswer(Integer.parseInt(arg));
+            }
             else if (step.equals("back")) driver.back();
             else if (step.equals("restart")) {
                 driver.activity().finish();
