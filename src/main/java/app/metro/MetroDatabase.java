@@ -149,7 +149,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_multisearch_table_create));
 
-            database.execSQL(context.getString(R.string.db_multisearch_table_clear, AppState.getInstance().getCurrentMetroType()));
+            database.execSQL(context.getString(R.string.db_multisearch_table_clear), new Object[]{AppState.getInstance().getCurrentMetroType()});
 
             database.close();
         }
@@ -162,9 +162,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_multisearch_table_create));
 
-            String sql = context.getString(R.string.db_multisearch_select_limit_lite, AppState.getInstance().getCurrentMetroType());
+            String sql = context.getString(R.string.db_multisearch_select_limit_lite);
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType())});
 
             SearchRecord record;
             while (cursor.moveToNext())
@@ -199,16 +199,16 @@ public abstract class MetroDatabase
 
                 if (0 != stationId)
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_station, AppState.getInstance().getCurrentMetroType(), stationId), null);
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_station), new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), String.valueOf(stationId)});
                 }
                 else
                 {
-                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword, AppState.getInstance().getCurrentMetroType(), keyword), new String[]{keyword});
+                    cursor = database.rawQuery(context.getString(R.string.db_multisearch_find_keyword), new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), keyword});
                 }
 
                 while (cursor.moveToNext())
                 {
-                    database.execSQL(context.getString(R.string.db_delete_2, "multisearchStation", cursor.getInt(cursor.getColumnIndex("id"))));
+                    database.execSQL(context.getString(R.string.db_delete_2, "multisearchStation"), new Object[]{cursor.getInt(cursor.getColumnIndex("id"))});
                 }
 
                 cursor.close();
@@ -236,9 +236,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_setting_table_create));
 
-            String sql = context.getString(R.string.db_setting_select_by_metro, AppState.getInstance().getCurrentMetroType(), (isHomeOrWork ? 1 : 0));
+            String sql = context.getString(R.string.db_setting_select_by_metro);
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isHomeOrWork ? "1" : "0")});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -271,7 +271,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_setting_table_create));
 
-            database.execSQL(context.getString(R.string.db_delete_2, "setting", recordId));
+            database.execSQL(context.getString(R.string.db_delete_2, "setting"), new Object[]{recordId});
 
             database.close();
         }
@@ -307,7 +307,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            database.execSQL(context.getString(R.string.db_delete_2, tableName, recordId));
+            database.execSQL(context.getString(R.string.db_delete_2, tableName), new Object[]{recordId});
 
             database.close();
         }
@@ -335,9 +335,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_history_select_limit, (isFavorite ? "favorite" : "history"), AppState.getInstance().getCurrentMetroType());
+            String sql = context.getString(R.string.db_history_select_limit, (isFavorite ? "favorite" : "history"));
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType())});
 
             HistoryRecord itemBean = null;
 
@@ -360,9 +360,9 @@ public abstract class MetroDatabase
 
             if (sbDelete.length() > 0)
             {
-                sql = context.getString(R.string.db_history_delete, (isFavorite ? "favorite" : tableName), sbDelete.substring(0, sbDelete.length() - 1));
+                sql = context.getString(R.string.db_history_delete, (isFavorite ? "favorite" : tableName), sbDelete.substring(0, sbDelete.length() - 1).replaceAll("[^,]+", "?"));
 
-                database.execSQL(sql);
+                database.execSQL(sql, sbDelete.toString().split(","));
             }
 
             database.close();
@@ -380,9 +380,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"), AppState.getInstance().getCurrentMetroType());
+            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"));
 
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType())});
 
             HistoryRecord itemBean = null;
 
@@ -404,9 +404,9 @@ public abstract class MetroDatabase
 
             if (sbDelete.length() > 0)
             {
-                sql = context.getString(R.string.db_history_delete, (isFavorite ? tableName : "favorite"), sbDelete.substring(0, sbDelete.length() - 1));
+                sql = context.getString(R.string.db_history_delete, (isFavorite ? tableName : "favorite"), sbDelete.substring(0, sbDelete.length() - 1).replaceAll("[^,]+", "?"));
 
-                database.execSQL(sql);
+                database.execSQL(sql, sbDelete.toString().split(","));
             }
 
             database.close();
@@ -434,12 +434,10 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find, tableName, AppState.getInstance().getCurrentMetroType(),
-                    (isRoute ? 1 : 0), s0Id, s1Id,
-                    TCUtil.getString4Save(s0Name),
-                    TCUtil.getString4Save(s1Name));
+            String sql = context.getString(R.string.db_history_find, tableName);
 
-            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(s0Name), TCUtil.getString4Save(s1Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isRoute ? "1" : "0"), String.valueOf(s0Id), String.valueOf(s1Id),
+                    TCUtil.getString4Save(s0Name), TCUtil.getString4Save(s1Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -462,10 +460,9 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getInstance().getCurrentMetroType(), s0Id,
-                    TCUtil.getString4Save(s0Name));
+            String sql = context.getString(R.string.db_history_find_station, tableName);
 
-            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(s0Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), String.valueOf(s0Id), TCUtil.getString4Save(s0Name)});
 
             cursor.moveToFirst();
             if (!cursor.isAfterLast())
@@ -487,16 +484,14 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find, tableName, AppState.getInstance().getCurrentMetroType(),
-                    (isLessExchange ? 1 : 0), station0Id, station1Id,
-                    TCUtil.getString4Save(station0Name),
-                    TCUtil.getString4Save(station1Name));
+            String sql = context.getString(R.string.db_history_find, tableName);
 
-            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isLessExchange ? "1" : "0"), String.valueOf(station0Id), String.valueOf(station1Id),
+                    TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 
             while (cursor.moveToNext())
             {
-                database.execSQL(context.getString(R.string.db_delete_2, tableName, cursor.getInt(cursor.getColumnIndex("id"))));
+                database.execSQL(context.getString(R.string.db_delete_2, tableName), new Object[]{cursor.getInt(cursor.getColumnIndex("id"))});
             }
 
             cursor.close();
@@ -532,13 +527,13 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, tableName));
 
-            String sql = context.getString(R.string.db_history_find_station, tableName, AppState.getInstance().getCurrentMetroType(), stationId, TCUtil.getString4Save(stationName));
+            String sql = context.getString(R.string.db_history_find_station, tableName);
 
-            Cursor cursor = database.rawQuery(sql, new String[]{TCUtil.getString4Save(stationName)});
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), String.valueOf(stationId), TCUtil.getString4Save(stationName)});
 
             while (cursor.moveToNext())
             {
-                database.execSQL(context.getString(R.string.db_delete_2, tableName, cursor.getInt(cursor.getColumnIndex("id"))));
+                database.execSQL(context.getString(R.string.db_delete_2, tableName), new Object[]{cursor.getInt(cursor.getColumnIndex("id"))});
             }
 
             cursor.close();
@@ -572,15 +567,15 @@ public abstract class MetroDatabase
             if (TextUtils.isEmpty(detailId))
             {
                 if (isStation)
-                    database.execSQL(context.getString(R.string.db_favorite_delete_station, metroId, station0Id, TCUtil.getString4Save(station0Name)), new Object[]{TCUtil.getString4Save(station0Name)});
+                    database.execSQL(context.getString(R.string.db_favorite_delete_station), new Object[]{metroId, station0Id, TCUtil.getString4Save(station0Name)});
                 else
-                    database.execSQL(context.getString(R.string.db_favorite_delete_route, metroId, (isLessExchange ? 1 : 0), station0Id, station1Id,
+                    database.execSQL(context.getString(R.string.db_favorite_delete_route), new Object[]{metroId, (isLessExchange ? 1 : 0), station0Id, station1Id,
                             TCUtil.getString4Save(station0Name),
-                            TCUtil.getString4Save(station1Name)), new Object[]{TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
+                            TCUtil.getString4Save(station1Name)});
             }
             else
             {
-                database.execSQL(context.getString(R.string.db_favorite_delete, metroId, detailId), new Object[]{detailId});
+                database.execSQL(context.getString(R.string.db_favorite_delete), new Object[]{metroId, detailId});
 
                 // Also remove the favorite on the server
                 Map<String, Object> map = new TreeMap<String, Object>();

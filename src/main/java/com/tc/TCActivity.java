@@ -850,10 +850,10 @@ public class TCActivity extends FragmentActivity {
 		SQLiteDatabase sqLiteDatabase = openOrCreateDatabase(dbPath, MODE_PRIVATE, null);
 		sqLiteDatabase.execSQL(dbCreateIfNotExists);
 		
-		// The select and delete statements are string resources formatted with tableName and id.
+		// The select and delete statements are string resources formatted with tableName, with id bound.
 		// The file named in the picPath column is removed before its row. If no row matches, only
 		// the delete statement runs.
-		Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.tc_db_select_item_by_id, tableName, id), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.tc_db_select_item_by_id, tableName), new String[]{String.valueOf(id)});
 		cursor.moveToFirst();
 		if (!cursor.isAfterLast()) {
 			int picColumnIndex = cursor.getColumnIndex("picPath");
@@ -864,7 +864,7 @@ public class TCActivity extends FragmentActivity {
 		}
 		cursor.close();
 				
-		sqLiteDatabase.execSQL(getString(R.string.tc_db_delete_item_by_id, tableName, id));
+		sqLiteDatabase.execSQL(getString(R.string.tc_db_delete_item_by_id, tableName), new Object[]{id});
 		
 		sqLiteDatabase.close();
 	}
@@ -903,7 +903,7 @@ public class TCActivity extends FragmentActivity {
 		SQLiteDatabase sqLiteDatabase = openOrCreateDatabase(dbPath, MODE_PRIVATE, null);
 		sqLiteDatabase.execSQL(dbCreateIfNotExists);
 		
-		Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.tc_db_select_item_by_id, tableName, id), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.tc_db_select_item_by_id, tableName), new String[]{String.valueOf(id)});
 		
 		cursor.moveToFirst();
 		

@@ -202,7 +202,7 @@ public class CMOperationsNotice {
                     if (System.currentTimeMillis() / 1000 > operationsNoticeData.activeBefore) {
                         // 广播过期，移除，同时在 DB 中移除
                         iterator.remove();
-                        sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, OPERATIONS_NOTICE_TABLE_NAME, operationsNoticeData.id));
+                        sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, OPERATIONS_NOTICE_TABLE_NAME), new Object[]{operationsNoticeData.id});
                         continue;
                     } else if (operationsNoticeData.id > lastReadId) {
                         unReadCount++;

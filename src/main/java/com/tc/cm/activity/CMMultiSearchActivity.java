@@ -190,14 +190,14 @@ public class CMMultiSearchActivity extends CMActivity {
             sqLiteDatabase.execSQL(getString(R.string.cm_db_multisearch_table_create_if_not_exists));
             Cursor cursor = null;
             if (stationId != 0) {
-                cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_id_by_station,CMData.getInstance().getMetro().metroAppId, stationId), null);
+                cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_id_by_station), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId), String.valueOf(stationId)});
             } else {
-                cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_id_by_keyword, CMData.getInstance().getMetro().metroAppId, keyword), null);
+                cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_id_by_keyword), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId), keyword});
             }
             // Rows for the same station or keyword in this metro are deleted before the insert.
             // Each entry is then kept once, as the newest row.
             while (cursor.moveToNext()) {
-                sqLiteDatabase.execSQL(getString(R.string.tc_db_delete_item_by_id, "multisearchStation", cursor.getInt(cursor.getColumnIndex("id"))));
+                sqLiteDatabase.execSQL(getString(R.string.tc_db_delete_item_by_id, "multisearchStation"), new Object[]{cursor.getInt(cursor.getColumnIndex("id"))});
             }
             cursor.close();
 
@@ -217,7 +217,7 @@ public class CMMultiSearchActivity extends CMActivity {
         SQLiteDatabase sqLiteDatabase = this.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
         sqLiteDatabase.execSQL(getString(R.string.cm_db_multisearch_table_create_if_not_exists));
         // Only history rows for the current metro are removed.
-        sqLiteDatabase.execSQL(getString(R.string.cm_db_multisearch_table_clear, CMData.getInstance().getMetro().metroAppId));
+        sqLiteDatabase.execSQL(getString(R.string.cm_db_multisearch_table_clear), new Object[]{CMData.getInstance().getMetro().metroAppId});
         sqLiteDatabase.close();
         // The in-memory lists are cleared too. The overridden notifyDataSetChanged then switches
         // the tip to the empty-history message.
@@ -274,7 +274,7 @@ public class CMMultiSearchActivity extends CMActivity {
                 protected Void doInBackground(Void... voids) {
                     SQLiteDatabase sqLiteDatabase = CMMultiSearchActivity.this.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
                     sqLiteDatabase.execSQL(getString(R.string.cm_db_multisearch_table_create_if_not_exists));
-                    Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_all, CMData.getInstance().getMetro().metroAppId), null);
+                    Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_all), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId)});
                     while (cursor.moveToNext()) {
                         baseData.add(new FilterElement(cursor));
                     }

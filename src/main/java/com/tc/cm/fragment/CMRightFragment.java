@@ -113,7 +113,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 		SQLiteDatabase sqLiteDatabase = context.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
 
 		sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_FAVORITE));
-		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_station, TABLE_FAVORITE, CMData.getInstance().getMetro().metroAppId, stationId, TCUtil.getString4Save(stationName)), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_station, TABLE_FAVORITE), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId), String.valueOf(stationId), TCUtil.getString4Save(stationName)});
 
 		cursor.moveToFirst();
 		int favId = 0;
@@ -169,9 +169,9 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 
 		sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_HISTORY));
 
-		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_station, TABLE_HISTORY, CMData.getInstance().getMetro().metroAppId, stationId, TCUtil.getString4Save(stationName)), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_station, TABLE_HISTORY), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId), String.valueOf(stationId), TCUtil.getString4Save(stationName)});
 		while (cursor.moveToNext())
-			sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, TABLE_HISTORY, cursor.getInt(cursor.getColumnIndex("id"))));
+			sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, TABLE_HISTORY), new Object[]{cursor.getInt(cursor.getColumnIndex("id"))});
 		cursor.close();
 
 		ContentValues contentValues = new ContentValues();
@@ -199,8 +199,8 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 	{
 		SQLiteDatabase sqLiteDatabase = context.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
 		sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_FAVORITE));
-		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_route, TABLE_FAVORITE, CMData.getInstance().getMetro().metroAppId, isMoreEffectOrLessExchange ? 1 : 0, station0Id, station1Id,
-				TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_route, TABLE_FAVORITE), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId), isMoreEffectOrLessExchange ? "1" : "0", String.valueOf(station0Id), String.valueOf(station1Id),
+				TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 		cursor.moveToFirst();
 		int favId = 0;
 
@@ -247,10 +247,10 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 		SQLiteDatabase sqLiteDatabase = context.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
 		sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_HISTORY));
 
-		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_route, TABLE_HISTORY, CMData.getInstance().getMetro().metroAppId, isMoreEffectOrLessExchange ? 1 : 0, station0Id, station1Id,
-				TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(context.getString(R.string.cm_db_right_table_select_id_by_route, TABLE_HISTORY), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId), isMoreEffectOrLessExchange ? "1" : "0", String.valueOf(station0Id), String.valueOf(station1Id),
+				TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 		while (cursor.moveToNext())
-			sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, TABLE_HISTORY, cursor.getInt(cursor.getColumnIndex("id"))));
+			sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, TABLE_HISTORY), new Object[]{cursor.getInt(cursor.getColumnIndex("id"))});
 		cursor.close();
 
 		ContentValues contentValues = new ContentValues();
@@ -388,9 +388,9 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 
 		if (TextUtils.isEmpty(detailId))
 			if (isStationOrRoute)
-				sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_delete_fav_by_station, metroId, station0Id, TCUtil.getString4Save(station0Name)));
+				sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_delete_fav_by_station), new Object[]{metroId, station0Id, TCUtil.getString4Save(station0Name)});
 			else
-				sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_delete_fav_by_route, metroId, isMoreEffectOrLessExchange ? 1 : 0, station0Id, station1Id, TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)));
+				sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_delete_fav_by_route), new Object[]{metroId, isMoreEffectOrLessExchange ? 1 : 0, station0Id, station1Id, TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 		else
 		{
 			sqLiteDatabase.delete(TABLE_FAVORITE, "metroId = ? AND detailId = ?", new String[]
@@ -435,7 +435,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 		SQLiteDatabase sqLiteDatabase = context.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
 		sqLiteDatabase.execSQL(context.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_HISTORY));
 
-		sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, TABLE_HISTORY, id));
+		sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, TABLE_HISTORY), new Object[]{id});
 
 		sqLiteDatabase.close();
 	}
@@ -473,7 +473,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 		sqLiteDatabase.execSQL(ctx.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_HISTORY));
 		sqLiteDatabase.execSQL(ctx.getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_FAVORITE));
 
-		Cursor cursor = sqLiteDatabase.rawQuery(ctx.getString(R.string.cm_db_right_table_select_all_station, hisOrFav ? TABLE_HISTORY : TABLE_FAVORITE, CMData.getInstance().getMetro().metroAppId), null);
+		Cursor cursor = sqLiteDatabase.rawQuery(ctx.getString(R.string.cm_db_right_table_select_all_station, hisOrFav ? TABLE_HISTORY : TABLE_FAVORITE), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId)});
 		ArrayList<CMFavHisDBData> allHisStations = new ArrayList<CMRightFragment.CMFavHisDBData>();
 
 		StringBuilder toDeleteIds = new StringBuilder();
@@ -487,9 +487,9 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 		}
 		cursor.close();
 
-		// Trims the trailing comma: ids 3 and 7 collect as "3,7," and are passed as "3,7".
+		// Trims the trailing comma: ids 3 and 7 collect as "3,7," and are bound as 3 and 7 to "?,?".
 		if (toDeleteIds.length() > 0)
-			sqLiteDatabase.execSQL(ctx.getString(R.string.cm_db_right_table_delete_by_ids, hisOrFav ? TABLE_HISTORY : TABLE_FAVORITE, toDeleteIds.substring(0, toDeleteIds.length() - 1)));
+			sqLiteDatabase.execSQL(ctx.getString(R.string.cm_db_right_table_delete_by_ids, hisOrFav ? TABLE_HISTORY : TABLE_FAVORITE, toDeleteIds.substring(0, toDeleteIds.length() - 1).replaceAll("[^,]+", "?")), toDeleteIds.toString().split(","));
 		sqLiteDatabase.close();
 
 		return allHisStations;
@@ -637,7 +637,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 		private void selectFav(SQLiteDatabase sqLiteDatabase)
 		{
 			sqLiteDatabase.execSQL(getString(R.string.cm_db_right_table_create_if_not_exists, TABLE_FAVORITE));
-			Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_right_table_select_all, TABLE_FAVORITE, CMData.getInstance().getMetro().metroAppId), null);
+			Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_right_table_select_all, TABLE_FAVORITE), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId)});
 			// A new list is assigned here, and onPostExecute points the adapter at it.
 			favDatas = new ArrayList<CMRightFragment.CMFavHisDBData>();
 			StringBuilder toDeleteIds = new StringBuilder();
@@ -652,7 +652,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 			cursor.close();
 
 			if (toDeleteIds.length() > 0)
-				sqLiteDatabase.execSQL(getString(R.string.cm_db_right_table_delete_by_ids, TABLE_FAVORITE, toDeleteIds.substring(0, toDeleteIds.length() - 1)));
+				sqLiteDatabase.execSQL(getString(R.string.cm_db_right_table_delete_by_ids, TABLE_FAVORITE, toDeleteIds.substring(0, toDeleteIds.length() - 1).replaceAll("[^,]+", "?")), toDeleteIds.toString().split(","));
 			cursor.close();
 		}
 
@@ -681,7 +681,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 					if (hisDatas == null)
 					{
 
-						Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_right_table_select_all, TABLE_HISTORY, CMData.getInstance().getMetro().metroAppId), null);
+						Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_right_table_select_all, TABLE_HISTORY), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId)});
 						hisDatas = new ArrayList<CMRightFragment.CMFavHisDBData>();
 
 						StringBuilder toDeleteIds = new StringBuilder();
@@ -696,7 +696,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 						cursor.close();
 
 						if (toDeleteIds.length() > 0)
-							sqLiteDatabase.execSQL(getString(R.string.cm_db_right_table_delete_by_ids, TABLE_HISTORY, toDeleteIds.substring(0, toDeleteIds.length() - 1)));
+							sqLiteDatabase.execSQL(getString(R.string.cm_db_right_table_delete_by_ids, TABLE_HISTORY, toDeleteIds.substring(0, toDeleteIds.length() - 1).replaceAll("[^,]+", "?")), toDeleteIds.toString().split(","));
 						cursor.close();
 					}
 					sqLiteDatabase.close();

@@ -526,8 +526,8 @@ public class CMSettingFragment extends CMBaseMainFragment {
 		// The row is removed by its row id, which getSettingData copies into CMSettingData.id.
 		db.execSQL(cont.getString(R.string.cm_db_setting_table_create_if_not_exists));
 
-		db.execSQL(cont.getString(R.string.tc_db_delete_item_by_id, TABLE_SETTING,
-				id));
+		db.execSQL(cont.getString(R.string.tc_db_delete_item_by_id, TABLE_SETTING),
+				new Object[]{id});
 		db.close();
 	}
 
@@ -552,9 +552,9 @@ public class CMSettingFragment extends CMBaseMainFragment {
 		db.execSQL(cont.getString(R.string.cm_db_setting_table_create_if_not_exists));
 		
 		Cursor c = db.rawQuery(
-				cont.getString(R.string.cm_db_setting_table_select, CMData
-						.getInstance().getMetro().metroAppId, isHome ? 1 : 0),
-				null);
+				cont.getString(R.string.cm_db_setting_table_select),
+				new String[]{String.valueOf(CMData
+						.getInstance().getMetro().metroAppId), isHome ? "1" : "0"});
 		// The loop stops after the first row, so any further rows for the same slot are ignored.
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			s = new CMSettingData();
