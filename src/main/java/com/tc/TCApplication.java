@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -215,7 +214,7 @@ public abstract class TCApplication extends MultiDexApplication {
 	}
 
 	private void checkStorage(boolean isAfterIntentFilter) {
-		String tempAppFileRoot = getExternalFilesPath();
+		String tempAppFileRoot = getAppFileRoot();
 		if (isAfterIntentFilter) {
 			if (appFileRoot != tempAppFileRoot) {
 				if (!"".equals(appFileRoot) || tempAppFileRoot == null) {
@@ -232,7 +231,7 @@ public abstract class TCApplication extends MultiDexApplication {
 			}
 		}
 
-		String tempAppCacheRoot = getExternalCachePath();
+		String tempAppCacheRoot = getAppCacheRoot();
 		if (appCacheRoot != tempAppCacheRoot) {
 			appCacheRoot = tempAppCacheRoot;
 		}
@@ -242,20 +241,12 @@ public abstract class TCApplication extends MultiDexApplication {
 		}
 	}
 
-	/**
-	 * The trailing slash lets callers append a file name directly. Null means the external files
-	 * directory is not available.
-	 */
-	public String getExternalFilesPath() {
+	private String getAppFileRoot() {
 		File file = getExternalFilesDir(null);
 		return file != null ? (file.getAbsolutePath() + "/") : null;
 	}
 
-	/**
-	 * The trailing slash lets callers append a file name directly. Null means the external cache
-	 * directory is not available.
-	 */
-	public String getExternalCachePath() {
+	private String getAppCacheRoot() {
 		File file = getExternalCacheDir();
 		return file != null ? (file.getAbsolutePath() + "/") : null;
 	}
@@ -332,7 +323,7 @@ public abstract class TCApplication extends MultiDexApplication {
 	}
 
 	public String getAppCachePicByTime() {
-		String root = getExternalCachePath();
+		String root = getAppCacheRoot();
 		if (root == null) {
 			return null;
 		}
@@ -371,32 +362,22 @@ public abstract class TCApplication extends MultiDexApplication {
 		startActivity(marketIntent);
 	}
 
-	/**
-	 * Posts a notification the user cannot clear and removes it two seconds later. The Handler is
-	 * bound to the caller's looper, so this must be called on a looper thread such as the main
-	 * thread.
-	 */
-	public void showNotification(int icon, String content) {
-		Notification.Builder builder = new Notification.Builder(getApplicationContext());
-		PendingIntent pi;
-		if (Build.VERSION.SDK_INT >= 31) {
-			pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-		} else {
-			pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-		}
-		builder.setContentIntent(pi);
-		builder.setSmallIcon(icon);
-		builder.setContentTitle(content);
-		Notification notification = builder.build();
-		// This assignment replaces any other flags with FLAG_NO_CLEAR. The delayed cancel below is
-		// what removes the notification.
-		notification.flags = Notification.FLAG_NO_CLEAR;
-		final int notificationId = showNotification(notification);
-		new Handler(Looper.myLooper()) {
+	@SuppressWarnings("deprecation")
+	public void showANotification(int iconId, String content) {
+		Notification.Builder n = new Notification.Builder(getApplicationContext());
+		n.setSmallIcon(iconId);
+		n.setContentTitle(content);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(), 0);
+		n.setContentIntent(pi);
+		Notification no = n.build();
+		no.flags = Notification.FLAG_NO_CLEAR;
+		final int notificationId = showNotification(no);
+		// cancel the notification after two seconds
+		new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				notificationManager.cancel(notificationId);
-			}
+			};
 		}.sendEmptyMessageDelayed(0, 2000L);
 	}
 
@@ -410,8 +391,9 @@ public abstract class TCApplication extends MultiDexApplication {
 		return notificationId;
 	}
 
+	@SuppressWarnings("deprecation")
 	public void showANotification(int iconId, int contentId) {
-		showNotification(iconId, getString(contentId));
+		showANotification(iconId, getString(contentId));
 	}
 
 	public void showSendingNotification() {

@@ -1,9 +1,16 @@
 package com.tc.cm;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
@@ -39,6 +46,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import app.metro.ApiClient;
 import app.metro.AppState;
@@ -54,18 +63,53 @@ import share.ShareManager;
 
 /**
  * Application singleton of both versions: the newer screens reach it through getInstance, the
- * older framework through its TCApplication base (crash logging, notifications, storage paths,
- * the shared TC_ASYNCTASK_THREAD_POOL_EXECUTOR and the SNS clients made by the factories below).
- * onCreate publishes it, so getInstance returns null until the process has created this object.
+ * older framework through its TCApplication base, which keeps its own crash logging,
+ * notifications and storage roots, the shared TC_ASYNCTASK_THREAD_POOL_EXECUTOR and the SNS
+ * clients made by the factories below. onCreate publishes it, so getInstance returns null until
+ * the process has created this object.
  */
 public class CMApplication extends TCApplication {
 
+    public NotificationManager notificationManager;
     public String channel = null;
     public static CMApplication instance = null;
     public static String broadcastAction = null;
+    /**
+     * Process-wide pool sized at twice the core count, for example 8 threads on a 4-core device.
+     */
+    public  static final Executor executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
+
+    public static NotificationManager getNotificationManager(CMApplication c) {
+        return c.notificationManager;
+    }
 
     public static CMApplication getInstance() {
         return instance;
+    }
+
+    /**
+     * Returns null when external storage is unavailable. Otherwise the name is the current time in
+     * milliseconds, so two calls in the same millisecond give the same path.
+     */
+    public String createImageFilePath() {
+        final String s = getExternalCachePath();
+        if (s == null) return null;
+        return s + System.currentTimeMillis() + ".png";
+    }
+
+    /**
+     * The trailing slash lets callers append a file name directly. Null means the external cache
+     * directory is not available.
+     */
+    public String getExternalCachePath() {
+        File f = this.getExternalCacheDir();
+        if (f != null) return f.getAbsolutePath() + "/";
+        return null;
+    }
+
+    public String getExternalFilesPath() {
+        File f = this.getExternalFilesDir(null);
+        return f != null ? f.getAbsolutePath() + "/" : null;
     }
 
     /**
@@ -232,6 +276,57 @@ public class CMApplication extends TCApplication {
 
 
     /**
+     * Posts a notification the user cannot clear and removes it two seconds later. The Handler is
+     * bound to the caller's looper, so this must be called on a looper thread such as the main
+     * thread.
+     */
+    public void showNotification(int icon, String content) {
+
+        Notification.Builder desktopEntryBuilder = new Notification.Builder(getApplicationContext());
+
+        Intent fillInIntent = new Intent();
+
+
+        PendingIntent pi;
+        if (Build.VERSION.SDK_INT >= 31) {
+            pi = PendingIntent.getActivity(this,
+                    0,
+                    fillInIntent,
+                    PendingIntent.FLAG_IMMUTABLE);
+        } else {
+            pi = PendingIntent.getActivity(this, 0, fillInIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        desktopEntryBuilder.setContentIntent(pi);
+
+        desktopEntryBuilder.setSmallIcon(icon);
+        desktopEntryBuilder.setContentTitle(content);
+
+        Notification notification = desktopEntryBuilder.build();
+        // This assignment replaces any other flags with FLAG_NO_CLEAR. The delayed cancel below is
+        // what removes the notification.
+        notification.flags = Notification.FLAG_NO_CLEAR;
+        final int id = this.postNotification(notification);
+        Handler mHandler = new Handler(Looper.myLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                CMApplication.getNotificationManager(CMApplication.this).cancel(id);
+            }
+        };
+        mHandler.sendEmptyMessageDelayed(0, 2000);
+
+    }
+
+    /**
+     * The id is the time in seconds, so a second notification posted within the same second
+     * replaces the first. Requires notificationManager, which onCreate sets.
+     */
+    public int postNotification(Notification notification) {
+        int id = (int) (System.currentTimeMillis() / 1000);
+        notificationManager.notify(id, notification);
+        return id;
+    }
+
+    /**
      * When online, shows the loading dialog and searches using the current routeQuery, whose
      * stations must be non-null; the callback opens the result list. When offline, opens the route
      * screen directly. A non-null fragment starts the activity; otherwise the activity does.
@@ -253,8 +348,8 @@ public class CMApplication extends TCApplication {
 
 
     /**
-     * TCApplication.onCreate runs first: it installs the crash logger, reads the app and screen
-     * info, gets the notification manager and the storage roots.
+     * TCApplication.onCreate runs first: it installs its crash logger, reads the app and screen
+     * info, gets its notification manager and the storage roots.
      */
     @Override
     public void onCreate() {
@@ -262,10 +357,23 @@ public class CMApplication extends TCApplication {
         // Prefixed with the package name so this action does not collide with other apps'
         // broadcasts.
         broadcastAction = getPackageName() + ".broadcastMsg";
+        // Captured before the replacement below. The new handler logs the crash and then delegates
+        // to it, so normal crash handling still runs.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread td, Throwable t) {
+                Log.e("CMApplication", "Uncaught exception is: ", t);
+                defaultHandler.uncaughtException(td, t);
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(handler);
 
         // Set after the crash handler is installed. Code that calls getInstance before this point
         // gets null.
         instance = this;
+
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Every TCTrackAgent.onGoogleAgent* call needs the tracker configuration set here.
         TCTrackAgent.initGoogleAgent(this, R.xml.tc_global_tracker);
@@ -469,6 +577,16 @@ public class CMApplication extends TCApplication {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.getLayoutParams().height = height;
         imageView.getLayoutParams().width = options.outHeight > 0 ? options.outWidth * height / options.outHeight : height;
+    }
+
+    /**
+     * The older framework's passing notifications (sending, sent, unzipping, a failed download)
+     * are posted as showNotification posts them, with a content intent that Android 12 and later
+     * accept.
+     */
+    @Override
+    public void showANotification(int iconId, String content) {
+        showNotification(iconId, content);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class CMDownloadData extends TCDownloadData {
 	public void onTCDownloadDone(boolean isOK) {
 		super.onTCDownloadDone(isOK);
 		if (!isOK) {
-			cmDownloadService.tcApplication.showNotification(R.drawable.tc_notification_failed, cmDownloadService.getString(R.string.tc_notification_download_failed, cmDownloadService.getString(R.string.cm_app_name), name));
+			cmDownloadService.tcApplication.showANotification(R.drawable.tc_notification_failed, cmDownloadService.getString(R.string.tc_notification_download_failed, cmDownloadService.getString(R.string.cm_app_name), name));
 		}
 	}
 
