@@ -217,9 +217,6 @@ public class CMPushMessageReceiver extends PushMessageReceiver {
                 if (action != null) {
                     Intent intent = CMMainFragment.getMainPageActionIntent(cmApplication, id, action, isFromSlideOrList);
                     intent.putExtra("KEY_IS_COME_FROM_PUSH", true);
-                    // The data URI is the news prefix plus the notification id, which keeps
-                    // intents distinct per notification as in the news branch.
-                    intent.setData(Uri.parse(ACTION_OPEN_NEWS + notificationId));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     builder.setContentIntent(PendingIntent.getActivity(cmApplication, notificationId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT));

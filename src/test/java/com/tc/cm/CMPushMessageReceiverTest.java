@@ -71,8 +71,9 @@ public class CMPushMessageReceiverTest {
         Notification promotion = latest(driver);
         assertEquals("地铁通推送", promotion.extras.getString(Notification.EXTRA_TITLE)); // no title: the app's
         assertEquals(CMWebViewActivity.class.getName(), opens(promotion).getComponent().getClassName());
-        assertEquals("http://localhost:8787/duoqu/v2/product?id=9", opens(promotion).getStringExtra("WEBVIEW_URL"));
         assertEquals("/businesssvcs/promotion/id/9", rule.server.requests.get(1).path);
+        driver.openNotification(); // the promotion's own page, not an order
+        assertTrue(driver.texts().contains("[tc_webview] loads http://localhost:8787/duoqu/v2/product?id=9"));
 
         driver.push("{\"content\":\"看看\",\"open_type\":1,\"url\":\"app://adSlide/5\"}");
         assertTrue(driver.waitFor(5000, () -> "看看".equals(text(latest(driver)))));
