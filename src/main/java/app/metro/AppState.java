@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.data.MetroInfo;
 
@@ -14,8 +15,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import app.util.IoUtils;
 
 /**
  * Process-wide state: the user's consent, the current metro and its loaded map, the known metros
@@ -152,8 +151,8 @@ public class AppState {
      * downloaded data carries, 0 when the metro is not on the device.
      */
     public MetroInfo saveMetro(MetroInfo metro) {
-        String ts = IoUtils.readFileAsString(new File(CMApplication.getInstance().getExternalFilesPath()
-                + metro.getType() + "/timestamp"));
+        String ts = TCUtil.file2String(CMApplication.getInstance().getExternalFilesPath()
+                + metro.getType() + "/timestamp");
         metro.setExpiry(ts == null || ts.trim().isEmpty() ? 0 : Long.parseLong(ts.trim()));
         metroPrefs().edit().putString(String.valueOf(metro.getType()), new Gson().toJson(metro)).apply();
         return metro;

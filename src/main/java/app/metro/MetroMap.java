@@ -20,8 +20,6 @@ import com.tc.cm.CMApplication;
 import com.tc.cm.activity.BaseActivity;
 
 import app.overlay.BitmapLoader;
-import app.util.AppUtils;
-import app.util.IoUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -81,7 +79,7 @@ public class MetroMap {
 					long1 = station.stationLong;
 				}
 				
-				double distance = AppUtils.distanceMeters(lat, lon, lat1, long1);
+				double distance = TCUtil.getDistance(lat, lon, lat1, long1);
 				
 				// The three slots always hold nodes on pairwise different lines, ordered by
 				// distance. A closer node on the nearest node's line replaces it without shifting
@@ -214,11 +212,11 @@ public class MetroMap {
 			if (isBaiduMap) {
 				lat2 = station.convertedLat;
 				long2 = station.convertedLong;
-				distance = AppUtils.distanceMeters(lat, lon, lat2, long2);
+				distance = TCUtil.getDistance(lat, lon, lat2, long2);
 			} else {
 				lat2 = station.stationLat;
 				long2 = station.stationLong;
-				distance = AppUtils.distanceMeters(lat, lon, lat2, long2);
+				distance = TCUtil.getDistance(lat, lon, lat2, long2);
 			}
 			
 			if (distance < nearestDistance) {
@@ -423,8 +421,8 @@ public class MetroMap {
 					}
 					this.hasCu3g = hasCu3g1;
 
-					String ts = IoUtils.readFileAsString(new File(CMApplication.getInstance().getExternalFilesPath()
-							+ metroId + "/timestamp"));
+					String ts = TCUtil.file2String(CMApplication.getInstance().getExternalFilesPath()
+							+ metroId + "/timestamp");
 
 					if (!TextUtils.isEmpty(ts)) {
 						// A non-numeric timestamp file throws, which fails the whole construction.

@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.AbsoluteLayout;
 
-import app.util.AppUtils;
-
+import com.tc.TCUtil;
 import com.tc.cm.view.tilemap.TCTileMapView;
 
 /**
@@ -77,7 +76,7 @@ public abstract class ViewItem extends ViewOverlay {
         // initialize() is expected to set the offsets. If it leaves offsetX at 65535, it runs on
         // every update.
         if (this.offsetX == 65535) {
-            AppUtils.measureViewHeight(this.view);
+            TCUtil.measureView(this.view);
             initialize();
         }
         layoutParams.x = point.x + this.offsetX;
@@ -87,7 +86,7 @@ public abstract class ViewItem extends ViewOverlay {
 
     public int getViewHeight() {
         // Measures first so the returned size is current.
-        AppUtils.measureViewHeight(this.view);
+        TCUtil.measureView(this.view);
         return this.view.getMeasuredHeight();
     }
 
@@ -96,7 +95,7 @@ public abstract class ViewItem extends ViewOverlay {
     public int getVisibility() { return this.view.getVisibility(); }
 
     public int getViewWidth() {
-        AppUtils.measureViewHeight(this.view);
+        TCUtil.measureView(this.view);
         return this.view.getMeasuredWidth();
     }
 

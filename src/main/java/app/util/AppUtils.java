@@ -7,16 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.Map;
 import java.util.TreeMap;
-
-import app.overlay.BitmapLoader;
 
 /**
  * Small helpers shared by the screens: distances, formatting, request signing, view captures.
@@ -28,15 +24,6 @@ public final class AppUtils {
 
     private static final String ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
-
-    /** Great-circle distance in metres. */
-    public static double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
 
     /** The app's channel tag: package and version, e.g. "com.tc.cm/4.2.31". */
     public static String getUserAgent(Context context) {
@@ -79,13 +66,6 @@ public final class AppUtils {
         return meters < 1000 ? Math.round(meters) + "m" : new DecimalFormat("0.#").format(meters / 1000) + "km";
     }
 
-    /** Measures the view at its natural size and returns its height. */
-    public static int measureViewHeight(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return view.getMeasuredHeight();
-    }
-
     /**
      * Draws the view into a bitmap on a white background. With fullHeight the view is first laid
      * out at its whole content height (a list with all its rows), then laid out again as it was.
@@ -117,16 +97,5 @@ public final class AppUtils {
         canvas.drawBitmap(top, 0, 0, null);
         canvas.drawBitmap(bottom, 0, top.getHeight(), null);
         return result;
-    }
-
-    /** Re-encodes the picture in place as a JPEG of at most 1280 px a side, for upload. */
-    public static void compressImageFile(String path) {
-        Bitmap bitmap = BitmapLoader.INSTANCE.decodeSampled(path, 1280, 1280);
-        if (bitmap == null) return;
-        try (FileOutputStream os = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

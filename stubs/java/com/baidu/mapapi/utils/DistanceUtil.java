@@ -1,18 +1,11 @@
-// Stand-in for the Baidu Map SDK's DistanceUtil: great-circle (haversine) distance in metres.
+// Stand-in for the Baidu Map SDK's DistanceUtil: the distance in metres, by the framework's TCUtil.getDistance.
 package com.baidu.mapapi.utils;
 
 import com.baidu.mapapi.model.LatLng;
+import com.tc.TCUtil;
 
 public class DistanceUtil {
-    private static final double EARTH_RADIUS_METERS = 6371000d;
-
     public static double getDistance(LatLng p1, LatLng p2) {
-        double lat1 = Math.toRadians(p1.latitude);
-        double lat2 = Math.toRadians(p2.latitude);
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(p2.longitude - p1.longitude);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * EARTH_RADIUS_METERS * Math.asin(Math.min(1d, Math.sqrt(h)));
+        return TCUtil.getDistance(p1.latitude, p1.longitude, p2.latitude, p2.longitude);
     }
 }

@@ -54,8 +54,6 @@ import analytics.Analytics;
 import app.metro.AppState;
 import app.metro.MetroMap;
 
-import app.util.AppUtils;
-
 /**
  * 百度地图规划路线界面
  */
@@ -292,7 +290,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
 
                 // Over 1000 m the route is planned as transit without subway; at 1000 m or less it
                 // is planned on foot, so exactly 1000 m counts as walking.
-                if (AppUtils.distanceMeters(startLat, startLng, endLat, endLng) > 1000) {
+                if (TCUtil.getDistance(startLat, startLng, endLat, endLng) > 1000) {
                     // 公交
                     routePlanSearch.transitSearch(
                             new TransitRoutePlanOption()

@@ -79,7 +79,6 @@ import app.metro.ApiClient;
 import app.metro.AppState;
 import app.metro.MetroMap;
 import app.overlay.BitmapLoader;
-import app.util.IoUtils;
 
 import okhttp3.ResponseBody;
 
@@ -537,7 +536,7 @@ public class MainActivity extends BaseActivity
                             public void onResponse(Call call, Response response) {
                                 try {
                                     ResponseBody body = (ResponseBody) response.body();
-                                    IoUtils.copyToPath(body.byteStream(),
+                                    TCUtil.inputStream2File(body.byteStream(),
                                             versionsPath + "_temp");
                                     versionManifest = new VersionManifest(versionsPath + "_temp");
                                     if (versionManifest != null) {
@@ -904,7 +903,7 @@ public class MainActivity extends BaseActivity
         // it is only logged, and the email share then goes out without an attachment.
         if (!icon.exists() || !icon.isFile()) {
             try {
-                IoUtils.copyToFile(getAssets().open("recommendation_pic.png"), icon);
+                TCUtil.inputStream2File(getAssets().open("recommendation_pic.png"), recommendationPicPath);
             } catch (IOException e) {
                 e.printStackTrace();
             }

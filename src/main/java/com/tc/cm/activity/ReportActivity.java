@@ -27,7 +27,6 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,8 +34,6 @@ import org.json.JSONObject;
 
 import app.metro.ApiClient;
 import app.metro.AppState;
-import app.util.AppUtils;
-import app.util.IoUtils;
 
 import ui.DialogHelper;
 
@@ -82,16 +79,9 @@ public class ReportActivity extends BaseActivity
       {
         originFilePath = localUri.getPath();
       }
-      // A failed copy is only logged. The original path is still returned, so the caller treats
-      // the image as picked.
-      try
-      {
-        IoUtils.copyFile(originFilePath, storeFileName);
-      }
-      catch (IOException localIOException)
-      {
-        localIOException.printStackTrace();
-      }
+      // A failed copy is at most logged. The original path is still returned, so the caller
+      // treats the image as picked.
+      TCUtil.cpFile(originFilePath, storeFileName);
     }
     return originFilePath;
   }
@@ -148,7 +138,7 @@ public class ReportActivity extends BaseActivity
         requestKey = new File(currentPath).getName();
         imagePath = saveImagePath;
         
-        AppUtils.compressImageFile(saveImagePath);
+        TCUtil.compressPic2NetSize(saveImagePath);
         
         updateImageLabel();
       }

@@ -609,7 +609,7 @@ public class RouteActivity extends BaseActivity
         startStep = null;
         // Only search when the start place is over 1000 m from the start station. Otherwise
         // `startStep` stays null and the row shows the straight-line distance with a walk icon.
-        if (AppUtils.distanceMeters(routeInfo.startLat, routeInfo.startLong,
+        if (TCUtil.getDistance(routeInfo.startLat, routeInfo.startLong,
                 routeInfo.startStation.convertedLat, routeInfo.startStation.convertedLong) > 1000) {
             searchingStart = true;
             routeSearch.transitSearch(
@@ -625,7 +625,7 @@ public class RouteActivity extends BaseActivity
 
     private void searchToEnd() {
         endStep = null;
-        if (AppUtils.distanceMeters(routeInfo.endLat, routeInfo.endLong,
+        if (TCUtil.getDistance(routeInfo.endLat, routeInfo.endLong,
                 routeInfo.endStation.convertedLat, routeInfo.endStation.convertedLong) > 1000) {
             searchingStart = false;
             routeSearch.transitSearch(
@@ -990,7 +990,7 @@ public class RouteActivity extends BaseActivity
                 viewHolder.startDot.setVisibility(View.GONE);
                 viewHolder.startLine.setVisibility(View.VISIBLE);
                 viewHolder.startDistanceText.setText(AppUtils.formatDistance(
-                        AppUtils.distanceMeters(routeInfo.startLat, routeInfo.startLong,
+                        TCUtil.getDistance(routeInfo.startLat, routeInfo.startLong,
                                 routeInfo.startStation.convertedLat, routeInfo.startStation.convertedLong)));
             } else {
                 if (startStep.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.WAKLING) {
@@ -1026,7 +1026,7 @@ public class RouteActivity extends BaseActivity
                 viewHolder.endDot.setVisibility(View.GONE);
                 viewHolder.endLine.setVisibility(View.VISIBLE);
                 viewHolder.endDistanceText.setText(AppUtils.formatDistance(
-                        AppUtils.distanceMeters(routeInfo.endLat, routeInfo.endLong,
+                        TCUtil.getDistance(routeInfo.endLat, routeInfo.endLong,
                                 routeInfo.endStation.convertedLat, routeInfo.endStation.convertedLong)));
             } else {
                 if (endStep.getStepType() == TransitRouteLine.TransitStep.TransitRouteStepType.WAKLING) {

@@ -51,8 +51,6 @@ import com.tencent.tauth.IUiListener;
 import share.ShareHelper;
 import share.ShareManager;
 
-import app.util.AppUtils;
-
 public class StationActivity extends BaseActivity implements View.OnClickListener, WbShareCallback {
 
     public MetroMap mapData;
@@ -212,8 +210,8 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
             // The station counts as a favorite when the lookup returns a nonzero id.
             favoriteView.setSelected(MetroDatabase.HistoryTable.findFavoriteIdByStation(getApplicationContext(), null, station.stationId) != 0);
             final View buttons = findViewById(R.id.buttonContainer);
-            AppUtils.measureViewHeight(buttons);
-            // Bottom padding is the button bar's measured height plus 10dp. measureViewHeight must
+            TCUtil.measureView(buttons);
+            // Bottom padding is the button bar's measured height plus 10dp. measureView must
             // run first because nothing has been laid out yet in onCreate.
             exitsGroup.setPadding(0, 0, 0, buttons.getMeasuredHeight() + dpToPx(10));
 
@@ -257,7 +255,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
      * recycled only after a successful compress.
      */
     private boolean saveScreenshot() {
-        Bitmap bitmap = AppUtils.captureView(findViewById(R.id.pageContainer), false);
+        Bitmap bitmap = TCUtil.takeViewShot(findViewById(R.id.pageContainer));
         if (bitmap != null) {
             try {
                 // PNG is lossless, so the quality value 100 has no effect.

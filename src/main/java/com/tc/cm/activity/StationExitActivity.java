@@ -49,8 +49,6 @@ import app.metro.AppState;
 import app.metro.MetroMap;
 import app.overlay.BitmapLoader;
 
-import app.util.AppUtils;
-
 public class StationExitActivity extends BaseActivity implements View.OnClickListener, pub.devrel.easypermissions.EasyPermissions.RationaleCallbacks {
     public MetroMap cityData;
     public MetroMap.Station station;
@@ -138,7 +136,7 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
             exitTextContainer.setPadding(dpToPx(15), dpToPx(10), 0, 0);
         }
         View reportButton = findViewById(R.id.exit_report);
-        AppUtils.measureViewHeight(reportButton);
+        TCUtil.measureView(reportButton);
         // Reserves bottom space equal to the report button's measured height plus 10dp. The button
         // is measured explicitly because no layout pass has run yet in onCreate.
         listContainer.setPadding(0, 0, 0, reportButton.getMeasuredHeight() + dpToPx(10));

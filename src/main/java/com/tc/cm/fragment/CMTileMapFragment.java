@@ -46,7 +46,6 @@ import app.overlay.ItemOverlay;
 import app.overlay.MapItem;
 import app.overlay.ViewItem;
 import app.overlay.ViewOverlay;
-import app.util.AppUtils;
 
 import analytics.Analytics;
 import ui.DialogHelper;
@@ -417,7 +416,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                 // point (100, 200) is placed at (80, 180). The cast assumes the map view gives
                 // children AbsoluteLayout params.
                 Point pt = tileMapView.toScreenPoint(gridX, gridY);
-                AppUtils.measureViewHeight(icon);
+                TCUtil.measureView(icon);
                 AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) icon.getLayoutParams();
                 lp.x = pt.x - icon.getMeasuredWidth() / 2;
                 lp.y = pt.y - icon.getMeasuredHeight() / 2;
@@ -555,7 +554,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     // at least one node.
                     mapData.bindRoundedIcon(getActivity(), stationIcon, nodes.get(0).lineId);
                 }
-                AppUtils.measureViewHeight(stationIcon);
+                TCUtil.measureView(stationIcon);
                 stationName.setText(station.stationName);
                 if (station.hasToilet()) {
                     startIcon.setImageResource(R.drawable.icon_toilet_small);

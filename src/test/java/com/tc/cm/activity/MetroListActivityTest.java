@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.SampleCity;
 
@@ -46,7 +47,7 @@ public class MetroListActivityTest {
         driver.click("同意");
         assertTrue(driver.waitFor(5000, () -> driver.texts().stream().anyMatch(t -> t.matches("\\[percent\\] [1-9][0-9]?%"))));
         assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
-        assertEquals("1735689600", IoUtils.readFileAsString(new File(cityDir(), "timestamp")));
+        assertEquals("1735689600", TCUtil.file2String(new File(cityDir(), "timestamp").getPath()));
         assertTrue(new File(cityDir(), "Tiles/metro_0_0_0.png").isFile());
         assertEquals(1735689600, AppState.getInstance().getMetros().get(0).getExpiry());
 
@@ -88,7 +89,7 @@ public class MetroListActivityTest {
         assertTrue(driver.texts().contains("[message] 2025年1月更新内容：  1、新增环线  2、更新首末班车时间   "));
         driver.click("OK");
         assertTrue(driver.waitFor(10000, () -> driver.texts().contains("[action_button] 进入")));
-        assertEquals("1735689600", IoUtils.readFileAsString(new File(cityDir(), "timestamp")));
+        assertEquals("1735689600", TCUtil.file2String(new File(cityDir(), "timestamp").getPath()));
         assertEquals("GET /restsvcs/metrozip/qw?offset=0", city.server.requests.get(city.server.requests.size() - 1).toString());
     }
 
