@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
@@ -614,10 +613,6 @@ public class AppDriver {
     /** The text of the HTML the web view was given (loadData), or "". */
     private static String webText(WebView view) {
         return shadowOf(view).getLastLoadData() == null ? "" : Jsoup.parse(shadowOf(view).getLastLoadData().data).text();
-    }
-
-    public String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Toast texts shown so far, oldest first (read as they appear). */

@@ -6,9 +6,6 @@ import android.content.Context;
 import java.util.Map;
 
 public final class FlurryAgent {
-    private FlurryAgent() {
-    }
-
     public static void onEvent(String eventName) {
     }
 

@@ -20,6 +20,6 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onError(new UiError(-6, "未安装QQ", null)));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onError(new UiError("未安装QQ")));
     }
 }

@@ -1,14 +1,10 @@
-// Stand-in for the QQ SDK error: a code, a message and a detail.
+// Stand-in for the QQ SDK error: its message.
 package com.tencent.tauth;
 
 public class UiError {
-    public int errorCode;
     public String errorMessage;
-    public String errorDetail;
 
-    public UiError(int errorCode, String errorMessage, String errorDetail) {
-        this.errorCode = errorCode;
+    public UiError(String errorMessage) {
         this.errorMessage = errorMessage;
-        this.errorDetail = errorDetail;
     }
 }

@@ -4,9 +4,6 @@ package com.tendcloud.tenddata;
 import android.app.Activity;
 
 public final class TCAgent {
-    private TCAgent() {
-    }
-
     public static void onResume(Activity activity) {
     }
 

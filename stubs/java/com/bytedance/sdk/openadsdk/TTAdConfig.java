@@ -1,61 +1,42 @@
-// Stand-in for the Pangle SDK configuration: its Builder just holds the values.
+// Stand-in for the Pangle SDK configuration: its Builder keeps nothing.
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConfig {
-    String appId;
-    boolean useMediation;
-    String appName;
-    boolean allowShowNotify;
-    boolean debug;
-    int directDownloadNetworkType;
-    boolean supportMultiProcess;
-    TTCustomController customController;
-
     public static class Builder {
-        private final TTAdConfig config = new TTAdConfig();
-
         public Builder appId(String appId) {
-            config.appId = appId;
             return this;
         }
 
         public Builder useMediation(boolean use) {
-            config.useMediation = use;
             return this;
         }
 
         public Builder appName(String appName) {
-            config.appName = appName;
             return this;
         }
 
         public Builder allowShowNotify(boolean allow) {
-            config.allowShowNotify = allow;
             return this;
         }
 
         public Builder debug(boolean debug) {
-            config.debug = debug;
             return this;
         }
 
         public Builder directDownloadNetworkType(int type) {
-            config.directDownloadNetworkType = type;
             return this;
         }
 
         public Builder supportMultiProcess(boolean support) {
-            config.supportMultiProcess = support;
             return this;
         }
 
         public Builder customController(TTCustomController controller) {
-            config.customController = controller;
             return this;
         }
 
         public TTAdConfig build() {
-            return config;
+            return new TTAdConfig();
         }
     }
 }

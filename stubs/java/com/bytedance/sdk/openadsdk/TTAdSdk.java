@@ -14,9 +14,6 @@ public final class TTAdSdk {
         void fail(int code, String msg);
     }
 
-    private TTAdSdk() {
-    }
-
     public static void init(Context context, TTAdConfig config) {
     }
 

@@ -6,9 +6,6 @@ import android.content.Context;
 import com.sina.weibo.sdk.auth.AuthInfo;
 
 public final class WbSdk {
-    private WbSdk() {
-    }
-
     public static void install(Context context, AuthInfo authInfo) {
     }
 }

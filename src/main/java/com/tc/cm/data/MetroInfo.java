@@ -55,11 +55,6 @@ public class MetroInfo implements Parcelable {
 		return type;
 	}
 
-	/** The metro id: type is the id. */
-	public int getId() {
-		return type;
-	}
-
 	public long getStartTime() {
 		return startTime;
 	}

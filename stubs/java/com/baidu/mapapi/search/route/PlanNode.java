@@ -1,16 +1,10 @@
-// Stand-in for the Baidu Map SDK's PlanNode: a route end point.
+// Stand-in for the Baidu Map SDK's PlanNode: a route end point; it keeps nothing.
 package com.baidu.mapapi.search.route;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class PlanNode {
-    private final LatLng location;
-
-    private PlanNode(LatLng location) {
-        this.location = location;
-    }
-
     public static PlanNode withLocation(LatLng location) {
-        return new PlanNode(location);
+        return new PlanNode();
     }
 }

@@ -5,19 +5,14 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 public class BannerView extends FrameLayout {
-    private int refreshSeconds;
-    private boolean showClose;
-
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
     }
 
     public void setRefresh(int seconds) {
-        refreshSeconds = seconds;
     }
 
     public void setShowClose(boolean show) {
-        showClose = show;
     }
 
     public void loadAD() {

@@ -4,9 +4,6 @@ package com.sina.weibo.sdk.auth;
 import android.content.Context;
 
 public final class AccessTokenHelper {
-    private AccessTokenHelper() {
-    }
-
     public static void writeAccessToken(Context context, Oauth2AccessToken token) {
         AccessTokenKeeper.writeAccessToken(context, token);
     }

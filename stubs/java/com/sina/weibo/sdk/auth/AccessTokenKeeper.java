@@ -7,9 +7,6 @@ import android.content.SharedPreferences;
 public final class AccessTokenKeeper {
     private static final String PREFS = "weibo_access_token";
 
-    private AccessTokenKeeper() {
-    }
-
     public static void writeAccessToken(Context context, Oauth2AccessToken token) {
         if (context == null || token == null) return;
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

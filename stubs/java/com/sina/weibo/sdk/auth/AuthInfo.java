@@ -1,16 +1,9 @@
-// Stand-in for the Weibo app registration details: just holds the values.
+// Stand-in for the Weibo app registration details: keeps nothing.
 package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 
 public class AuthInfo {
-    final String appKey;
-    final String redirectUrl;
-    final String scope;
-
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
 }

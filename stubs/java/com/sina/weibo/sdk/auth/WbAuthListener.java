@@ -13,7 +13,7 @@ public interface WbAuthListener {
     }
 
     default void onFailure(WbConnectErrorMessage message) {
-        onError(new UiError(-1, message.getErrorMessage(), null));
+        onError(new UiError(message.getErrorMessage()));
     }
 
     default void onComplete(Oauth2AccessToken token) {

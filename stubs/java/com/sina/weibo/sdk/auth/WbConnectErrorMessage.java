@@ -1,16 +1,8 @@
-// Stand-in for the (older) Weibo sign-in error: a code and a message.
+// Stand-in for the (older) Weibo sign-in error: the stand-in sign-in never fails with one, so it has no message.
 package com.sina.weibo.sdk.auth;
 
 public class WbConnectErrorMessage {
-    private final String errorCode;
-    private final String errorMessage;
-
-    public WbConnectErrorMessage(String errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
     public String getErrorMessage() {
-        return errorMessage;
+        return null;
     }
 }

@@ -13,7 +13,7 @@ public interface WbShareCallback {
     }
 
     default void onWbShareFail() {
-        onError(new UiError(-1, "Weibo not available", null));
+        onError(new UiError("Weibo not available"));
     }
 
     default void onComplete() {
