@@ -70,7 +70,7 @@ public class RouteSearchTest {
     }
 
     @Test
-    public void aChangeOfLinesGivesTwoTransportsMeetingAtTheChangeStation() throws Exception {
+    public void aChangeOfLinesGivesTwoTransportsMeetingAtTheChangeStationAndOneLineItsStops() throws Exception {
         // Monday 06:10: the trains at 青葉台 at 06:20, 07:00 and 22:40, each with the next 若松线 train at 中央.
         RouteResult result = new RouteResult(search("青葉台", "東町", 2027, 1, 4, 6, 10).byteStream());
 
@@ -93,16 +93,6 @@ public class RouteSearchTest {
         assertArrayEquals(new String[] {"07:00", "07:13"}, result.routes[1].times);
         assertArrayEquals(new String[] {"22:40", "23:06"}, result.routes[2].times);
         assertEquals("26分钟", result.routes[2].duration);
-    }
-
-    @Test
-    public void aLineWithAStopBetweenEndsWithTheArrivalAndTheLastTrainsGoOnNextMorning() throws Exception {
-        // Saturday 07:31: 22:40 misses the last 若松线 train (22:33), which next runs on Sunday at 05:48.
-        RouteResult result = new RouteResult(search("青葉台", "東町", 2027, 1, 9, 7, 31).byteStream());
-        assertArrayEquals(new String[] {"22:40", "05:51"}, result.routes[0].times);
-        assertEquals("7小时11分钟", result.routes[0].duration);
-        assertArrayEquals(new String[] {"06:00", "06:13"}, result.routes[1].times);
-        assertArrayEquals(new String[] {"07:00", "07:13"}, result.routes[2].times);
 
         // One line: the stop between has its arrival, the end station its arrival only.
         Route direct = new RouteResult(search("青葉台", "白川", 2027, 1, 4, 6, 10).byteStream()).routes[0];

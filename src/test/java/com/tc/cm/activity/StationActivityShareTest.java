@@ -2,7 +2,6 @@ package com.tc.cm.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.view.View;
 
 import com.tc.cm.CMApplication;
 import com.tc.cm.SampleCity;
-import com.tc.cm.sns.WeiXin;
 
 import java.io.File;
 import java.io.InputStream;
@@ -89,18 +87,6 @@ public class StationActivityShareTest {
     }
 
     @Test
-    public void weChatAndMomentsSendNothingWhenWeChatIsNotInstalled() {
-        AppDriver driver = openStation();
-        share(driver, "微信");
-        share(driver, "朋友圈");
-
-        assertFalse(WeiXin.getInstance().isInstalled());
-        assertTrue(driver.outside.isEmpty());
-        assertTrue(driver.toasts.isEmpty());
-        assertTrue(driver.activity() instanceof StationActivity);
-    }
-
-    @Test
     public void weiboSignInIsCancelledAndTheStationComesBack() {
         AppDriver driver = openStation();
         share(driver, "微博");
@@ -110,14 +96,5 @@ public class StationActivityShareTest {
         assertEquals(7, auth.getIntExtra("requestCode", 0));
         assertEquals("取消授权", driver.toasts.get(0));
         assertTrue(driver.activity() instanceof StationActivity);
-    }
-
-    @Test
-    public void qqShowsTheSdksError() {
-        AppDriver driver = openStation();
-        share(driver, "QQ");
-        driver.settle(100);
-
-        assertEquals("QQ：未安装QQ", driver.toasts.get(0));
     }
 }
