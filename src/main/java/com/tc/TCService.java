@@ -11,24 +11,24 @@ import android.os.IBinder;
  */
 public abstract class TCService extends Service {
 
-    public TCApplication tcApplication;
+	public TCApplication tcApplication;
 
-    private final TCServiceBinder tcServiceBinder = new TCServiceBinder();
+	private final TCServiceBinder tcServiceBinder = new TCServiceBinder();
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        tcApplication = (TCApplication) getApplication();
-    }
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		tcApplication = (TCApplication) getApplication();
+	}
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return tcServiceBinder;
-    }
+	@Override
+	public IBinder onBind(Intent intent) {
+		return tcServiceBinder;
+	}
 
-    public class TCServiceBinder extends Binder {
-        public TCService getTCService() {
-            return TCService.this;
-        }
-    }
+	public class TCServiceBinder extends Binder {
+		public TCService getTCService() {
+			return TCService.this;
+		}
+	}
 }

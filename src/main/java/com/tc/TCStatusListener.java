@@ -5,5 +5,5 @@ package com.tc;
  * (or null).
  */
 public interface TCStatusListener {
-    void onTCStatus(boolean status, Object obj);
+	void onTCStatus(boolean status, Object obj);
 }

@@ -385,7 +385,7 @@ public class CMApplication extends TCApplication {
         cm_share_download = String.format("点此下载%1$s：", appName);
     }
 
-    // ---- The older screens' members (CMActivity, the CM* screens and CMPushMessageReceiver) ----
+    //====================The older screens' members (CMActivity, the CM* screens and CMPushMessageReceiver)====================
 
     /** The title of the older screens' shares, and the text before the download link. */
     public static String cm_share_title, cm_share_download;

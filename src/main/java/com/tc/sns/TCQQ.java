@@ -13,15 +13,15 @@ import share.ShareHelper;
  */
 public class TCQQ {
 
-    public void share2Friend(Activity activity, String title, String summary, String url, String imgPath,
-            IUiListener listener) {
-        ShareHelper.getInstance().shareToQq(activity, title, summary, url, imgPath, listener);
-    }
+	public void share2Friend(Activity activity, String title, String summary, String url, String imgPath,
+			IUiListener listener) {
+		ShareHelper.getInstance().shareToQq(activity, title, summary, url, imgPath, listener);
+	}
 
-    /**
-     * TCActivity and TCFragment pass every activity result here. The QQ stand-in answers its
-     * calls through the listener directly, so no result ever comes back through an activity.
-     */
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
+	/**
+	 * TCActivity and TCFragment pass every activity result here. The QQ stand-in answers its
+	 * calls through the listener directly, so no result ever comes back through an activity.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
 }

@@ -7,11 +7,11 @@ import java.util.ArrayList;
  */
 public class TCWeiboFriends {
 
-    public final int arg1;
-    public final ArrayList<TCWeiboUser> users;
+	public final int arg1;
+	public final ArrayList<TCWeiboUser> users;
 
-    public TCWeiboFriends(int cursor, int nextCursor, ArrayList<TCWeiboUser> users) {
-        this.arg1 = nextCursor;
-        this.users = users;
-    }
+	public TCWeiboFriends(int cursor, int nextCursor, ArrayList<TCWeiboUser> users) {
+		this.arg1 = nextCursor;
+		this.users = users;
+	}
 }

@@ -972,7 +972,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
         mapView.stopLoading();
     }
 
-    // ---- The older screens' API (CMMainFragment, CMMainMapFragment, CMRouteActivity, CMService) ----
+    //====================The older screens' API (CMMainFragment, CMMainMapFragment, CMRouteActivity, CMService)====================
     // The same map and search; their route state is CMApplication's, their route CMData's nodes.
     // An older host (a TCActivity) sets its listener here instead of implementing the one above.
 
