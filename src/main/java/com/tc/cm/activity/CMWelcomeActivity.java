@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tc.TCActivity;
+import com.tc.cm.R;
 
 public class CMWelcomeActivity extends TCActivity {
 	public static final String KEY_NEED_GOTO_DOWNLOAD_LIST = "KEY_NEED_GOTO_DOWNLOAD_LIST";
@@ -24,8 +25,10 @@ public class CMWelcomeActivity extends TCActivity {
 		if (getTCActionBar().enableImmersiveMode(false) == false) {
 			setActivityFullScreen();
 		}
-		// The code names no picture for its two pages, so they are blank pages.
+		// The code names no picture for its two pages: each is a placeholder, one solid colour of its own.
 		views = new View[] {new View(this), new View(this)};
+		views[0].setBackgroundResource(R.color.cm_welcome_page_1);
+		views[1].setBackgroundResource(R.color.cm_welcome_page_2);
 		ViewPager viewPager = new ViewPager(this);
 		viewPager.setAdapter(new PagerAdapter() {
 
