@@ -34,9 +34,13 @@ import org.sqlite.SQLiteDataSource;
  * The cities the stand-in server offers. A city is a folder with city.properties (what the metro
  * list says of it: id, code, name, englishName, shortName, timestamp, enabled, order, description)
  * and Metro.sql (the SQL that makes its Metro.sqlite). Its zip is built from these, with plain
- * placeholder images: one solid shape each, in the line's colour (LINES.bgColor).
+ * placeholder images: one solid shape each, in the line's colour (LINES.bgColor); the map's tiles
+ * one light colour (TILE_COLOUR).
  */
 public class SampleCities {
+
+    /** The map tiles' colour: light, not the white around the map. */
+    static final int TILE_COLOUR = 0xE8F5E9;
 
     public static class City {
         public final File dir;
@@ -123,13 +127,14 @@ public class SampleCities {
             entries.put("Metro.sqlite", Files.readAllBytes(db.toPath()));
             entries.put("timestamp", city.get("timestamp").getBytes(StandardCharsets.UTF_8));
 
-            // Tiles of 256 px (512 px @2x) cover the map at each zoom level, down to one tile.
+            // Tiles of 256 px (512 px @2x) cover the map at each zoom level, down to one tile: one light
+            // colour, so the map's extent shows on the map view's white.
             for (int zoom = 0, span = 256; ; zoom++, span *= 2) {
                 for (int row = 0; row * span < mapHeight; row++) {
                     for (int col = 0; col * span < mapWidth; col++) {
                         String name = "Tiles/metro_" + zoom + "_" + row + "_" + col;
-                        entries.put(name + ".png", image(256, 256, 0xFFFFFF, false, "png"));
-                        entries.put(name + "@2x.png", image(512, 512, 0xFFFFFF, false, "png"));
+                        entries.put(name + ".png", image(256, 256, TILE_COLOUR, false, "png"));
+                        entries.put(name + "@2x.png", image(512, 512, TILE_COLOUR, false, "png"));
                     }
                 }
                 if (span >= mapWidth && span >= mapHeight) break;
