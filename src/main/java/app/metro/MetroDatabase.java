@@ -593,7 +593,7 @@ public abstract class MetroDatabase
                     public void onResponse(Call call, Response response)
                     {
                         JsonObject json = (JsonObject) response.body();
-                        Log.d(MetroDatabase.getTag(), "CMApi.saveFav = " + json.getAsJsonPrimitive("errcode"));
+                        Log.d(MetroDatabase.getTag(), "CMApi.saveFav = " + (json == null ? null : json.getAsJsonPrimitive("errcode")));
                     }
 
                     @Override
