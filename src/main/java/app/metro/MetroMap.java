@@ -244,6 +244,7 @@ public class MetroMap {
 		while (!cursor.isAfterLast()) {
 			float rate = cursor.getFloat(cursor.getColumnIndex("rate"));
 			float cardRate = cursor.getFloat(cursor.getColumnIndex("cardRate"));
+			cursor.close();
 			// A zero rate means no fare, which returns null. A zero card rate returns a
 			// one-element array, so callers must check the length.
 			if (rate == 0) {
@@ -257,6 +258,7 @@ public class MetroMap {
 				return new float[] {rate, cardRate};
 			}
 		}
+		cursor.close();
 		db.close();
 		return null;
 	}
@@ -294,6 +296,7 @@ public class MetroMap {
 		while (!cursor.isAfterLast()) {
 			float rate = cursor.getFloat(cursor.getColumnIndex("taxi"));
 			float distance = cursor.getFloat(cursor.getColumnIndex("driveDistance"));
+			cursor.close();
 			if (rate == 0) {
 				db.close();
 				return null;
@@ -304,6 +307,7 @@ public class MetroMap {
 				return Html.fromHtml(String.format(taxiFormat, TCUtil.getDecimal(distance / 1000), TCUtil.getDecimal(rate)));
 			}
 		}
+		cursor.close();
 		db.close();
 		return null;
 	}
@@ -439,7 +443,8 @@ public class MetroMap {
 						for (String str : tilesList) {
 							// tilesMissing becomes false once any entry in Tiles has a PNG
 							// extension, compared case-insensitively.
-							if ("PNG".equalsIgnoreCase(str.split("\\.")[1])) {
+							String[] parts = str.split("\\.");
+							if (parts.length > 1 && "PNG".equalsIgnoreCase(parts[1])) {
 								tilesMissing = false;
 								break;
 							}
@@ -854,7 +859,7 @@ public class MetroMap {
 		public boolean hasToilet() {
 			getGuides();
 			// Only the first guide's type is checked.
-			if (!guides.isEmpty()) {
+			if (guides != null && !guides.isEmpty()) {
 				StationGuide stationGuide = (StationGuide) guides.get(0);
 				if ("toilet".equals(stationGuide.guideType)) {
 					return true;
@@ -918,7 +923,7 @@ public class MetroMap {
 				this.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
 				Cursor poiCursor = db.rawQuery("SELECT poiId FROM EXITSPOIs WHERE EXITSPOIs.exitId = " + exitId, null);
 				this.pois = new ArrayList();
-				while (poiCursor.moveToNext()) {
+				while (poiMap != null && poiCursor.moveToNext()) {
 					pois.add((Poi) poiMap.get(Integer.valueOf(poiCursor.getInt(poiCursor.getColumnIndex("poiId")))));
 				}
 				poiCursor.close();
