@@ -139,7 +139,8 @@ public final class BitmapLoader {
         // of throwing.
         if (width == 0 || height == 0) {
             try {
-                return BitmapFactory.decodeFile(fileName);
+                Bitmap full = BitmapFactory.decodeFile(fileName);
+                return full == null ? null : Bitmap.createBitmap(full, 0, 0, full.getWidth(), full.getHeight(), orientationMatrix(fileName), true);
             }
             catch (OutOfMemoryError e) {
                 System.gc();
