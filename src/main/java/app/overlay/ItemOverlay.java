@@ -39,11 +39,14 @@ public class ItemOverlay extends MapOverlay {
             Point point = mapItem.getPosition();
             if (mapItem.isVisible() && this.mapView.isPointInView(point.x, point.y)) {
                 Rect rect = mapItem.computeBounds(this.mapView, true);
-                canvas.drawBitmap(mapItem.getBitmap(),  null, rect, this.paint);
+                if (mapItem.getBitmap() != null)
+                    canvas.drawBitmap(mapItem.getBitmap(),  null, rect, this.paint);
             } else {
-                // Hidden or off-screen items keep their previous bounds; only a missing Rect is
-                // created.
-                mapItem.computeBounds(this.mapView, false);
+                // Hidden items keep their previous bounds; only a missing Rect is created.
+                // Visible off-screen items are not drawn, so their bounds are emptied.
+                Rect rect = mapItem.computeBounds(this.mapView, false);
+                if (mapItem.isVisible())
+                    rect.setEmpty();
             }
             i++;
         }
