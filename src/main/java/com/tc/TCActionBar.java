@@ -287,7 +287,7 @@ public class TCActionBar {
 
 			tc_action_bar_middle_container_fragment = fragment;
 			if (tcActivity == null) {
-				tcFragment.getFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
+				tcFragment.getChildFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
 			} else {
 				tcActivity.getSupportFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
 			}
