@@ -648,6 +648,7 @@ public class TCActivity extends FragmentActivity {
 	 */
 	public void sendBySystemShare(String subject, String content, String filePath, boolean isFilePic) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
 		
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -758,15 +759,20 @@ public class TCActivity extends FragmentActivity {
 			Uri uri = data.getData();
 			if (uri != null) {
 				// The file path is looked up in the media DATA column. When the provider returns
-				// no cursor, the path part of the uri is used instead. The source path is
+				// no cursor or no path, the path part of the uri is used instead. The source path is
 				// returned, not pic. The result is null when data or its uri is null.
 				Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 				if (cursor != null) {
-					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					srcPic = cursor.getString(columnIndex);
-					cursor.close();
-				} else {
+					try {
+						int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (columnIndex != -1 && cursor.moveToFirst()) {
+							srcPic = cursor.getString(columnIndex);
+						}
+					} finally {
+						cursor.close();
+					}
+				}
+				if (srcPic == null) {
 					srcPic = uri.getPath();
 				}
 				
