@@ -103,8 +103,9 @@ public class TCAppUpdate {
 	}
 
 	private void parse() {
+		InputStream inStream = null;
 		try {
-			InputStream inStream = new FileInputStream(updateLocalPath);
+			inStream = new FileInputStream(updateLocalPath);
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inStream, "UTF-8");
 			updateElements.clear();
@@ -134,6 +135,14 @@ public class TCAppUpdate {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
