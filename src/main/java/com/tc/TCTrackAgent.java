@@ -24,7 +24,7 @@ public class TCTrackAgent {
 	// TCTrackAgent独立使用时候必须要初始化Context和resouce_xml_id_global_tracker
 	private static Context context;
 	private static int resouce_xml_id_global_tracker;
-	private static Tracker tracker;
+	private static volatile Tracker tracker;
 	private static ReentrantLock reentrantLock = new ReentrantLock();
 
 	/**
@@ -149,8 +149,9 @@ public class TCTrackAgent {
 			try {
 				if (tracker == null) {
 					GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-					tracker = analytics.newTracker(resouce_xml_id_global_tracker);
-					tracker.enableAdvertisingIdCollection(true);
+					Tracker newTracker = analytics.newTracker(resouce_xml_id_global_tracker);
+					newTracker.enableAdvertisingIdCollection(true);
+					tracker = newTracker;
 				}
 			} finally {
 				reentrantLock.unlock();
