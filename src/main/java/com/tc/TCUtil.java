@@ -26,6 +26,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -173,12 +174,12 @@ public class TCUtil {
 	public static void inputStream2File(InputStream inputStream, String filePath) {
 	    int len;
 	    byte[] b = new byte[8192];
+	    FileOutputStream fileOutputStream = null;
 	    try {
             // Any old file is deleted before writing, so shorter content leaves no stale tail.
-            // Both streams are closed on success, so the caller hands over inputStream.
+            // Both streams are closed, so the caller hands over inputStream.
             deleteFile(filePath);
             mkFile(filePath);
-            FileOutputStream fileOutputStream;
             fileOutputStream = new FileOutputStream(filePath);
             while ((len = inputStream.read(b)) != -1) {
                 fileOutputStream.write(b, 0, len);
@@ -189,6 +190,9 @@ public class TCUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(inputStream);
         }
 	}
 	
@@ -309,11 +313,12 @@ public class TCUtil {
 
     public static boolean unzip(String zipFile, String targetDir) {
         boolean flag = false;
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
+        ZipInputStream inZip = null;
         try {
             // targetDir is joined to entry names with no separator, so it must end with one. On
             // any IOException the result is false, and files already extracted are left in place.
-            ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFile));
+            inZip = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry zipEntry;
             String szName = "";
             byte[] buffer = new byte[8192];
@@ -354,6 +359,9 @@ public class TCUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(inZip);
         }
         return flag;
     }
@@ -369,11 +377,22 @@ public class TCUtil {
         return path.equals(base)
                 || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
     }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 	
 	public static boolean zipFiles(File[] resFileList, String targetZipFile) {
 	    boolean flag = false;
+	    ZipOutputStream zipOutputStream = null;
 		try {
-			ZipOutputStream zipOutputStream = new ZipOutputStream(
+			zipOutputStream = new ZipOutputStream(
 					new BufferedOutputStream(new FileOutputStream(targetZipFile), 8192));
 			for (File resFile : resFileList) {
 				zipFile(resFile, zipOutputStream, "");
@@ -384,6 +403,8 @@ public class TCUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(zipOutputStream);
 		}
         return flag;
 	}
@@ -394,7 +415,6 @@ public class TCUtil {
         // Entry names are relative to the files given, so each top-level file or folder sits at
         // the zip root. Only files get entries, so empty folders are not stored.
         rootpath = rootpath + (rootpath.trim().length() == 0 ? "" : File.separator) + resFile.getName();
-        rootpath = new String(rootpath.getBytes("8859_1"), "UTF-8");
         BufferedInputStream bufferedInputStream = null;
         try {
             if (resFile.isDirectory()) {
@@ -565,7 +585,7 @@ public class TCUtil {
 		} else if (second != null) {
 			result = second;
 		} else {
-			result = Bitmap.createBitmap(0, 0, Bitmap.Config.ARGB_8888);
+			result = null;
 		}
 		return result;
 	}
@@ -711,9 +731,10 @@ public class TCUtil {
 
             @Override
             protected Void doInBackground(Void... params) {
+                ZipInputStream inZip = null;
                 try {
                     inputStream = assetManager.open(unzipName);
-                    ZipInputStream inZip = new ZipInputStream(inputStream);
+                    inZip = new ZipInputStream(inputStream);
                     ZipEntry zipEntry;
                     String szName = "";
                     byte[] buffer = new byte[8192];
@@ -752,6 +773,10 @@ public class TCUtil {
                     status = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(inZip);
+                    closeQuietly(inputStream);
                 }
                 return null;
             }
@@ -857,14 +882,18 @@ public class TCUtil {
             // The original file is replaced in place. Only a ".png" or ".PNG" suffix keeps PNG;
             // everything else is rewritten as JPEG at quality 90.
             deleteFile(pic);
+            FileOutputStream fileOutputStream = null;
             try {
+                fileOutputStream = new FileOutputStream(pic);
                 if (pic.endsWith(".png") || pic.endsWith(".PNG")) {
-                    mBitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(pic));
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 } else {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(pic));
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fileOutputStream);
             }
             mBitmap.recycle();
         }
@@ -1209,11 +1238,11 @@ public class TCUtil {
         } else if (distance / 86400 < 7) {
             timeStr =  context.getString(R.string.tc_day_format, distance / 86400);
         } else if (distance / 604800 < 4) {
-            timeStr = context.getString(R.string.tc_week_format, distance / 86400);
+            timeStr = context.getString(R.string.tc_week_format, distance / 604800);
         } else if (distance / 2592000 < 12) {
-            timeStr = context.getString(R.string.tc_month_format, distance);
+            timeStr = context.getString(R.string.tc_month_format, distance / 2592000);
         } else {
-            timeStr = context.getString(R.string.tc_year_format, distance);
+            timeStr = context.getString(R.string.tc_year_format, distance / 2592000 / 12);
         }
         return timeStr;
     }
