@@ -1,5 +1,6 @@
 package com.tc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -72,7 +73,11 @@ public class TCWebViewFragment extends TCFragment {
 					long contentLength) {
 				// Downloads go to another app through ACTION_VIEW. Going back then drops the
 				// history entry that started the download.
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+				try {
+					startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// No installed app handles this URL.
+				}
 				if (tc_webview.canGoBack()) {
 					tc_webview.goBack();
 				}
@@ -87,6 +92,7 @@ public class TCWebViewFragment extends TCFragment {
 			public void onClick(View v) {
 				// Reloads only once the network is back; otherwise the error view stays.
 				if (TCUtil.isNetAvailable(getActivity())) {
+					errorUrl = null;
 					reload();
 				}
 			}
@@ -110,7 +116,8 @@ public class TCWebViewFragment extends TCFragment {
 
 		hasLoadResource = false;
 
-		if (!TCUtil.isNetAvailable(getActivity())) {
+		boolean netAvailable = TCUtil.isNetAvailable(getActivity());
+		if (!netAvailable) {
 			showLoadFailedView();
 		}
 		uiThreadHandler = new Handler();
@@ -124,7 +131,9 @@ public class TCWebViewFragment extends TCFragment {
 			}
 		};
 		
-		showLoadSuccessView();
+		if (netAvailable) {
+			showLoadSuccessView();
+		}
 		return view;
 	}
 	
@@ -194,7 +203,7 @@ public class TCWebViewFragment extends TCFragment {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			if (tcWebViewFragment.loadingViewEnable) {
 				// When the URL that just failed restarts, the error view stays instead of the
-				// loading view. errorUrl is cleared TIME_OUT after the error.
+				// loading view. errorUrl is cleared TIME_OUT after the error, or by the refresh button.
 				if (!url.equals(tcWebViewFragment.errorUrl)) {
 					tcWebViewFragment.showLoadingView();
 				}
@@ -233,6 +242,7 @@ public class TCWebViewFragment extends TCFragment {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			tcWebViewFragment.showLoadFailedView();
 			tcWebViewFragment.errorUrl = failingUrl;
+			tcWebViewFragment.errorHandler.removeMessages(0);
 			tcWebViewFragment.errorHandler.sendEmptyMessageDelayed(0, TIME_OUT);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
@@ -413,7 +423,7 @@ public class TCWebViewFragment extends TCFragment {
 				// parameters post no body.
 				String postData = stringBuilder.subSequence(0, stringBuilder.length()-1).toString();
 				
-				tc_webview.postUrl(url, EncodingUtils.getBytes(postData, "base64"));
+				tc_webview.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 			}else{
 				tc_webview.postUrl(url, null);
 			}

@@ -38,4 +38,15 @@ public class TCWebViewActivityTest {
         driver.click("@tc_action_bar_left_btn");
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void openedWithNoNetworkItShowsTheFailedPageAndItsRefresh() {
+        AppDriver driver = new AppDriver();
+        driver.network(false);
+        driver.start(new Intent().setComponent(new ComponentName(driver.app, TCWebViewActivity.class))
+                .putExtra(TCWebViewActivity.INTENT_KEY_URL, "http://localhost:8787/about"));
+        driver.settle(200);
+
+        assertTrue(driver.texts().contains("[tc_webview_bad_net_refresh] 刷新"));
+    }
 }
