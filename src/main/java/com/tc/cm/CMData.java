@@ -434,7 +434,8 @@ public class CMData {
 				String fileString[] = new File(getTilesRoot()).list();
 				if (fileString != null && fileString.length > 0) {
 					for (String file : fileString) {
-						if ("PNG".equalsIgnoreCase(file.split("\\.")[1])) {
+						String[] parts = file.split("\\.");
+						if (parts.length > 1 && "PNG".equalsIgnoreCase(parts[1])) {
 							tempIsTileJpgOrPng = false;
 							break;
 						}
@@ -492,6 +493,9 @@ public class CMData {
 					nodes.clear();
 					nodes = null;
 				}
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
+				}
 				// Any failure is rethrown as a plain Exception naming the table, and the partial
 				// map is dropped.
 				throw new Exception("Select NODES failed!");
@@ -524,6 +528,9 @@ public class CMData {
 				if (lineStationDests != null) {
 					lineStationDests.clear();
 				}
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
+				}
 				throw new Exception("Select LINESTATIONDEST failed!");
 			}
 
@@ -543,6 +550,9 @@ public class CMData {
 				metroCursor.close();
 
 			} catch (Exception e) {
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
+				}
 				// A POIS failure is not rethrown. pois stays null and stations still load.
 				if (pois != null) {
 					pois.clear();
@@ -581,6 +591,9 @@ public class CMData {
 				if (pois != null) {
 					pois.clear();
 				}
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
+				}
 				throw new Exception("Select STATIONS failed!");
 			}
 		}
@@ -608,6 +621,9 @@ public class CMData {
 					lines.clear();
 					lines = null;
 				}
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
+				}
 				throw new Exception("Select LINES failed!");
 			}
 		}
@@ -634,6 +650,9 @@ public class CMData {
 				if (edges != null) {
 					edges.clear();
 					edges = null;
+				}
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
 				}
 				throw new Exception("Select EDGES failed!");
 			}
@@ -664,6 +683,9 @@ public class CMData {
 				if (destinations != null) {
 					destinations.clear();
 					destinations = null;
+				}
+				if (metroCursor != null && !metroCursor.isClosed()) {
+					metroCursor.close();
 				}
 				throw new Exception("Select DESTINATIONS failed!");
 			}
@@ -802,6 +824,11 @@ public class CMData {
 				double dis;
 				if (nearestStation == null) {
 					nearestStation = entry.getValue();
+					minDis = isBaidu ? TCUtil.getDistance(latitude, longitude,
+							nearestStation.stationBaiduLat,
+							nearestStation.stationBaiduLong) : TCUtil.getDistance(
+							latitude, longitude, nearestStation.stationLat,
+							nearestStation.stationLong);
 				} else {
 					if (isBaidu) {
 						dis = TCUtil.getDistance(latitude, longitude,
@@ -880,6 +907,7 @@ public class CMData {
 						}
 					}
 				}
+				metroCursor.close();
 				metroDB.close();
 			}
 			return rate;
@@ -912,8 +940,10 @@ public class CMData {
 										TCUtil.getDecimal(driveDistance / 1000),
 										TCUtil.getDecimal(taxi)));
 					}
+					metroCursor.close();
 					metroDB.close();
 				} else {
+					metroCursor.close();
 					metroDB.close();
 				}
 			}
@@ -1376,7 +1406,7 @@ public class CMData {
 					// Each poiId is mapped through the city-wide POI map loaded earlier in
 					// selectStations.
 					this.pois = new ArrayList<Poi>();
-					while (exitPoiCursor.moveToNext()) {
+					while (pois != null && exitPoiCursor.moveToNext()) {
 						this.pois.add(pois.get(exitPoiCursor.getInt(exitPoiCursor
 								.getColumnIndex("poiId"))));
 					}
@@ -1391,7 +1421,7 @@ public class CMData {
 				boolean hasToilet = false;
 				getStationGuides();
 				// Only the first guide row's type is checked.
-				hasToilet = stationGuides.isEmpty() ? false : "toilet"
+				hasToilet = stationGuides == null || stationGuides.isEmpty() ? false : "toilet"
 						.equals(stationGuides.get(0).type);
 				return hasToilet;
 			}
