@@ -113,9 +113,9 @@ public class CMDownloadData extends TCDownloadData {
 		this.fullDownload = fullDownload;
 		this.incrementalFilesize = incrementalFilesize;
 		this.incrementalDownload = incrementalDownload;
-		// The target version changes only when lastupdate differs and the data is not both
-		// downloading and unzipping. The update size is always the full filesize.
-		if (tcDownloadTask.getUpgradeTo() != lastupdate && !(isDownloading() && isUnzipping())) {
+		// The target version changes only when lastupdate differs and the data is neither
+		// downloading nor unzipping. The update size is always the full filesize.
+		if (tcDownloadTask.getUpgradeTo() != lastupdate && !(isDownloading() || isUnzipping())) {
 			tcDownloadTask.setUpgradeTo(lastupdate);
 			tcDownloadTask.setUpdateSize(filesize);
 		}
