@@ -71,8 +71,9 @@ public class CMDownloadService extends TCDownloadService {
 			// initDefaultList returns a file name under appFileRoot of the form
 			// metrolist_<timestamp>, which updateList splits on "_".
 			String metroListPath = CMApplication.appFileRoot + TCUtil.initDefaultList(getAssets(), "metrolist_", CMApplication.appFileRoot);// init default list
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = new FileInputStream(metroListPath);
+				inputStream = new FileInputStream(metroListPath);
 				if (inputStream != null) {
 					XmlPullParser xmlPullParser = Xml.newPullParser();
 					// These values are not reset between items. A tag missing from an item keeps
@@ -189,6 +190,14 @@ public class CMDownloadService extends TCDownloadService {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -199,6 +208,24 @@ public class CMDownloadService extends TCDownloadService {
 	 * onPostExecute then reloads on the main thread.
 	 */
 	public void updateList(final TCStatusListener tcStatusListener) {
+		StringBuilder stringBuilder = new StringBuilder();
+		// Builds a JSON object such as {"12":34,"15":2}. With nothing downloaded it stays
+		// "{}".
+		stringBuilder.append('{');
+		for (Map.Entry<Integer, TCDownloadData> entry : downloadDataHashMap.entrySet()) {
+			CMDownloadData cmDownloadData = ((CMDownloadData) entry.getValue());
+			if (cmDownloadData.isDownloaded()) {
+				stringBuilder.append(String.format("\"%1$d\":%2$d,", cmDownloadData.id, cmDownloadData.getCurrent()));
+			}
+		}
+		// Drops the trailing comma. The length check keeps "{" intact when nothing was
+		// appended.
+		if (stringBuilder.length() > 1) {
+			stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+		}
+		stringBuilder.append('}');
+		final String metros = stringBuilder.toString();
+
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -208,25 +235,8 @@ public class CMDownloadService extends TCDownloadService {
 				String timestamp = name_timestamp.split("_")[1];
 				name_timestamp = CMApplication.appFileRoot + name_timestamp;
 
-				StringBuilder stringBuilder = new StringBuilder();
-				// Builds a JSON object such as {"12":34,"15":2}. With nothing downloaded it stays
-				// "{}".
-				stringBuilder.append('{');
-				for (Map.Entry<Integer, TCDownloadData> entry : downloadDataHashMap.entrySet()) {
-					CMDownloadData cmDownloadData = ((CMDownloadData) entry.getValue());
-					if (cmDownloadData.isDownloaded()) {
-						stringBuilder.append(String.format("\"%1$d\":%2$d,", cmDownloadData.id, cmDownloadData.getCurrent()));
-					}
-				}
-				// Drops the trailing comma. The length check keeps "{" intact when nothing was
-				// appended.
-				if (stringBuilder.length() > 1) {
-					stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-				}
-				stringBuilder.append('}');
-
 				Map<String, Object> parameters = new HashMap<String, Object>();
-				parameters.put("metros", stringBuilder.toString());
+				parameters.put("metros", metros);
 				InputStream inputStream = TCNetUtil.httpPost2InputStream(CM_LIST + timestamp, parameters, false);
 				if (inputStream != null) {
 					String tempMetrolist = CMApplication.appFileRoot + "temp_metrolist";
@@ -277,6 +287,12 @@ public class CMDownloadService extends TCDownloadService {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					} catch (FileNotFoundException e) {
