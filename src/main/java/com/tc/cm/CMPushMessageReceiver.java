@@ -135,7 +135,7 @@ public class CMPushMessageReceiver extends PushMessageReceiver {
                             builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
                             cmApplication.showNotification(notificationId, builder.build());
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                     } else if (url.startsWith(ACTION_OPEN_MAINPAGE_SLIDE)) {
