@@ -107,6 +107,7 @@ public class CMService extends TCService {
     private int notificationId = 7;
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
+    private PhoneStateListener autoNoticePhoneStateListener;
 
     /**
      * 切换自动报站功能
@@ -162,6 +163,12 @@ public class CMService extends TCService {
         super.onCreate();
         currentNodeId = 0;
         initAutoNotice();
+        audioRecordHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                stopRecordAudio();
+            }
+        };
     }
 
     //==================================此部分内容为采集信息——开始=======================
@@ -330,7 +337,7 @@ public class CMService extends TCService {
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Cell changes are processed only while a route is set; an empty node list means auto
         // notice is off.
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(autoNoticePhoneStateListener = new PhoneStateListener() {
             @Override
             public void onCellLocationChanged(CellLocation location) {
                 super.onCellLocationChanged(location);
@@ -707,7 +714,7 @@ public class CMService extends TCService {
     public void onDestroy() {
         // Phone callbacks are stopped first so none runs processCell or recordCell during
         // teardown.
-        telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+        telephonyManager.listen(autoNoticePhoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Also cancels the repeating alarm and clears the route state.
         cancelAutoNotice();
         // Closes and renames the marking database if a line was being marked.
@@ -727,6 +734,10 @@ public class CMService extends TCService {
         }
         if (dbCell != null) {
             dbCell.close();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDestroy();
     }
