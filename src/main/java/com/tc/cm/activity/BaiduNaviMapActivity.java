@@ -487,6 +487,10 @@ public class BaiduNaviMapActivity extends BaseActivity {
         // Release the route search along with the map view when the screen is destroyed.
         routePlanSearch.destroy();
         mapView.onDestroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
+            bannerAd = null;
+        }
     }
 
     @Override
