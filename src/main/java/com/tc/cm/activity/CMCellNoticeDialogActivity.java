@@ -69,10 +69,12 @@ public class CMCellNoticeDialogActivity extends CMActivity {
             public void onClick(View v) {
                 // The reminder is cancelled only when the current node is the reminder's end node.
                 // Otherwise it keeps running and only the voice stops.
-                if (cmService.autoNoticeRoute != null && cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId) {
+                if (cmService != null && cmService.autoNoticeRoute != null && cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId) {
                     cmService.cancelAutoNotice();
                 }
-                cmService.stopVoice();
+                if (cmService != null) {
+                    cmService.stopVoice();
+                }
                 finish();
             }
         });
