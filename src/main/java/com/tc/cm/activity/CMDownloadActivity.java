@@ -69,6 +69,8 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 	private CMDownloadAdapter mainlandAdapter;
 	private CMDownloadAdapter overseaAdapter;
 
+	private boolean servicesBound;
+
 	/**
 	 * The adapter is created in onCreate before this connects, so its list is empty until the
 	 * refresh below. The 500 ms refresh loop also starts only here.
@@ -77,11 +79,11 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 		@Override
 		public void onServiceConnected(ComponentName name, TCService.TCServiceBinder tcServiceBinder) {
 			cmDownloadService = (CMDownloadService) tcServiceBinder.getTCService();
-			// Asks the service to refresh its list and rebuilds the visible adapter when that
+			// Asks the service to refresh its list and rebuilds every created adapter when that
 			// finishes. The call on the next line shows what the service already holds.
 			cmDownloadService.updateList(new TCStatusListener() {
 				public void onTCStatus(boolean isSuccess, Object obj) {
-					downloadAdapter.onCMDownloadServiceRefresh();
+					refreshAdapters();
 				}
 			});
 			downloadAdapter.onCMDownloadServiceRefresh();
@@ -235,6 +237,7 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 
 		getApplicationContext().bindService(new Intent(this, CMService.class), cmServiceConnection, BIND_AUTO_CREATE);
 		getApplicationContext().bindService(new Intent(this, CMDownloadService.class), tcServiceConnection, BIND_AUTO_CREATE);
+		servicesBound = true;
 
 		TCTrackAgent.onGoogleAgentScreen("城市列表屏幕");
 		// Selects the mainland tab at start, which creates its adapter.
@@ -250,13 +253,26 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 		handler.removeMessages(0);
 
 		// Services are unbound through the application context, the same context they were bound
-		// with. Each is unbound only once it has connected.
-		if (cmService != null)
+		// with. Each is unbound once, whether or not it has connected yet.
+		if (servicesBound) {
+			servicesBound = false;
 			getApplicationContext().unbindService(cmServiceConnection);
-		if (cmDownloadService != null)
 			getApplicationContext().unbindService(tcServiceConnection);
+		}
 
 		overridePendingTransition(R.anim.tc_activity_downup_close_enter, R.anim.tc_activity_downup_close_exit);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(0);
+		if (servicesBound) {
+			servicesBound = false;
+			getApplicationContext().unbindService(cmServiceConnection);
+			getApplicationContext().unbindService(tcServiceConnection);
+		}
+
+		super.onDestroy();
 	}
 
 	public void onBackPressed() {
@@ -364,6 +380,15 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 	public void onTCStatus(boolean isSuccess, Object obj) {
 		getTCActionBar().tc_action_bar_right_btn.setVisibility(View.VISIBLE);
 		getTCActionBar().tc_action_bar_right_progressbar.setVisibility(View.GONE);
+		refreshAdapters();
+	}
+
+	private void refreshAdapters() {
+		if (mainlandAdapter != null)
+			mainlandAdapter.onCMDownloadServiceRefresh();
+		if (overseaAdapter != null)
+			overseaAdapter.onCMDownloadServiceRefresh();
+		downloadAdapter.notifyDataSetChanged();
 	}
 
 	/**
