@@ -191,6 +191,12 @@ public class CMLoginActivity extends CMActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    timerHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onLoginFinished() {
     setResult(RESULT_OK);
     finish();
