@@ -510,6 +510,7 @@ public class CMMainActivity extends CMActivity implements WbShareCallback{
 				return;
 
 			InputStream is = new FileInputStream(APP_VERSION);
+			try {
 
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
@@ -543,7 +544,9 @@ public class CMMainActivity extends CMActivity implements WbShareCallback{
                 eventType = parser.next();
 	        }
 
-			is.close();
+			} finally {
+				is.close();
+			}
 		}
 		
 		public AppUpdateInfoElement getAppUpdateInfoElement(){
