@@ -269,6 +269,7 @@ public class CMMultiSearchActivity extends CMActivity {
             this.baseData = new ArrayList<FilterElement>();
             this.usingData = new ArrayList<FilterElement>();
             // 在后台加载历史记录
+            final ArrayList<FilterElement> loaded = new ArrayList<FilterElement>();
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
@@ -276,12 +277,10 @@ public class CMMultiSearchActivity extends CMActivity {
                     sqLiteDatabase.execSQL(getString(R.string.cm_db_multisearch_table_create_if_not_exists));
                     Cursor cursor = sqLiteDatabase.rawQuery(getString(R.string.cm_db_multisearch_table_select_all), new String[]{String.valueOf(CMData.getInstance().getMetro().metroAppId)});
                     while (cursor.moveToNext()) {
-                        baseData.add(new FilterElement(cursor));
+                        loaded.add(new FilterElement(cursor));
                     }
                     cursor.close();
                     sqLiteDatabase.close();
-                    // 初始显示全部历史
-                    usingData.addAll(FilterAdapter.this.baseData);
                     return null;
                 }
 
@@ -289,7 +288,9 @@ public class CMMultiSearchActivity extends CMActivity {
                 protected void onPostExecute(Void aVoid) {
                     // 关闭进度框并刷新提示
                     CMMultiSearchActivity.this.getCMProgressDialog().dismiss();
-                    refreshTip();
+                    baseData.addAll(loaded);
+                    // 初始显示全部历史
+                    setFilter(title_multisearch_et.getEditableText().toString().trim());
                 }
             }.executeOnExecutor(TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
         }
