@@ -28,6 +28,7 @@ import com.tc.net.httpclient.TCHttpCache;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Screen for one operations notice: shows its page in a web view and offers sharing and error
@@ -107,11 +108,13 @@ public class CMOperationsNoticeItemActivity extends CMActivity implements WbShar
 				if (bitmap != null) {
 					try {
 						img = cmApplication.getAppCachePicByTime();
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(img));
+						FileOutputStream out = new FileOutputStream(img);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
 						// The shot is only needed as the saved file, so the bitmap is released
 						// once written.
 						bitmap.recycle();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 						img = null;
 					}
