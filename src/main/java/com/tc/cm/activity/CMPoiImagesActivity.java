@@ -15,6 +15,7 @@ import com.tc.cm.CMActivity;
 import com.tc.cm.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
@@ -125,6 +126,7 @@ static class AsyncImageLoader {
     private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>(); 
       
     public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {
+        synchronized (imageCache) {
           if (imageCache.containsKey(imageUrl)) { 
             SoftReference<Drawable> softReference = imageCache.get(imageUrl); 
             Drawable drawable = softReference.get(); 
@@ -133,6 +135,7 @@ static class AsyncImageLoader {
               return drawable; 
             } 
         } 
+        }
         final Handler handler = new Handler() { 
             @Override 
             public void handleMessage(Message message) { 
@@ -145,7 +148,9 @@ static class AsyncImageLoader {
                   Drawable drawable = loadImageFromUrl(imageUrl); 
                   // A failed load stores a reference whose get() is null. The next request for
                   // that URL therefore downloads again.
-                  imageCache.put(imageUrl, new SoftReference<Drawable>(drawable)); 
+                  synchronized (imageCache) {
+                      imageCache.put(imageUrl, new SoftReference<Drawable>(drawable)); 
+                  }
                 Message message = handler.obtainMessage(0, drawable); 
                 handler.sendMessage(message); 
             } 
@@ -155,8 +160,8 @@ static class AsyncImageLoader {
       
     public Drawable loadImageFromUrl(String url) { 
         Drawable drawable = null; 
+        HttpClient client = new DefaultHttpClient(); 
          try { 
-             HttpClient client = new DefaultHttpClient(); 
              // Connection timeout of 15000 ms, which is 15 seconds.
              client.getParams().setParameter("http.connection.timeout",15000); 
              HttpGet get = new HttpGet(url); 
@@ -164,13 +169,20 @@ static class AsyncImageLoader {
              // Any status other than 200 yields a null drawable.
              if(response.getStatusLine().getStatusCode() == 200) { 
                  HttpEntity entity = response.getEntity(); 
-                 drawable = Drawable.createFromStream(entity.getContent(), "src"); 
+                 InputStream in = entity.getContent();
+                 try {
+                     drawable = Drawable.createFromStream(in, "src"); 
+                 } finally {
+                     in.close();
+                 }
              } 
         } catch (ClientProtocolException e) { 
              e.printStackTrace(); 
          } catch (IOException e) { 
              e.printStackTrace(); 
-         } 
+         } finally {
+             client.getConnectionManager().shutdown();
+         }
         return drawable; 
     } 
       
@@ -179,8 +191,10 @@ static class AsyncImageLoader {
     } 
       
     public void clearCache(){ 
-        if(imageCache.size() > 0) 
-            imageCache.clear(); 
+        synchronized (imageCache) {
+            if(imageCache.size() > 0) 
+                imageCache.clear(); 
+        }
     } 
 } 
 
