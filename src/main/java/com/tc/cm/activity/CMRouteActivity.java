@@ -64,6 +64,7 @@ import com.tc.view.TCSelfTouchEventClass;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -203,6 +204,11 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 						if (endExtraView != null) {
 							routeAdapter.showExtraEnd((RouteAdapter.ViewHolder) endExtraView.getTag());
 						}
+					}
+				} else if (isMKTransitRoutePlanForStartOrEnd) {
+					isMKTransitRoutePlanForStartOrEnd = false;
+					if (!TextUtils.isEmpty(endName)) {
+						getExtraEndRoute();
 					}
 				}
 			}
@@ -459,6 +465,7 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 		// Binding and unbinding both go through the application context and must keep using the
 		// same one.
 		getApplicationContext().unbindService(tcServiceConnection);
+		routePlanSearch.destroy();
 		super.onDestroy();
 	}
 
@@ -910,16 +917,26 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 			Bitmap bitmap = TCUtil.takeViewShot(route_content);
 			if (bitmap != null) {
 				try {
-					bitmap = TCUtil
-							.add2Bitmap(
-									bitmap,
-									BitmapFactory.decodeStream(getAssets().open(
-											"route_share_added_pic.png")));
+					InputStream addedPic = getAssets().open(
+							"route_share_added_pic.png");
+					try {
+						bitmap = TCUtil
+								.add2Bitmap(
+										bitmap,
+										BitmapFactory.decodeStream(addedPic));
+					} finally {
+						addedPic.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-						new FileOutputStream(sharePic));
+				FileOutputStream out = new FileOutputStream(sharePic);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				bitmap.recycle();
 				return true;
 			}
