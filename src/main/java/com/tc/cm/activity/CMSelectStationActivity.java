@@ -513,6 +513,13 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 			tempFloat = startLongitude;
 			startLongitude = endLongitude;
 			endLongitude = tempFloat;
+			isTextChangeFromUserInput = false;
+			if(startStation == null && TextUtils.isEmpty(startName)){
+				activity_select_station_input_start.setText("");
+			}
+			if(endStation == null && TextUtils.isEmpty(endName)){
+				activity_select_station_input_end.setText("");
+			}
 			refreshInputArea();
 			TCTrackAgent.onFlurryEvent("ExchangeBtn");
 			break;
@@ -713,6 +720,8 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 		
 		private static final String GOOGLE_SEARCH_URL_FORMAT = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=%1$f,%2$f&radius=50000&sensor=false&key=YOUR_GOOGLE_PLACES_API_KEY&keyword=%3$s";
 		private PoiSearch poiSearch;
+		private int poiSearchCount;
+		private boolean acceptPoiResult;
 		
 		public StationFilterAdapter(Context context, CMData.Metro metro, ArrayList<CMRightFragment.CMFavHisDBData> list, PoiSearch poiSearch) {
 			this.metro = metro;
@@ -732,6 +741,13 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 					
 					@Override
 					public void onGetPoiResult(PoiResult result) {
+						if(poiSearchCount > 0){
+							poiSearchCount--;
+						}
+						// Only the reply to the latest search of the current filter is used.
+						if(poiSearchCount > 0 || !acceptPoiResult){
+							return;
+						}
 						if(result != null && result.error == SearchResult.ERRORNO.NO_ERROR){
 							List<PoiInfo> poiInfos = result.getAllPoi();
 							if(poiInfos != null && poiInfos.size() > 0){
@@ -742,8 +758,8 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 									if(poiInfo.location != null && CMData.getInstance().getMetro().isBaiduLoactionInThisCity(poiInfo.location.latitude, poiInfo.location.longitude)){
 										FilterElement filterElement = new FilterElement(null, poiInfo.name, poiInfo.address, poiInfo.location.latitude, poiInfo.location.longitude);
 										filterElement.station = StationFilterAdapter.this.metro.getNearestStation(filterElement.bdLatitude, filterElement.bdLongitude, true);
-										// Results are appended to whatever list is current when
-										// they arrive, after the local matches.
+										// Results are appended to the current filter list, after
+										// the local matches.
 										StationFilterAdapter.this.filterElements.add(filterElement);
 									}
 								}
@@ -783,6 +799,7 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 		
 		public void setFilter(String filter){
 			filterElements.clear();
+			acceptPoiResult = false;
 			if(TextUtils.isEmpty(filter)){
 				filterElements.addAll(defaultFilter);
 			}else{
@@ -811,8 +828,9 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 				// through the listener set in the constructor.
 				if(!metro.isOutsideChina){
 					final String filterCopy = filter.trim();
-					if(poiSearch != null){
-						poiSearch.searchInCity(new PoiCitySearchOption().city(metro.cityName).keyword(filterCopy).pageCapacity(20).pageNum(1));
+					if(poiSearch != null && poiSearch.searchInCity(new PoiCitySearchOption().city(metro.cityName).keyword(filterCopy).pageCapacity(20).pageNum(1))){
+						poiSearchCount++;
+						acceptPoiResult = true;
 					}
 				}
 			}
