@@ -29,9 +29,9 @@ import com.tc.cm.fragment.CMWebviewFragment;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -271,15 +271,25 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 		try {
 			if (bitmap != null) {
 				try {
-					bitmap = TCUtil.add2Bitmap(bitmap, BitmapFactory.decodeStream(getAssets().open("route_share_added_pic.png")));
+					InputStream in = getAssets().open("route_share_added_pic.png");
+					try {
+						bitmap = TCUtil.add2Bitmap(bitmap, BitmapFactory.decodeStream(in));
+					} finally {
+						in.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sharePic));
+				FileOutputStream out = new FileOutputStream(sharePic);
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				} finally {
+					out.close();
+				}
 				bitmap.recycle();
 				success = true;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return success;
