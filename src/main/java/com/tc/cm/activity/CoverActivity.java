@@ -278,8 +278,10 @@ public class CoverActivity extends BaseActivity implements EasyPermissions.Permi
 
             @Override
             public void onSplashRenderFail(CSJSplashAd ad, CSJAdError csjAdError) {
-                // Only logs; this callback schedules no navigation.
+                // Logs and then moves on to the next screen.
                 Log.i("AD_CHINAMETRO", String.format("CSJ: onSplashRenderFail.onError, eCode=%d, errorMsg=%s", csjAdError.getCode(), csjAdError.getMsg()));
+                navigationReady = true;
+                navigateIfReady();
             }
         }, 5000);
     }
@@ -377,9 +379,9 @@ public class CoverActivity extends BaseActivity implements EasyPermissions.Permi
             splashDialog.setPositiveClickListener(v -> {
                 splashDialog.dismiss();
                 splashDialog = null;
-                // The agreement is stored before the flow starts. The ad SDK is initialized only
-                // in the else branch.
+                // The agreement is stored and the ad SDK is initialized before the flow starts.
                 AppState.getInstance().setAgreed(true);
+                CMApplication.getInstance().initAdSdk(true);
 
                 // 启动广告流程
                 this.startSplashFlow();
