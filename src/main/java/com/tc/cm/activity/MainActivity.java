@@ -255,6 +255,7 @@ public class MainActivity extends BaseActivity
             // When the file is absent, the versions list stays empty.
             if (file.exists() && file.isFile()) {
                 InputStream inputStream = new FileInputStream(file);
+                try {
                 XmlPullParser xmlPullParser = Xml.newPullParser();
                 xmlPullParser.setInput(inputStream, "UTF-8");
                 versions = new ArrayList<>();
@@ -285,7 +286,9 @@ public class MainActivity extends BaseActivity
                             }
                     }
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
         }
 
@@ -667,7 +670,7 @@ public class MainActivity extends BaseActivity
     public final void startLocation(final boolean quiet) {
         Toast.makeText(MainActivity.this, "定位中......", Toast.LENGTH_SHORT).show();
         // A second call while a fix is pending only shows the toast. isLocating is cleared in the
-        // listener once a result arrives.
+        // listener once a result arrives, or at once when the client cannot be created.
         if (!this.isLocating) {
             this.isLocating = true;
             if (this.locationClient == null) {
@@ -675,6 +678,7 @@ public class MainActivity extends BaseActivity
                     this.locationClient = new LocationClient(this);
                 } catch (Exception be) {
                     be.printStackTrace();
+                    this.isLocating = false;
                     Toast.makeText(MainActivity.this.getApplicationContext(),
                             "定位异常！" + be.toString(),
                             Toast.LENGTH_LONG).show();
@@ -1352,6 +1356,9 @@ public class MainActivity extends BaseActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (scrollHandler != null) {
+            scrollHandler.removeCallbacks(scrollRunnable);
+        }
         if (downloadService != null) {
             downloadService.removeListener(this);
         }
@@ -1555,6 +1562,10 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void onResponse(Call call, Response response) {
                             JsonObject jsonObject = (JsonObject) response.body();
+                            if (jsonObject == null) {
+                                loadHeadlines(cityId);
+                                return;
+                            }
                             String status = jsonObject.getAsJsonPrimitive("status").getAsString();
                             if ("OK".equals(status)) {
                                 JsonArray content = jsonObject.getAsJsonArray("content");

@@ -158,6 +158,14 @@ public class MainActivityTest {
         driver.settle(1000);
         assertFalse(driver.texts().contains("头条"));
         assertFalse(prefs.contains("LocalHeadLineContent2"));
+
+        // an error status has no body: the screen stays, with what is cached
+        rule.server.handle("/businesssvcs/localHeadLineList/cityId/2/", request -> StubServer.Reply.text(500, "text/plain", "down"));
+        startMain(driver);
+        assertTrue(driver.waitFor(5000, () -> rule.sent("/businesssvcs/localHeadLineList/cityId/2/modified/1").size() == 2));
+        driver.settle(500);
+        assertEquals(MainActivity.class, driver.activity().getClass());
+        assertFalse(driver.texts().contains("头条"));
     }
 
     @Test
