@@ -301,6 +301,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                 {
                     AppState.getInstance().setStorageGranted(true);
                     CMApplication.getInstance().initAdSdk(true);
+                    pendingPermission = false;
                 }
                 downloadService.startTask(task);
                 Analytics.trackEvent(MetroListActivity.this, "地铁列表", "下载", task.getMetro().getCode(), null);
@@ -618,9 +619,9 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                     doneItems.add(task);
                 }
 
-                // A header is added whenever the initial changes from the previous task. This only
-                // groups correctly because setData sorts sourceItems by initial.
-                if (showDone && !lastIndex.equals(task.getMetro().getInitial()))
+                // A header is added whenever the initial changes from the previous enabled task.
+                // This only groups correctly because setData sorts sourceItems by initial.
+                if (showDone && task.getMetro().isEnabled() && !lastIndex.equals(task.getMetro().getInitial()))
                 {
                     lastIndex = task.getMetro().getInitial();
                     displayItems.add(lastIndex);
@@ -717,6 +718,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
                 {
                     itemHolder.actionButton.setText(R.string.wait_download);
                     itemHolder.actionButton.setTextColor(colorWaiting);
+                    itemHolder.actionButton.setBackgroundColor(colorUnselected);
                 }
                 else if (task.getState() == DownloadService.DownloadTask.DownloadState.DONE)
                 {
