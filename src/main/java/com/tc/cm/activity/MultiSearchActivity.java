@@ -61,6 +61,7 @@ public class MultiSearchActivity extends BaseActivity
     this.adapter.allStations.clear();
     this.adapter.filteredStations.clear();
     this.adapter.notifyDataSetChanged();
+    updateVisibility();
   }
 
   /**
@@ -355,6 +356,8 @@ public class MultiSearchActivity extends BaseActivity
     
     public class LoadStationsTask extends AsyncTask<Void, Void, Void>
     {
+      // Filled on the worker thread, handed to the adapter lists in onPostExecute
+      private final ArrayList loaded = new ArrayList();
       @Override
       public Void doInBackground(Void... paramVarArgs)
       {
@@ -365,17 +368,18 @@ public class MultiSearchActivity extends BaseActivity
           // Skip history entries whose station is not in the current map
           MetroMap.Station station = (MetroMap.Station)MultiSearchActivity.this.config.stations.get(list.get(i).stationId);
           if (station != null) {
-            MultiSearchActivity.StationAdapter.this.allStations.add(new MultiSearchActivity.StationItem( list.get(i)));
+            this.loaded.add(new MultiSearchActivity.StationItem( list.get(i)));
           }
         }
-        // Starts with the full history shown, which matches the initially empty query.
-        MultiSearchActivity.StationAdapter.this.filteredStations.addAll( MultiSearchActivity.StationAdapter.this.allStations);
         return null;
       }
       
       @Override
       public void onPostExecute(Void paramVoid)
       {
+        MultiSearchActivity.StationAdapter.this.allStations.addAll(this.loaded);
+        // Shows the full history while the query is empty, otherwise the matches of the current query.
+        MultiSearchActivity.StationAdapter.this.filterStations(MultiSearchActivity.this.searchInput.getEditableText().toString().trim());
         MultiSearchActivity.this.getDialogHelper().dismiss();
         MultiSearchActivity.this.updateVisibility();
       }
