@@ -74,6 +74,7 @@ public class ReportActivity extends BaseActivity
         int columnIndex = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
         cursor.moveToFirst();
         originFilePath = cursor.getString(columnIndex);
+        cursor.close();
       }
       else
       {
@@ -293,7 +294,7 @@ public class ReportActivity extends BaseActivity
                     // after any parsed upload reply, whether it succeeded or not.
                     final File imageFile = new File(imagePath);
                     final RequestBody localRequestBody = RequestBody.create(
-                      MediaType.parse("\"image/*\""),
+                      MediaType.parse("image/*"),
                       imageFile);
                     ApiClient.getService().uploadIssueImage(requestKey, localRequestBody).enqueue(new Callback()
                     {
