@@ -70,6 +70,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class RouteActivity extends BaseActivity
@@ -125,7 +126,17 @@ public class RouteActivity extends BaseActivity
 
             @Override
             public void onGetTransitRouteResult(TransitRouteResult transitRouteResult) {
+                if (routeInfo == null) {
+                    return;
+                }
+
                 if (transitRouteResult == null || transitRouteResult.error != SearchResult.ERRORNO.NO_ERROR) {
+                    if (searchingStart) {
+                        searchingStart = false;
+                        if (!TextUtils.isEmpty(routeInfo.endName)) {
+                            searchToEnd();
+                        }
+                    }
                     return;
                 }
 
@@ -283,6 +294,7 @@ public class RouteActivity extends BaseActivity
     @Override
     public void onDestroy() {
         routeInfo = null;
+        routeSearch.destroy();
         // The shared query is reset and event 118 is broadcast before `super.onDestroy()`. Ads are
         // destroyed only if they were created.
         AppState.getInstance().routeQuery.reset();
@@ -671,16 +683,30 @@ public class RouteActivity extends BaseActivity
             try {
                 try {
                     // If the added asset cannot be read, the capture alone is still written.
-                    bitmap = AppUtils.concatBitmapsVertically(bitmap,
-                            BitmapFactory.decodeStream(getAssets().open("route_share_added_pic.png")));
+                    InputStream added = getAssets().open("route_share_added_pic.png");
+                    try {
+                        bitmap = AppUtils.concatBitmapsVertically(bitmap,
+                                BitmapFactory.decodeStream(added));
+                    } finally {
+                        added.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 // The bitmap is recycled right after writing. Callers must use the file at
                 // `sharePicPath`, not a bitmap.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        new FileOutputStream(sharePicPath));
+                FileOutputStream out = new FileOutputStream(sharePicPath);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        result = false;
+                    }
+                }
                 bitmap.recycle();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
