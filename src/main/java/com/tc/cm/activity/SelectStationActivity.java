@@ -109,6 +109,8 @@ public class SelectStationActivity extends BaseActivity
 		public ArrayList<ListItem>				filteredItems;
 		public PoiSearch						poiSearch;
 		public SuggestionSearch				suggestionSearch;
+		private int							suggestionCount;
+		private boolean						acceptSuggestion;
 
 		public StationAdapter(BaseActivity activity, MetroMap stationData, ArrayList<MetroDatabase.HistoryRecord> historyList, Boolean queryPoi) {
 			this.stationData = stationData;
@@ -130,9 +132,15 @@ public class SelectStationActivity extends BaseActivity
 				suggestionSearch.setOnGetSuggestionResultListener(new OnGetSuggestionResultListener() {
 					@Override
 					public void onGetSuggestionResult(SuggestionResult result) {
-						// Suggestions arrive asynchronously and are appended after the local
-						// matches of whichever filter call ran last; only results that carry a
-						// point are used.
+						if (suggestionCount > 0) {
+							suggestionCount--;
+						}
+						// Suggestions arrive asynchronously. Only the answer to the latest request
+						// of the current filter is used, appended after its local matches; only
+						// results that carry a point are used.
+						if (suggestionCount > 0 || !acceptSuggestion) {
+							return;
+						}
 						if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
 							Log.d(SelectStationActivity.class.getName(), result.toString());
 							for (SuggestionResult.SuggestionInfo info : result.getAllSuggestions()) {
@@ -177,6 +185,7 @@ public class SelectStationActivity extends BaseActivity
 		 */
 		public void filter(String s) {
 			filteredItems.clear();
+			acceptSuggestion = false;
 			if (TextUtils.isEmpty(s)) {
 				filteredItems.addAll(allItems);
 			} else {
@@ -201,8 +210,9 @@ public class SelectStationActivity extends BaseActivity
 				// and only when the adapter was built with queryPoi.
 				if (!stationData.outsideChina) {
 					String keyword = s.trim();
-					if (suggestionSearch != null) {
-						suggestionSearch.requestSuggestion(new SuggestionSearchOption().city(stationData.cityName).citylimit(true).keyword(keyword));
+					if (suggestionSearch != null && suggestionSearch.requestSuggestion(new SuggestionSearchOption().city(stationData.cityName).citylimit(true).keyword(keyword))) {
+						suggestionCount++;
+						acceptSuggestion = true;
 					}
 				}
 			}
@@ -344,6 +354,7 @@ public class SelectStationActivity extends BaseActivity
 					locationClient = new LocationClient(SelectStationActivity.this);
 				} catch (Exception e) {
 					e.printStackTrace();
+					locating = false;
 				}
 			}
 			if (locationClient != null) {
@@ -759,6 +770,12 @@ public class SelectStationActivity extends BaseActivity
 			double tempStationLongitude = startLongitude;
 			startLongitude = endLongitude;
 			endLongitude = tempStationLongitude;
+			if (startStation == null && TextUtils.isEmpty(startName)) {
+				startEdit.setText("");
+			}
+			if (endStation == null && TextUtils.isEmpty(endName)) {
+				endEdit.setText("");
+			}
 			updateViews();
 			Analytics.trackEvent(this, "线路查询屏幕", "交换起始点");
 			break;
