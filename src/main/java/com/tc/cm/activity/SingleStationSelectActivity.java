@@ -74,7 +74,7 @@ public class SingleStationSelectActivity extends BaseActivity {
                 stationName = null;
                 startLatitude = startLongitude = 0;
                 stationAdapter.filter(editable.toString().trim());
-                clearButton.setVisibility(TextUtils.isEmpty(editable) ? View.VISIBLE : View.GONE);
+                clearButton.setVisibility(TextUtils.isEmpty(editable) ? View.GONE : View.VISIBLE);
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
