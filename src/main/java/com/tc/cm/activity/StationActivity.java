@@ -35,8 +35,8 @@ import com.tc.cm.R;
 import com.tc.cm.sns.WeiXin;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -251,17 +251,18 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false when the capture yields no bitmap or the file cannot be opened. The bitmap is
-     * recycled only after a successful compress.
+     * Returns false when the capture yields no bitmap or the file cannot be written. The bitmap is
+     * recycled whether or not the write succeeds.
      */
     private boolean saveScreenshot() {
         Bitmap bitmap = TCUtil.takeViewShot(findViewById(R.id.pageContainer));
         if (bitmap != null) {
-            try {
+            try (FileOutputStream out = new FileOutputStream(imagePath)) {
                 // PNG is lossless, so the quality value 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imagePath));
-            } catch (FileNotFoundException e) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
                 e.printStackTrace();
+                bitmap.recycle();
                 return false;
             }
             bitmap.recycle();
