@@ -267,6 +267,8 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
                     locationClient = new LocationClient(this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    locating = false;
+                    locateButton.setSelected(false);
                 }
             }
             if (locationClient != null) {
