@@ -215,7 +215,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 					
 					String event = strings[0];
 					Map<String, String> map = new HashMap<String, String>();
-					for(int i = 1; i< strings.length;i++) {
+					for(int i = 1; i + 1 < strings.length;i++) {
 						map.put(strings[i], strings[++i]);
 					}
 					TCTrackAgent.onFlurryEvent(event, map);
@@ -376,7 +376,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 		                            }
 									
 									String callback = dataObject.optString("callback");
-									if(callback != null) {
+									if(callback != null && callback.length() > 0) {
 										try {
 											JSONObject jsonObject = new JSONObject();
 											jsonObject.put("action", callback);
@@ -428,8 +428,8 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 										finish();
 									}
 								} else if("duoquAlert".equalsIgnoreCase(action)) {
-									final JSONObject leftJsonObject = json.optJSONObject("leftButton");
-									final JSONObject rightJsonObject = json.optJSONObject("rightButton");
+									final JSONObject leftJsonObject = json.getJSONObject("leftButton");
+									final JSONObject rightJsonObject = json.getJSONObject("rightButton");
 									new AlertDialog.Builder(TKYBuybuybuyActivity.this).setMessage(json.optString("content")).
 									       setNegativeButton(leftJsonObject.getString("title"), new DialogInterface.OnClickListener() {
 										@Override
