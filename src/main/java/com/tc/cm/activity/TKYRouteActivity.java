@@ -25,8 +25,9 @@ import app.util.RouteSearch;
  */
 public class TKYRouteActivity extends BaseActivity implements CMTileMapFragment.FragmentInteractionListener, View.OnClickListener {
     /**
-     * Static, so it outlives this activity. It is cleared on back and on station selection.
-     * Otherwise the next launch would open in detail mode with a stale route.
+     * Static, so it outlives this activity. It is cleared on back, on station selection and when
+     * a broadcast closes the screen. Otherwise the next launch would open in detail mode with a
+     * stale route.
      */
     public static RouteSearch.RouteResult.Route pendingRoute;
     public boolean comingFromHis;
@@ -113,6 +114,7 @@ public class TKYRouteActivity extends BaseActivity implements CMTileMapFragment.
 
     @Override
     public void onBroadcastReceived() {
+        pendingRoute = null;
         this.finish();
     }
 
