@@ -180,7 +180,8 @@ public class TKYRouteListActivity extends BaseActivity {
 			String summary = route.duration + "，" + route.fare;
 			String html = String.format(timeTxt, fontSize, start, end, summary,
 					sb);
-			webView.loadData(html, "text/html; charset=UTF-8", null);
+			// loadData takes the page as a data URL, so '%' and '#' (of the style block) are escaped.
+			webView.loadData(html.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
 			webView.reload();
 			return convertView;
 		}
