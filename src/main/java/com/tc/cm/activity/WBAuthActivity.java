@@ -34,7 +34,7 @@ public class WBAuthActivity extends Activity{
 
             @Override
             public void onComplete(final Oauth2AccessToken token) {
-                Log.d("WBAuthActivity : ", token.getAccessToken());
+                Log.d("WBAuthActivity : ", "onComplete");
                 WBAuthActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
