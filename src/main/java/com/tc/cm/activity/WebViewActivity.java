@@ -221,7 +221,7 @@ public class WebViewActivity extends BaseActivity {
 										}
 									}
 									String callback = gaModel.optString("callback");
-									if(callback != null) {
+									if(!TextUtils.isEmpty(callback)) {
 										String gaCallback = "{\"action\":\"" + callback + "\"}";
 										try {
 											byte[] encodedArray = Base64.encode(gaCallback.getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
