@@ -256,8 +256,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             getFragmentManager().beginTransaction().remove(main_tilemap_fragment).commitAllowingStateLoss();
         }
         main_tilemap_fragment = new CMTileMapFragment();
-        getFragmentManager().beginTransaction().replace(R.id.mainmap_fragment_container, main_tilemap_fragment).commit();
-        // commit() is carried out later on the main thread, so these settings and the listener are
+        getFragmentManager().beginTransaction().replace(R.id.mainmap_fragment_container, main_tilemap_fragment).commitAllowingStateLoss();
+        // The commit is carried out later on the main thread, so these settings and the listener are
         // in place before the new map fragment is attached.
         main_tilemap_fragment.setIsDoDjisktra(false);
         main_tilemap_fragment.setCMTileMapListener(new CMTileMapFragment.CMTileMapFragmentListener() {
@@ -530,7 +530,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
         Toast.makeText(getActivity(), "定位中......", Toast.LENGTH_SHORT).show();
 
         // The toast above shows on every tap, but a fix already in progress is not started again;
-        // isLocating is cleared only in the listener callback.
+        // isLocating is cleared in the listener callback and in cancelLocate.
         if (!isLocating) {
             isLocating = true;
 
@@ -610,6 +610,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             }
             locationClient.stop();
         }
+        isLocating = false;
     }
 
     @Override
