@@ -99,9 +99,11 @@ public class CMMyOrdersFragment extends CMBaseMainFragment{
 				}
 				
 				// Shown after every finished page load, not only after a manual refresh.
-				Toast.makeText(getActivity(),
-						TCUtil.isNetAvailable(getActivity()) ?"刷新成功" : "无网络链接，请稍后重试",
-						Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(),
+							TCUtil.isNetAvailable(getActivity()) ?"刷新成功" : "无网络链接，请稍后重试",
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override
