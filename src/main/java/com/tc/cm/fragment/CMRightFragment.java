@@ -364,7 +364,8 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 	 */
 	public static void setNotFav(Context context, String detailId)
 	{
-		setNotFav(context, CMData.getInstance().getMetro().metroAppId, false, false, 0, 0, null, null, detailId);
+		CMData.Metro metro = CMData.getInstance().getMetro();
+		setNotFav(context, metro == null ? 0 : metro.metroAppId, false, false, 0, 0, null, null, detailId);
 	}
 
 	public static void setNotFav(Context context, int stationId)
@@ -566,8 +567,8 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 			{
 				CMFavHisDBData oData = (CMFavHisDBData) o;
 				b = metroId == oData.metroId && isStationOrRoute == oData.isStationOrRoute && isMoreEffectOrLessExchange == oData.isMoreEffectOrLessExchange && station0Id == oData.station0Id && station1Id == oData.station1Id
-						&& station0Latitude == oData.station0Latitude && station0Longitude == oData.station0Longitude && station1Latitude == oData.station1Latitude && station1Longitude == oData.station1Longitude && station0Name.equals(oData.station0Name)
-						&& station1Name.equals(oData.station1Name) && (detailId == null && oData.detailId == null || detailId.equals(oData.detailId)) && ((detailName == null && oData.detailName == null || detailName.equals(oData.detailName)));
+						&& station0Latitude == oData.station0Latitude && station0Longitude == oData.station0Longitude && station1Latitude == oData.station1Latitude && station1Longitude == oData.station1Longitude && TextUtils.equals(station0Name, oData.station0Name)
+						&& TextUtils.equals(station1Name, oData.station1Name) && TextUtils.equals(detailId, oData.detailId) && TextUtils.equals(detailName, oData.detailName);
 			}
 
 			return super.equals(o) || b;
@@ -598,6 +599,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 
 			((CMActivity) getActivity()).getCMProgressDialog().show();
 			favDatas.clear();
+			notifyDataSetChanged();
 			new AsyncTask<Void, Void, Void>()
 			{
 
@@ -618,6 +620,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 					((CMActivity) getActivity()).getCMProgressDialog().dismiss();
 
 					currentFavHisDBDatas = favDatas;
+					notifyDataSetChanged();
 					cm_right_listview.setSelection(0);
 					if (currentFavHisDBDatas.isEmpty())
 					{
@@ -790,6 +793,16 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 				if (TextUtils.isEmpty(favHisDBData.detailId))
 				{
 					CMData.Metro.Station station = metro.stations.get(favHisDBData.station0Id);
+					if (station == null)
+					{
+						if (isFavOrHis)
+							setNotFav(cmApplication, favHisDBData);
+						else
+							deleteHisById(cmApplication, favHisDBData.id);
+						currentFavHisDBDatas.remove(position);
+						notifyDataSetChanged();
+						return convertView;
+					}
 
 					ArrayList<CMData.Metro.Node> allNodes = station.getAllNodes();
 					for (CMData.Metro.Node node : allNodes)
