@@ -96,17 +96,22 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 										@Override
 										public void onTCStatus(boolean status,
 												Object object) {
-											((CMActivity) getActivity())
-													.getCMProgressDialog()
-													.dismiss();
+											Activity host = getActivity();
+											if (host != null) {
+												((CMActivity) host)
+														.getCMProgressDialog()
+														.dismiss();
+											}
 											if (status) {
 												Toast.makeText(
 														cmApplication,
 														"反馈已发送，感谢您的建议，我们会尽快核对纠正",
 														Toast.LENGTH_SHORT)
 														.show();
-												((CMMainActivity) getActivity())
-														.showLeft();
+												if (host != null) {
+													((CMMainActivity) host)
+															.showLeft();
+												}
 												// The screenshot goes as a second request only after
 												// the text succeeded. Its callback deletes the file
 												// named by the returned object whether or not the
@@ -134,7 +139,9 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 												// The screenshot request already received picName
 												// and picPah as arguments, so clearing the fields
 												// here does not change the pending upload.
-												reset();
+												if (host != null) {
+													reset();
+												}
 											} else {
 												Toast.makeText(
 														cmApplication,
