@@ -644,6 +644,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             case R.id.start_station:
                 state.routeQuery.setStartStation(
                         (MetroMap.Station) infoPopup.getTag());
+                routeResult = null;
                 clearSelection();
                 // Start and end may not be the same station. Choosing a station as start clears it
                 // as end, and the other way round below.
@@ -659,6 +660,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             case R.id.end_station:
                 state.routeQuery.setEndStation(
                         (MetroMap.Station) infoPopup.getTag());
+                routeResult = null;
                 clearSelection();
                 if (state.routeQuery.startStation == state.routeQuery.endStation) {
                     state.routeQuery.setStartStation(null);
