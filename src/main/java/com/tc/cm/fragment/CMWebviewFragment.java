@@ -169,7 +169,7 @@ public class CMWebviewFragment extends TCWebViewFragment {
 					String[] array = uri.split("/");
 					String category = array[0];
 					Map<String, String> parameters = new HashMap<String, String>();
-					for (int i = 1; i < array.length; i++) {
+					for (int i = 1; i + 1 < array.length; i++) {
 						parameters.put(array[i++], array[i]);
 					}
 					TCTrackAgent.onFlurryEvent(category, parameters);
@@ -393,7 +393,7 @@ public class CMWebviewFragment extends TCWebViewFragment {
 									}
 
 									String callback = gaTrackData.optString("callback");
-									if (callback != null) {
+									if (!TextUtils.isEmpty(callback)) {
 										String json0 = "{\"action\":\"" + callback + "\"}";
 										try {
 											byte[] bytes = Base64.encode(json0.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
