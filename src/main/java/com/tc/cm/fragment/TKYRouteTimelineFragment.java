@@ -181,7 +181,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                     // stop row is drawn in its place.
                     if (i == routeInfo.segments.size() - 1) {
                         FooterHolder holder = new FooterHolder();
-                        holder.timeText.setText(elapsedTime + "分钟");
+                        holder.timeText.setText((elapsedTime + segment.cost) + "分钟");
                         holder.stationText.setText(station.stationName);
                         holder.connectorFull.setVisibility(View.GONE);
                         holder.dot.setVisibility(afterIntermediate ? View.VISIBLE : View.GONE);
@@ -201,8 +201,8 @@ public class TKYRouteTimelineFragment extends Fragment {
                 }
             }
 
-            // Added after the segment's rows are drawn, so each row shows the time at which its
-            // segment starts.
+            // Added after the segment's rows are drawn, so each start row shows the time at which
+            // its segment starts.
             elapsedTime += segment.cost;
 
             if (i < routeInfo.segments.size() - 1) {

@@ -139,6 +139,7 @@ public class TKYRouteActivityTest {
         driver.settle(500);
         assertEquals(List.of("约10分钟 · 换乘1次 · 2站"), shown(driver, "textView_route_summary"));
         assertEquals(List.of("青叶台", "中央", "东町"), shown(driver, "textView_station_name"));
+        assertEquals(List.of("0分钟", "7分钟", "10分钟"), shown(driver, "textView_time")); // the last row: the arrival
     }
 
     @Test
