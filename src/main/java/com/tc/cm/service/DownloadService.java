@@ -197,6 +197,9 @@ public class DownloadService extends Service {
                 // first download the zip to CACHE DIRECTORY
                 Response<ResponseBody> response = call.execute();
                 ResponseBody body = response.body();
+                if (body == null) {
+                    throw new IOException("Download failed with HTTP " + response.code());
+                }
                 is = new BufferedInputStream(body.byteStream());
                 os = new BufferedOutputStream(new FileOutputStream(zipFile));
 
@@ -214,7 +217,7 @@ public class DownloadService extends Service {
                 os.flush();
             } catch (IOException er) {
                 er.printStackTrace();
-                result = false;
+                return false;
             } finally {
                 try {
                     if (is != null) {
@@ -235,7 +238,7 @@ public class DownloadService extends Service {
             // now unzip it
             state = DownloadState.UNZIPPING;
 
-            ZipFile zipf;
+            ZipFile zipf = null;
             try {
                 zipf = new ZipFile(zipPath);
                 // get total amount to display for unzipping
@@ -249,6 +252,14 @@ public class DownloadService extends Service {
                 // If the archive cannot be listed, the unzip total falls back to 0, and extraction
                 // is still attempted.
                 unzipTotal = 0L;
+            } finally {
+                if (zipf != null) {
+                    try {
+                        zipf.close();
+                    } catch (IOException er) {
+                        er.printStackTrace();
+                    }
+                }
             }
 
             try {
@@ -308,6 +319,10 @@ public class DownloadService extends Service {
                         unzipOs.flush();
                         unzipOs.close();
                     }
+                }
+
+                if (isCancelled()) {
+                    return false;
                 }
 
                 // write a file with the timestamp
