@@ -78,11 +78,14 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// Velocity is divided by 1.5 to shorten flings. Example: view 1080 wide, bitmap 2000 wide,
-		// so x stays in [-920, 0]. A bitmap must be set first.
+		// so x stays in [-920, 0]. Does nothing until a bitmap is set.
+		if (bitmap == null) {
+			return false;
+		}
 		scroller.fling(offsetX, offsetY,
 				(int)(velocityX / 1.5F), (int)(velocityY / 1.5F),
-				getWidth() - bitmap.getWidth(), 0,
-				getHeight() - bitmap.getHeight(), 0);
+				Math.min(0, getWidth() - bitmap.getWidth()), 0,
+				Math.min(0, getHeight() - bitmap.getHeight()), 0);
 		
 		mHandler.sendEmptyMessage(Animate);
 		
@@ -109,9 +112,7 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 				offsetX = scroller.getCurrX();
 				offsetY = scroller.getCurrY();
 				
-				if (offsetX != 0 || offsetY != 0) {
-					invalidate();
-				}
+				invalidate();
 				
 				if (!scroller.isFinished()) {
 					mHandler.sendEmptyMessage(Animate);
@@ -132,6 +133,9 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		// The distance is the previous position minus the current one, so subtracting moves the
 		// image with the finger. Fractions are dropped by the int assignment.
+		if (bitmap == null) {
+			return false;
+		}
 		offsetX -= distanceX;
 		offsetY -= distanceY;
 		
