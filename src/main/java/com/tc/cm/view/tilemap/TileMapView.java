@@ -21,6 +21,7 @@ import app.overlay.MapOverlay;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class TileMapView extends View implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 
@@ -617,7 +618,7 @@ public class TileMapView extends View implements GestureDetector.OnGestureListen
 	// file name of a tile: <cacheDir><tilePrefix>_<zoom>_<row>_<column><fileSuffix>
 	public final String getTileName(int x, int y) {
 		return cacheDir + tilePrefix 
-				+ String.format("_%1$d_%2$d_%3$d", zoom, y, x) + fileSuffix;
+				+ String.format(Locale.US, "_%1$d_%2$d_%3$d", zoom, y, x) + fileSuffix;
 	}
 
 	public void addOverlay(MapOverlay item) {
@@ -819,6 +820,7 @@ public class TileMapView extends View implements GestureDetector.OnGestureListen
 			// resumes.
 			if (pointerCount == 3) {
 				touchMode = 2;
+				pinchDistance = 0;
 			} else {
 				touchMode = 3;
 			}
