@@ -17,11 +17,11 @@ public class TCCache
     public static final String KEY_TC_CACHE_STATUS   = "KEY_TC_CACHE_STATUS";
     public static final String KEY_TC_CACHE_URL = "KEY_TC_CACHE_URL";
 
-    private Queue<String> toCacheUrls;
+    private volatile Queue<String> toCacheUrls;
     private Thread thread;
-    private boolean isSleeping;
-    private boolean isStop;
-    private TCApplication application;
+    private volatile boolean isSleeping;
+    private volatile boolean isStop;
+    private volatile TCApplication application;
 
     public TCCache(TCApplication application)
     {
@@ -32,8 +32,6 @@ public class TCCache
             @Override
             public void run()
             {
-                isSleeping = false;
-                isStop = false;
                 while (!isStop)
                 {
                     if (isSleeping)
@@ -47,9 +45,20 @@ public class TCCache
                         continue;
                     }
 
-                    if (toCacheUrls != null && !toCacheUrls.isEmpty())
+                    Queue<String> urls;
+                    String url = null;
+                    boolean hasUrl;
+                    synchronized (TCCache.this)
                     {
-                        String url = toCacheUrls.peek();
+                        urls = toCacheUrls;
+                        hasUrl = urls != null && !urls.isEmpty();
+                        if (hasUrl)
+                            url = urls.peek();
+                        else
+                            isSleeping = true;
+                    }
+                    if (hasUrl)
+                    {
                         if (!TextUtils.isEmpty(url))
                         {
                             boolean status = isCacheExist(url);
@@ -58,18 +67,16 @@ public class TCCache
                                 status = url2Cache(url);
                             }
 
-                            if (TCCache.this.application != null)
+                            TCApplication app = TCCache.this.application;
+                            if (app != null)
                             {
-                                TCCache.this.application.sendBroadcast(new Intent(ACTION_TC_CACHE).putExtra(KEY_TC_CACHE_STATUS, status).putExtra(KEY_TC_CACHE_URL, url));
+                                app.sendBroadcast(new Intent(ACTION_TC_CACHE).putExtra(KEY_TC_CACHE_STATUS, status).putExtra(KEY_TC_CACHE_URL, url));
                             }
                         }
-                        if (toCacheUrls != null)
+                        synchronized (TCCache.this)
                         {
-                            toCacheUrls.poll();
+                            urls.poll();
                         }
-                    } else
-                    {
-                        isSleeping = true;
                     }
                 }
 
@@ -79,6 +86,8 @@ public class TCCache
 
     public void start()
     {
+        isSleeping = false;
+        isStop = false;
         thread.start();
     }
 
@@ -86,9 +95,12 @@ public class TCCache
     {
         isStop = true;
         isSleeping = true;
-        if (toCacheUrls != null)
-            toCacheUrls.clear();
-        toCacheUrls = null;
+        synchronized (this)
+        {
+            if (toCacheUrls != null)
+                toCacheUrls.clear();
+            toCacheUrls = null;
+        }
         application = null;
     }
 
@@ -105,12 +117,15 @@ public class TCCache
             result = true;
         } else
         {
-            if (toCacheUrls == null)
-                toCacheUrls = new LinkedList<String>();
-            if (!toCacheUrls.contains(url))
+            synchronized (this)
             {
-                toCacheUrls.offer(url);
-                isSleeping = false;
+                if (toCacheUrls == null)
+                    toCacheUrls = new LinkedList<String>();
+                if (!toCacheUrls.contains(url))
+                {
+                    toCacheUrls.offer(url);
+                    isSleeping = false;
+                }
             }
 
         }
