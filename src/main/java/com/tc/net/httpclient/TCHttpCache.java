@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class TCHttpCache {
     protected static final int SUCCESS_SAVED = 10000;
-    private static TCHttpCache cache;
+    private static volatile TCHttpCache cache;
     /**
      * Seven days counted in seconds: 7 * 24 * 60 * 60 = 604800.
      */
@@ -37,7 +37,9 @@ public class TCHttpCache {
     public static TCHttpCache sharedCache() {
         if (cache == null) {
             synchronized (TCHttpCache.class) {
-                cache = new TCHttpCache();
+                if (cache == null) {
+                    cache = new TCHttpCache();
+                }
             }
         }
         return cache;
@@ -52,10 +54,11 @@ public class TCHttpCache {
 
     private TCHttpCache() {
         savingThreadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
-        // The handler exists only if the constructing thread has a Looper, and listener callbacks
-        // run on that thread; otherwise handler stays null.
-        if (Looper.myLooper() != null) {
-            handler = new Handler(new Handler.Callback() {
+        // The handler uses the constructing thread's Looper if it has one, otherwise the main
+        // Looper, and listener callbacks run on that thread.
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        if (looper != null) {
+            handler = new Handler(looper, new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     TCHttpCache.this.handleMessage(msg);
@@ -132,14 +135,14 @@ public class TCHttpCache {
         final String newKey = TCNetUtil.toMd5(key);
         String cacheFileName = cacheRoot + File.separator + newKey;
         File file = new File(cacheFileName);
-        if (file.exists()) {
+        if (file.exists() && System.currentTimeMillis() - file.lastModified() <= maxCacheAge * 1000) {
             try {
                 return new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        // Null means no file has been written for this key.
+        // Null means no file younger than maxCacheAge exists for this key.
         return null;
     }
 
