@@ -3,6 +3,7 @@ package com.tc.net.httpclient;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -106,7 +107,14 @@ public class TCRequestParams extends TreeMap<String, Object> {
     public String getUrlWithQueryString(final String url) {
         String fullUrl = url;
         String paramString = getFormParamsString(true);
-        fullUrl += QUERY_SEPERATOR + paramString;
+        if (paramString.length() > 0) {
+            if (!url.contains(QUERY_SEPERATOR)) {
+                fullUrl += QUERY_SEPERATOR;
+            } else if (!url.endsWith(QUERY_SEPERATOR) && !url.endsWith(PARAMETER_SEPARATOR)) {
+                fullUrl += PARAMETER_SEPARATOR;
+            }
+            fullUrl += paramString;
+        }
         return fullUrl;
     }
     
@@ -119,12 +127,12 @@ public class TCRequestParams extends TreeMap<String, Object> {
     		for (String key : this.keySet()) {
     			Object value = this.get(key);
     			if(value instanceof String){
-    				multipartEntity.addPart(key, StringBody.create((String) value));
+    				multipartEntity.addPart(key, StringBody.create((String) value, Charset.forName(ENCODING)));
     			}else if(value instanceof List){
     				@SuppressWarnings("unchecked")
     				List<String> vlist = (List<String>) value;
     				for (String v : vlist) {
-    					multipartEntity.addPart(key, StringBody.create(v));
+    					multipartEntity.addPart(key, StringBody.create(v, Charset.forName(ENCODING)));
     				}
     			}else if(value instanceof File){
     				multipartEntity.addPart(key, new FileBody((File)value));
