@@ -50,6 +50,11 @@ public class TCWeibo implements Parcelable {
 		return o == null ? false : id.equals(((TCWeibo) o).id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	/**
 	 * Geo is an inner, non-static class, so every instance needs an enclosing TCWeibo, as in
 	 * tcWeibo.new Geo(...) below.
