@@ -129,7 +129,10 @@ public class TCTileMapItemizedOverlay<Item extends TCTileMapOverlayItem>
 			for (int i = 0; i < tcTileMapOverlayItems.size(); i++) {
 				TCTileMapOverlayItem tcTileMapOverlayItem = tcTileMapOverlayItems
 						.get(i);
+				Point point = tcTileMapOverlayItem.getPoint();
 				if (tcTileMapOverlayItem.isVisible()
+						&& this.tcTileMap != null
+						&& this.tcTileMap.isMapPointInScreen(point.x, point.y)
 						&& tcTileMapOverlayItem
 								.isInOverlayItem(tapScreenX, tapScreenY)) {
 					onItemTap(i);
