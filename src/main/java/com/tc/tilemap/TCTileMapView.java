@@ -347,8 +347,7 @@ public class TCTileMapView extends AbsoluteLayout implements TCTileMap.TCTileMap
 	public void removeTCTileMapOverlay(TCTileMapBaseOverlay tcTileMapBaseOverlay) {
 		if (tcTileMapBaseOverlay instanceof TCTileMapBaseDrawOverlay) {
 			tcTileMap.removeTCTileMapDrawOverlay((TCTileMapBaseDrawOverlay) tcTileMapBaseOverlay);
-		} else if (tcTileMapViewOverlays != null) {
-			tcTileMapViewOverlays.remove(tcTileMapBaseOverlay);
+		} else if (tcTileMapViewOverlays != null && tcTileMapViewOverlays.remove(tcTileMapBaseOverlay)) {
 			((TCTileMapBaseViewOverlay) tcTileMapBaseOverlay).onRemoveFromTCTileMapView(TCTileMapView.this);
 		}
 	}
@@ -378,9 +377,11 @@ public class TCTileMapView extends AbsoluteLayout implements TCTileMap.TCTileMap
 	// 通过调用栈判断 addView/removeView 是否由本类自身发起
 	private boolean isCalledBySelf() {
 		// Frame 0 is this method, frame 1 is addView/removeView and frame 2 is their caller. The
-		// check compares against the runtime class name.
+		// check compares against this class and the runtime class name.
 		StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
-		return TCTileMapView.this.getClass().getName().equals(stackTraceElements[2].getClassName());
+		String callerClassName = stackTraceElements[2].getClassName();
+		return TCTileMapView.class.getName().equals(callerClassName)
+				|| TCTileMapView.this.getClass().getName().equals(callerClassName);
 	}
 
 	/**
