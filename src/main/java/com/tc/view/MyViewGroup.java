@@ -140,7 +140,7 @@ public class MyViewGroup extends ViewGroup {
 				lengthY += (height + VIEW_MARGIN);
 			}
 			System.out.println("row=" + rowCount+", "+(lengthX - width) +" "+(lengthY - height)+" "+lengthX+" "+lengthY);
-			child.layout(lengthX - width, lengthY - height, lengthX, lengthY);
+			child.layout(lengthX - width - l, lengthY - height - t, lengthX - l, lengthY - t);
 		}
 		// This view's own height is overwritten with the laid-out content height.
 		getLayoutParams().height = lengthY - t;
