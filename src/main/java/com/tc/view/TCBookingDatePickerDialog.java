@@ -16,6 +16,7 @@ import com.tc.R;
 import com.tc.TCApplication;
 import com.tc.TCStatusListener;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -127,10 +128,20 @@ public class TCBookingDatePickerDialog extends Dialog {
 	 * @param startDay
 	 */
 	public void setStartDay(Date startDay) {
-		// Long division truncates toward zero before floor runs. Example: 36 hours ahead gives 1,
-		// and 12 hours behind gives 0.
-		this.startDayOffset = (int) Math.floor((startDay.getTime() - firstDate.getTime()) / DAY_IN_MILLIS);
+		// The offset counts from today's local midnight, and long division truncates toward zero
+		// before floor runs. Example: tomorrow at midnight gives 1, and 12 hours behind gives 0.
+		this.startDayOffset = (int) Math.floor((startDay.getTime() - startOfDay(firstDate)) / DAY_IN_MILLIS);
 		refreshList();
+	}
+
+	private static long startOfDay(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
 	}
 
 	public void setDayCount(int dayCount) {
