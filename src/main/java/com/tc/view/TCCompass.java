@@ -78,9 +78,11 @@ public class TCCompass extends FrameLayout {
 					R.drawable.tc_compass_bg);
 		}
 
-		// Both children share one set of layout params built from this view's own attributes, so
-		// they get the same size.
-		layoutParams = new FrameLayout.LayoutParams(ctx, attrs);
+		// Both children share one set of layout params built from this view's own attributes (or
+		// wrap_content when created in code), so they get the same size.
+		layoutParams = attrs != null ? new FrameLayout.LayoutParams(ctx, attrs)
+				: new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+						FrameLayout.LayoutParams.WRAP_CONTENT);
 
 		compassBackgroundImage = new ImageView(ctx, attrs);
 		compassBackgroundImage.setImageDrawable(compassBackgroundDrawable);
@@ -121,7 +123,7 @@ public class TCCompass extends FrameLayout {
 	private class MySensorListener implements SensorEventListener {
 		/**
 		 * End angle of the previous animation, used as the start of the next one. It holds the
-		 * negated heading.
+		 * negated heading, possibly offset by whole turns.
 		 */
 		float preDegress = 0;
 
@@ -132,15 +134,19 @@ public class TCCompass extends FrameLayout {
 
 			// Rotating by the negated heading turns the image against the device's turn. The pivot
 			// is the image center, at 0.5 of its width and height.
-			RotateAnimation ra = new RotateAnimation(preDegress, -degress,
+			float diff = -degress - preDegress;
+			diff = ((diff % 360) + 540) % 360 - 180;
+			float toDegress = preDegress + diff;
+			RotateAnimation ra = new RotateAnimation(preDegress, toDegress,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			ra.setDuration(200);
+			ra.setFillAfter(true);
 			compassImage.startAnimation(ra);
 
 			// Keeping the end angle makes each 200 ms animation continue from where the last one
 			// stopped.
-			preDegress = -degress;
+			preDegress = toDegress;
 		}
 
 		@Override
