@@ -40,6 +40,9 @@ public class TCFallView extends TCScrollView {
 	}
 
 	public void setWeight(int[] weight, View footer) {
+		container.removeAllViews();
+		columnContainer.removeAllViews();
+		container.addView(columnContainer);
 		columns = new LinearLayout[weight.length];
 		columnHeights = new int[weight.length];
 		for (int i = 0; i < weight.length; i++) {
@@ -57,10 +60,12 @@ public class TCFallView extends TCScrollView {
 	}
 
 	public void addItem(View view, int index) {
-		// An out-of-range index falls back to the shortest column. A direct add does not update
-		// columnHeights, so later placement ignores it.
+		// An out-of-range index falls back to the shortest column. A direct add also updates
+		// columnHeights, so later placement accounts for it.
 		if (index > -1 && index < columns.length) {
 			columns[index].addView(view);
+			TCUtil.measureView(columns[index]);
+			columnHeights[index] = columns[index].getMeasuredHeight();
 		} else {
 			addItem(view);
 		}
