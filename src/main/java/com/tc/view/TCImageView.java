@@ -167,7 +167,7 @@ public class TCImageView extends ImageView {
                         @Override
                         public void cacheSaved(String cacheKey) {
                             // double check
-                            if (TCImageView.this.imageUrl.equals(queryUrl) && loadBitmapFromCache(cacheKey)) {
+                            if (queryUrl.equals(TCImageView.this.imageUrl) && loadBitmapFromCache(cacheKey)) {
                                 if (onImageLoadedListener != null) {
                                     onImageLoadedListener.onTCStatus(true, TCImageView.this);
                                 }
@@ -215,7 +215,7 @@ public class TCImageView extends ImageView {
                         @Override
                         public void cacheSaved(String cacheKey) {
                             // double check
-                            if (TCImageView.this.backgroundUrl.equals(queryUrl) && loadBitmapAsBackgroundFromCache(queryUrl)) {
+                            if (queryUrl.equals(TCImageView.this.backgroundUrl) && loadBitmapAsBackgroundFromCache(queryUrl)) {
                                 if (onImageLoadedListener != null) {
                                     onImageLoadedListener.onTCStatus(true, TCImageView.this);
                                 }
@@ -297,12 +297,12 @@ public class TCImageView extends ImageView {
             Rect rect = maiDrawable.getBounds();
             rectF.set(rect);
 
-            // Save the layer
-            int saveCount = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
-
             // The rectangle is mapped through the image matrix so the mask lines up with where the
             // scaled bitmap lands.
             getImageMatrix().mapRect(rectF);
+
+            // Save the layer
+            int saveCount = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
 
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
