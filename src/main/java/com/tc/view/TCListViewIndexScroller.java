@@ -47,7 +47,13 @@ public class TCListViewIndexScroller {
         if (adapter instanceof SectionIndexer) {
             indexer = (SectionIndexer) adapter;
             sections = indexer.getSections();
+        } else {
+            indexer = null;
+            sections = null;
+            isIndexing = false;
+            currentSection = -1;
         }
+        listView.invalidate();
     }
 
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
