@@ -129,7 +129,8 @@ public class TCToggleButton extends View implements View.OnTouchListener, View.O
 
     @Override
     public void onClick(View v) {
-        // A click is ignored while a touch sequence is in progress.
+        // A click is ignored while a touch sequence is in progress or right after a drag that
+        // flipped the state.
         if(!isSliding) {
             onOrOff = !onOrOff;
             if(toggleChangedListner != null) {
@@ -143,6 +144,7 @@ public class TCToggleButton extends View implements View.OnTouchListener, View.O
             }
             invalidate();
         }
+        isSliding = false;
     }
 
     @Override
@@ -161,7 +163,7 @@ public class TCToggleButton extends View implements View.OnTouchListener, View.O
                 isSliding = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float tempButtonLeftX = currentX - startX + buttonLeftX;
+                float tempButtonLeftX = currentX - startX + (onOrOff ? width - height : 0);
                 // A move that does not change the whole-pixel position, or that would leave
                 // 0..width - height, returns early without a redraw.
                 if (((int) tempButtonLeftX == (int) buttonLeftX) || (tempButtonLeftX < 0) || (tempButtonLeftX > width - height)){
@@ -184,7 +186,7 @@ public class TCToggleButton extends View implements View.OnTouchListener, View.O
                 else {
                     buttonLeftX = 0;
                 }
-                isSliding = false;
+                isSliding = (Math.abs(currentX - startX) > width / 2);
                 break;
         }
         invalidate();
