@@ -261,7 +261,7 @@ public class AppDriver {
      * each step, a screen the app started is brought to the front.
      */
     public void settle(long ms) {
-        for (long t = 0; t <= ms; t += 50) {
+        for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(5);
