@@ -48,6 +48,11 @@ public class TCWeiboUser implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return (type == null ? 0 : type.hashCode()) * 31 + (uid == null ? 0 : uid.hashCode());
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
