@@ -29,8 +29,8 @@ import com.tc.cm.R;
 import com.tc.cm.fragment.CMRightFragment;
 import com.tc.view.TCImageView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -379,18 +379,18 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 
     /**
      * Writes a screenshot of the whole station view to sharePic as PNG; the quality argument has
-     * no effect on PNG. Returns false when no bitmap was taken or the file cannot be opened.
+     * no effect on PNG. Returns false when no bitmap was taken or the file cannot be written.
      * Callers then share without an image.
      */
     private boolean getShareBitmap() {
 	View station_all = findViewById(R.id.station_all);
 	Bitmap bitmap = TCUtil.takeViewShot(station_all);
 	if(bitmap != null) {
-        	try {
-        	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sharePic));
+        	try (FileOutputStream out = new FileOutputStream(sharePic)) {
+        	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         	    bitmap.recycle();
         	    return true;
-    		} catch (FileNotFoundException e) {
+    		} catch (IOException e) {
     		    e.printStackTrace();
     		}
 	}
