@@ -52,6 +52,8 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
+		if(bitmap == null)
+			return false;
 		// Subtracting the scroll distance moves the bitmap along with the finger.
 		leftX -= distanceX;
 		leftY -= distanceY;
@@ -69,9 +71,11 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		// The bounds match checkLocation: the minimum is view size minus bitmap size, the maximum
-		// is 0. A bitmap must already be set.
-		scroller.fling(leftX, leftY, (int)(velocityX / DAMPING_FACTOR), (int)(velocityY / DAMPING_FACTOR), getWidth() - bitmap.getWidth(), 0, getHeight() - bitmap.getHeight(), 0);
+		// The bounds match checkLocation: the minimum is view size minus bitmap size (at most 0),
+		// the maximum is 0. Does nothing until a bitmap is set.
+		if(bitmap == null)
+			return false;
+		scroller.fling(leftX, leftY, (int)(velocityX / DAMPING_FACTOR), (int)(velocityY / DAMPING_FACTOR), Math.min(0, getWidth() - bitmap.getWidth()), 0, Math.min(0, getHeight() - bitmap.getHeight()), 0);
 		// Message 0 advances the fling one step and reposts itself until the scroller finishes.
 		handler.sendEmptyMessage(0);
 		return true;
@@ -178,9 +182,7 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 				scroller.computeScrollOffset();
 				leftX = scroller.getCurrX();
 				leftY = scroller.getCurrY();
-				if(leftX != 0 || leftY != 0){
-					invalidate();
-				}
+				invalidate();
 				if(!scroller.isFinished()){
 					handler.sendEmptyMessage(0);
 				}
