@@ -221,9 +221,10 @@ public class TCTileMapView extends AbsoluteLayout implements TileMapView.TileMap
 	// 调用addView/removeView的是否为本类自身；外部添加的View放入overlayLayer
 	public final boolean isDirectCall() {
 		// Frame 0 is this method, frame 1 is addView or removeView, and frame 2 is their caller. A
-		// match needs the caller's class to equal the runtime class.
+		// match needs the caller's class to equal this class or the runtime class.
 		StackTraceElement e = (new Throwable()).getStackTrace()[2];
-		return getClass().getName().equals(e.getClassName());
+		return TCTileMapView.class.getName().equals(e.getClassName())
+				|| getClass().getName().equals(e.getClassName());
 	}
 	
 	@Override
