@@ -32,9 +32,9 @@ public abstract class MetroDatabase
     public static class HistoryRecord
     {
 
-        public boolean isRoute;
+        public boolean isStation;
 
-        public boolean isLessExchange;
+        public boolean isFastest;
 
         public String  station0Name;
 
@@ -67,8 +67,8 @@ public abstract class MetroDatabase
             int index;
             this.recordId = cursor.getInt(cursor.getColumnIndex("id"));
             this.metroId = cursor.getInt(cursor.getColumnIndex("metroId"));
-            this.isRoute = (cursor.getInt(cursor.getColumnIndex("isStationOrRoute")) == 1 ? true : false);
-            this.isLessExchange = (cursor.getInt(cursor.getColumnIndex("isMoreEffectOrLessExchange")) == 1 ? true : false);
+            this.isStation = (cursor.getInt(cursor.getColumnIndex("isStationOrRoute")) == 1 ? true : false);
+            this.isFastest = (cursor.getInt(cursor.getColumnIndex("isMoreEffectOrLessExchange")) == 1 ? true : false);
             this.station0Id = cursor.getInt(cursor.getColumnIndex("station0Id"));
             this.station1Id = cursor.getInt(cursor.getColumnIndex("station1Id"));
             this.station0Latitude = cursor.getDouble(cursor.getColumnIndex("station0Latitude"));
@@ -96,8 +96,8 @@ public abstract class MetroDatabase
             {
                 HistoryRecord another = (HistoryRecord) obj;
                 equal = this.metroId == another.metroId &&
-                        this.isRoute == another.isRoute &&
-                        this.isLessExchange == another.isLessExchange &&
+                        this.isStation == another.isStation &&
+                        this.isFastest == another.isFastest &&
                         this.station0Id == another.station0Id &&
                         this.station1Id == another.station1Id &&
                         this.station0Latitude == another.station0Latitude &&
@@ -370,7 +370,7 @@ public abstract class MetroDatabase
             return list;
         }
 
-        public static ArrayList loadFavorite(Context context, boolean isFavorite)
+        public static ArrayList loadFavorite(Context context, boolean isHistory)
         {
             SQLiteDatabase database = context.openOrCreateDatabase(MetroDatabase.dbName, Context.MODE_PRIVATE, null);
 
@@ -380,7 +380,7 @@ public abstract class MetroDatabase
 
             database.execSQL(context.getString(R.string.db_history_table_create, "favorite"));
 
-            String sql = context.getString(R.string.db_favorite_select_limit, (isFavorite ? tableName : "favorite"));
+            String sql = context.getString(R.string.db_favorite_select_limit, (isHistory ? tableName : "favorite"));
 
             Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType())});
 
@@ -404,7 +404,7 @@ public abstract class MetroDatabase
 
             if (sbDelete.length() > 0)
             {
-                sql = context.getString(R.string.db_history_delete, (isFavorite ? tableName : "favorite"), sbDelete.substring(0, sbDelete.length() - 1).replaceAll("[^,]+", "?"));
+                sql = context.getString(R.string.db_history_delete, (isHistory ? tableName : "favorite"), sbDelete.substring(0, sbDelete.length() - 1).replaceAll("[^,]+", "?"));
 
                 database.execSQL(sql, sbDelete.toString().split(","));
             }
@@ -414,17 +414,17 @@ public abstract class MetroDatabase
             return list;
         }
 
-        public static ArrayList loadAllHistory(Context context)
+        public static ArrayList loadAllFavorite(Context context)
         {
             return loadFavorite(context, false);
         }
 
-        public static ArrayList loadAllFavorite(Context context)
+        public static ArrayList loadAllHistory(Context context)
         {
             return loadFavorite(context, true);
         }
 
-        public static int findFavoriteId(Context context, boolean isRoute, int s0Id, int s1Id, String s0Name, String s1Name)
+        public static int findFavoriteId(Context context, boolean isFastest, int s0Id, int s1Id, String s0Name, String s1Name)
         {
             int recordId = 0;
 
@@ -436,7 +436,7 @@ public abstract class MetroDatabase
 
             String sql = context.getString(R.string.db_history_find, tableName);
 
-            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isRoute ? "1" : "0"), String.valueOf(s0Id), String.valueOf(s1Id),
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isFastest ? "1" : "0"), String.valueOf(s0Id), String.valueOf(s1Id),
                     TCUtil.getString4Save(s0Name), TCUtil.getString4Save(s1Name)});
 
             cursor.moveToFirst();
@@ -475,7 +475,7 @@ public abstract class MetroDatabase
             return recordId;
         }
 
-        public static void saveHistoryRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, double station0Latitude, double station0Longitude, double station1Latitude,
+        public static void saveHistoryRoute(Context context, boolean isFastest, int station0Id, int station1Id, double station0Latitude, double station0Longitude, double station1Latitude,
                 double station1Longitude, String station0Name, String station1Name)
         {
             SQLiteDatabase database = context.openOrCreateDatabase(MetroDatabase.dbName, Context.MODE_PRIVATE, null);
@@ -486,7 +486,7 @@ public abstract class MetroDatabase
 
             String sql = context.getString(R.string.db_history_find, tableName);
 
-            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isLessExchange ? "1" : "0"), String.valueOf(station0Id), String.valueOf(station1Id),
+            Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(AppState.getInstance().getCurrentMetroType()), (isFastest ? "1" : "0"), String.valueOf(station0Id), String.valueOf(station1Id),
                     TCUtil.getString4Save(station0Name), TCUtil.getString4Save(station1Name)});
 
             while (cursor.moveToNext())
@@ -498,7 +498,7 @@ public abstract class MetroDatabase
 
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 0);
-            values.put("isMoreEffectOrLessExchange", (isLessExchange ? 1 : 0));
+            values.put("isMoreEffectOrLessExchange", (isFastest ? 1 : 0));
             values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", station0Id);
             values.put("station1Id", station1Id);
@@ -556,7 +556,7 @@ public abstract class MetroDatabase
             deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), true, false, stationId, 0, null, null, null);
         }
 
-        public static void deleteFavorite(Context context, int metroId, boolean isStation, boolean isLessExchange, int station0Id, int station1Id, String station0Name, String station1Name, String detailId)
+        public static void deleteFavorite(Context context, int metroId, boolean isStation, boolean isFastest, int station0Id, int station1Id, String station0Name, String station1Name, String detailId)
         {
             SQLiteDatabase database = context.openOrCreateDatabase(MetroDatabase.dbName, Context.MODE_PRIVATE, null);
 
@@ -569,7 +569,7 @@ public abstract class MetroDatabase
                 if (isStation)
                     database.execSQL(context.getString(R.string.db_favorite_delete_station), new Object[]{metroId, station0Id, TCUtil.getString4Save(station0Name)});
                 else
-                    database.execSQL(context.getString(R.string.db_favorite_delete_route), new Object[]{metroId, (isLessExchange ? 1 : 0), station0Id, station1Id,
+                    database.execSQL(context.getString(R.string.db_favorite_delete_route), new Object[]{metroId, (isFastest ? 1 : 0), station0Id, station1Id,
                             TCUtil.getString4Save(station0Name),
                             TCUtil.getString4Save(station1Name)});
             }
@@ -608,16 +608,16 @@ public abstract class MetroDatabase
 
         public static void removeFavoriteRecord(Context context, HistoryRecord detailBean)
         {
-            deleteFavorite(context, detailBean.metroId, detailBean.isRoute, detailBean.isLessExchange, detailBean.station0Id, detailBean.station1Id, detailBean.station0Name, detailBean.station1Name,
+            deleteFavorite(context, detailBean.metroId, detailBean.isStation, detailBean.isFastest, detailBean.station0Id, detailBean.station1Id, detailBean.station0Name, detailBean.station1Name,
                     detailBean.detailId);
         }
 
-        public static void removeFavoriteRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, String station0Name, String station1Name)
+        public static void removeFavoriteRoute(Context context, boolean isFastest, int station0Id, int station1Id, String station0Name, String station1Name)
         {
-            deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), false, isLessExchange, station0Id, station1Id, station0Name, station1Name, null);
+            deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), false, isFastest, station0Id, station1Id, station0Name, station1Name, null);
         }
 
-        public static void saveFavoriteRoute(Context context, boolean isLessExchange, int station0Id, int station1Id, double station0Latitude, double station0Longitude, double station1Latitude,
+        public static void saveFavoriteRoute(Context context, boolean isFastest, int station0Id, int station1Id, double station0Latitude, double station0Longitude, double station1Latitude,
                 double station1Longitude, String station0Name, String station1Name)
         {
             SQLiteDatabase database = context.openOrCreateDatabase(MetroDatabase.dbName, Context.MODE_PRIVATE, null);
@@ -628,7 +628,7 @@ public abstract class MetroDatabase
 
             ContentValues values = new ContentValues();
             values.put("isStationOrRoute", 0);
-            values.put("isMoreEffectOrLessExchange", (isLessExchange ? 1 : 0));
+            values.put("isMoreEffectOrLessExchange", (isFastest ? 1 : 0));
             values.put("metroId", AppState.getInstance().getCurrentMetroType());
             values.put("station0Id", station0Id);
             values.put("station1Id", station1Id);

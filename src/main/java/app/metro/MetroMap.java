@@ -1512,7 +1512,7 @@ public class MetroMap {
 		public double startLong;
 		public double endLat;
 		public double endLong;
-		public boolean lessTransfer = false;
+		public boolean fastest = false;
 		
 		public Route route;
 		
@@ -1550,12 +1550,12 @@ public class MetroMap {
 		public void assign(Station startStation, String startName, double lat, double lon, Station endStation, String endName, double lat2, double lon2, boolean flag) {
 			setStart(startStation, startName, lat, lon);
 			setEnd(endStation, endName, lat2, lon2);
-			this.lessTransfer = flag;
+			this.fastest = flag;
 		}
 		
 		public RouteQuery copy() {
 			RouteQuery query = new RouteQuery();
-			query.assign(this.startStation, this.startName, this.startLat, this.startLong, this.endStation, this.endName, this.endLat, this.endLong, this.lessTransfer);
+			query.assign(this.startStation, this.startName, this.startLat, this.startLong, this.endStation, this.endName, this.endLat, this.endLong, this.fastest);
 			if (route != null)
 				query.route = route.copy();
 			return query;
@@ -1564,8 +1564,8 @@ public class MetroMap {
 		public void reset() {
 			clearStart();
 			clearEnd();
-			// After reset, lessTransfer is true, while a fresh instance starts with false.
-			lessTransfer = true;
+			// After reset, fastest is true, while a fresh instance starts with false.
+			fastest = true;
 			route = null;
 		}
 		
@@ -1573,7 +1573,7 @@ public class MetroMap {
 		public String toString() {
 			StringBuilder sb = new StringBuilder();
 			sb.append("RouteQuery {");
-			sb.append("djisktraModeMoreEffectOrLessExchange : " + lessTransfer);
+			sb.append("djisktraModeMoreEffectOrLessExchange : " + fastest);
 			if (startStation != null){
 				sb.append(" , startStation : " + startStation.stationName);
 			}

@@ -451,7 +451,7 @@ public class CMApplication extends TCApplication {
         CMData.Metro metro = CMData.getInstance().getMetro();
         setRoute(query.startStation == null ? null : metro.stations.get(query.startStation.stationId), query.startName, query.startLat, query.startLong,
                 query.endStation == null ? null : metro.stations.get(query.endStation.stationId), query.endName, query.endLat, query.endLong,
-                query.lessTransfer);
+                query.fastest);
     }
 
     /** The older screens' name of loadRouteAndOpen: the Tokyo search of their route. */

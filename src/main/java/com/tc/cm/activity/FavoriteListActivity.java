@@ -34,7 +34,7 @@ public class FavoriteListActivity extends BaseActivity {
 
         final ListView listView = findViewById(R.id.view_favorite_list);
         this.adapter = new SelectStationActivity.StationAdapter(this, AppState.getInstance().getMetroMap(),
-                MetroDatabase.HistoryTable.loadAllHistory(getApplicationContext()), false);
+                MetroDatabase.HistoryTable.loadAllFavorite(getApplicationContext()), false);
         // filter(null) runs before getCount, and the empty state depends on the count after it.
         this.adapter.filter(null);
         if (this.adapter.getCount() == 0) {

@@ -818,12 +818,12 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onRouteReady(MetroMap.Route routes) {
-        // City 27 opens routes through CMApplication. Every other city forces the fewer-transfers
-        // preference before RouteActivity opens.
+        // City 27 opens routes through CMApplication. Every other city forces the fastest route
+        // before RouteActivity opens.
         if (AppState.getInstance().getCurrentMetroType() == 27) {
             CMApplication.getInstance().loadRouteAndOpen(null, MainActivity.this, false);
         } else {
-            AppState.getInstance().routeQuery.lessTransfer = true;
+            AppState.getInstance().routeQuery.fastest = true;
             startActivity(new Intent(this, RouteActivity.class));
         }
     }

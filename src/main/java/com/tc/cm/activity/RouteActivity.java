@@ -76,8 +76,8 @@ import java.util.List;
 public class RouteActivity extends BaseActivity
         implements CMTileMapFragment.FragmentInteractionListener, View.OnClickListener, WbShareCallback {
 
-    private boolean hasReportedStart;
-    private boolean hasReportedEnd;
+    private boolean hasSavedFastest;
+    private boolean hasSavedFewerTransfers;
     private RoutePlanSearch routeSearch;
     private boolean comingFromHistory;
     private MetroMap routeSession;
@@ -112,8 +112,8 @@ public class RouteActivity extends BaseActivity
         routeInfo = AppState.getInstance().routeQuery.copy();
 
         // reset history flags
-        hasReportedStart = false;
-        hasReportedEnd = false;
+        hasSavedFastest = false;
+        hasSavedFewerTransfers = false;
 
         // calculate route
         routeSearch = RoutePlanSearch.newInstance();
@@ -326,9 +326,9 @@ public class RouteActivity extends BaseActivity
         }
 
         if (wrapper != null) {
-            // This reads the previous copy's `lessTransfer` before `routeInfo` is refreshed from
+            // This reads the previous copy's `fastest` before `routeInfo` is refreshed from
             // the shared query below.
-            if (routeInfo.lessTransfer) {
+            if (routeInfo.fastest) {
                 tabRight.setSelected(true);
                 tabLeft.setSelected(false);
             } else {
@@ -344,7 +344,7 @@ public class RouteActivity extends BaseActivity
             startStep = null;
             endStep = null;
             favoriteButton.setSelected(MetroDatabase.HistoryTable.findFavoriteId(getApplicationContext(),
-                    routeInfo.lessTransfer,
+                    routeInfo.fastest,
                     routeInfo.startStation.stationId, routeInfo.endStation.stationId,
                     routeInfo.startName, routeInfo.endName) != 0);
 
@@ -368,29 +368,28 @@ public class RouteActivity extends BaseActivity
                 searchToEnd();
             }
 
-            // Each mode is saved to history at most once per screen. `hasReportedStart` guards the
-            // `lessTransfer` mode and `hasReportedEnd` the other mode, whatever their names
-            // suggest. Routes opened from history are never saved again.
+            // Each mode is saved to history at most once per screen. Routes opened from history are
+            // never saved again.
             if (!comingFromHistory) {
-                if (routeInfo.lessTransfer) {
-                    if (!hasReportedStart) {
+                if (routeInfo.fastest) {
+                    if (!hasSavedFastest) {
                         MetroDatabase.HistoryTable.saveHistoryRoute(getApplicationContext(),
-                                routeInfo.lessTransfer,
+                                routeInfo.fastest,
                                 routeInfo.startStation.stationId, routeInfo.endStation.stationId,
                                 routeInfo.startLat, routeInfo.startLong,
                                 routeInfo.endLat, routeInfo.endLong,
                                 routeInfo.startName, routeInfo.endName);
-                        hasReportedStart =  true;
+                        hasSavedFastest =  true;
                     }
                 } else {
-                    if (!hasReportedEnd) {
+                    if (!hasSavedFewerTransfers) {
                         MetroDatabase.HistoryTable.saveHistoryRoute(getApplicationContext(),
-                                routeInfo.lessTransfer,
+                                routeInfo.fastest,
                                 routeInfo.startStation.stationId, routeInfo.endStation.stationId,
                                 routeInfo.startLat, routeInfo.startLong,
                                 routeInfo.endLat, routeInfo.endLong,
                                 routeInfo.startName, routeInfo.endName);
-                        hasReportedEnd = true;
+                        hasSavedFewerTransfers = true;
                     }
                 }
             }
@@ -443,8 +442,8 @@ public class RouteActivity extends BaseActivity
                     tabRight.setSelected(false);
                     // `routeInfo` is a copy, so the mode must be written both here and into the
                     // shared query that the map fragment reads.
-                    routeInfo.lessTransfer = false;
-                    AppState.getInstance().routeQuery.lessTransfer = false;
+                    routeInfo.fastest = false;
+                    AppState.getInstance().routeQuery.fastest = false;
                     // Only the drawn route is cleared and the selection refreshed. The list rows
                     // are not rebound here.
                     adapter.refreshHeader();
@@ -454,8 +453,8 @@ public class RouteActivity extends BaseActivity
                 if (!tabRight.isSelected()) {
                     tabRight.setSelected(true);
                     tabLeft.setSelected(false);
-                    routeInfo.lessTransfer = true;
-                    AppState.getInstance().routeQuery.lessTransfer = true;
+                    routeInfo.fastest = true;
+                    AppState.getInstance().routeQuery.fastest = true;
                     adapter.refreshHeader();
                 }
                 break;
@@ -560,14 +559,14 @@ public class RouteActivity extends BaseActivity
             case R.id.route_favorite:
                 if (favoriteButton.isSelected()) {
                     MetroDatabase.HistoryTable.removeFavoriteRoute(getApplicationContext(),
-                            routeInfo.lessTransfer,
+                            routeInfo.fastest,
                             routeInfo.startStation.stationId, routeInfo.endStation.stationId,
                             routeInfo.startName, routeInfo.endName);
                     favoriteButton.setSelected(false);
                     Toast.makeText(this, "取消收藏", Toast.LENGTH_SHORT).show();
                 } else {
                     MetroDatabase.HistoryTable.saveFavoriteRoute(getApplicationContext(),
-                            routeInfo.lessTransfer,
+                            routeInfo.fastest,
                             routeInfo.startStation.stationId, routeInfo.endStation.stationId,
                             routeInfo.startLat, routeInfo.startLong,
                             routeInfo.endLat, routeInfo.endLong,

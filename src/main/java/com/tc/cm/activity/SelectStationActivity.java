@@ -897,7 +897,7 @@ public class SelectStationActivity extends BaseActivity
 
 		clearButton.setOnClickListener(this);
 
-		adapter = new StationAdapter(this, stationData, MetroDatabase.HistoryTable.loadAllFavorite(getApplicationContext()), true);
+		adapter = new StationAdapter(this, stationData, MetroDatabase.HistoryTable.loadAllHistory(getApplicationContext()), true);
 		stationList.setAdapter(adapter);
 
 		updateViews();
@@ -1101,7 +1101,7 @@ public class SelectStationActivity extends BaseActivity
 					routeQuery.endName = endName;
 					routeQuery.endLat = endLatitude;
 					routeQuery.endLong = endLongitude;
-					routeQuery.lessTransfer = true;
+					routeQuery.fastest = true;
 					// Named entries, such as addresses and suggestions, are saved with name and
 					// coordinates; plain stations are saved by id only.
 					if (TextUtils.isEmpty(startName)) {

@@ -54,7 +54,7 @@ public class SingleStationSelectActivity extends BaseActivity {
         // fire afterTextChanged and wipe the incoming selection.
         updateSearchText();
         listView = (ListView) findViewById(R.id.station_list);
-        stationAdapter = new SelectStationActivity.StationAdapter(this, metroMap, MetroDatabase.HistoryTable.loadAllFavorite(getApplicationContext()), Boolean.TRUE);
+        stationAdapter = new SelectStationActivity.StationAdapter(this, metroMap, MetroDatabase.HistoryTable.loadAllHistory(getApplicationContext()), Boolean.TRUE);
         listView.setAdapter(stationAdapter);
         stationAdapter.filter(null);
         searchEdit.addTextChangedListener(new TextWatcher() {

@@ -63,13 +63,13 @@ public class TKYRouteActivity extends BaseActivity implements CMTileMapFragment.
                 // refreshRouteState sets it from the database.
                 if (view.isSelected()) {
                     // Unfav
-                    MetroDatabase.HistoryTable.removeFavoriteRoute(getApplicationContext(), rq.lessTransfer, rq.startStation.stationId,
+                    MetroDatabase.HistoryTable.removeFavoriteRoute(getApplicationContext(), rq.fastest, rq.startStation.stationId,
                             rq.endStation.stationId, rq.startName, rq.endName);
                     view.setSelected(false);
                     Toast.makeText(TKYRouteActivity.this, "取消收藏", Toast.LENGTH_SHORT).show();
                 } else {
                     // Fav
-                    MetroDatabase.HistoryTable.saveFavoriteRoute(getApplicationContext(), rq.lessTransfer, rq.startStation.stationId,
+                    MetroDatabase.HistoryTable.saveFavoriteRoute(getApplicationContext(), rq.fastest, rq.startStation.stationId,
                             rq.endStation.stationId, rq.startLat, rq.startLong, rq.endLat, rq.endLong, rq.startName, rq.endName);
                     view.setSelected(true);
                     Toast.makeText(TKYRouteActivity.this, "成功收藏", Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public class TKYRouteActivity extends BaseActivity implements CMTileMapFragment.
         final MetroMap.RouteQuery rq = ctx.routeQuery;
         timelineFragment.showBusRoute(rq.route);
         // A non-zero id means a matching favorite exists.
-        int fav = MetroDatabase.HistoryTable.findFavoriteId(getApplicationContext(), rq.lessTransfer,
+        int fav = MetroDatabase.HistoryTable.findFavoriteId(getApplicationContext(), rq.fastest,
                 rq.startStation.stationId, rq.endStation.stationId, rq.startName, rq.endName);
         findViewById(R.id.button).setSelected(fav != 0);
         // Posted so the scroll runs after layout. Half the screen width is half the square map's
@@ -149,7 +149,7 @@ public class TKYRouteActivity extends BaseActivity implements CMTileMapFragment.
         if (!comingFromHis) {
             final AppState ctx = AppState.getInstance();
             final MetroMap.RouteQuery rq = ctx.routeQuery;
-            MetroDatabase.HistoryTable.saveHistoryRoute(getApplicationContext(), rq.lessTransfer, rq.startStation.stationId,
+            MetroDatabase.HistoryTable.saveHistoryRoute(getApplicationContext(), rq.fastest, rq.startStation.stationId,
                     rq.endStation.stationId, rq.startLat, rq.startLong, rq.endLat, rq.endLong, rq.startName, rq.endName);
         }
     }

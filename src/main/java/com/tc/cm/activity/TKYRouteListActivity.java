@@ -91,7 +91,7 @@ public class TKYRouteListActivity extends BaseActivity {
 			// A search replayed from history is not saved to history again.
 			if (!comingFromHis) {
 				HistoryTable.saveHistoryRoute(this,
-						query.lessTransfer, query.startStation.stationId,
+						query.fastest, query.startStation.stationId,
 						query.endStation.stationId, query.startLat,
 						query.startLong, query.endLat, query.endLong,
 						query.startName, query.endName);

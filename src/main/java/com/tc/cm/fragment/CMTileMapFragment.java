@@ -231,7 +231,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
                     MetroMap.Edge edge = mapData.edges.get(pair);
                     if (edge != null) {
                         int distance = nearest.distance + (singleLineTwoEndStation ? edge.getAdjustedTime() : edge.time);
-                        if (!state.routeQuery.lessTransfer) {
+                        if (!state.routeQuery.fastest) {
                             if (edge.isTransfer) {
                                 distance += 65535;
                             }

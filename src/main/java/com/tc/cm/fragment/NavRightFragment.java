@@ -78,9 +78,8 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                         MetroDatabase.HistoryTable.removeFavoriteRecord(getBaseActivity(), record);
                         record.valid = false;
                     } else {
-                        // Rows with isRoute set are shown with the station header, so they are
-                        // saved as a favourite station. The others are saved as a route.
-                        if (record.isRoute) {
+                        // Station rows are saved as a favourite station, the others as a route.
+                        if (record.isStation) {
                             MetroDatabase.HistoryTable.saveFavoriteStation(getBaseActivity(),
                                     record.station0Name,
                                     record.station0Id,
@@ -88,7 +87,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                                     record.station0Longitude);
                         } else {
                             MetroDatabase.HistoryTable.saveFavoriteRoute(getBaseActivity(),
-                                    record.isLessExchange,
+                                    record.isFastest,
                                     record.station0Id,
                                     record.station1Id,
                                     record.station0Latitude,
@@ -144,7 +143,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                 holder.checkBox.setTag(position);
             }
 
-            if (record.isRoute) {
+            if (record.isStation) {
 
                 holder.routeInfo.setVisibility(View.INVISIBLE);
                 holder.stationHeader.setVisibility(View.VISIBLE);
@@ -198,7 +197,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                         holder.endNameText.setText(record.station1Name);
                     }
 
-                    holder.directionIcon.setImageResource(record.isLessExchange ? R.drawable.icon_transfer_fast : R.drawable.icon_transfer_cheap);
+                    holder.directionIcon.setImageResource(record.isFastest ? R.drawable.icon_transfer_fast : R.drawable.icon_transfer_cheap);
                 } else {
                     // 删除无效记录
                     if (favoriteMode) {
@@ -409,7 +408,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
 
                 MetroMap map = AppState.getInstance().getMetroMap();
 
-                if (record.isRoute) {
+                if (record.isStation) {
                     Intent intent;
 
                     if (map.metroId == 27) {
@@ -429,7 +428,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
                     AppState.getInstance().routeQuery.assign(
                             map.stations.get(record.station0Id), record.station0Name, record.station0Latitude, record.station0Longitude,
                             map.stations.get(record.station1Id), record.station1Name, record.station1Latitude, record.station1Longitude,
-                            record.isLessExchange);
+                            record.isFastest);
 
                     if (map.metroId == 27) {
                         CMApplication.getInstance().loadRouteAndOpen(NavRightFragment.this, getBaseActivity(), true);

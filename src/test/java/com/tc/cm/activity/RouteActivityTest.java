@@ -138,7 +138,7 @@ public class RouteActivityTest {
         driver.click("少换乘"); // each change costs 65535 more: 西线, then 环线 at 花园: 18 + 3 + 2 = 23 min
         assertTrue(driver.waitFor(3000, () -> "约23分钟 · 票价暂无票价 · 换乘1次 · 2站".equals(summary(driver))));
         assertTrue(driver.find("@route_tab_left").isSelected());
-        assertFalse(AppState.getInstance().routeQuery.lessTransfer);
+        assertFalse(AppState.getInstance().routeQuery.fastest);
         List<String> stops = new ArrayList<>();
         for (MetroMap.Node node : AppState.getInstance().routeQuery.route.nodes) {
             stops.add(AppState.getInstance().getMetroMap().stations.get(node.stationId).stationName);
@@ -153,7 +153,7 @@ public class RouteActivityTest {
         List<Boolean> modes = new ArrayList<>();
         for (Object o : MetroDatabase.HistoryTable.loadHistory(driver.app, false)) {
             MetroDatabase.HistoryRecord record = (MetroDatabase.HistoryRecord) o;
-            if (!record.isRoute) modes.add(record.isLessExchange);
+            if (!record.isStation) modes.add(record.isFastest);
         }
         assertEquals(List.of(false, true), modes); // newest first
     }
@@ -256,7 +256,7 @@ public class RouteActivityTest {
 
     private static int routes(List<?> records) {
         int n = 0;
-        for (Object o : records) if (!((MetroDatabase.HistoryRecord) o).isRoute) n++;
+        for (Object o : records) if (!((MetroDatabase.HistoryRecord) o).isStation) n++;
         return n;
     }
 
