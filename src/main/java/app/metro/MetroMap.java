@@ -1075,7 +1075,7 @@ public class MetroMap {
 		public ArrayList<Segment> segments;
 		public ArrayList<Hop> hops;
 		public String firstDeparture;
-		public String firstDepartureLabel;
+		public String lastDepartureLabel;
 		public int totalTime;
 		public int stopCount;
 
@@ -1091,7 +1091,7 @@ public class MetroMap {
 			route.totalTime = this.totalTime;
 			route.stopCount = this.stopCount;
 			route.firstDeparture = this.firstDeparture;
-			route.firstDepartureLabel = this.firstDepartureLabel;
+			route.lastDepartureLabel = this.lastDepartureLabel;
 
 			if (this.nodes != null) {
 				route.nodes = new ArrayList();
@@ -1352,7 +1352,7 @@ public class MetroMap {
 			}
 			
 			this.firstDeparture = ((Segment) segments.get(0)).firstTime;
-			this.firstDepartureLabel = ((Segment) segments.get(0)).timeLabel;
+			this.lastDepartureLabel = ((Segment) segments.get(0)).timeLabel;
 			
 		}
 	}

@@ -822,7 +822,7 @@ public class RouteActivity extends BaseActivity
                     }
 
                     viewHolder.startTimeText.setText(routeInfo.route.firstDeparture);
-                    viewHolder.endTimeText.setText(routeInfo.route.firstDepartureLabel);
+                    viewHolder.endTimeText.setText(routeInfo.route.lastDepartureLabel);
 
                     // Share text is rebuilt on every header bind, so it stays null until the
                     // header has been bound with a route. Every share option reads it.

@@ -1080,7 +1080,7 @@ public class CMTileMapFragment extends Fragment implements View.OnClickListener 
             during = source.totalTime;
             stationCount = source.stopCount;
             firstTime = source.firstDeparture;
-            lastTime = source.firstDepartureLabel;
+            lastTime = source.lastDepartureLabel;
         }
 
         /** The same stops in the same order. */

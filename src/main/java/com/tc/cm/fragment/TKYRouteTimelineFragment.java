@@ -110,8 +110,8 @@ public class TKYRouteTimelineFragment extends Fragment {
         this.summaryText.setText(Html.fromHtml(getString(R.string.tky_route_timeline_summary_bus,
                 routeInfo.totalTime, routeInfo.hops.size(), routeInfo.stopCount - 1)));
 
-        if (!TextUtils.isEmpty(routeInfo.firstDeparture) && !TextUtils.isEmpty(routeInfo.firstDepartureLabel)) {
-            this.timeText.setText("最早班次：" + routeInfo.firstDeparture + "，最晚班次：" + routeInfo.firstDepartureLabel);
+        if (!TextUtils.isEmpty(routeInfo.firstDeparture) && !TextUtils.isEmpty(routeInfo.lastDepartureLabel)) {
+            this.timeText.setText("最早班次：" + routeInfo.firstDeparture + "，最晚班次：" + routeInfo.lastDepartureLabel);
             this.timeText.setVisibility(View.VISIBLE);
         } else {
             this.timeText.setVisibility(View.GONE);
