@@ -1401,18 +1401,18 @@ public class MetroMap {
 		}
 		
 		// Minutes since midnight; last times before noon count as the next day
-		public int parseMinutes(String time, boolean isOdd) {
+		public int parseMinutes(String time, boolean isLastTime) {
 			try {
 				String[] times = time.split(":");
 				int hours = Integer.parseInt(times[0]);
 				int minutes = hours * 60 + Integer.parseInt(times[1]);
 				// Last-train times before noon belong to the next day. For example, "00:30" gives
 				// 30 + 1440 = 1470, while "23:10" gives 1390 either way.
-				return isOdd && hours < 12 ? minutes + 1440 : minutes;
+				return isLastTime && hours < 12 ? minutes + 1440 : minutes;
 			} catch (Exception e) {
 				// Unparseable input, including the four-space placeholder used for empty times,
 				// falls back to 1320 (22:00) for last trains and 300 (05:00) for first trains.
-				return isOdd ? 1320 : 300;
+				return isLastTime ? 1320 : 300;
 			}
 		}
 		
