@@ -401,29 +401,29 @@ public class MetroMap {
 
 					// This is true as soon as any edge has a nonzero first cost. Edges whose table
 					// lacks that column store 0 there.
+					boolean hasCm2g = false;
+					for (Iterator iterator = edges.entrySet().iterator(); iterator
+							.hasNext();) {
+						hasCm2g |= ((Edge) ((Map.Entry) iterator.next())
+								.getValue()).costs[0] != 0;
+
+						if (hasCm2g) {
+							break;
+						}
+					}
+
+					this.hasCm2g = hasCm2g;
+
 					boolean hasCu3g = false;
 					for (Iterator iterator = edges.entrySet().iterator(); iterator
 							.hasNext();) {
 						hasCu3g |= ((Edge) ((Map.Entry) iterator.next())
-								.getValue()).costs[0] != 0;
-
+								.getValue()).costs[1] != 0;
 						if (hasCu3g) {
 							break;
 						}
 					}
-
-					this.hasCm2g = hasCu3g;
-
-					boolean hasCu3g1 = false;
-					for (Iterator iterator = edges.entrySet().iterator(); iterator
-							.hasNext();) {
-						hasCu3g1 |= ((Edge) ((Map.Entry) iterator.next())
-								.getValue()).costs[1] != 0;
-						if (hasCu3g1) {
-							break;
-						}
-					}
-					this.hasCu3g = hasCu3g1;
+					this.hasCu3g = hasCu3g;
 
 					String ts = TCUtil.file2String(CMApplication.getInstance().getExternalFilesPath()
 							+ metroId + "/timestamp");
