@@ -551,7 +551,7 @@ public abstract class MetroDatabase
             database.close();
         }
 
-        public static void removeFavoriteByMetro(Context context, int stationId)
+        public static void removeFavoriteStation(Context context, int stationId)
         {
             deleteFavorite(context, AppState.getInstance().getCurrentMetroType(), true, false, stationId, 0, null, null, null);
         }

@@ -314,7 +314,7 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                 // The icon's selected state is the only record here of whether the station is a
                 // favorite, so it is toggled together with the database.
                 if (favoriteView.isSelected()) {
-                    MetroDatabase.HistoryTable.removeFavoriteByMetro(this, station.stationId);
+                    MetroDatabase.HistoryTable.removeFavoriteStation(this, station.stationId);
                     favoriteView.setSelected(false);
                     Toast.makeText(this, "取消收藏", Toast.LENGTH_SHORT).show();
                 } else {

@@ -146,7 +146,7 @@ public class TKYStationActivity extends BaseActivity implements OnClickListener 
 				// The selected state mirrors whether the station is a favourite, and flips after
 				// each table change.
 				if (v.isSelected()) {
-					HistoryTable.removeFavoriteByMetro(TKYStationActivity.this,
+					HistoryTable.removeFavoriteStation(TKYStationActivity.this,
 							station.stationId);
 					v.setSelected(false);
 					Toast.makeText(TKYStationActivity.this, "取消收藏",
