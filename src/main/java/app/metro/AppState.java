@@ -63,7 +63,7 @@ public class AppState {
     }
 
     /** The current metro's id once its data is on the device, else 0. */
-    public int isV2Updated() {
+    public int getDownloadedMetroType() {
         return new File(CMApplication.getInstance().getExternalFilesPath() + currentMetroType + "/Metro.sqlite").exists()
                 ? currentMetroType : 0;
     }

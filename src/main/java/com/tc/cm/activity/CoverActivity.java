@@ -85,14 +85,14 @@ public class CoverActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     /**
-     * launchMode is recomputed from AppState on every call: isV2Updated() == 0 gives the list
+     * launchMode is recomputed from AppState on every call: getDownloadedMetroType() == 0 gives the list
      * screen, and any other value gives the main screen.
      */
     public final synchronized void navigateIfReady() {
         CMApplication.getInstance().isStorageReady();
         AppState appState = AppState.getInstance();
         appState.reload();
-        if (appState.isV2Updated() == 0) {
+        if (appState.getDownloadedMetroType() == 0) {
             launchMode = 1; // launch to list.
         } else {
             launchMode = 2; // launch to main.
