@@ -48,7 +48,7 @@ public class MultiSearchActivity extends BaseActivity
   public EditText searchInput;
   public TextView emptyView;
   public RecyclerView resultList;
-  public MetroMap config;
+  public MetroMap metroMap;
   public View.OnClickListener itemClickListener;
   
   /**
@@ -109,8 +109,8 @@ public class MultiSearchActivity extends BaseActivity
     super.onCreate(paramBundle);
     
     // Must be set before the adapter is built, because LoadStationsTask and filterStations look
-    // stations up in config.
-    this.config = AppState.getInstance().getMetroMap();
+    // stations up in metroMap.
+    this.metroMap = AppState.getInstance().getMetroMap();
     
     setContentView(R.layout.activity_multi_search);
     this.resultList = (RecyclerView)findViewById(R.id.result_list);
@@ -214,7 +214,7 @@ public class MultiSearchActivity extends BaseActivity
         int index = MultiSearchActivity.this.resultList.getChildLayoutPosition(paramView);
         MultiSearchActivity.StationItem localStationItem = (MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(index);
         // Map id 27 opens TKYStationActivity; every other map uses StationActivity.
-        if (MultiSearchActivity.this.config.metroId == 27) {
+        if (MultiSearchActivity.this.metroMap.metroId == 27) {
           startActivity(new Intent(MultiSearchActivity.this, TKYStationActivity.class)
             .putExtra("KEY_STATION_ID", localStationItem.station.stationId));
         } else {
@@ -297,14 +297,14 @@ public class MultiSearchActivity extends BaseActivity
         paramStationViewHolder.iconContainer.addView(localView);
 
         ((LinearLayout.LayoutParams)localView.getLayoutParams()).setMargins(0, 0, MultiSearchActivity.this.dpToPx(5.0D), 0);
-        MultiSearchActivity.this.config.bindIcon(MultiSearchActivity.this, localView, localNode.lineId);
+        MultiSearchActivity.this.metroMap.bindIcon(MultiSearchActivity.this, localView, localNode.lineId);
       }
     }
 
     /**
      * An empty query restores the whole history. Any other query is lowercased and searched across
      * all stations of the map, not only the history. Row order follows the iteration order of
-     * config.stations.
+     * metroMap.stations.
      */
     public void filterStations(String paramString)
     {
@@ -318,7 +318,7 @@ public class MultiSearchActivity extends BaseActivity
         String lowerCase = paramString.toLowerCase();
         
         // Match against the station name, its pinyin and its pinyin initials
-        Iterator localIterator = MultiSearchActivity.this.config.stations.entrySet().iterator();
+        Iterator localIterator = MultiSearchActivity.this.metroMap.stations.entrySet().iterator();
         while (localIterator.hasNext())
         {
           MetroMap.Station localStation = (MetroMap.Station)((Map.Entry)localIterator.next()).getValue();
@@ -366,7 +366,7 @@ public class MultiSearchActivity extends BaseActivity
         for (int i = 0; i < list.size(); i++)
         {
           // Skip history entries whose station is not in the current map
-          MetroMap.Station station = (MetroMap.Station)MultiSearchActivity.this.config.stations.get(list.get(i).stationId);
+          MetroMap.Station station = (MetroMap.Station)MultiSearchActivity.this.metroMap.stations.get(list.get(i).stationId);
           if (station != null) {
             this.loaded.add(new MultiSearchActivity.StationItem( list.get(i)));
           }
@@ -411,12 +411,12 @@ public class MultiSearchActivity extends BaseActivity
     public String keyword;
     
     /**
-     * Looks the station up by id, so it expects a record whose station exists in config;
+     * Looks the station up by id, so it expects a record whose station exists in metroMap;
      * LoadStationsTask checks this before calling.
      */
     public StationItem(MetroDatabase.SearchRecord searchRecord)
     {
-      this.station = (MetroMap.Station)MultiSearchActivity.this.config.stations.get(searchRecord.stationId);
+      this.station = (MetroMap.Station)MultiSearchActivity.this.metroMap.stations.get(searchRecord.stationId);
       this.keyword = searchRecord.keyword;
     }
     

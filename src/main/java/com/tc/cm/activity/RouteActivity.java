@@ -80,7 +80,7 @@ public class RouteActivity extends BaseActivity
     private boolean hasSavedFewerTransfers;
     private RoutePlanSearch routeSearch;
     private boolean comingFromHistory;
-    private MetroMap routeSession;
+    private MetroMap metroMap;
     private MetroMap.RouteQuery routeInfo;
     private RecyclerView routeList;
     private ImageView tabLeft;
@@ -106,7 +106,7 @@ public class RouteActivity extends BaseActivity
 
         setContentView(R.layout.activity_route);
 
-        routeSession = AppState.getInstance().getMetroMap();
+        metroMap = AppState.getInstance().getMetroMap();
         // A copy, so edits to this screen's query do not reach the shared query, except where the
         // code writes both.
         routeInfo = AppState.getInstance().routeQuery.copy();
@@ -812,7 +812,7 @@ public class RouteActivity extends BaseActivity
                         viewHolder.endNameText.setText(routeInfo.endStation.stationName);
                     }
 
-                    Spanned taxiText = routeSession.taxiInfo(routeInfo.startStation.stationId,
+                    Spanned taxiText = metroMap.taxiInfo(routeInfo.startStation.stationId,
                             routeInfo.endStation.stationId);
                     if (taxiText == null) {
                         viewHolder.priceText.setVisibility(View.GONE);
@@ -830,7 +830,7 @@ public class RouteActivity extends BaseActivity
 
                     // `findRates` returns null for no fare, one value for a single fare, and two
                     // or more for a cash fare plus a card fare.
-                    float[] fares = routeSession.findRates(routeInfo.startStation.stationId,
+                    float[] fares = metroMap.findRates(routeInfo.startStation.stationId,
                             routeInfo.endStation.stationId);
 
                     if (fares == null) {
@@ -854,7 +854,7 @@ public class RouteActivity extends BaseActivity
                         viewHolder.summaryText.setText(Html.fromHtml(getString(R.string.route_summary,
                                 routeInfo.route.totalTime,
                                 TCUtil.getDecimal(fares[0]),
-                                routeSession.currency,
+                                metroMap.currency,
                                 routeInfo.route.hops.size(),
                                 routeInfo.route.stopCount - 1)));
 
@@ -864,14 +864,14 @@ public class RouteActivity extends BaseActivity
                                 routeInfo.route.stopCount - 1,
                                 routeInfo.route.hops.size(),
                                 routeInfo.route.totalTime,
-                                TCUtil.getDecimal(fares[0]) + routeSession.currency));
+                                TCUtil.getDecimal(fares[0]) + metroMap.currency));
                     } else {
                         viewHolder.transferText.setText(Html.fromHtml(getString(R.string.route_transfer_price,
                                 TCUtil.getDecimal(fares[0]),
-                                routeSession.currency,
-                                routeSession.cardName,
+                                metroMap.currency,
+                                metroMap.cardName,
                                 TCUtil.getDecimal(fares[1]),
-                                routeSession.currency
+                                metroMap.currency
                         )));
                         viewHolder.transferText.setVisibility(View.VISIBLE);
                         viewHolder.summaryText.setText(Html.fromHtml(getString(R.string.route_summary_transfer,
@@ -951,11 +951,11 @@ public class RouteActivity extends BaseActivity
                                 viewHolder.rowStop.setVisibility(View.GONE);
                                 viewHolder.rowBus.setVisibility(View.VISIBLE);
 
-                                MetroMap.Station station = routeSession.stations.get(segment.nodes.get(t).stationId);
+                                MetroMap.Station station = metroMap.stations.get(segment.nodes.get(t).stationId);
 
                                 viewHolder.busTimeText.setText(time + "分钟");
                                 viewHolder.busNameText.setText(station.stationName);
-                                routeSession.bindIcon(RouteActivity.this, viewHolder.busIcon, segment.lineId);
+                                metroMap.bindIcon(RouteActivity.this, viewHolder.busIcon, segment.lineId);
                                 viewHolder.busVehicleText.setText(segment.destinationName);
 
                                 viewHolder.clickArea.setTag(station.stationId);
@@ -972,7 +972,7 @@ public class RouteActivity extends BaseActivity
                                 viewHolder.rowBus.setVisibility(View.GONE);
                                 viewHolder.rowStop.setVisibility(View.VISIBLE);
                                 viewHolder.clickArea.setTag(null);
-                                viewHolder.stopNameText.setText(routeSession.stations.get(segment.nodes.get(t).stationId)
+                                viewHolder.stopNameText.setText(metroMap.stations.get(segment.nodes.get(t).stationId)
                                         .stationName);
 
                                 prevStepShown = false;
@@ -1078,12 +1078,12 @@ public class RouteActivity extends BaseActivity
             viewHolder.rowEnd.setVisibility(View.GONE);
             viewHolder.rowWalkFirst.setVisibility(View.VISIBLE);
 
-            MetroMap.Station firstStation = routeSession.stations.get(segment.nodes.get(0).stationId);
+            MetroMap.Station firstStation = metroMap.stations.get(segment.nodes.get(0).stationId);
 
             viewHolder.walkFlag.setVisibility(hasStart ? View.VISIBLE : View.GONE);
             viewHolder.walkTimeText.setText("0分钟");
             viewHolder.walkNameText.setText(firstStation.stationName);
-            routeSession.bindIcon(RouteActivity.this, viewHolder.walkIcon, segment.lineId);
+            metroMap.bindIcon(RouteActivity.this, viewHolder.walkIcon, segment.lineId);
             viewHolder.walkInstructionText.setText(segment.destinationName);
 
             viewHolder.clickArea.setTag(firstStation.stationId);
@@ -1100,7 +1100,7 @@ public class RouteActivity extends BaseActivity
             viewHolder.rowEnd.setVisibility(View.GONE);
             viewHolder.rowWalkLast.setVisibility(View.VISIBLE);
 
-            MetroMap.Station lastStation = routeSession.stations.get(segment.nodes.get(segment.nodes.size() - 1).stationId);
+            MetroMap.Station lastStation = metroMap.stations.get(segment.nodes.get(segment.nodes.size() - 1).stationId);
 
             viewHolder.endWalkFlag.setVisibility(hasEnd ? View.VISIBLE : View.GONE);
             viewHolder.endWalkTimeText.setText(routeInfo.route.totalTime + "分钟");

@@ -37,7 +37,7 @@ public class TKYStaionTimesActivity extends BaseActivity implements
 	public static final TimeZone gmtZone = TimeZone.getTimeZone("GMT+00:00");
 	public static final SimpleDateFormat timeFormat = new SimpleDateFormat("H:mm");
 
-	public MetroMap routeData;
+	public MetroMap metroMap;
 	public int lineId;
 	public int destId;
 	public int stationId;
@@ -119,7 +119,7 @@ public class TKYStaionTimesActivity extends BaseActivity implements
 			return;
 		}
 
-		routeData = AppState.getInstance().getMetroMap();
+		metroMap = AppState.getInstance().getMetroMap();
 
 		setContentView(R.layout.tky_times_layout);
 
@@ -129,11 +129,11 @@ public class TKYStaionTimesActivity extends BaseActivity implements
 			}
 		});
 
-		((TextView) findViewById(R.id.txtTimesStation)).setText(routeData.stations.get(stationId).stationName);
-		((TextView) findViewById(R.id.txtStationLine)).setText(routeData.lines
+		((TextView) findViewById(R.id.txtTimesStation)).setText(metroMap.stations.get(stationId).stationName);
+		((TextView) findViewById(R.id.txtStationLine)).setText(metroMap.lines
 				.get(lineId).lineName
 				+ " 开往"
-				+ routeData.destinations.get(destId)
+				+ metroMap.destinations.get(destId)
 				+ "方向");
 
 		tabViews = new View[3];
@@ -146,7 +146,7 @@ public class TKYStaionTimesActivity extends BaseActivity implements
 			tabViews[i].setOnClickListener(this);
 		}
 
-		loadTimes(routeData);
+		loadTimes(metroMap);
 	}
 
 	public class TimesAdapter extends BaseAdapter {

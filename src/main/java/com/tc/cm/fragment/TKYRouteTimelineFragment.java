@@ -32,7 +32,7 @@ public class TKYRouteTimelineFragment extends Fragment {
     public TextView startStationText;
     public TextView endStationText;
     public LinearLayout timelineContainer;
-    public MetroMap routeInfo;
+    public MetroMap metroMap;
     public LayoutInflater inflater;
     public View.OnClickListener itemClickListener;
 
@@ -47,9 +47,7 @@ public class TKYRouteTimelineFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        // This field holds the whole map. Both show methods take a parameter also named routeInfo
-        // that is the route, so there this.routeInfo is the map and bare routeInfo is the route.
-        this.routeInfo = AppState.getInstance().getMetroMap();
+        this.metroMap = AppState.getInstance().getMetroMap();
 
         View rootView = inflater.inflate(R.layout.tky_route_timeline_fragment, null);
 
@@ -79,7 +77,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                     } else if (item instanceof RouteSearch.RouteResult.Route.Station) {
                         RouteSearch.RouteResult.Route.Station station = (RouteSearch.RouteResult.Route.Station)item;
                         // find the map station whose search name matches the result's station name
-                        for (Object value : TKYRouteTimelineFragment.this.routeInfo.stations.values()) {
+                        for (Object value : TKYRouteTimelineFragment.this.metroMap.stations.values()) {
                             MetroMap.Station s = (MetroMap.Station)value;
                             if (s.nameJp.equals(station.name)) {
                                 stationCode = s.stationId;
@@ -118,10 +116,10 @@ public class TKYRouteTimelineFragment extends Fragment {
         }
 
         // stops.get(0) throws on an empty stop list.
-        this.startStationText.setText(((MetroMap.Station)this.routeInfo.stations.get(
+        this.startStationText.setText(((MetroMap.Station)this.metroMap.stations.get(
                 ((MetroMap.Node)routeInfo.nodes.get(0)).stationId)).stationName);
 
-        this.endStationText.setText(((MetroMap.Station)this.routeInfo.stations.get(
+        this.endStationText.setText(((MetroMap.Station)this.metroMap.stations.get(
                 ((MetroMap.Node)routeInfo.nodes.get(routeInfo.nodes.size() - 1)).stationId)).stationName);
 
         // Clears earlier rows so a repeated call replaces the timeline rather than appending to
@@ -138,7 +136,7 @@ public class TKYRouteTimelineFragment extends Fragment {
             MetroMap.Route.Segment segment = (MetroMap.Route.Segment)routeInfo.segments.get(i);
 
             for (int j = 0; j < segment.nodes.size(); j++) {
-                MetroMap.Station station = (MetroMap.Station)this.routeInfo.stations.get(
+                MetroMap.Station station = (MetroMap.Station)this.metroMap.stations.get(
                         ((MetroMap.Node)segment.nodes.get(j)).stationId);
 
                 // j == 0 is tested first, so a one-stop segment only gets a start row, never a
@@ -149,8 +147,8 @@ public class TKYRouteTimelineFragment extends Fragment {
 
                         holder.timeText.setText("0分钟");
                         holder.stationText.setText(station.stationName);
-                        this.routeInfo.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
-                        holder.lineText.setText(((MetroMap.Line)this.routeInfo.lines.get(segment.lineId)).lineName);
+                        this.metroMap.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
+                        holder.lineText.setText(((MetroMap.Line)this.metroMap.lines.get(segment.lineId)).lineName);
                         holder.headsignText.setText(segment.destinationName);
                         holder.exitsText.setVisibility(View.GONE);
                         holder.connectorFull.setVisibility(View.GONE);
@@ -161,8 +159,8 @@ public class TKYRouteTimelineFragment extends Fragment {
                         StopHolder holder = new StopHolder();
                         holder.timeText.setText(elapsedTime + "分钟");
                         holder.stationText.setText(station.stationName);
-                        this.routeInfo.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
-                        holder.lineText.setText(((MetroMap.Line)this.routeInfo.lines.get(segment.lineId)).lineName);
+                        this.metroMap.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
+                        holder.lineText.setText(((MetroMap.Line)this.metroMap.lines.get(segment.lineId)).lineName);
                         holder.headsignText.setText(segment.destinationName);
                         holder.exitsText.setVisibility(View.GONE);
                         holder.connectorTop.setVisibility(View.GONE);
