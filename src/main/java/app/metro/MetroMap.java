@@ -1547,10 +1547,10 @@ public class MetroMap {
 		}
 		public void clearEnd() { setEnd(null, null, 0, 0); }
 		
-		public void assign(Station startStation, String startName, double lat, double lon, Station endStation, String endName, double lat2, double lon2, boolean flag) {
-			setStart(startStation, startName, lat, lon);
-			setEnd(endStation, endName, lat2, lon2);
-			this.fastest = flag;
+		public void assign(Station startStation, String startName, double startLat, double startLong, Station endStation, String endName, double endLat, double endLong, boolean fastest) {
+			setStart(startStation, startName, startLat, startLong);
+			setEnd(endStation, endName, endLat, endLong);
+			this.fastest = fastest;
 		}
 		
 		public RouteQuery copy() {
