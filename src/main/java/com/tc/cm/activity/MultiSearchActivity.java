@@ -104,9 +104,9 @@ public class MultiSearchActivity extends BaseActivity
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     
     // Must be set before the adapter is built, because LoadStationsTask and filterStations look
     // stations up in metroMap.
@@ -122,14 +122,14 @@ public class MultiSearchActivity extends BaseActivity
     this.clearHistoryButton = findViewById(R.id.button_clear_history);
     this.clearHistoryButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         new AlertDialog.Builder(MultiSearchActivity.this)
           .setMessage("确认清空搜索记录？")
           .setNegativeButton(android.R.string.cancel, null)
           .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
             {
-              public void onClick(DialogInterface paramDialogInterface, int paramInt)
+              public void onClick(DialogInterface dialog, int which)
               {
                 MultiSearchActivity.this.clearSearchHistory();
               }
@@ -142,7 +142,7 @@ public class MultiSearchActivity extends BaseActivity
     this.clearButton = findViewById(R.id.button_search_clear);
     this.clearButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         searchInput.setText("");
       }
@@ -150,41 +150,41 @@ public class MultiSearchActivity extends BaseActivity
 
     this.searchInput.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable editable)
       {
         // Uses the raw text, so a query of only spaces still shows the clear button.
-        MultiSearchActivity.this.clearButton.setVisibility(TextUtils.isEmpty(paramEditable) ? View.GONE : View.VISIBLE);
+        MultiSearchActivity.this.clearButton.setVisibility(TextUtils.isEmpty(editable) ? View.GONE : View.VISIBLE);
         // Every edit rebuilds the rows. Trimming makes "  " behave like an empty query and bring
         // back the full history.
-        MultiSearchActivity.this.adapter.filterStations(paramEditable.toString().trim());
+        MultiSearchActivity.this.adapter.filterStations(editable.toString().trim());
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
     
     this.searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
     {
-      public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+      public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
       {
         // Returns true for the search action even when nothing is picked, so the keyboard does not
         // act on it further.
-        if (paramInt == EditorInfo.IME_ACTION_SEARCH)
+        if (actionId == EditorInfo.IME_ACTION_SEARCH)
         {
           // A single match is picked directly from the keyboard's search action
           if ((!TextUtils.isEmpty(MultiSearchActivity.this.searchInput.getEditableText())) &&
             (MultiSearchActivity.this.adapter.getItemCount() == 1))
           {
-            Intent localIntent = new Intent();
+            Intent result = new Intent();
             // The caller reads the station id under this exact extra key.
-            localIntent.putExtra("KET_STATION_RESULT", ((MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(0)).station.stationId);
+            result.putExtra("KET_STATION_RESULT", ((MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(0)).station.stationId);
             // -1 is Activity.RESULT_OK.
-            MultiSearchActivity.this.setResult(-1, localIntent);
+            MultiSearchActivity.this.setResult(-1, result);
             MultiSearchActivity.this.finish();
             
             // Saved with an empty keyword, the same as a click in the list.
@@ -198,8 +198,8 @@ public class MultiSearchActivity extends BaseActivity
       }
     });
 
-    DividerItemDecoration localDividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-    this.resultList.addItemDecoration(localDividerItemDecoration);
+    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+    this.resultList.addItemDecoration(dividerItemDecoration);
 
     // The constructor starts loading history at once. itemClickListener is assigned below, but it
     // is only read in onCreateViewHolder during layout, after onCreate has set it.
@@ -208,23 +208,23 @@ public class MultiSearchActivity extends BaseActivity
     this.resultList.setLayoutManager(new LinearLayoutManager(this));
     this.itemClickListener = new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         // The layout position of the clicked row is its index in filteredStations.
-        int index = MultiSearchActivity.this.resultList.getChildLayoutPosition(paramView);
-        MultiSearchActivity.StationItem localStationItem = (MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(index);
+        int index = MultiSearchActivity.this.resultList.getChildLayoutPosition(view);
+        MultiSearchActivity.StationItem item = (MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(index);
         // Map id 27 opens TKYStationActivity; every other map uses StationActivity.
         if (MultiSearchActivity.this.metroMap.metroId == 27) {
           startActivity(new Intent(MultiSearchActivity.this, TKYStationActivity.class)
-            .putExtra("KEY_STATION_ID", localStationItem.station.stationId));
+            .putExtra("KEY_STATION_ID", item.station.stationId));
         } else {
           startActivity(new Intent(MultiSearchActivity.this, StationActivity.class)
-            .putExtra("KEY_STATION_ID", localStationItem.station.stationId));
+            .putExtra("KEY_STATION_ID", item.station.stationId));
         }
         // Unlike the search-key path, this screen stays open after a row is chosen.
-        MetroDatabase.MultiSearchTable.save(MultiSearchActivity.this, localStationItem.station.stationId, "");
+        MetroDatabase.MultiSearchTable.save(MultiSearchActivity.this, item.station.stationId, "");
 
-        Analytics.trackEvent(MultiSearchActivity.this, "站点搜索屏幕", "联想列表点击", localStationItem.station.stationName, null);
+        Analytics.trackEvent(MultiSearchActivity.this, "站点搜索屏幕", "联想列表点击", item.station.stationName, null);
       }
     };
 
@@ -232,17 +232,17 @@ public class MultiSearchActivity extends BaseActivity
     // row clicks.
     this.resultList.setOnTouchListener(new View.OnTouchListener()
     {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+      public boolean onTouch(View view, MotionEvent event)
       {
-        InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        localInputMethodManager.hideSoftInputFromWindow(MultiSearchActivity.this.searchInput.getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(MultiSearchActivity.this.searchInput.getWindowToken(), 0);
         return false;
       }
     });
     
     findViewById(R.id.toolbar_button).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         onBackPressed();
       }
@@ -278,26 +278,26 @@ public class MultiSearchActivity extends BaseActivity
      * cleared first because a recycled holder still holds the previous station's icons. One icon
      * is added per node from findNodes, each with a 5dp right margin.
      */
-    public void bindStation(StationViewHolder paramStationViewHolder, int paramInt)
+    public void bindStation(StationViewHolder holder, int position)
     {
-      paramStationViewHolder.titleView.setVisibility(View.GONE);
-      paramStationViewHolder.emptyMark.setVisibility(View.GONE);
-      paramStationViewHolder.expandView.setVisibility(View.VISIBLE);
+      holder.titleView.setVisibility(View.GONE);
+      holder.emptyMark.setVisibility(View.GONE);
+      holder.expandView.setVisibility(View.VISIBLE);
       
-      MetroMap.Station localStation = ((MultiSearchActivity.StationItem)this.filteredStations.get(paramInt)).station;
-      paramStationViewHolder.subtitleView.setText(localStation.stationName);
-      paramStationViewHolder.iconContainer.removeAllViews();
-      Iterator localIterator = localStation.findNodes().iterator();
-      while (localIterator.hasNext())
+      MetroMap.Station station = ((MultiSearchActivity.StationItem)this.filteredStations.get(position)).station;
+      holder.subtitleView.setText(station.stationName);
+      holder.iconContainer.removeAllViews();
+      Iterator iterator = station.findNodes().iterator();
+      while (iterator.hasNext())
       {
-        MetroMap.Node localNode = (MetroMap.Node)localIterator.next();
-        ImageView localView = new ImageView(MultiSearchActivity.this);
+        MetroMap.Node node = (MetroMap.Node)iterator.next();
+        ImageView iconView = new ImageView(MultiSearchActivity.this);
         // The view is added before its params are read. Only addView gives it
         // LinearLayout.LayoutParams; before that getLayoutParams returns null.
-        paramStationViewHolder.iconContainer.addView(localView);
+        holder.iconContainer.addView(iconView);
 
-        ((LinearLayout.LayoutParams)localView.getLayoutParams()).setMargins(0, 0, MultiSearchActivity.this.dpToPx(5.0D), 0);
-        MultiSearchActivity.this.metroMap.bindIcon(MultiSearchActivity.this, localView, localNode.lineId);
+        ((LinearLayout.LayoutParams)iconView.getLayoutParams()).setMargins(0, 0, MultiSearchActivity.this.dpToPx(5.0D), 0);
+        MultiSearchActivity.this.metroMap.bindIcon(MultiSearchActivity.this, iconView, node.lineId);
       }
     }
 
@@ -306,27 +306,27 @@ public class MultiSearchActivity extends BaseActivity
      * all stations of the map, not only the history. Row order follows the iteration order of
      * metroMap.stations.
      */
-    public void filterStations(String paramString)
+    public void filterStations(String query)
     {
       this.filteredStations.clear();
-      if (TextUtils.isEmpty(paramString))
+      if (TextUtils.isEmpty(query))
       {
         this.filteredStations.addAll(this.allStations);
       }
       else
       {
-        String lowerCase = paramString.toLowerCase();
+        String lowerCase = query.toLowerCase();
         
         // Match against the station name, its pinyin and its pinyin initials
-        Iterator localIterator = MultiSearchActivity.this.metroMap.stations.entrySet().iterator();
-        while (localIterator.hasNext())
+        Iterator iterator = MultiSearchActivity.this.metroMap.stations.entrySet().iterator();
+        while (iterator.hasNext())
         {
-          MetroMap.Station localStation = (MetroMap.Station)((Map.Entry)localIterator.next()).getValue();
-          if ((localStation.stationName.contains(lowerCase)) ||
-            (localStation.pinyin.contains(lowerCase)) ||
-            (localStation.pinyinInitial.contains(lowerCase))) {
+          MetroMap.Station station = (MetroMap.Station)((Map.Entry)iterator.next()).getValue();
+          if ((station.stationName.contains(lowerCase)) ||
+            (station.pinyin.contains(lowerCase)) ||
+            (station.pinyinInitial.contains(lowerCase))) {
             // The item keeps the query as its keyword.
-            this.filteredStations.add(new MultiSearchActivity.StationItem(localStation, paramString));
+            this.filteredStations.add(new MultiSearchActivity.StationItem(station, query));
           }
         }
       }
@@ -341,17 +341,17 @@ public class MultiSearchActivity extends BaseActivity
     }
     
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-      bindStation((StationViewHolder)paramViewHolder, paramInt);
+      bindStation((StationViewHolder)holder, position);
     }
     
     @Override
-    public StationViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+    public StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-      View localView = MultiSearchActivity.this.getLayoutInflater().inflate(R.layout.item_search_keyword, paramViewGroup, false);
-      localView.setOnClickListener(MultiSearchActivity.this.itemClickListener);
-      return new StationViewHolder(localView);
+      View itemView = MultiSearchActivity.this.getLayoutInflater().inflate(R.layout.item_search_keyword, parent, false);
+      itemView.setOnClickListener(MultiSearchActivity.this.itemClickListener);
+      return new StationViewHolder(itemView);
     }
     
     public class LoadStationsTask extends AsyncTask<Void, Void, Void>
@@ -359,7 +359,7 @@ public class MultiSearchActivity extends BaseActivity
       // Filled on the worker thread, handed to the adapter lists in onPostExecute
       private final ArrayList loaded = new ArrayList();
       @Override
-      public Void doInBackground(Void... paramVarArgs)
+      public Void doInBackground(Void... params)
       {
         List<MetroDatabase.SearchRecord> list = MetroDatabase.MultiSearchTable.loadAll(MultiSearchActivity.this);
         // History rows keep the order loadAll returns.
@@ -375,7 +375,7 @@ public class MultiSearchActivity extends BaseActivity
       }
       
       @Override
-      public void onPostExecute(Void paramVoid)
+      public void onPostExecute(Void result)
       {
         MultiSearchActivity.StationAdapter.this.allStations.addAll(this.loaded);
         // Shows the full history while the query is empty, otherwise the matches of the current query.
@@ -393,14 +393,14 @@ public class MultiSearchActivity extends BaseActivity
       public TextView subtitleView;
       public LinearLayout iconContainer;
 
-      public StationViewHolder(View paramView)
+      public StationViewHolder(View itemView)
       {
-        super(paramView);
-        this.titleView = ((TextView)paramView.findViewById(R.id.text_title));
-        this.expandView = paramView.findViewById(R.id.container_expand_info);
-        this.emptyMark = paramView.findViewById(R.id.text_empty_mark);
-        this.subtitleView = ((TextView)paramView.findViewById(R.id.text_subtitle));
-        this.iconContainer = ((LinearLayout)paramView.findViewById(R.id.container_metro_icons));
+        super(itemView);
+        this.titleView = ((TextView)itemView.findViewById(R.id.text_title));
+        this.expandView = itemView.findViewById(R.id.container_expand_info);
+        this.emptyMark = itemView.findViewById(R.id.text_empty_mark);
+        this.subtitleView = ((TextView)itemView.findViewById(R.id.text_subtitle));
+        this.iconContainer = ((LinearLayout)itemView.findViewById(R.id.container_metro_icons));
       }
     }
   }
