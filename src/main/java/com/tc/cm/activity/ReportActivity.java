@@ -62,13 +62,13 @@ public class ReportActivity extends BaseActivity
     
     String originFilePath = null;
     
-    Uri localUri = intent.getData();
+    Uri imageUri = intent.getData();
     // A result without a Uri returns null and copies nothing.
-    if (localUri != null) 
+    if (imageUri != null) 
     {
       // A content Uri is turned into a file path through the DATA column. When the query returns
       // no cursor, the Uri's own path is used.
-      Cursor cursor = getContentResolver().query(localUri, new String[]{MediaColumns.DATA}, null, null, null);
+      Cursor cursor = getContentResolver().query(imageUri, new String[]{MediaColumns.DATA}, null, null, null);
       if (cursor != null)
       {
         int columnIndex = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
@@ -78,7 +78,7 @@ public class ReportActivity extends BaseActivity
       }
       else
       {
-        originFilePath = localUri.getPath();
+        originFilePath = imageUri.getPath();
       }
       // A failed copy is at most logged. The original path is still returned, so the caller
       // treats the image as picked.
@@ -101,8 +101,8 @@ public class ReportActivity extends BaseActivity
     adviceInput.setText(null);
     contactInput.setText(null);
     
-    InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-    localInputMethodManager.hideSoftInputFromWindow(adviceInput.getWindowToken(), 0);
+    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+    inputMethodManager.hideSoftInputFromWindow(adviceInput.getWindowToken(), 0);
   }
 
   public final void updateImageLabel()
@@ -147,16 +147,16 @@ public class ReportActivity extends BaseActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     
     setContentView(R.layout.activity_report);
 
     this.statusView = ((TextView)findViewById(R.id.button_upload_image));
     this.statusView.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         if (requestKey != null)
         {
@@ -174,9 +174,9 @@ public class ReportActivity extends BaseActivity
                 case 1: 
                   if (imagePath != null)
                   {
-                    File localFile = new File(imagePath);
-                    if ((localFile.exists()) && (localFile.isFile())) {
-                      localFile.delete();
+                    File imageFile = new File(imagePath);
+                    if ((imageFile.exists()) && (imageFile.isFile())) {
+                      imageFile.delete();
                     }
                   }
                   requestKey = null;
@@ -202,17 +202,17 @@ public class ReportActivity extends BaseActivity
     // event.
     findViewById(R.id.view_form).setOnTouchListener(new View.OnTouchListener()
     {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+      public boolean onTouch(View view, MotionEvent event)
       {
-        InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        localInputMethodManager.hideSoftInputFromWindow(adviceInput.getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(adviceInput.getWindowToken(), 0);
         return false;
       }
     });
     
     findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         onBackPressed();
       }
@@ -220,7 +220,7 @@ public class ReportActivity extends BaseActivity
     
     findViewById(R.id.toolbar_button).setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View view)
       {
         final String proposal = proposalInput.getEditableText().toString().trim();
         final String advice = adviceInput.getEditableText().toString().trim();
@@ -267,14 +267,14 @@ public class ReportActivity extends BaseActivity
             ApiClient.getService().submitIssue(data).enqueue(new Callback()
             {
               @Override
-              public void onResponse(Call paramCall, Response paramResponse)
+              public void onResponse(Call call, Response response)
               {
                 // Success requires the reply to parse as JSON with issues.status equal to "OK". A
                 // parse error or a missing issues object counts as failure.
                 boolean success = false;
                 try
                 {
-                  String content = (String)paramResponse.body();
+                  String content = (String)response.body();
                   JSONObject json = new JSONObject(content);
                   String status = "";
                   if (json.optJSONObject("issues") != null)
@@ -293,19 +293,19 @@ public class ReportActivity extends BaseActivity
                     // The local copy is deleted only when the upload reports OK. The form is reset
                     // after any parsed upload reply, whether it succeeded or not.
                     final File imageFile = new File(imagePath);
-                    final RequestBody localRequestBody = RequestBody.create(
+                    final RequestBody imageBody = RequestBody.create(
                       MediaType.parse("image/*"),
                       imageFile);
-                    ApiClient.getService().uploadIssueImage(requestKey, localRequestBody).enqueue(new Callback()
+                    ApiClient.getService().uploadIssueImage(requestKey, imageBody).enqueue(new Callback()
                     {
                       @Override
-                      public void onResponse(Call paramCall, Response paramResponse)
+                      public void onResponse(Call call, Response response)
                       {
                         boolean success = false;
                         
                         try
                         {
-                          String content = (String)paramResponse.body();
+                          String content = (String)response.body();
                           JSONObject json = new JSONObject(content);
                           String status = "";
                           if (json.optJSONObject("issues") != null)
@@ -328,7 +328,7 @@ public class ReportActivity extends BaseActivity
                       }
                       
                       @Override
-                      public void onFailure(Call paramCall, Throwable paramThrowable)
+                      public void onFailure(Call call, Throwable t)
                       {
                         // On the Throwable path only the dialog closes, and the form and image
                         // stay as they were so the user can send again.
@@ -351,7 +351,7 @@ public class ReportActivity extends BaseActivity
               }
               
               @Override
-              public void onFailure(Call paramCall, Throwable paramThrowable)
+              public void onFailure(Call call, Throwable t)
               {
                 dialog.dismiss();
               }
