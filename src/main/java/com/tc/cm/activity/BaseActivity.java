@@ -219,11 +219,11 @@ public class BaseActivity extends AppCompatActivity {
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Tags must be numeric strings; a missing or non-numeric tag throws
                 // NumberFormatException. Tags 0 to 5 map to positioning, conductor, map, link,
                 // favorite and capture. Any other number only dismisses.
-                switch (Integer.valueOf((String) arg0.getTag())) {
+                switch (Integer.valueOf((String) view.getTag())) {
                     case 0:
                         if (listener != null) {
                             listener.onPositioning();
@@ -296,7 +296,7 @@ public class BaseActivity extends AppCompatActivity {
         dialogView.findViewById(R.id.view_dlg_pad_container).setOnTouchListener(backgroundChangeAlphaListener);
         dialogView.findViewById(R.id.view_dlg_pad_container).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });

@@ -26,7 +26,7 @@ public class FavoriteListActivity extends BaseActivity {
 
         View. OnClickListener goBackOrganizer = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 				onBackPressed();
             }
         };
