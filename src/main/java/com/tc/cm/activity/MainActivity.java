@@ -340,9 +340,9 @@ public class MainActivity extends BaseActivity
          * The list is copied, so the caller's list can change afterwards without affecting the
          * pager.
          */
-        public void setStations(List<NearestStation> stations1) {
+        public void setStations(List<NearestStation> newStations) {
             stations.clear();
-            stations.addAll(stations1);
+            stations.addAll(newStations);
             notifyDataSetChanged();
             for (int i = 0; i < getCount(); ++i) {
                 // TabLayout rebuilds its tabs from the adapter on notifyDataSetChanged, so the

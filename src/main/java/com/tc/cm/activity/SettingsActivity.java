@@ -61,10 +61,9 @@ public class SettingsActivity extends BaseActivity {
         String name = data != null ? data.getStringExtra("KEY_STATION_NAME") : "";
         double latitude = data != null ? data.getDoubleExtra("KEY_STATION_LATITUDE", 0) : 0;
         double longitude = data != null ? data.getDoubleExtra("KEY_STATION_LONGITUDE", 0) : 0;
-        int code37 = 37;
         // 37 (home) and 47 (company) must match the request codes passed to startActivityForResult
         // below.
-        if (requestCode == code37) { // 家
+        if (requestCode == 37) { // 家
             // resultCode is not checked, and the old record is always deleted first. The selector
             // returns its current choice even on back, so an unchanged pick re-saves the same
             // station. An emptied pick (id 0) leaves the setting cleared.

@@ -122,11 +122,11 @@ public class StationActivity extends BaseActivity implements View.OnClickListene
                     View itemView = getLayoutInflater().inflate(R.layout.item_station_times, null);
                     ImageView icon = itemView.findViewById(R.id.iconLine);
                     mapData.bindIcon(this, icon, dest.lineId);
-                    TextView textView6 = itemView.findViewById(R.id.destName);
-                    textView6.setText(getString(R.string.destName, mapData.destinations.get(dest.destId)));
-                    TextView textView7 = itemView.findViewById(R.id.times);
+                    TextView destNameText = itemView.findViewById(R.id.destName);
+                    destNameText.setText(getString(R.string.destName, mapData.destinations.get(dest.destId)));
+                    TextView timesText = itemView.findViewById(R.id.times);
                     // The cell shows "first/ last", for example "06:00/ 23:00".
-                    textView7.setText(dest.firstTime + "/ " + dest.lastTime);
+                    timesText.setText(dest.firstTime + "/ " + dest.lastTime);
                     stTimes.addView(itemView);
                     if (dest.lineId != lastLineId) {
                         shareText.append("\n" + mapData.lines.get(dest.lineId).lineName + "-");

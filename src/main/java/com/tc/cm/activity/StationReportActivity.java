@@ -111,8 +111,8 @@ public class StationReportActivity extends BaseActivity {
                 stationTimeViews[i * 2 + 1].setText(dest.lastTime);
                 stationTimeViews[i * 2 + 1].setOnClickListener(timeClickListener);
                 TextView textView = (TextView) v.findViewById(R.id.desc);
-                CharSequence dest1 = (CharSequence) appData.destinations.get(dest.destId);
-                textView.setText(dest1);
+                CharSequence destName = (CharSequence) appData.destinations.get(dest.destId);
+                textView.setText(destName);
                 stationsContainer.addView(v);
                 // Divider
                 if (i != station.dests.size() - 1) {
@@ -161,13 +161,13 @@ public class StationReportActivity extends BaseActivity {
         // no stored value to compare against.
         addressEdits = new EditText[station.exits.size()];
         for (int i = 0; i < station.exits.size(); i++) {
-            MetroMap.Station.Exit exit0 = (MetroMap.Station.Exit) station.exits.get(i);
+            MetroMap.Station.Exit exit = (MetroMap.Station.Exit) station.exits.get(i);
             LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.VERTICAL);
             TextView textView = new TextView(this);
             textView.getPaint().setFakeBoldText(true);
             textView.setTextSize(16.0F);
-            textView.setText(exit0.exitName);
+            textView.setText(exit.exitName);
             textView.setPadding(dpToPx(10.0), 0, 0, dpToPx(10.0));
             ll.addView(textView);
             addressEdits[i] = new EditText(this);

@@ -106,26 +106,26 @@ public class TKYStationActivity extends BaseActivity implements OnClickListener 
 		ViewGroup lineIconWrapper = (LinearLayout) findViewById(R.id.lineIconWrapper);
 
 		ImageView iconView;
-		ArrayList infos = station.findNodes();
+		ArrayList nodes = station.findNodes();
 		// A transfer station gets one icon per node. Otherwise only the first node's line is
-		// shown, so infos must not be empty.
+		// shown, so nodes must not be empty.
 		if (station.hasTransfer()) {
-			for (Object o : infos) {
-				MetroMap.Node info = (MetroMap.Node) o;
+			for (Object o : nodes) {
+				MetroMap.Node node = (MetroMap.Node) o;
 				iconView = new ImageView(this);
 				// addView runs first so the view gets LinearLayout params; the margin cast below
 				// relies on them.
 				lineIconWrapper.addView(iconView);
 				((LinearLayout.LayoutParams) iconView.getLayoutParams())
 						.setMargins(0, 0, dpToPx(5.0), 0);
-				dataModel.bindIcon(this, iconView, info.lineId);
+				dataModel.bindIcon(this, iconView, node.lineId);
 			}
 		} else {
 			iconView = new ImageView(this);
 			lineIconWrapper.addView(iconView);
 			((LinearLayout.LayoutParams) iconView.getLayoutParams()).setMargins(
 					0, 0, dpToPx(5.0), 0);
-			dataModel.bindIcon(this, iconView, ((MetroMap.Node) (infos.get(0))).lineId);
+			dataModel.bindIcon(this, iconView, ((MetroMap.Node) (nodes.get(0))).lineId);
 		}
 		findViewById(R.id.btnSetStart).setOnClickListener(this);
 		findViewById(R.id.btnSetStop).setOnClickListener(this);
