@@ -69,7 +69,7 @@ public class MetroMap {
 			
 			for (Iterator iter = line.nodes.iterator(); iter.hasNext();) {
 				Node node = (Node) iter.next();
-				Station station = (Station) stations.get(node.stationId);
+				Station station = stations.get(node.stationId);
 				double lat1, long1;
 				if (isBaiduMap) {
 					lat1 = station.convertedLat;
@@ -860,7 +860,7 @@ public class MetroMap {
 			getGuides();
 			// Only the first guide's type is checked.
 			if (guides != null && !guides.isEmpty()) {
-				StationGuide stationGuide = (StationGuide) guides.get(0);
+				StationGuide stationGuide = guides.get(0);
 				if ("toilet".equals(stationGuide.guideType)) {
 					return true;
 				}
@@ -873,8 +873,8 @@ public class MetroMap {
 		 */
 		public boolean isSingleLine() {
 			return findNodes().size() == 1
-					&& ((Line) lines.get(((Node) nodes
-							.get(0)).lineId)).isAirport;
+					&& lines.get(nodes
+							.get(0).lineId).isAirport;
 		}
 
 		public boolean isHit(int x, int y) {
@@ -897,9 +897,9 @@ public class MetroMap {
 			if (nodes.size() > 1) {
 				for (int i = 0; i < nodes.size(); i++) {
 					if (i < nodes.size() - 1) {
-						Node node = (Node) nodes.get(i);
-						Node nextNode = (Node) nodes.get(i + 1);
-						Edge edge = (Edge) edges.get(new NodePair(node.nodeId, nextNode.nodeId));
+						Node node = nodes.get(i);
+						Node nextNode = nodes.get(i + 1);
+						Edge edge = edges.get(new NodePair(node.nodeId, nextNode.nodeId));
 						if (edge != null && edge.isTransfer) {
 							return true;
 						}
@@ -1122,7 +1122,7 @@ public class MetroMap {
 				if (route.nodes.size() == this.nodes.size()) {
 					result = true;
 					for (int i = 0; i < this.nodes.size(); i++) {
-						result &= ((Node) this.nodes.get(i)).nodeId == ((Node) route.nodes.get(i)).nodeId;
+						result &= this.nodes.get(i).nodeId == route.nodes.get(i).nodeId;
 						if (!result) {
 							break;
 						}
@@ -1142,7 +1142,7 @@ public class MetroMap {
 				this.startNodeId = startNodeId;
 				this.endNodeId = endNodeId;
 				// This requires an edge stored under exactly this start and end direction.
-				cost = ((Edge) edges.get(new NodePair(startNodeId, endNodeId))).getAdjustedTime();
+				cost = edges.get(new NodePair(startNodeId, endNodeId)).getAdjustedTime();
 			}
 
 			public int getCost() {
@@ -1177,15 +1177,15 @@ public class MetroMap {
 				if (nodes.size() > 1) {
 					this.startMinutes = minutes;
 
-					Station firstStation = (Station) stations.get(((Node) MetroMap.this.nodes.get(((Node) nodes.get(0)).nodeId)).stationId);
-					Node firstNode = (Node) nodes.get(0);
-					Node secondNode = (Node) nodes.get(1);
+					Station firstStation = stations.get(MetroMap.this.nodes.get(nodes.get(0).nodeId).stationId);
+					Node firstNode = nodes.get(0);
+					Node secondNode = nodes.get(1);
 
 					// The last station is taken from the second-to-last node, because its
 					// destination rows describe the hop into the last node.
-					Station lastStation = (Station) stations.get(((Node) MetroMap.this.nodes.get(((Node) nodes.get(nodes.size() - 2)).nodeId)).stationId);
-					Node beforeLastNode = (Node) nodes.get(nodes.size() - 2);
-					Node lastNode2 = (Node) nodes.get(nodes.size() - 1);
+					Station lastStation = stations.get(MetroMap.this.nodes.get(nodes.get(nodes.size() - 2).nodeId).stationId);
+					Node beforeLastNode = nodes.get(nodes.size() - 2);
+					Node lastNode2 = nodes.get(nodes.size() - 1);
 
 					ArrayList tempDests = new ArrayList();
 					// A destination row qualifies only when it starts with this segment's first
@@ -1223,29 +1223,29 @@ public class MetroMap {
 
 					this.cost = 0;
 					for (int i = 0; i < nodes.size() - 1; i++) {
-						Node node1 = (Node) nodes.get(i);
-						Node node2 = (Node) nodes.get(i + 1);
-						Edge edge = (Edge) edges.get(new MetroMap.NodePair(node1.nodeId, node2.nodeId));
+						Node node1 = nodes.get(i);
+						Node node2 = nodes.get(i + 1);
+						Edge edge = edges.get(new MetroMap.NodePair(node1.nodeId, node2.nodeId));
 						this.cost += edge.getAdjustedTime();
 					}
 
 					// With no matching row, the destination is the segment's last station, and the
 					// timetable fields keep their previous values.
 					if (tempDests.isEmpty()) {
-						this.destinationName = ((Station) stations.get(
-								((Node) nodes.get(nodes.size() - 1)).stationId
-							)).stationName;
+						this.destinationName = stations.get(
+								nodes.get(nodes.size() - 1).stationId
+							).stationName;
 						return true;
 					} else {
 						LineStationDest lineDest = (LineStationDest) tempDests.get(tempDests.size() - 1);
-						Line line = (Line) lines.get(this.lineId);
+						Line line = lines.get(this.lineId);
 
 						// Loop lines have no terminus, so the direction is named by the station
 						// after the boarding one.
 						if (line.isLoop) {
-							this.destinationName = ((Station) stations.get(((Node) nodes.get(1)).stationId)).stationName;
+							this.destinationName = stations.get(nodes.get(1).stationId).stationName;
 						} else {
-							this.destinationName = (String) destinations.get(Integer.valueOf(lineDest.destId));
+							this.destinationName = destinations.get(Integer.valueOf(lineDest.destId));
 						}
 
 						this.firstTime = lineDest.firstTime;
@@ -1270,7 +1270,7 @@ public class MetroMap {
 			currentSegment = null;
 			lastNode = null;
 			for (int i = 0; i < nodes.size(); i++) {
-				Node node = (Node) nodes.get(i);
+				Node node = nodes.get(i);
 				if (lastNode == null) {
 					currentSegment = new Segment(node.lineId);
 					segments.add(currentSegment);
@@ -1290,9 +1290,9 @@ public class MetroMap {
 					} else {
 						segments.remove(currentSegment);
 						hops.remove(hops.size() - 1);
-						currentSegment = (Segment) segments.get(segments.size() - 1);
+						currentSegment = segments.get(segments.size() - 1);
 
-						node = (Node) nodes.get(i - 2);
+						node = nodes.get(i - 2);
 						i--;
 					}
 					stopCount--;
@@ -1314,15 +1314,15 @@ public class MetroMap {
 			for (int i = 0; i < segments.size(); i++) {
 				if (i > 0) {
 					for (int k = 0; k < i; k++) {
-						Segment segment = (Segment) segments.get(i);
-						Hop hop = (Hop) hops.get(k);
-						Segment segment2 = (Segment) segments.get(k);
+						Segment segment = segments.get(i);
+						Hop hop = hops.get(k);
+						Segment segment2 = segments.get(k);
 						segment.minutes = segment.minutes - hop.getCost()
 								- segment2.cost;
 					}
 				}
 
-				Segment segment = (Segment) segments.get(i);
+				Segment segment = segments.get(i);
 				if (minutes > segment.minutes) {
 					minutes = segment.minutes;
 				}
@@ -1330,29 +1330,29 @@ public class MetroMap {
 				totalTime += segment.cost;
 
 				if (i < segments.size() - 1){
-					Hop hop = (Hop) hops.get(i);
+					Hop hop = hops.get(i);
 					totalTime += hop.getCost();
 				}
 			}
 						
-			((Segment) segments.get(0)).setArrival(minutes);
+			segments.get(0).setArrival(minutes);
 
 			// Arrivals are chained forward from the aligned start. With the numbers above, segment
 			// 1 gets 1395 + 10 + 5 = 1410. setArrival overwrites minutes, so this pass must run
 			// after the alignment loop.
 			for (int i = 1; i < segments.size(); i++) {
 				
-				Segment segment = (Segment) segments.get(i - 1);
-				segment.nextName = ((Segment) segments.get(i)).destinationName;
+				Segment segment = segments.get(i - 1);
+				segment.nextName = segments.get(i).destinationName;
 				
-				Segment segment2 = (Segment) segments.get(i);
-				Hop hop = (Hop) hops.get(i - 1);
+				Segment segment2 = segments.get(i);
+				Hop hop = hops.get(i - 1);
 				minutes = segment.minutes + segment.cost + hop.getCost();
 				segment2.setArrival(minutes);
 			}
 			
-			this.firstDeparture = ((Segment) segments.get(0)).firstTime;
-			this.lastDepartureLabel = ((Segment) segments.get(0)).timeLabel;
+			this.firstDeparture = segments.get(0).firstTime;
+			this.lastDepartureLabel = segments.get(0).timeLabel;
 			
 		}
 	}
@@ -1494,12 +1494,12 @@ public class MetroMap {
 		}
 		
 		public Station getEndStation() {
-			return (Station) stations.get(((Node) nodes
-					.get(nodes.size() - 1)).stationId);
+			return stations.get(nodes
+					.get(nodes.size() - 1).stationId);
 		}
 
 		public Station getStartStation() {
-			return (Station) stations.get(((Node) nodes.get(0)).stationId);
+			return stations.get(nodes.get(0).stationId);
 		}
 	}
 
