@@ -328,7 +328,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
             // A station id of 0 means no station was passed, so the switch button and station
             // names are left as laid out.
             if (stationId != 0) {
-                final MetroMap.Station station = (MetroMap.Station) AppState.getInstance().getMetroMap().stations.get(stationId);
+                final MetroMap.Station station = AppState.getInstance().getMetroMap().stations.get(stationId);
 
                 // An unknown id leaves the switch button without a listener.
                 if (station != null) {

@@ -469,7 +469,7 @@ public class MetroListActivity extends BaseActivity implements View.OnClickListe
             int index = downloadService.getTasks().indexOf(task);
             if (index > -1)
             {
-                task = (DownloadService.DownloadTask) downloadService.getTasks().get(index);
+                task = downloadService.getTasks().get(index);
                 downloadService.startTask(task);
                 // Switches to whichever tab lists the auto-started metro.
                 selectTab(task.getMetro().isEnabled());

@@ -366,7 +366,7 @@ public class MultiSearchActivity extends BaseActivity
         for (int i = 0; i < list.size(); i++)
         {
           // Skip history entries whose station is not in the current map
-          MetroMap.Station station = (MetroMap.Station)MultiSearchActivity.this.metroMap.stations.get(list.get(i).stationId);
+          MetroMap.Station station = MultiSearchActivity.this.metroMap.stations.get(list.get(i).stationId);
           if (station != null) {
             this.loaded.add(new MultiSearchActivity.StationItem( list.get(i)));
           }
@@ -416,7 +416,7 @@ public class MultiSearchActivity extends BaseActivity
      */
     public StationItem(MetroDatabase.SearchRecord searchRecord)
     {
-      this.station = (MetroMap.Station)MultiSearchActivity.this.metroMap.stations.get(searchRecord.stationId);
+      this.station = MultiSearchActivity.this.metroMap.stations.get(searchRecord.stationId);
       this.keyword = searchRecord.keyword;
     }
     

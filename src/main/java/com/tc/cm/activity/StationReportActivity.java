@@ -62,7 +62,7 @@ public class StationReportActivity extends BaseActivity {
         appData = s.getMetroMap();
         int sid = getIntent().getIntExtra("KEY_STATION_ID", 0);
 
-        station = (MetroMap.Station) appData.stations.get(sid);
+        station = appData.stations.get(sid);
         setContentView(R.layout.activity_station_report);
         ((TextView) findViewById(R.id.station_name)).setText(station.stationName);
         stationsContainer = (LinearLayout) findViewById(R.id.stations_container);
@@ -100,7 +100,7 @@ public class StationReportActivity extends BaseActivity {
                 }
             };
             for (int i = 0; i < station.dests.size(); i++) {
-                MetroMap.LineStationDest dest = (MetroMap.LineStationDest) station.dests.get(i);
+                MetroMap.LineStationDest dest = station.dests.get(i);
                 View v = getLayoutInflater().inflate(R.layout.station_info_timeline, null);
                 ImageView badgeView = (ImageView) v.findViewById(R.id.icon);
                 appData.bindIcon(this, badgeView, dest.lineId);
@@ -161,7 +161,7 @@ public class StationReportActivity extends BaseActivity {
         // no stored value to compare against.
         addressEdits = new EditText[station.exits.size()];
         for (int i = 0; i < station.exits.size(); i++) {
-            MetroMap.Station.Exit exit = (MetroMap.Station.Exit) station.exits.get(i);
+            MetroMap.Station.Exit exit = station.exits.get(i);
             LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.VERTICAL);
             TextView textView = new TextView(this);
@@ -251,7 +251,7 @@ public class StationReportActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         if (!station.dests.isEmpty()) {
             for (int i = 0; i < station.dests.size(); i++) {
-                MetroMap.LineStationDest dest = (MetroMap.LineStationDest) station.dests.get(i);
+                MetroMap.LineStationDest dest = station.dests.get(i);
                 String firstTime = stationTimeViews[i * 2].getText().toString();
                 String lastTime = stationTimeViews[i * 2 + 1].getText().toString();
                 // An unchanged first/last pair is skipped. Changing either time reports both.
@@ -277,7 +277,7 @@ public class StationReportActivity extends BaseActivity {
         for (int i = 0; i < station.exits.size(); i++) {
             String address = addressEdits[i].getEditableText().toString().trim();
             if (!TextUtils.isEmpty(address)) {
-                sb.append(((MetroMap.Station.Exit) station.exits.get(i)).exitName + "：" + address + "\n");
+                sb.append(station.exits.get(i).exitName + "：" + address + "\n");
             }
         }
         String other = otherIssueEdit.getEditableText().toString().trim();

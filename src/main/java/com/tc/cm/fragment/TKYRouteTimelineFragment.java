@@ -116,11 +116,11 @@ public class TKYRouteTimelineFragment extends Fragment {
         }
 
         // stops.get(0) throws on an empty stop list.
-        this.startStationText.setText(((MetroMap.Station)this.metroMap.stations.get(
-                ((MetroMap.Node)routeInfo.nodes.get(0)).stationId)).stationName);
+        this.startStationText.setText(this.metroMap.stations.get(
+                routeInfo.nodes.get(0).stationId).stationName);
 
-        this.endStationText.setText(((MetroMap.Station)this.metroMap.stations.get(
-                ((MetroMap.Node)routeInfo.nodes.get(routeInfo.nodes.size() - 1)).stationId)).stationName);
+        this.endStationText.setText(this.metroMap.stations.get(
+                routeInfo.nodes.get(routeInfo.nodes.size() - 1).stationId).stationName);
 
         // Clears earlier rows so a repeated call replaces the timeline rather than appending to
         // it.
@@ -133,11 +133,11 @@ public class TKYRouteTimelineFragment extends Fragment {
         boolean afterIntermediate = true;
 
         for (int i = 0; i < routeInfo.segments.size(); i++) {
-            MetroMap.Route.Segment segment = (MetroMap.Route.Segment)routeInfo.segments.get(i);
+            MetroMap.Route.Segment segment = routeInfo.segments.get(i);
 
             for (int j = 0; j < segment.nodes.size(); j++) {
-                MetroMap.Station station = (MetroMap.Station)this.metroMap.stations.get(
-                        ((MetroMap.Node)segment.nodes.get(j)).stationId);
+                MetroMap.Station station = this.metroMap.stations.get(
+                        segment.nodes.get(j).stationId);
 
                 // j == 0 is tested first, so a one-stop segment only gets a start row, never a
                 // footer.
@@ -148,7 +148,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                         holder.timeText.setText("0分钟");
                         holder.stationText.setText(station.stationName);
                         this.metroMap.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
-                        holder.lineText.setText(((MetroMap.Line)this.metroMap.lines.get(segment.lineId)).lineName);
+                        holder.lineText.setText(this.metroMap.lines.get(segment.lineId).lineName);
                         holder.headsignText.setText(segment.destinationName);
                         holder.exitsText.setVisibility(View.GONE);
                         holder.connectorFull.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                         holder.timeText.setText(elapsedTime + "分钟");
                         holder.stationText.setText(station.stationName);
                         this.metroMap.bindIcon(getBaseActivity(), holder.lineIcon, segment.lineId);
-                        holder.lineText.setText(((MetroMap.Line)this.metroMap.lines.get(segment.lineId)).lineName);
+                        holder.lineText.setText(this.metroMap.lines.get(segment.lineId).lineName);
                         holder.headsignText.setText(segment.destinationName);
                         holder.exitsText.setVisibility(View.GONE);
                         holder.connectorTop.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class TKYRouteTimelineFragment extends Fragment {
             if (i < routeInfo.segments.size() - 1) {
                 // Hop i joins segment i to segment i + 1, so transfers needs at least
                 // segments.size() - 1 entries.
-                MetroMap.Route.Hop hop = (MetroMap.Route.Hop)routeInfo.hops.get(i);
+                MetroMap.Route.Hop hop = routeInfo.hops.get(i);
                 elapsedTime += hop.cost;
             }
         }
@@ -237,8 +237,7 @@ public class TKYRouteTimelineFragment extends Fragment {
                 RouteSearch.RouteResult.Route.Transport transport = (RouteSearch.RouteResult.Route.Transport)object;
 
                 for (int j = 0; j < transport.stations.size(); j++) {
-                    RouteSearch.RouteResult.Route.Station station =
-                            (RouteSearch.RouteResult.Route.Station)transport.stations.get(j);
+                    RouteSearch.RouteResult.Route.Station station = transport.stations.get(j);
 
                     if (j == 0) {
                         if (i == 0) {
