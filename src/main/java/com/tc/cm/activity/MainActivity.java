@@ -1569,11 +1569,10 @@ public class MainActivity extends BaseActivity
                             String status = jsonObject.getAsJsonPrimitive("status").getAsString();
                             if ("OK".equals(status)) {
                                 JsonArray content = jsonObject.getAsJsonArray("content");
-                                JsonArray array = content != null ? content.getAsJsonArray() : null;
                                 // When status is OK but there is no content array, "[]" is cached,
                                 // so loadHeadlines hides the banner instead of keeping older
                                 // entries.
-                                String str = array != null ? array.toString() : "[]";
+                                String str = content != null ? content.toString() : "[]";
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putInt("LocalHeadLineModified" + cityId,
                                         jsonObject.getAsJsonPrimitive("modified").getAsInt());
