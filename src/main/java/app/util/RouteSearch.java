@@ -73,9 +73,8 @@ public class RouteSearch {
 		// For minute 45, m2 is 5 and m1 is 4.
 		int m1 = (minite - m2) / 10;
 		// Fields are read in the calendar's own time zone, and no conversion happens here.
-		String url = String.format(SEARCH_URL, stationFrom, stationTo, calendar.get(Calendar.YEAR),
+		return String.format(SEARCH_URL, stationFrom, stationTo, calendar.get(Calendar.YEAR),
 						sMonth, sDay, sHour, m1, m2, ticketType, searchType);
-		return url;
 	}
 
 	public static class RouteResult {

@@ -79,8 +79,7 @@ public class BaiduNaviMapActivity extends BaseActivity {
         // round(168.75) = 169 px high.
         int heightPixels = Math.round(widthPixels * 1.0f / 6.4f);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthPixels, heightPixels);
-        return layoutParams;
+        return new FrameLayout.LayoutParams(widthPixels, heightPixels);
     }
 
     private void loadBannerAd() {

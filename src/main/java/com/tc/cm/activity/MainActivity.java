@@ -379,9 +379,8 @@ public class MainActivity extends BaseActivity
 
         @Override
         public Fragment getItem(int position) {
-            final NearestStationFragment fragment = new NearestStationFragment(position,
+            return new NearestStationFragment(position,
                     stations.get(position));
-            return fragment;
         }
 
         public final View createTabView(int position) {

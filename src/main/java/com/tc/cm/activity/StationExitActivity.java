@@ -475,7 +475,6 @@ public class StationExitActivity extends BaseActivity implements View.OnClickLis
         int width = size.x;
 
         //根据ad-container的宽度和广告模板的宽高比动态计算容器的实际高度
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(width, Math.round(width / 6.4f));
-        return containerParams;
+        return new FrameLayout.LayoutParams(width, Math.round(width / 6.4f));
     }
 }
