@@ -272,21 +272,21 @@ public class BaseActivity extends AppCompatActivity {
         // When an option is disabled, a different view is hidden and the option's own listeners
         // are never attached.
         if (disableQRCode) {
-            dialogView.findViewById(2131297291).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.view_select_option_link_layout).setVisibility(View.GONE);
         } else {
             dialogView.findViewById(R.id.view_select_option_link).setOnTouchListener(imageViewChangeAlphaListener);
             dialogView.findViewById(R.id.view_select_option_link).setOnClickListener(onClickListener);
         }
 
         if (disableFav) {
-            dialogView.findViewById(2131297293).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.view_select_option_favorite_layout).setVisibility(View.GONE);
         } else {
             dialogView.findViewById(R.id.view_select_option_favorite).setOnTouchListener(imageViewChangeAlphaListener);
             dialogView.findViewById(R.id.view_select_option_favorite).setOnClickListener(onClickListener);
         }
 
         if (disableCapture) {
-            dialogView.findViewById(2131297295).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.view_select_option_capture_layout).setVisibility(View.GONE);
         } else {
             dialogView.findViewById(R.id.view_select_option_capture).setOnTouchListener(imageViewChangeAlphaListener);
             dialogView.findViewById(R.id.view_select_option_capture).setOnClickListener(onClickListener);
