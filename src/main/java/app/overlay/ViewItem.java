@@ -100,7 +100,7 @@ public abstract class ViewItem extends ViewOverlay {
     }
 
     public void hide() {
-        this.view.setVisibility(8);
+        this.view.setVisibility(View.GONE);
         if (this.hideAnimation != null)
             this.view.startAnimation(this.hideAnimation);
     }
@@ -115,9 +115,8 @@ public abstract class ViewItem extends ViewOverlay {
     public void show(TCTileMapView tilemapView, int tileX, int tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
-        // The view must become visible (0 is View.VISIBLE) before onUpdate, which skips gone
-        // views.
-        this.view.setVisibility(0);
+        // The view must become visible before onUpdate, which skips gone views.
+        this.view.setVisibility(View.VISIBLE);
         onUpdate(tilemapView);
         if (this.showAnimation != null)
             this.view.startAnimation(this.showAnimation);
