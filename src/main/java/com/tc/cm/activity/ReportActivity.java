@@ -285,8 +285,7 @@ public class ReportActivity extends BaseActivity
                 } catch (Exception e) {}
                 if (success)
                 {
-                  // Duration 0 is Toast.LENGTH_SHORT.
-                  Toast.makeText(ReportActivity.this,"反馈已发送，感谢您的建议，我们会尽快核对纠正",0).show();
+                  Toast.makeText(ReportActivity.this,"反馈已发送，感谢您的建议，我们会尽快核对纠正",Toast.LENGTH_SHORT).show();
                   // The screenshot is uploaded separately once the report is accepted
                   if ((!TextUtils.isEmpty(requestKey)) && (!TextUtils.isEmpty(imagePath)))
                   {
@@ -324,7 +323,7 @@ public class ReportActivity extends BaseActivity
                         dialog.dismiss();
                         resetForm();
                         
-                        Toast.makeText(ReportActivity.this, "截图发送" + (success ? "成功" : "失败"), 0).show();
+                        Toast.makeText(ReportActivity.this, "截图发送" + (success ? "成功" : "失败"), Toast.LENGTH_SHORT).show();
                       }
                       
                       @Override
@@ -346,7 +345,7 @@ public class ReportActivity extends BaseActivity
                 {
                   // A rejected report keeps the form contents for another try.
                   dialog.dismiss();
-                  Toast.makeText(ReportActivity.this,"网络不给力，发送失败。请稍后再试",0).show();
+                  Toast.makeText(ReportActivity.this,"网络不给力，发送失败。请稍后再试",Toast.LENGTH_SHORT).show();
                 }
               }
               
@@ -359,7 +358,7 @@ public class ReportActivity extends BaseActivity
           }
           else
           {
-            Toast.makeText(ReportActivity.this, "没有检测到网络，请检查连接是否可用", 0).show();
+            Toast.makeText(ReportActivity.this, "没有检测到网络，请检查连接是否可用", Toast.LENGTH_SHORT).show();
           }
         }
       }
