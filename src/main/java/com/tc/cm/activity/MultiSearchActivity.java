@@ -183,8 +183,7 @@ public class MultiSearchActivity extends BaseActivity
             Intent result = new Intent();
             // The caller reads the station id under this exact extra key.
             result.putExtra("KET_STATION_RESULT", ((MultiSearchActivity.StationItem)MultiSearchActivity.this.adapter.filteredStations.get(0)).station.stationId);
-            // -1 is Activity.RESULT_OK.
-            MultiSearchActivity.this.setResult(-1, result);
+            MultiSearchActivity.this.setResult(RESULT_OK, result);
             MultiSearchActivity.this.finish();
             
             // Saved with an empty keyword, the same as a click in the list.

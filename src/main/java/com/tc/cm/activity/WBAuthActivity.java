@@ -52,7 +52,7 @@ public class WBAuthActivity extends Activity{
             @Override
             public void onCancel() {
             	Toast.makeText(WBAuthActivity.this, "取消授权", Toast.LENGTH_LONG).show();
-            	setResult(0, null);
+            	setResult(RESULT_CANCELED, null);
                 finish();
             }
         });
@@ -62,7 +62,7 @@ public class WBAuthActivity extends Activity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ShareManager.getInstance().authorizeCallback(this, requestCode, resultCode, data);
-    	setResult(-1);
+    	setResult(RESULT_OK);
         finish();
     }
 }
