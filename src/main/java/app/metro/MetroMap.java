@@ -189,7 +189,7 @@ public class MetroMap {
 		String dbPath = CMApplication.getInstance().getExternalFilesPath() + metroId + "/Metro.sqlite";
 		File dbFile = new File(dbPath);
 		if (dbFile.exists() && dbFile.isFile()) {
-			return CMApplication.getInstance().openOrCreateDatabase(dbPath, 0, null);
+			return CMApplication.getInstance().openOrCreateDatabase(dbPath, Context.MODE_PRIVATE, null);
 		} else {
 			return null;
 		}

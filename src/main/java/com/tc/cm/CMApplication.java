@@ -528,11 +528,11 @@ public class CMApplication extends TCApplication {
     }
 
     public boolean isPushEnable() {
-        return getSharedPreferences(CMData.CM_SHARE_PREFERENCE, 0).getBoolean("KEY_PUSH_ENABLE", true);
+        return getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE).getBoolean("KEY_PUSH_ENABLE", true);
     }
 
     public void setPushEnable(boolean enable) {
-        getSharedPreferences(CMData.CM_SHARE_PREFERENCE, 0).edit().putBoolean("KEY_PUSH_ENABLE", enable).apply();
+        getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE).edit().putBoolean("KEY_PUSH_ENABLE", enable).apply();
     }
 
     // Baidu push: its channel once bound, and the current city as the tag it sends by.

@@ -262,7 +262,7 @@ public class WeiXin {
 		{
 			// Mode 0 keeps the file private to the app. commit() writes synchronously on the
 			// calling thread.
-			SharedPreferences.Editor editor = context.getSharedPreferences("WEIXIN_USER_INFO", 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences("WEIXIN_USER_INFO", Context.MODE_PRIVATE).edit();
 			editor.putString("openid", openId);
 			editor.putString("nickname", nickname);
 			editor.putString("sex", sex);
