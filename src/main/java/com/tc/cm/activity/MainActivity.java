@@ -778,13 +778,13 @@ public class MainActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onConnectHotSpotMessage(String s, int i) {
-                            super.onConnectHotSpotMessage(s, i);
+                        public void onConnectHotSpotMessage(String message, int connectType) {
+                            super.onConnectHotSpotMessage(message, connectType);
                         }
 
                         @Override
-                        public void onLocDiagnosticMessage(int i, int i1, String s) {
-                            super.onLocDiagnosticMessage(i, i1, s);
+                        public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
+                            super.onLocDiagnosticMessage(locType, diagnosticType, diagnosticMessage);
                         }
                     };
                 }
