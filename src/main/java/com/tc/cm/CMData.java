@@ -1447,7 +1447,7 @@ public class CMData {
 		 * */
 		public class LineStationDest {
 
-			public static final int ONE_DAY_HOURS = 24 * 60; // 一天的分钟数
+			public static final int ONE_DAY_MINUTES = 24 * 60;
 			public final int lineId, stationId;
 			public final String firstMetroTime, lastMetroTime; // "00:00";
 																// "12:00"
@@ -1507,7 +1507,7 @@ public class CMData {
 					// A last-train time before noon belongs to the next day, so a full day of
 					// minutes is added. "00:30" becomes 30 + 1440 = 1470, while "23:10" stays
 					// 1390, so the two still compare in order.
-					times = isLastMetroTime ? (hour < 12 ? (ONE_DAY_HOURS + times)
+					times = isLastMetroTime ? (hour < 12 ? (ONE_DAY_MINUTES + times)
 							: times)
 							: times;
 				} catch (Exception e) {
@@ -1520,7 +1520,7 @@ public class CMData {
 			public String timeInt2String(int time) {
 				// Reverses the next-day offset from timeString2Int: 1470 becomes 30, which gives
 				// hour 0, minute 30 and prints "00:30".
-				time = time >= ONE_DAY_HOURS ? (time - ONE_DAY_HOURS) : time;
+				time = time >= ONE_DAY_MINUTES ? (time - ONE_DAY_MINUTES) : time;
 				int min = time % 60;
 				int hour = (time - min) / 60;
 				Date timeText = new Date();
