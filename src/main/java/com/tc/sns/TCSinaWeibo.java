@@ -253,13 +253,13 @@ public final class TCSinaWeibo {
 					tcStatusListener.onTCStatus(false, users);
 				}else{
 					users.addAll(friends.users);
-					// arg1 is read here as the next cursor, and 0 means there are no more pages.
-					if(friends.arg1==0){
+					// A nextCursor of 0 means there are no more pages.
+					if(friends.nextCursor==0){
 						tcStatusListener.onTCStatus(true, users);						
 					}else{
 						// Passing this reuses the same listener and list for the next page. Each
 						// page runs as its own task.
-						getFriends(200, friends.arg1, 1, this);	
+						getFriends(200, friends.nextCursor, 1, this);	
 					}
 				}
 			}

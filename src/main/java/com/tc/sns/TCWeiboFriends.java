@@ -3,15 +3,15 @@ package com.tc.sns;
 import java.util.ArrayList;
 
 /**
- * One page of a friends list: arg1 is the cursor of the next page (0 when this was the last one).
+ * One page of a friends list; nextCursor is 0 when this was the last page.
  */
 public class TCWeiboFriends {
 
-	public final int arg1;
+	public final int nextCursor;
 	public final ArrayList<TCWeiboUser> users;
 
 	public TCWeiboFriends(int cursor, int nextCursor, ArrayList<TCWeiboUser> users) {
-		this.arg1 = nextCursor;
+		this.nextCursor = nextCursor;
 		this.users = users;
 	}
 }
