@@ -92,7 +92,7 @@ public class CMCoverActivity extends CMActivity {
     private void initAD() {
         FrameLayout container = (FrameLayout) findViewById(R.id.cm_cover_ad_container);
         new SplashAD(CMCoverActivity.this, container, "YOUR_GDT_APP_ID", "YOUR_GDT_SPLASH_POS_ID", new SplashADListener() {
-            public void onNoAD(int arg0) {
+            public void onNoAD(int errorCode) {
                 System.err.println("------------->onNoAD");
                 // No ad counts as the ad being done, so startup continues without one.
                 CMCoverActivity.this.isAdReady = true;

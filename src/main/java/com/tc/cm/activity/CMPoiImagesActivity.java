@@ -208,9 +208,9 @@ public class PoiImagesPagerAdapter extends PagerAdapter {
    }
 
    @Override
-   public boolean isViewFromObject(View arg0, Object arg1) {
+   public boolean isViewFromObject(View view, Object object) {
        // The ImageView itself is the page key returned from instantiateItem.
-       return arg0 == arg1;
+       return view == object;
    }
 
    @Override

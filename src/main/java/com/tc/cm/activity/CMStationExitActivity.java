@@ -241,32 +241,32 @@ public class CMStationExitActivity extends CMActivity implements OnClickListener
                     locationListener = new BDLocationListener() {
 
                         @Override
-                        public void onReceiveLocation(BDLocation arg0) {
+                        public void onReceiveLocation(BDLocation location) {
                             // A null result, or a coordinate equal to Double.MIN_VALUE, is treated
                             // as a failed fix.
-                            if (arg0 == null||arg0.getLatitude() == Double.MIN_VALUE||arg0.getLongitude() == Double.MIN_VALUE) {
+                            if (location == null||location.getLatitude() == Double.MIN_VALUE||location.getLongitude() == Double.MIN_VALUE) {
                                 exit_locate.setSelected(false);
                                 Toast.makeText(getApplicationContext(), "定位失败，请重试", Toast.LENGTH_SHORT).show();
                             }else{
                             // Only a fix inside this metro's city is drawn, with the accuracy
                             // radius as the circle and a zoom of 18.
-                            if (metro.isBaiduLoactionInThisCity(arg0.getLatitude(), arg0.getLongitude())) {
+                            if (metro.isBaiduLoactionInThisCity(location.getLatitude(), location.getLongitude())) {
                                 baiduMap.setMyLocationEnabled(true);
                                 MyLocationData locData = new MyLocationData.Builder()
-                                        .accuracy(arg0.getRadius())
-                                        .direction(100).latitude(arg0.getLatitude())
-                                        .longitude(arg0.getLongitude()).build();
+                                        .accuracy(location.getRadius())
+                                        .direction(100).latitude(location.getLatitude())
+                                        .longitude(location.getLongitude()).build();
                                 baiduMap.setMyLocationData(locData);
                                 baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(
-                                        new LatLng(arg0.getLatitude(), arg0.getLongitude()), 18));
+                                        new LatLng(location.getLatitude(), location.getLongitude()), 18));
                             } else {
                                 // With no city name there is nothing to show in the warning, so a
                                 // plain failure toast is used.
-                                if (TextUtils.isEmpty(arg0.getCity())) {
+                                if (TextUtils.isEmpty(location.getCity())) {
                                     Toast.makeText(cmApplication, "定位失败，请重试", Toast.LENGTH_SHORT).show();
                                 } else {
                                     new AlertDialog.Builder(CMStationExitActivity.this).setTitle("提示")
-                                            .setMessage(getString(R.string.cm_location_wrong_warnning, arg0.getCity(), arg0.getCity())).setPositiveButton(android.R.string.ok, null).show();
+                                            .setMessage(getString(R.string.cm_location_wrong_warnning, location.getCity(), location.getCity())).setPositiveButton(android.R.string.ok, null).show();
                                 }
                                 // The button is deselected on the failure and out-of-city paths
                                 // only. After an in-city fix it stays selected.
