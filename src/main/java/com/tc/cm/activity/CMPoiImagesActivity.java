@@ -86,14 +86,14 @@ public class CMPoiImagesActivity extends CMActivity implements ViewPager.OnPageC
   
     
 @Override
-public void onPageScrollStateChanged(int arg0) {
+public void onPageScrollStateChanged(int state) {
     
 }
 
 
 
 @Override
-public void onPageScrolled(int position, float arg1, int arg2) {
+public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     
     try {
         // Runs on every scroll step for the leftmost visible page. On the third of five photos the
@@ -110,7 +110,7 @@ public void onPageScrolled(int position, float arg1, int arg2) {
 
 
 @Override
-public void onPageSelected(int arg0) {
+public void onPageSelected(int position) {
     
 }
 

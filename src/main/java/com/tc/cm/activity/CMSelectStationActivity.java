@@ -400,7 +400,7 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 					}
 					
 					@Override
-					public void onConnectHotSpotMessage(String arg0, int arg1) {
+					public void onConnectHotSpotMessage(String message, int connectType) {
 					}
 				};
 			}

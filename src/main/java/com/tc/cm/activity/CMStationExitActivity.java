@@ -283,7 +283,7 @@ public class CMStationExitActivity extends CMActivity implements OnClickListener
                         }
 
                         @Override
-                        public void onConnectHotSpotMessage(String arg0, int arg1) {
+                        public void onConnectHotSpotMessage(String message, int connectType) {
                         }
                     };
                 }
