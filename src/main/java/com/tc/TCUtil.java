@@ -1250,7 +1250,7 @@ public class TCUtil {
     public static String time2Format(String createAt, String simpleDateFormat) {
         String dataFormat = null;
         try {
-            Date date = (Date) CREAT_TIME_DATE_FORMAT.parse(createAt);
+            Date date = CREAT_TIME_DATE_FORMAT.parse(createAt);
             // The output pattern uses the default locale; the input is parsed in Locale.US.
             // Returns null if parsing fails.
             SimpleDateFormat df = new SimpleDateFormat(simpleDateFormat);

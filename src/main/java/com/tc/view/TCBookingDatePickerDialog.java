@@ -78,7 +78,7 @@ public class TCBookingDatePickerDialog extends Dialog {
 		// This keeps the time of day of construction, so every offset date carries that same clock
 		// time, not midnight.
 		firstDate = new Date(System.currentTimeMillis());
-		maxDayOffset = (int) 29;
+		maxDayOffset = 29;
 		startDayOffset = 0;
 		dayCount = 1;
 		maxDayCount = 6;

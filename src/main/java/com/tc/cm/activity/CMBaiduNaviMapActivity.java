@@ -16,10 +16,8 @@ import com.baidu.mapapi.search.route.MassTransitRouteResult;
 import com.baidu.mapapi.search.route.OnGetRoutePlanResultListener;
 import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
-import com.baidu.mapapi.search.route.TransitRouteLine;
 import com.baidu.mapapi.search.route.TransitRoutePlanOption;
 import com.baidu.mapapi.search.route.TransitRouteResult;
-import com.baidu.mapapi.search.route.WalkingRouteLine;
 import com.baidu.mapapi.search.route.WalkingRoutePlanOption;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.tc.TCUtil;
@@ -84,7 +82,7 @@ public class CMBaiduNaviMapActivity extends CMActivity {
                     WalkingRouteOverlay walkingRouteOverlay = new WalkingRouteOverlay(baiduMap);
                     // Each result replaces the map's marker click listener with its own overlay.
                     baiduMap.setOnMarkerClickListener(walkingRouteOverlay);
-                    walkingRouteOverlay.setData((WalkingRouteLine) walkingRouteResult.getRouteLines().get(0));
+                    walkingRouteOverlay.setData(walkingRouteResult.getRouteLines().get(0));
                     walkingRouteOverlay.addToMap();
                     walkingRouteOverlay.zoomToSpan();
                 }
@@ -95,7 +93,7 @@ public class CMBaiduNaviMapActivity extends CMActivity {
                 if (transitRouteResult != null && transitRouteResult.error == SearchResult.ERRORNO.NO_ERROR) {
                     TransitRouteOverlay transitRouteOverlay = new TransitRouteOverlay(baiduMap);
                     baiduMap.setOnMarkerClickListener(transitRouteOverlay);
-                    transitRouteOverlay.setData((TransitRouteLine) transitRouteResult.getRouteLines().get(0));
+                    transitRouteOverlay.setData(transitRouteResult.getRouteLines().get(0));
                     transitRouteOverlay.addToMap();
                     transitRouteOverlay.zoomToSpan();
                 }

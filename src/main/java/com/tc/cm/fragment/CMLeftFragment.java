@@ -151,7 +151,7 @@ public class CMLeftFragment extends TCFragment{
 			
 			public ViewHolder(View mView){
 				left_item_icon = (ImageView)mView.findViewById(R.id.left_item_icon);
-				left_item_tip = (View)mView.findViewById(R.id.left_item_tip);
+				left_item_tip = mView.findViewById(R.id.left_item_tip);
 				left_item_txt = (TextView)mView.findViewById(R.id.left_item_txt);
 				mView.setTag(this);
 			}

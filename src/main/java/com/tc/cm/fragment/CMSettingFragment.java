@@ -140,7 +140,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 		});
 		
 		//选择回家站点
-		((View)v.findViewById(R.id.setting_home_area)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.setting_home_area).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 			}
 		});
 		//选择上班站点
-		((View)v.findViewById(R.id.setting_work_area)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.setting_work_area).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
