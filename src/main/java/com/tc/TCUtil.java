@@ -598,8 +598,7 @@ public class TCUtil {
 		} else {
 		   matrix.postScale(1, 1); 
 		}
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 	
 	public static String getFileSize(long size) {
@@ -1019,7 +1018,6 @@ public class TCUtil {
     
     public static String doTCOtherUserLogin(String urlOther,String type, String openId,
                                              String accessToken,String openKey) {
-        String response = null;
         Map<String, Object> postParams = new HashMap<String, Object>();
         postParams.put("type", type);
         postParams.put("uid", openId);
@@ -1027,8 +1025,7 @@ public class TCUtil {
         postParams.put("tencent_openid", openKey);
         postParams.put("appName", TCApplication.appCode);
         TCNetUtil.addMd5AndTime(TCUtil.getSystemTime(), postParams);
-        response = TCNetUtil.httpPost2String(urlOther, postParams ,false);
-        return response;
+        return TCNetUtil.httpPost2String(urlOther, postParams ,false);
     }
     
     public static String doTCComment(String urlComment, String TCToken, int pointTypeId, int pointId, 
@@ -1160,26 +1157,22 @@ public class TCUtil {
     }
     
     public static String doTCReplay(String urlReplay, String TCToken, String commentId, String content) {
-        String response = null;
         Map<String, Object> postParams = new HashMap<String, Object>();
         postParams.put("oauth_token", TCToken);
         postParams.put("appname", TCApplication.appCode);
         postParams.put("pid", commentId);
         postParams.put("content", content);
         TCNetUtil.addMd5AndTime(TCUtil.getSystemTime(), postParams);
-        response = TCNetUtil.httpPost2String(urlReplay, postParams ,false);
-        return response;
+        return TCNetUtil.httpPost2String(urlReplay, postParams ,false);
     }
     
     public static String doTCLike(String urlLike, String TCToken, String commentId) {
-        String response = null;
         Map<String, Object> postParams = new HashMap<String, Object>();
         postParams.put("oauth_token", TCToken);
         postParams.put("appname", TCApplication.appCode);
         postParams.put("commentid", commentId);
         TCNetUtil.addMd5AndTime(TCUtil.getSystemTime(), postParams);
-        response = TCNetUtil.httpPost2String(urlLike, postParams ,false);
-        return response;
+        return TCNetUtil.httpPost2String(urlLike, postParams ,false);
     }
     
     public static String localFile2WebView(String URL_LOCAL) {
@@ -1366,11 +1359,9 @@ public class TCUtil {
     
     @Deprecated
     public static int dp2px(Context context, double input) {
-        int ret;
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel. Example: 3 dp at density 1.5 gives 5.
-        ret = (int) (input * density + 0.5);
-        return ret;
+        return (int) (input * density + 0.5);
     }
     
     @Deprecated
