@@ -1418,12 +1418,10 @@ public class CMData {
 			 * 是否有公厕
 			 * */
 			public boolean hasToilet() {
-				boolean hasToilet = false;
 				getStationGuides();
 				// Only the first guide row's type is checked.
-				hasToilet = stationGuides == null || stationGuides.isEmpty() ? false : "toilet"
+				return stationGuides == null || stationGuides.isEmpty() ? false : "toilet"
 						.equals(stationGuides.get(0).type);
-				return hasToilet;
 			}
 
 			public Exit getNearestExit(double latitude, double longitude) {
