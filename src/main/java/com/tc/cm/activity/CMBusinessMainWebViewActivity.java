@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCStatusListener;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
@@ -33,7 +34,7 @@ public class CMBusinessMainWebViewActivity extends CMActivity {
         getTCActionBar().enableImmersiveMode(false);
         getTCActionBar().setTitle("超值推荐");
         getTCActionBar().setLeftJustBack();
-        getTCActionBar().setRightAction(R.drawable.tc_action_bar_refresh, -7, new View.OnClickListener() {
+        getTCActionBar().setRightAction(R.drawable.tc_action_bar_refresh, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reloadWebview();

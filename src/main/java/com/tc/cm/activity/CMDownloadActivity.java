@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCApplication;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
@@ -142,7 +143,7 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 		// A current metro id of 0 means no city is selected. In that case closing is refused with
 		// a toast.
 		if (getIntent().getBooleanExtra(KEY_IS_FROM_MAINPAGE, false)) {
-			getTCActionBar().setLeftAction(R.drawable.tc_action_bar_cross, -7, new OnClickListener() {
+			getTCActionBar().setLeftAction(R.drawable.tc_action_bar_cross, TCActionBar.TC_NO_RES_ID, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (CMData.getInstance().getCurrentMetroId() == 0)

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tc.TCActionBar;
 import com.tc.TCTrackAgent;
 import com.tc.cm.CMActivity;
 import com.tc.cm.CMApplication;
@@ -66,7 +67,7 @@ public class CMLineActivity extends CMActivity {
     protected void onInitActionBar() {
         getTCActionBar().setLeftJustBack();
         getTCActionBar().setTitle(metro.lines.get(lineId).lineName);
-        getTCActionBar().setRightAction(R.drawable.cm_action_bar_backroute, -7, new View.OnClickListener() {
+        getTCActionBar().setRightAction(R.drawable.cm_action_bar_backroute, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stationAdapter.reverse();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCApplication;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
@@ -157,7 +158,7 @@ public class CMLoginActivity extends CMActivity {
   @Override
   protected void onInitActionBar() {
     getTCActionBar().setTitle("登录");
-    getTCActionBar().setLeftAction(R.drawable.tc_action_bar_cross, -7, new View.OnClickListener() {
+    getTCActionBar().setLeftAction(R.drawable.tc_action_bar_cross, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         onBackPressed();

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tc.TCActionBar;
 import com.tc.TCApplication;
 import com.tc.TCTrackAgent;
 import com.tc.cm.CMActivity;
@@ -61,7 +62,7 @@ public class CMMultiSearchActivity extends CMActivity {
         setContentView(R.layout.cm_activity_multi_search);
         getTCActionBar().enableImmersiveMode(false);
         // ActionBar 返回按钮
-        getTCActionBar().setRightAction(R.drawable.tc_action_bar_cross, -7, new View.OnClickListener() {
+        getTCActionBar().setRightAction(R.drawable.tc_action_bar_cross, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -35,6 +35,7 @@ import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerView;
+import com.tc.TCActionBar;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
@@ -429,7 +430,7 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 	@Override
 	protected void onInitActionBar() {
 		getTCActionBar().setTitle("线路查询");
-		getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
+		getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// When both stations are set, the back button acts as cancel. It clears both sides

@@ -15,6 +15,7 @@ import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
+import com.tc.TCActionBar;
 import com.tc.TCActivity;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
@@ -116,7 +117,7 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 			public void detailInfo(String id, String name) {
 				detailId = id;
 				detailName = name;
-				getTCActionBar().setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+				getTCActionBar().setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -136,7 +137,7 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 					}
 				});
 				getTCActionBar().tc_action_bar_right_btn.setSelected(CMRightFragment.getDetailFavoriteId(cmApplication, detailId) != null);
-				getTCActionBar().setRightSecondAction(R.drawable.tc_action_bar_share, -7, new View.OnClickListener() {
+				getTCActionBar().setRightSecondAction(R.drawable.tc_action_bar_share, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

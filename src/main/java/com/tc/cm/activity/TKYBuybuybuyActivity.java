@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.tc.TCActionBar;
 import com.tc.TCApplication;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
@@ -538,7 +539,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 	protected void onInitActionBar() {
 		getTCActionBar().tc_action_bar.setBackgroundColor(Color.WHITE);
 		getTCActionBar().tc_action_bar_title.setTextColor(Color.BLACK);
-		getTCActionBar().setLeftAction(R.drawable.tky_actionbar_back, -7, new View.OnClickListener() {
+		getTCActionBar().setLeftAction(R.drawable.tky_actionbar_back, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!tc_simple_webview_fragment.handleKeyEvent(KeyEvent.KEYCODE_BACK)) {

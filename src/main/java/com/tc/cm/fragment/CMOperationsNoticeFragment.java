@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCFragment;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
@@ -75,7 +76,7 @@ public class CMOperationsNoticeFragment extends TCFragment implements TCStatusLi
 					}
 				});
 		
-		getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
+		getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getActivity().onBackPressed();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCStatusListener;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
@@ -54,7 +55,7 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 		cmApplication = (CMApplication) getHostActivity().getApplication();
 
 		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my,
-				-7, new View.OnClickListener() {
+				TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

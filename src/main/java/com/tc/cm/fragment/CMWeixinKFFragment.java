@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.tc.TCActionBar;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.cm.R;
@@ -30,7 +31,7 @@ public class CMWeixinKFFragment extends CMBaseMainFragment {
 		initTCActionbarFromView(view);
 		getTCActionBar().enableImmersiveMode(false);
 		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my,
-				-7, new View.OnClickListener() {
+				TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
