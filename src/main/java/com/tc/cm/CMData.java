@@ -1228,9 +1228,8 @@ public class CMData {
 				stationBaiduLat = coorLatLng.latitude;
 				stationBaiduLong = coorLatLng.longitude;
 
-				// Only city 27, the same value as METRO_TOKYO_ID, reads name_jp. Other cities
-				// leave it null.
-				stationNameJP = Metro.this.metroAppId == 27 ? cursor
+				// Only Tokyo reads name_jp. Other cities leave it null.
+				stationNameJP = Metro.this.metroAppId == METRO_TOKYO_ID ? cursor
 						.getString(cursor.getColumnIndex("name_jp")) : null;
 
 				// exits

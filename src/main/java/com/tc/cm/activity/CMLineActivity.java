@@ -50,7 +50,7 @@ public class CMLineActivity extends CMActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Metro app id 27 opens TKYStationActivity. The position indexes the adapter's
                 // current order, so after reversing, the tapped row still maps to its station.
-                startActivity(metro.metroAppId==27?new Intent(CMLineActivity.this, TKYStationActivity.class).putExtra("KEY_STATION_ID", stationAdapter.lineNodes.get(position).stationId):new Intent(CMLineActivity.this, CMStationActivity.class).putExtra("KEY_STATION_ID", stationAdapter.lineNodes.get(position).stationId));
+                startActivity(metro.metroAppId==CMData.METRO_TOKYO_ID?new Intent(CMLineActivity.this, TKYStationActivity.class).putExtra("KEY_STATION_ID", stationAdapter.lineNodes.get(position).stationId):new Intent(CMLineActivity.this, CMStationActivity.class).putExtra("KEY_STATION_ID", stationAdapter.lineNodes.get(position).stationId));
                 TCTrackAgent.onFlurryEvent("StationDetailPage", "source", "LineStationsList");
             }
         });

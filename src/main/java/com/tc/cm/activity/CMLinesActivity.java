@@ -69,7 +69,7 @@ public class CMLinesActivity extends CMActivity implements View.OnClickListener 
       @Override
       public void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
         if (lines_title_by_station.isSelected()) {
-          if (metro.metroAppId == 27) {
+          if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
             startActivity(new Intent(CMLinesActivity.this, TKYStationActivity.class).putExtra(
                 "KEY_STATION_ID", stationAdapter.stations.get(position).stationId));
           } else {

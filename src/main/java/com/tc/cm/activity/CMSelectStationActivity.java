@@ -483,7 +483,7 @@ public class CMSelectStationActivity extends CMActivity implements View.OnClickL
 						}
 						// For this metro the plan is handed to yahooPlan and this screen stays
 						// open. Every other metro closes this screen and opens the route screen.
-						if(metro.metroAppId == 27){
+						if(metro.metroAppId == CMData.METRO_TOKYO_ID){
 							cmApplication.yahooPlan(null, CMSelectStationActivity.this, false);
 						}else{
 							finish();

@@ -273,7 +273,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
                 // Metro 27 plans routes through cmApplication.yahooPlan instead of
                 // CMRouteActivity; the same split is used for the notice button, and only metro 27
                 // shows the buybuybuy entry.
-                if (metro.metroAppId == 27) {
+                if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
                     cmApplication.yahooPlan(CMMainFragment.this, (CMActivity) getHostActivity(), false);
                 } else {
                     startActivity(new Intent(getActivity(), CMRouteActivity.class));
@@ -350,7 +350,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
         }
         showAStation = false;
 
-        if (metro.metroAppId == 27) {
+        if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
             buybuybuy.setVisibility(View.VISIBLE);
             buybuybuy.setOnClickListener(this);
         } else
@@ -633,7 +633,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             break;
             case R.id.mainmap_notice: {
                 cmApplication.setRoute(cmService.startStation, cmService.startName, cmService.startLatitude, cmService.startLongitude, cmService.endStation, cmService.endName, cmService.endLatitude, cmService.endLongitude, cmService.djisktraModeMoreEffectOrLessExchange);
-                if (metro.metroAppId == 27) {
+                if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
                     cmApplication.yahooPlan(CMMainFragment.this, (CMActivity) getHostActivity(), true);
                 } else {
                     startActivity(new Intent(getActivity(), CMRouteActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", true));

@@ -976,7 +976,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 					{
 						// Metro id 27 opens its own station screen and route planner; all other
 						// metros use the common ones.
-						if (metro.metroAppId == 27)
+						if (metro.metroAppId == CMData.METRO_TOKYO_ID)
 							startActivity(new Intent(getActivity(), TKYStationActivity.class).putExtra("KEY_STATION_ID", data.station0Id).putExtra("KEY_IS_COMING_FROM_HIS", true));
 						else
 							startActivity(new Intent(getActivity(), CMStationActivity.class).putExtra("KEY_STATION_ID", data.station0Id).putExtra("KEY_IS_COMING_FROM_HIS", true));
@@ -990,7 +990,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 						// planner starts.
 						cmApplication.setRoute(metro.stations.get(data.station0Id), data.station0Name, data.station0Latitude, data.station0Longitude, metro.stations.get(data.station1Id), data.station1Name, data.station1Latitude, data.station1Longitude,
 								data.isMoreEffectOrLessExchange);
-						if (metro.metroAppId == 27)
+						if (metro.metroAppId == CMData.METRO_TOKYO_ID)
 							cmApplication.yahooPlan(CMRightFragment.this, ((CMActivity) getHostActivity()), true);
 						else
 							startActivity(new Intent(cmApplication, CMRouteActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", true));
