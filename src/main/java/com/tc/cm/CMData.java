@@ -104,7 +104,7 @@ public class CMData {
 		// The value returned is the one stored before this call. autoSet then clears it for later
 		// calls.
 		SharedPreferences shareReferences = context.getSharedPreferences(
-				CM_SHARE_PREFERENCE, 0);
+				CM_SHARE_PREFERENCE, Context.MODE_PRIVATE);
 		boolean isFirstInstall = shareReferences.getBoolean(
 				KEY_IS_FIRST_INSTALL, true);
 		if (autoSet) {
@@ -128,7 +128,7 @@ public class CMData {
 	 * 是否阅读过新闻界面
 	 */
 	public boolean isNewsVisit(){
-		SharedPreferences shareReferences = context.getSharedPreferences(CM_SHARE_PREFERENCE, 0);
+		SharedPreferences shareReferences = context.getSharedPreferences(CM_SHARE_PREFERENCE, Context.MODE_PRIVATE);
 		return shareReferences.getBoolean(KEY_IS_NEWS_VISIT, false);
 	}
 	
@@ -136,7 +136,7 @@ public class CMData {
 	 * 设置阅读过新闻界面
 	 */
 	public void setNewsVisit(){
-		SharedPreferences shareReferences = context.getSharedPreferences(CM_SHARE_PREFERENCE, 0);
+		SharedPreferences shareReferences = context.getSharedPreferences(CM_SHARE_PREFERENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shareReferences.edit();
 		editor.putBoolean(KEY_IS_NEWS_VISIT, true);
 		editor.commit();		

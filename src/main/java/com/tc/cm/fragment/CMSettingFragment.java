@@ -500,7 +500,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 	private static void saveSettingData(Context cont, boolean isHome,
 			int stationId,double stationLatitude,double stationLongitude, String stationName) {
 		SQLiteDatabase db = cont.openOrCreateDatabase(
-				CMData.CM_USER_DB_ROOT, 0,
+				CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE,
 				null);
 		// The table is created if missing, so saving works before anything has been read.
 		db.execSQL(cont.getString(R.string.cm_db_setting_table_create_if_not_exists));
@@ -521,7 +521,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 
 	public static void deleteSetting(Context cont, int id) {
 		SQLiteDatabase db = cont.openOrCreateDatabase(
-				CMData.CM_USER_DB_ROOT, 0,
+				CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE,
 				null);
 		// The row is removed by its row id, which getSettingData copies into CMSettingData.id.
 		db.execSQL(cont.getString(R.string.cm_db_setting_table_create_if_not_exists));
@@ -547,7 +547,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 	private static CMSettingData getSettingData(Context cont, boolean isHome) {
 		CMSettingData s = null;
 		SQLiteDatabase db = cont.openOrCreateDatabase(
-				CMData.CM_USER_DB_ROOT, 0,
+				CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE,
 				null);
 		db.execSQL(cont.getString(R.string.cm_db_setting_table_create_if_not_exists));
 		
