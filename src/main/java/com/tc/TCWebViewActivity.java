@@ -56,7 +56,7 @@ public class TCWebViewActivity extends TCActivity{
 	protected void onInitActionBar()
 	{
 		// The action bar back button follows the same rule as the hardware back key.
-		getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener()
+		getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, TCActionBar.TC_NO_RES_ID, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -24,6 +24,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.tc.TCActionBar;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
 import com.tc.TCStatusListener;
@@ -114,7 +115,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
         initTCActionbarFromView(fragmentView);
         getTCActionBar().enableImmersiveMode(false);
 
-        getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, -7, new OnClickListener() {
+        getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, TCActionBar.TC_NO_RES_ID, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((CMMainActivity) getHostActivity()).showLeft();
@@ -123,7 +124,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
             }
         });
 
-        getTCActionBar().setRightAction(R.drawable.cm_action_bar_fav, -7, new OnClickListener() {
+        getTCActionBar().setRightAction(R.drawable.cm_action_bar_fav, TCActionBar.TC_NO_RES_ID, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((CMMainActivity) getHostActivity()).showRight();

@@ -19,6 +19,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.tc.TCActionBar;
 import com.tc.TCFragment;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
@@ -79,7 +80,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
         initTCActionbarFromView(view);
         getTCActionBar().enableImmersiveMode(false);
 
-        getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
+        getTCActionBar().setLeftAction(R.drawable.tc_action_bar_back, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -87,7 +88,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             }
         });
 
-        getTCActionBar().setRightAction(R.drawable.cm_action_bar_fav, -7, new View.OnClickListener() {
+        getTCActionBar().setRightAction(R.drawable.cm_action_bar_fav, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

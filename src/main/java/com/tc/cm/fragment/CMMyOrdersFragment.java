@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
@@ -42,13 +43,13 @@ public class CMMyOrdersFragment extends CMBaseMainFragment{
 		View view = inflater.inflate(R.layout.tc_simple_container_layout, null);
 		initTCActionbarFromView(view);  
 		getTCActionBar().enableImmersiveMode(false);
-		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, -7, new View.OnClickListener() {
+		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((CMMainActivity)getHostActivity()).showLeft();
 			}
 		});
-		getTCActionBar().setRightAction(R.drawable.tc_action_bar_refresh, -7, new View.OnClickListener() {
+		getTCActionBar().setRightAction(R.drawable.tc_action_bar_refresh, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				refresh();

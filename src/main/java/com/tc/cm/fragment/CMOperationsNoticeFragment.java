@@ -82,7 +82,7 @@ public class CMOperationsNoticeFragment extends TCFragment implements TCStatusLi
 				getActivity().onBackPressed();
 			}
 		});
-		getTCActionBar().setRightAction(R.drawable.tc_action_bar_refresh, -7, new View.OnClickListener() {
+		getTCActionBar().setRightAction(R.drawable.tc_action_bar_refresh, TCActionBar.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				update();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tc.TCActionBar;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
@@ -97,7 +98,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 		getActivity().registerReceiver(cmBroadcastReceiver, new IntentFilter(CMApplication.broadcastAction));
 		
 		//左侧按钮
-		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, -7,
+		getTCActionBar().setLeftAction(R.drawable.cm_action_bar_my, TCActionBar.TC_NO_RES_ID,
 				new View.OnClickListener() {
 
 					@Override
