@@ -136,13 +136,7 @@ public class TCAppUpdate {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (inStream != null) {
-				try {
-					inStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			TCUtil.closeQuietly(inStream);
 		}
 	}
 

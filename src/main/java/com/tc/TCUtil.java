@@ -378,7 +378,7 @@ public class TCUtil {
                 || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -191,13 +191,7 @@ public class CMDownloadService extends TCDownloadService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (inputStream != null) {
-					try {
-						inputStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				TCUtil.closeQuietly(inputStream);
 			}
 		}
 	}

@@ -756,6 +756,17 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 			return 0;
 		}
 
+		/** Removes a row whose station is missing from the current metro, from storage and from the list. */
+		private void removeRow(CMFavHisDBData favHisDBData, int position)
+		{
+			if (isFavOrHis)
+				setNotFav(cmApplication, favHisDBData);
+			else
+				deleteHisById(cmApplication, favHisDBData.id);
+			currentFavHisDBDatas.remove(position);
+			notifyDataSetChanged();
+		}
+
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
@@ -795,12 +806,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 					CMData.Metro.Station station = metro.stations.get(favHisDBData.station0Id);
 					if (station == null)
 					{
-						if (isFavOrHis)
-							setNotFav(cmApplication, favHisDBData);
-						else
-							deleteHisById(cmApplication, favHisDBData.id);
-						currentFavHisDBDatas.remove(position);
-						notifyDataSetChanged();
+						removeRow(favHisDBData, position);
 						return convertView;
 					}
 
@@ -839,12 +845,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener
 				// and from the list while its row is being bound.
 				if (station0 == null || station1 == null)
 				{
-					if (isFavOrHis)
-						setNotFav(cmApplication, favHisDBData);
-					else
-						deleteHisById(cmApplication, favHisDBData.id);
-					currentFavHisDBDatas.remove(position);
-					notifyDataSetChanged();
+					removeRow(favHisDBData, position);
 				}
 				else
 				{

@@ -253,13 +253,7 @@ public class DownloadService extends Service {
                 // is still attempted.
                 unzipTotal = 0L;
             } finally {
-                if (zipf != null) {
-                    try {
-                        zipf.close();
-                    } catch (IOException er) {
-                        er.printStackTrace();
-                    }
-                }
+                TCUtil.closeQuietly(zipf);
             }
 
             try {
