@@ -96,8 +96,9 @@ public class AppDriver {
     public AppDriver() {
         // The media player of the device plays any sound it is given (a second long), as a phone's would.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // The app starts as a new process on this device: its state singleton reads the device's settings again.
-        AppState.getInstance().reload();
+        // The app starts as a new process on this device: its state singleton (the route being
+        // planned among it) is made again and reads the device's settings.
+        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
         bindServices();
         // FileProvider keeps the roots of the storage it first served in a static cache; each test
         // has its own storage directories, so they are read again as in a new process.

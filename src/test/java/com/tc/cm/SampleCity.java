@@ -2,11 +2,15 @@ package com.tc.cm;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
+import com.tc.TCApplication;
 import com.tc.cm.activity.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.junit.rules.ExternalResource;
@@ -43,8 +47,24 @@ public class SampleCity extends ExternalResource {
         }
     }
 
+    /**
+     * The app's background tasks end while this test's server and storage are still there: one
+     * still running would answer into the next test (its storage, its main looper), as the app's
+     * single process never has to.
+     */
     @Override
     protected void after() {
+        for (Object pool : new Object[] {TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, AsyncTask.THREAD_POOL_EXECUTOR}) {
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); ) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         server.stop();
     }
 

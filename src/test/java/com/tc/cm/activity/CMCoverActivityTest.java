@@ -46,7 +46,8 @@ public class CMCoverActivityTest {
         driver.start(AppDriver.intent(".activity.CMCoverActivity", ""));
         assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof CMMainActivity));
         assertTrue(driver.waitFor(5000, () -> city.server.requests.toString().contains("POST /restsvcs/metrolist/timestamp/1735689600 metros={\"0\":1735689600}")));
-        driver.settle(500);
+        // the answer's list drops the city, and its folder with it
+        assertTrue(driver.waitFor(5000, () -> !new File(CMApplication.appFileRoot + "0").exists()));
 
         driver.start(AppDriver.intent(".activity.CMCoverActivity", ""));
         assertTrue(driver.waitFor(5000, () -> driver.activity() instanceof CMDownloadActivity));
