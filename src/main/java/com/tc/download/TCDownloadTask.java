@@ -161,7 +161,8 @@ public abstract class TCDownloadTask {
 		private HttpGet httpGet;
 		private HttpResponse httpResponse;
 
-		private void mCancel(boolean isDeleteDownloadingData) {
+		//下载线程写完当前一块后才删除文件、重置大小
+		private synchronized void mCancel(boolean isDeleteDownloadingData) {
 			cancel(true);
 			isDownloading = false;
 			if (isDeleteDownloadingData) {     //主动退出需要删除正在下载的文件，底层退出，等待再重启是不需要删除缓存的，为了续传
@@ -237,8 +238,10 @@ public abstract class TCDownloadTask {
 					if (timeoutCount < 10) {
 						System.out.println("404 or 102\t ==============try\t" + timeoutCount);
 						int tempUpgradeTo = onUpdateLatestTimeStamp();
-						if (tempUpgradeTo != 0) {
+						if (tempUpgradeTo != 0 && tempUpgradeTo != upgradeTo) {
 							upgradeTo = tempUpgradeTo;
+							//新版本的文件从头下载
+							downloadedSize = 0;
 						}
 						++timeoutCount;
 						this.httpGet.abort();
@@ -272,8 +275,13 @@ public abstract class TCDownloadTask {
 					if (offSet == -1) {
 						break;
 					}
-					randomAccessFile.write(buffer, 0, offSet);
-					downloadedSize += offSet;
+					synchronized (this) {
+						if (isCancelled()) {
+							break;
+						}
+						randomAccessFile.write(buffer, 0, offSet);
+						downloadedSize += offSet;
+					}
 				}
 				randomAccessFile.close();
 

@@ -115,7 +115,7 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 		{  
 		    public void run()   
 		    {  
-		    	if(getWidth() > 0 || getHeight() > 0){
+		    	if(getWidth() > 0 && getHeight() > 0){
 		    		
 					int left = (-x / getWidth()) * getWidth();
 					int top = (-y / getHeight()) * getHeight();

@@ -54,6 +54,12 @@ public class SampleCity extends ExternalResource {
      */
     @Override
     protected void after() {
+        tasksDone();
+        server.stop();
+    }
+
+    /** Waits (up to 10 s a pool) until the app's two task pools are idle, without running the main looper. */
+    public static void tasksDone() {
         for (Object pool : new Object[] {TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, AsyncTask.THREAD_POOL_EXECUTOR}) {
             ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
             for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
@@ -65,7 +71,6 @@ public class SampleCity extends ExternalResource {
                 }
             }
         }
-        server.stop();
     }
 
     /** A first start: agree, then wait for the server's cities. */

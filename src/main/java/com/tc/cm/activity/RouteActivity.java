@@ -144,9 +144,10 @@ public class RouteActivity extends BaseActivity
                 // the result belongs to. The search toward the end is started only after the start
                 // result has arrived.
                 if (searchingStart) {
-                    // Only the step at index 1 of the first returned line is shown. The first line
-                    // must have at least two steps.
-                    startStep = transitRouteResult.getRouteLines().get(0).getAllStep().get(1);
+                    // Only the step at index 1 of the first returned line is shown. A line of one
+                    // step (walking only) leaves it null, and the row shows the straight-line walk.
+                    List<TransitRouteLine.TransitStep> steps = transitRouteResult.getRouteLines().get(0).getAllStep();
+                    startStep = steps.size() > 1 ? steps.get(1) : null;
 
                     adapter.notifyDataSetChanged();
 
@@ -156,7 +157,8 @@ public class RouteActivity extends BaseActivity
                         searchToEnd();
                     }
                 } else {
-                    endStep = transitRouteResult.getRouteLines().get(0).getAllStep().get(1);
+                    List<TransitRouteLine.TransitStep> steps = transitRouteResult.getRouteLines().get(0).getAllStep();
+                    endStep = steps.size() > 1 ? steps.get(1) : null;
 
                     adapter.notifyDataSetChanged();
                 }

@@ -217,6 +217,7 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
             // The clear button is hidden here because clearing applies to history only.
             favoriteMode = true;
             favorites.clear();
+            notifyDataSetChanged();
             clearButton.setVisibility(View.INVISIBLE);
             // The progress dialog is dismissed in the task's onPostExecute.
             getBaseActivity().getDialogHelper().show();
@@ -227,22 +228,27 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
             favoriteMode = false;
             favorites.clear();
             history.clear();
+            notifyDataSetChanged();
             getBaseActivity().getDialogHelper().show();
             (new LoadHistoryTask()).executeOnExecutor(CMApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
         }
 
         // 异步读取收藏
-        public class LoadFavoritesTask extends AsyncTask<Void, Void, Void> {
+        public class LoadFavoritesTask extends AsyncTask<Void, Void, ArrayList> {
             @Override
-            protected Void doInBackground(Void... params) {
-                // Replaces the list object rather than filling it. getCurrentList reads the field,
-                // so it sees the new list.
-                favorites = MetroDatabase.HistoryTable.loadHistory(CMApplication.getInstance(), true);
-                return null;
+            protected ArrayList doInBackground(Void... params) {
+                return MetroDatabase.HistoryTable.loadHistory(CMApplication.getInstance(), true);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(ArrayList loaded) {
+                // The screen is gone when the user left it while the list loaded.
+                if (getActivity() == null) {
+                    return;
+                }
+                // Replaces the list object rather than filling it, on the UI thread, right before
+                // the ListView is notified. getCurrentList reads the field, so it sees the new list.
+                favorites = loaded;
                 getBaseActivity().getDialogHelper().dismiss();
                 // Empty checks use the current mode's list, which is the one the user sees when
                 // the load finishes.
@@ -260,22 +266,26 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
 
         // 异步读取历史
         public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
+            // The lists are loaded here and handed to the adapter in onPostExecute, on the UI thread.
+            private ArrayList loadedFavorites = favorites;
+            private ArrayList loadedHistory = history;
+
             @Override
             protected Void doInBackground(Void... params) {
                 // 读收藏
-                if (favorites.isEmpty()) {
-                    favorites = MetroDatabase.HistoryTable.loadHistory(CMApplication.getInstance(), true);
+                if (loadedFavorites.isEmpty()) {
+                    loadedFavorites = MetroDatabase.HistoryTable.loadHistory(CMApplication.getInstance(), true);
                 }
                 // 读历史
-                if (history.isEmpty()) {
-                    history = MetroDatabase.HistoryTable.loadHistory(CMApplication.getInstance(), false);
+                if (loadedHistory.isEmpty()) {
+                    loadedHistory = MetroDatabase.HistoryTable.loadHistory(CMApplication.getInstance(), false);
                 }
                 // 标记收藏
-                for (Object o : history) {
+                for (Object o : loadedHistory) {
                     MetroDatabase.HistoryRecord record = (MetroDatabase.HistoryRecord) o;
                     // contains relies on HistoryRecord equality to match a history row with its
                     // favourite.
-                    record.valid = favorites.contains(record);
+                    record.valid = loadedFavorites.contains(record);
                 }
 
                 return null;
@@ -283,6 +293,11 @@ public class NavRightFragment extends Fragment implements View.OnClickListener {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (getActivity() == null) {
+                    return;
+                }
+                favorites = loadedFavorites;
+                history = loadedHistory;
                 getBaseActivity().getDialogHelper().dismiss();
                 if (getCurrentList().isEmpty()) {
                     emptyView.setImageResource(R.drawable.lishi);

@@ -32,6 +32,13 @@ public class NearestStationFragment extends Fragment {
         void onStationSelected(MainActivity.NearestStation station);
     }
 
+    /**
+     * Used by Android to restore the page when the activity is recreated. The restored page has
+     * no station, so the name and distance keep their layout defaults.
+     */
+    public NearestStationFragment() {
+    }
+
     public NearestStationFragment(int position, MainActivity.NearestStation station) {
         this.station = station;
         this.position = position;

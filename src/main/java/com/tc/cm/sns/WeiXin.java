@@ -6,6 +6,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import retrofit2.http.GET;
 import retrofit2.http.QueryMap;
@@ -93,6 +94,7 @@ public class WeiXin {
 			
 			Retrofit retrofit = new Retrofit.Builder()
 					.baseUrl("https://api.weixin.qq.com")
+					.addConverterFactory(ScalarsConverterFactory.create())
 					.addConverterFactory(GsonConverterFactory.create())
 					.build();
 			final WeixinApi weixinApi = retrofit.create(WeixinApi.class);
@@ -103,11 +105,21 @@ public class WeiXin {
 			params.put("grant_type", "authorization_code");
 			
 			// 先获取access token，再用它获取用户信息
-			Call<JSONObject> getAccessToken = weixinApi.getAccessToken(params);
-			getAccessToken.enqueue(new Callback<JSONObject>() {
+			Call<String> getAccessToken = weixinApi.getAccessToken(params);
+			getAccessToken.enqueue(new Callback<String>() {
 				@Override
-				public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-					JSONObject accessToken = response.body();
+				public void onResponse(Call<String> call, Response<String> response) {
+					// An error status has no body: nothing is saved, as when the request fails.
+					if (response.body() == null) {
+						return;
+					}
+					JSONObject accessToken;
+					try {
+						accessToken = new JSONObject(response.body());
+					} catch (JSONException e) {
+						e.printStackTrace();
+						return;
+					}
 					// The same map is reused for the second request, so it must be cleared first.
 					// Otherwise appid, secret and code would also be sent to /sns/userinfo.
 					params.clear();
@@ -115,14 +127,17 @@ public class WeiXin {
 					// request is sent anyway.
 					params.put("access_token", accessToken.optString("access_token"));
 					params.put("openid", accessToken.optString("openid"));
-					Call<JSONObject> getUserInfo = weixinApi.getUserInfo(params);
-					getUserInfo.enqueue(new Callback<JSONObject>() {
+					Call<String> getUserInfo = weixinApi.getUserInfo(params);
+					getUserInfo.enqueue(new Callback<String>() {
 						@Override
-						public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+						public void onResponse(Call<String> call, Response<String> response) {
+							if (response.body() == null) {
+								return;
+							}
 							try {
 								// Throws if any expected key is absent, and then no profile is
 								// stored.
-								UserInfo info = new UserInfo(response.body());
+								UserInfo info = new UserInfo(new JSONObject(response.body()));
 								UserInfo.saveUserInfo(info, context);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -130,14 +145,14 @@ public class WeiXin {
 						}
 
 						@Override
-						public void onFailure(Call<JSONObject> call, Throwable throwable) {
+						public void onFailure(Call<String> call, Throwable throwable) {
 
 						}
 					});
 				}
 
 				@Override
-				public void onFailure(Call<JSONObject> call, Throwable throwable) {
+				public void onFailure(Call<String> call, Throwable throwable) {
 
 				}
 			});
@@ -156,7 +171,7 @@ public class WeiXin {
 	 * instead of the raw path. The authority must match the provider declared as the package name
 	 * plus ".fileprovider". A null file is passed on as a null path.
 	 */
-	public void shareImage(Context context, String file, boolean isPengyouquan) {
+	public void shareImage(Context context, String file, boolean toFriend) {
 		String uri = null;
 		if (isFileShareSupported(context) && isAvailable()) {
 			if (file != null) {
@@ -164,13 +179,13 @@ public class WeiXin {
 				context.grantUriPermission("com.tencent.mm", u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				uri = u.toString();
 			}
-			shareImageFile(uri, isPengyouquan);
+			shareImageFile(uri, toFriend);
 		} else {
-			shareImageFile(file, isPengyouquan);
+			shareImageFile(file, toFriend);
 		}
 	}
 	
-	public void shareImageFile (String file, boolean isPengyouquan) {
+	public void shareImageFile (String file, boolean toFriend) {
 		WXImageObject imgObj = new WXImageObject();
 		imgObj.imagePath = file;
 		 
@@ -182,12 +197,12 @@ public class WeiXin {
 		// Millisecond timestamp as the transaction id: two requests in the same millisecond share
 		// an id.
 		req.transaction = String.valueOf(System.currentTimeMillis());
-		req.scene = isPengyouquan ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		req.scene = toFriend ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
 		api.sendReq(req);
 	}
 	
-	public void shareText(String text, boolean isPengyouquan) {
+	public void shareText(String text, boolean toFriend) {
 		WXTextObject textObj = new WXTextObject();
 		textObj.text = text;
 		 
@@ -198,11 +213,11 @@ public class WeiXin {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.message = msg;
 		req.transaction = String.valueOf(System.currentTimeMillis());
-		req.scene = isPengyouquan ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		req.scene = toFriend ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		api.sendReq(req);
 	}
 	
-	public void shareWebpage(String title, String desc, byte[] icon, String url, boolean isPengyouquan) {
+	public void shareWebpage(String title, String desc, byte[] icon, String url, boolean toFriend) {
 		WXWebpageObject webpage = new WXWebpageObject(url);
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = title;
@@ -211,7 +226,7 @@ public class WeiXin {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.message = msg;
 		req.transaction = String.valueOf(System.currentTimeMillis());
-		req.scene = isPengyouquan ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		req.scene = toFriend ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		api.sendReq(req);
 	}
 	
@@ -219,7 +234,7 @@ public class WeiXin {
 		return api.isWXAppInstalled();
 	}
 	
-	public class UserInfo {
+	public static class UserInfo {
 
 		public String openId;
 		public String nickname;
@@ -281,10 +296,10 @@ public class WeiXin {
 	public interface WeixinApi {
 		
 		@GET("/sns/userinfo")
-		Call<JSONObject> getUserInfo(@QueryMap Map<String, Object> args);
+		Call<String> getUserInfo(@QueryMap Map<String, Object> args);
 		
 		@GET("/sns/oauth2/access_token")
-		Call<JSONObject> getAccessToken(@QueryMap Map<String, Object> args);
+		Call<String> getAccessToken(@QueryMap Map<String, Object> args);
 		
 	}
 	

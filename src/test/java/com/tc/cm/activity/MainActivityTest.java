@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.tc.cm.CMApplication;
 import com.tc.cm.SampleCity;
@@ -200,6 +201,11 @@ public class MainActivityTest {
         driver.click("导航 >");
         assertEquals(BaiduNaviMapActivity.class, driver.activity().getClass());
         assertEquals(6, driver.activity().getIntent().getIntExtra("KEY_INT_STATION_ID", 0));
+        driver.back();
+        driver.click("@locate_button");
+        assertTrue(driver.waitFor(5000, () -> driver.texts().contains("[distance_hint] 最近")));
+        driver.controller.recreate(); // a rotation: Android restores the pages
+        assertTrue(driver.activity() instanceof MainActivity);
     }
 
     @Test
@@ -236,6 +242,35 @@ public class MainActivityTest {
             driver.click(entry[0]);
             assertEquals(entry[1], driver.activity().getClass().getSimpleName());
         }
+    }
+
+    /**
+     * A tab's list changes only with its ListView told, while it loads as after; a load still
+     * running when the screen goes (a rotation) ends without it.
+     */
+    @Test
+    public void theDrawersListsChangeOnlyWithTheListToldAndOutliveTheScreen() {
+        rule.server.versions = NO_UPDATE;
+        AppDriver driver = enterCity();
+        MetroDatabase.HistoryTable.saveHistoryStation(driver.app, null, 5, 0, 0); // 北山
+        MetroDatabase.HistoryTable.saveHistoryStation(driver.app, null, 6, 0, 0); // 南桥
+        MetroDatabase.HistoryTable.saveFavoriteRoute(driver.app, true, 2, 7, 0, 0, 0, 0, null, null); // 中心 → 南港
+        driver.click("收藏");
+        driver.settle(500);
+        ListView list = (ListView) driver.find("@list_view");
+        assertTrue(list.getCount() >= 2); // with rows an earlier test of this class left
+
+        driver.find("@favorite_tab").performClick();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        SampleCity.tasksDone(); // loaded, not yet handed to the list
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        driver.settle(200);
+        assertTrue(driver.texts().contains("[start_name] 中心"));
+
+        driver.find("@history_tab").performClick();
+        driver.controller.recreate();
+        driver.settle(500);
+        assertTrue(driver.activity() instanceof MainActivity);
     }
 
     @Test
