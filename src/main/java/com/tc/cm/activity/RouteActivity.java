@@ -143,11 +143,12 @@ public class RouteActivity extends BaseActivity
                 // One transit search is in flight at a time, and `searchingStart` says which end
                 // the result belongs to. The search toward the end is started only after the start
                 // result has arrived.
+                // Only the step at index 1 of the first returned line is shown. A line of one step
+                // (walking only) gives null, and the row shows the straight-line walk.
+                List<TransitRouteLine.TransitStep> steps = transitRouteResult.getRouteLines().get(0).getAllStep();
+                TransitRouteLine.TransitStep step = steps.size() > 1 ? steps.get(1) : null;
                 if (searchingStart) {
-                    // Only the step at index 1 of the first returned line is shown. A line of one
-                    // step (walking only) leaves it null, and the row shows the straight-line walk.
-                    List<TransitRouteLine.TransitStep> steps = transitRouteResult.getRouteLines().get(0).getAllStep();
-                    startStep = steps.size() > 1 ? steps.get(1) : null;
+                    startStep = step;
 
                     adapter.notifyDataSetChanged();
 
@@ -157,8 +158,7 @@ public class RouteActivity extends BaseActivity
                         searchToEnd();
                     }
                 } else {
-                    List<TransitRouteLine.TransitStep> steps = transitRouteResult.getRouteLines().get(0).getAllStep();
-                    endStep = steps.size() > 1 ? steps.get(1) : null;
+                    endStep = step;
 
                     adapter.notifyDataSetChanged();
                 }
