@@ -245,8 +245,8 @@ public class MainActivityTest {
     }
 
     /**
-     * A tab's list changes only with its ListView told, while it loads as after; a load still
-     * running when the screen goes (a rotation) ends without it.
+     * A tab's list changes only with its ListView told, both while it loads and after; a load
+     * still running when the screen goes (a rotation) ends without it.
      */
     @Test
     public void theDrawersListsChangeOnlyWithTheListToldAndOutliveTheScreen() {
